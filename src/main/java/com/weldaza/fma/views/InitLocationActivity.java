@@ -1,0 +1,35 @@
+package com.weldaza.fma.views;
+
+import android.os.Bundle;
+
+import com.weldaza.fma.core.AppSession;
+import com.weldaza.fma.model.Gym;
+import com.weldaza.fma.util.ActivityNavigator;
+import com.weldaza.fma.views.schedule.ScheduleFragment;
+import com.weldaza.hardcorepilates.R;
+
+import java.util.List;
+
+/**
+ * Class that is used to show the first fragment when the app is launched
+ */
+public class InitLocationActivity extends FMAActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_authentication);
+
+        List<Gym> gyms = AppSession.getInstance(this).getGyms();
+
+        // A null gym list and an empty one are treated alike. Either way the initial activity is
+        // started and this screen is finished.
+        if (gyms == null || gyms.size() == 0) {
+            // No gyms are stored, so leave this screen
+            ActivityNavigator.startInitialActivity(this);
+            finish();
+        }
+
+        showFragment(ScheduleFragment.class.getName());
+    }
+}

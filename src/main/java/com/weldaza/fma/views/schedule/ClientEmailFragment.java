@@ -1,0 +1,24 @@
+package com.weldaza.fma.views.schedule;
+
+import com.weldaza.fma.core.AppSession;
+import com.galrelor.data.session.SessionManager;
+
+/**
+ * Support Fragment with methods for obtaining Client emails
+ */
+
+public abstract class ClientEmailFragment extends BaseFragment {
+
+    /**
+     * Prefers the client's email. Without a client it falls back to the signed-in user's username.
+     */
+    protected String getClientEmail() {
+        AppSession session = getMainApplication().getSession();
+
+        if (session.getClient() != null) {
+            return session.getClient().getEmail();
+        } else {
+            return SessionManager.getUser().getUsername();
+        }
+    }
+}
