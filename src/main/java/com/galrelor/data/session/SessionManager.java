@@ -10,7 +10,7 @@ import com.weldaza.hardcorepilates.R;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.galrelor.android.api.sales.SalesApi;
 import com.galrelor.android.util.AuthUtils;
-import com.galrelor.android.util.api.auth.model.AuthToken;
+import com.galrelor.android.util.api.service.oauth.AuthToken;
 import com.galrelor.contracts.interfaces.TaskCallback;
 import com.galrelor.data.api.request.ApiRequestManager;
 import com.galrelor.data.api.request.ClientDataService;
@@ -139,6 +139,7 @@ public class SessionManager {
                 SessionManager.token = token;
                 SessionManager.token.timeStamp();
                 saveToken(SessionManager.token);
+                SalesApi.setToken(token);
 
                 if (listener != null) {
                     listener.onResponse(token);
@@ -146,7 +147,7 @@ public class SessionManager {
             }
         };
 
-        apiManager.getTokenApi().requestUserToken(username, password, responseListener, errorListener);
+        apiManager.getTokenApi().requestTokenWithCredentials(username, password, responseListener, errorListener);
 
     }
 
@@ -177,6 +178,7 @@ public class SessionManager {
                 newToken.setState(Token.TokenState.User);
                 SessionManager.token.timeStamp();
                 saveToken(SessionManager.token);
+                SalesApi.setToken(newToken);
 
                 if (listener != null) {
                     listener.onResponse(newToken);
@@ -186,6 +188,45 @@ public class SessionManager {
 
         apiManager.getTokenApi().exchangeToken(token, responseListener, errorListener);
 
+    }
+
+    /**
+     * Logs in to the given site with the account's username and password. The token is stored as
+     * login stores it.
+     */
+    public static void loginToSite(String username, String password, String siteId,
+                                   Response.Listener<Token> listener, Response.ErrorListener errorListener) {
+        ApiRequestManager.getInstance().getTokenApi().requestTokenWithExtraCredentials(username, password, siteId,
+                newToken -> storeLoginToken(newToken, listener), errorListener);
+    }
+
+    /**
+     * Logs in with a Facebook access token. The token is stored as login stores it.
+     */
+    public static void loginWithFacebook(String facebookToken, Response.Listener<Token> listener,
+                                         Response.ErrorListener errorListener) {
+        ApiRequestManager.getInstance().getTokenApi().requestTokenWithFacebook(facebookToken,
+                newToken -> storeLoginToken(newToken, listener), errorListener);
+    }
+
+    private static void storeLoginToken(Token newToken, Response.Listener<Token> listener) {
+        newToken.setState(Token.TokenState.User);
+        token = newToken;
+        newToken.timeStamp();
+        saveToken(newToken);
+        SalesApi.setToken(newToken);
+
+        if (listener != null) {
+            listener.onResponse(newToken);
+        }
+    }
+
+    /**
+     * Makes the token the session's token. A token that has no state yet is a fresh token of the
+     * token service, not a signed-in user's, so it is stored as an access (guest) token.
+     */
+    public static void setToken(Token newToken) {
+        storeToken(newToken, newToken.getState() != null ? newToken.getState() : Token.TokenState.Access);
     }
 
     public static void logout() {
@@ -208,7 +249,7 @@ public class SessionManager {
 
         // The callback runs last, after all session data has been removed.
         if (logoutCallback != null) {
-            logoutCallback.onTaskComplete();
+            logoutCallback.onTaskComplete(null);
         }
     }
 

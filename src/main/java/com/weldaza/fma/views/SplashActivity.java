@@ -95,7 +95,7 @@ public class SplashActivity extends FMAActivity implements
         setContentView(R.layout.activity_splash_page);
         splashView = findViewById(R.id.splash_screen);
         watermarkView = (ImageView) findViewById(R.id.watermark);
-        gymManager = getFmaApplication().getAppSession();
+        gymManager = getFmaApplication().getSession();
 
         watermarkView.setColorFilter(ContextCompat.getColor(this, R.color.watermarkColor), PorterDuff.Mode.MULTIPLY);
 
@@ -108,7 +108,7 @@ public class SplashActivity extends FMAActivity implements
         if (extras != null) {
             notificationMessage = extras.getString("com.weldaza.fma.messaging.EXTRA_MESSAGE");
             if (notificationMessage != null) {
-                AnalyticsTracker.getInstance().logEvent("(Notifications) | Tapped through notification");
+                AnalyticsTracker.getInstance().trackEvent("(Notifications) | Tapped through notification");
             }
             visitCheckIn = extras.getParcelable("AlarmReceiver.EXTRA_VISIT_CHECK_IN");
             startAction = extras.getString("StartAction");
@@ -126,7 +126,7 @@ public class SplashActivity extends FMAActivity implements
         gymNavigator = new GymInfoLoader(gymManager, this);
         gymNavigator.onCreate(savedInstanceState);
 
-        AnalyticsTracker.getInstance().logEvent(CATEGORY + "Launched application",
+        AnalyticsTracker.getInstance().trackEvent(CATEGORY + "Launched application",
                 ACTION, "4.2.7");
     }
 
@@ -134,7 +134,7 @@ public class SplashActivity extends FMAActivity implements
     protected void onResume() {
         super.onResume();
         if (notificationMessage != null) {
-            AnalyticsTracker.getInstance().tagEvent("LaunchedFromNotification");
+            AnalyticsTracker.getInstance().trackEvent("LaunchedFromNotification");
         }
 
         // The logout callback is set on every resume and cleared in onPause. It therefore clears
@@ -208,11 +208,11 @@ public class SplashActivity extends FMAActivity implements
         boolean notificationEnabled;
         // Any button other than positive counts as a denial and unregisters.
         if (which != DialogInterface.BUTTON_POSITIVE) {
-            AnalyticsTracker.getInstance().tagEvent("PushNotificationDenied");
+            AnalyticsTracker.getInstance().trackEvent("PushNotificationDenied");
             notificationEnabled = false;
             NotificationRegistrar.unregister(this);
         } else {
-            AnalyticsTracker.getInstance().tagEvent("PushNotificationAccepted");
+            AnalyticsTracker.getInstance().trackEvent("PushNotificationAccepted");
             notificationEnabled = true;
             NotificationRegistrar.register(this, userId, true);
         }
@@ -319,7 +319,7 @@ public class SplashActivity extends FMAActivity implements
             startActivity(myIntent);
         } else {
             // No activity can handle the store intent, so close the app.
-            c.a.a_2.a("No Intent available to handle action", new Object[0]);
+            app.logging.AppLog.log("No Intent available to handle action", new Object[0]);
             finish();
         }
     }
@@ -424,7 +424,7 @@ public class SplashActivity extends FMAActivity implements
                     ActivityNavigator.startMainActivityWithExtras(getApplication(), VisitListFragment.class.getName(), extras);
                 } else if ("visitReview".equals(startAction) &&
                         SessionManager.getUser() != null && SessionManager.getUser().getId() == reviewEvent.getUserId() &&
-                        Application.getInstance().getAppSession().getMasterLocationId() == reviewEvent.getMasterLocationId()) {
+                        Application.getInstance().getSession().getMasterLocationId() == reviewEvent.getMasterLocationId()) {
                     // The review route applies only when both the signed-in user and the master
                     // location match the event. Otherwise the default main screen opens.
                     Bundle extras = new Bundle();
@@ -452,11 +452,11 @@ public class SplashActivity extends FMAActivity implements
     }
 
     private boolean checkPlayServices() {
-        int resultCode = com.google.android.gms.common.g.a().a(this);
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // A non-zero result shows one of two notification dialogs and returns false. Startup then
         // continues when that dialog is dismissed.
         if (resultCode != 0) {
-            if (com.google.android.gms.common.g.a().a(resultCode)) {
+            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 showNotificationDialog(R.string.gcm_disabled_notifications);
             } else {
                 showNotificationDialog(R.string.gcm_unsupported_notifications);
@@ -489,7 +489,7 @@ public class SplashActivity extends FMAActivity implements
     }
 
     @Override
-    public void onFinished() {
+    public void onRetry() {
         // noop
     }
 
@@ -550,7 +550,7 @@ public class SplashActivity extends FMAActivity implements
         // On a user error, a fresh token is requested and startup continues without the user.
         // Without an error, the clients are refreshed.
         if (error != null) {
-            ApiRequestManager.getInstance().getTokenService().requestToken(
+            ApiRequestManager.getInstance().getTokenApi().requestGuestToken(
                     (tokenResult) -> onTokenRefreshed(tokenResult),
                     (errorResult) -> onTokenRefreshError(errorResult)
             );
@@ -575,7 +575,7 @@ public class SplashActivity extends FMAActivity implements
     @Override
     public void onSkipped() {
         // Skipping login drops the user and fetches a fresh token before the gyms load.
-        ApiRequestManager.getInstance().getTokenService().requestToken(
+        ApiRequestManager.getInstance().getTokenApi().requestGuestToken(
                 (result) -> onTokenReceived(result),
                 (error) -> onTokenError(error)
         );
@@ -664,7 +664,7 @@ public class SplashActivity extends FMAActivity implements
 
     @Override
     public void onGymInfoValid(AppSession gymManager) {
-        GymInfo gymInfo = gymManager.getGymInfo();
+        GymInfo gymInfo = gymManager.getGym();
         // Missing gym info, missing settings or Android being disabled all clear the gym id, so
         // routing goes to gym selection.
         if (gymInfo == null || gymInfo.getSettings() == null || !gymInfo.getSettings().isAndroidEnabled()) {
@@ -725,6 +725,7 @@ public class SplashActivity extends FMAActivity implements
         dialog.setResultListener(
                 (dialog1, which) -> onPasswordDialogResult(user, username, dialog1, which)
         );
+        dialog.show(getSupportFragmentManager(), "PasswordDialogFragment");
     }
 
     private void onPasswordDialogResult(final EngageUser user, String username, DialogFragment dialog1, int which) {

@@ -14,7 +14,7 @@ import com.android.volley.toolbox.Volley;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.google.gson.Gson;
-import com.galrelor.android.util.TaskCallback;
+import com.galrelor.contracts.interfaces.TaskCallback;
 import com.galrelor.android.util.api.request.ApiJsonRequest;
 import com.galrelor.android.util.api.request.ApiRequest;
 import com.galrelor.android.util.api.service.oauth.ApiAuthenticator;
@@ -264,7 +264,7 @@ public class ApiRequestManager implements ApiAuthenticator {
                                 refreshedToken.timeStamp();
                                 refreshedToken.setState(state);
                                 AppLog.log("Refresh Token received");
-                                SessionManager.storeUserToken(refreshedToken);
+                                SessionManager.storeToken(refreshedToken, state);
                                 tokenListener.onResponse(refreshedToken);
                             } else {
                                 AppLog.log("ERROR Refreshing user token: invalid response");

@@ -7,7 +7,9 @@ import com.galrelor.android.util.api.request.ApiRequest;
 import com.galrelor.converters.ApiUrls;
 import com.galrelor.domain.Token;
 import com.galrelor.domain.TokenModel;
+import com.galrelor.domain.apiModels.AuthorizationCodeTokenModel;
 import com.galrelor.domain.apiModels.FacebookTokenModel;
+import com.galrelor.domain.apiModels.TokenExchangeModel;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 /**
@@ -106,6 +108,46 @@ public class TokenApi {
         FacebookTokenModel fm = ApiUrls.getFacebookTokenModel(facebookToken);
         body = !(g instanceof Gson) ? g.toJson(fm) : GsonInstrumentation.toJson(g, fm);
 
+        ApiRequest<Token> request = new ApiRequest<>(Request.Method.POST,
+                ApiUrls.getTokenUrl(),
+                Token.class,
+                ApiUrls.getTokenHeaders(),
+                body,
+                listener,
+                errorListener);
+        request.setTag(ApiRequestManager.getCurrentActivity());
+
+        apiClient.getRequestQueue().add(request);
+        ApiRequestManager.setAuthRefreshing(false);
+    }
+
+    /**
+     * Trades an authorization code, with the PKCE code verifier and the redirect URI it was issued
+     * for, for a token.
+     */
+    public void requestTokenFromCode(String code, String codeVerifier, String redirectUri,
+                                     Response.Listener<Token> listener, Response.ErrorListener errorListener) {
+        AuthorizationCodeTokenModel cm = ApiUrls.getAuthorizationCodeTokenModel(code, codeVerifier, redirectUri);
+        String body = GsonInstrumentation.toJson(apiClient.getGson(), cm);
+        ApiRequest<Token> request = new ApiRequest<>(Request.Method.POST,
+                ApiUrls.getTokenUrl(),
+                Token.class,
+                ApiUrls.getTokenHeaders(),
+                body,
+                listener,
+                errorListener);
+        request.setTag(ApiRequestManager.getCurrentActivity());
+
+        apiClient.getRequestQueue().add(request);
+        ApiRequestManager.setAuthRefreshing(false);
+    }
+
+    /**
+     * Trades an access token issued elsewhere for a token of this app (token-exchange grant).
+     */
+    public void exchangeToken(String token, Response.Listener<Token> listener, Response.ErrorListener errorListener) {
+        TokenExchangeModel em = ApiUrls.getTokenExchangeModel(token);
+        String body = GsonInstrumentation.toJson(apiClient.getGson(), em);
         ApiRequest<Token> request = new ApiRequest<>(Request.Method.POST,
                 ApiUrls.getTokenUrl(),
                 Token.class,

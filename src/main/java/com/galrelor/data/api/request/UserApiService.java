@@ -20,6 +20,7 @@ import com.galrelor.domain.WorldRegionCountry;
 import com.galrelor.domain.WorldRegionProvince;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -327,5 +328,105 @@ public class UserApiService {
         );
         receiveEngageUserRequest.setTag(ApiRequestManager.getCurrentActivity());
         requestManager.getRequestQueue().add(receiveEngageUserRequest);
+    }
+
+    /**
+     * Brings the account with the given username up to date, authenticated with the given token.
+     * A 404 means no account has that username.
+     */
+    public void syncUser(String username, Token token, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
+        String body = GsonInstrumentation.toJson(requestManager.getGson(), Collections.singletonMap("username", username));
+        ApiRequest<Void> syncUserRequest = new ApiRequest<>(
+                Request.Method.POST,
+                ApiUrls.getSyncUserUrl(),
+                Void.class,
+                ApiUrls.getAuthHeaders(token),
+                body,
+                listener,
+                errorListener
+        );
+        syncUserRequest.setTag(ApiRequestManager.getCurrentActivity());
+        requestManager.getRequestQueue().add(syncUserRequest);
+    }
+
+    /**
+     * Brings the signed-in account up to date with its sites.
+     */
+    public void syncUser(Response.Listener<Void> listener, Response.ErrorListener errorListener) {
+        requestManager.sendRequest(
+                Request.Method.POST,
+                ApiUrls.getSyncCurrentUserUrl(),
+                Void.class,
+                ApiUrls.getDefaultParams(),
+                listener,
+                errorListener
+        );
+    }
+
+    /**
+     * Same call as syncUser(listener, errorListener). Both listeners may be null.
+     */
+    public void sync(Response.Listener<Void> listener, Response.ErrorListener errorListener) {
+        syncUser(listener, errorListener);
+    }
+
+    /**
+     * Links the site to the account the given token belongs to.
+     */
+    public void addSite(String siteId, Token token, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
+        ApiRequest<Void> addSiteRequest = new ApiRequest<>(
+                Request.Method.POST,
+                ApiUrls.getUserSitesUrl(),
+                Void.class,
+                ApiUrls.getAuthParams(token, siteId),
+                listener,
+                errorListener
+        );
+        addSiteRequest.setTag(ApiRequestManager.getCurrentActivity());
+        requestManager.getRequestQueue().add(addSiteRequest);
+    }
+
+    /**
+     * Brings the signed-in account's link to the site up to date.
+     */
+    public void updateSite(String siteId, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
+        requestManager.sendRequest(
+                Request.Method.PUT,
+                ApiUrls.getUserSitesUrl(),
+                Void.class,
+                ApiUrls.getSiteParams(siteId),
+                listener,
+                errorListener
+        );
+    }
+
+    /**
+     * Succeeds when an account uses the e-mail address; a 404 means the address is free.
+     */
+    public void lookupEmail(String email, Token token, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
+        ApiRequest<Void> lookupEmailRequest = new ApiRequest<>(
+                Request.Method.GET,
+                ApiUrls.getLookupEmailUrl(email),
+                Void.class,
+                ApiUrls.getAuthHeaders(token),
+                listener,
+                errorListener
+        );
+        lookupEmailRequest.setTag(ApiRequestManager.getCurrentActivity());
+        requestManager.getRequestQueue().add(lookupEmailRequest);
+    }
+
+    /**
+     * Activates the signed-in account after it was created.
+     */
+    public void activateUser(Response.Listener<Void> listener, Response.ErrorListener errorListener) {
+        requestManager.sendRequest(
+                Request.Method.POST,
+                ApiUrls.getActivateUserUrl(),
+                Void.class,
+                ApiUrls.getDefaultParams(),
+                listener,
+                errorListener
+        );
     }
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
-import com.weldaza.fma.app.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.data.api.gym.GetGymInfoRequest;
 import com.weldaza.fma.data.api.requests.GetClientModeTabRequest;
 import com.weldaza.fma.data.api.requests.GetLocationMBOSettingsRequest;
@@ -20,7 +20,7 @@ import com.weldaza.fma.model.GymInfo;
 import com.galrelor.data.api.request.ApiRequestManager;
 import com.galrelor.data.api.request.ClientDataService;
 import com.galrelor.domain.Location;
-import logging.util.AppLog;
+import app.logging.AppLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,7 +109,7 @@ public class GymInfoLoader extends BaseViewDomain {
             } else {
 
                 // else, we have to get them from the MBO API
-            	ApiRequestManager.getInstance().getAccountApi().fetchLocations(siteId,
+            	ApiRequestManager.getInstance().getAccountApi().getLocations(siteId,
 						locations -> onLocationsLoaded(siteId, locationId,
 								locations), error -> onLocationsError(siteId,
 								error));
@@ -184,7 +184,7 @@ public class GymInfoLoader extends BaseViewDomain {
 	    latch.countDown();
 	}
 
-	public void loadGymInfo(String gymInfo) {
+	public void loadGym(String gymInfo) {
 		AppLog.log("Requesting Info for: %s", gymInfo);
 		// error is cleared only here; loadAll keeps any error already set, so a failure from an
 		// earlier run is still reported.
@@ -270,7 +270,7 @@ public class GymInfoLoader extends BaseViewDomain {
 		if (response.getLocations() != null) {
 			locations.addAll(response.getLocations());
 		}
-		site.setLocations(locations);
+		site.setGymLocations(locations);
 		latch.countDown();
 	}
 	

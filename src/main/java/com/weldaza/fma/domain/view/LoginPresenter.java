@@ -15,11 +15,11 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.weldaza.fma.Application;
-import com.weldaza.fma.core.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.data.api.request.ClientsRequest;
 import com.weldaza.fma.data.api.request.ForgotPasswordRequest;
-import com.weldaza.fma.exception.ConversionException;
-import com.weldaza.fma.exception.ErrorMessage;
+import com.weldaza.fma.errors.ConversionException;
+import com.weldaza.fma.errors.ErrorMessage;
 import com.weldaza.fma.model.BaseMindBodyResponse;
 import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.GetClientsResponse;
@@ -38,7 +38,7 @@ import com.galrelor.domain.User;
 import com.galrelor.domain.UserSite;
 import com.galrelor.domain.apiModels.ErrorCodeResponse;
 
-import logging.core.AppLog;
+import app.logging.AppLog;
 
 import java.net.HttpURLConnection;
 import java.util.Collections;
@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public class LoginPresenter extends BaseViewDomain {
-    private CallbackManager callbackManager = CallbackManager.Factory.a();
+    private CallbackManager callbackManager = CallbackManager.Factory.create();
     private ClientsRequest loginRequest;
     private LoginListener listener;
     private AppSession clientStore;
@@ -138,7 +138,7 @@ public class LoginPresenter extends BaseViewDomain {
     public void startLogin() {
         // When the session is not authenticated, null credentials make loginWithCredentials fetch
         // a token and end in onSkipped.
-        if (SessionManager.isAuthenticated()) {
+        if (SessionManager.isUserLoggedIn()) {
             fetchCurrentUser();
         } else {
             loginWithCredentials(null, null);
@@ -159,8 +159,8 @@ public class LoginPresenter extends BaseViewDomain {
             listener.onCancelled();
         }
 
-        ApiRequestManager.getInstance().getTokenService()
-            .requestToken(response -> completeCredentialLogin(username, password, response), error -> handleTokenError(error));
+        ApiRequestManager.getInstance().getTokenApi()
+            .requestGuestToken(response -> completeCredentialLogin(username, password, response), error -> handleTokenError(error));
     }
 
     /**
@@ -178,7 +178,7 @@ public class LoginPresenter extends BaseViewDomain {
             clientStore.setClient(null);
             notifyCancelled();
         } else {
-            ApiRequestManager.getInstance().getUserService()
+            ApiRequestManager.getInstance().getStaffApi()
                 .syncUser(username, response, (aVoid) -> onCredentialSyncComplete(username, password, aVoid), error -> handleCredentialLoginError(username, password, error));
         }
     }
@@ -251,7 +251,7 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     private void syncUserInfo(String currentSite, Token response) {
-        ApiRequestManager.getInstance().getUserService()
+        ApiRequestManager.getInstance().getStaffApi()
             .addSite(currentSite, response, result -> onSyncComplete(result), error -> onFetchFailed(error));
     }
 
@@ -295,7 +295,7 @@ public class LoginPresenter extends BaseViewDomain {
      */
     private void runFallbackSync() {
         AppLog.log("Fallback, sync and fetch user info");
-        ApiRequestManager.getInstance().getUserService()
+        ApiRequestManager.getInstance().getStaffApi()
             .sync(null, null);
 
         fetchCurrentUser();
@@ -307,16 +307,16 @@ public class LoginPresenter extends BaseViewDomain {
     public void convertAccount(String username, String password, EngageUser engageUser) {
         final String currentSite = clientStore.getGym().getSiteid();
 
-        ApiRequestManager.getInstance().getTokenService()
-            .requestConversionToken(new Response.Listener<Token>() {
+        ApiRequestManager.getInstance().getTokenApi()
+            .requestSessionToken(new Response.Listener<Token>() {
                 @Override
                 public void onResponse(Token response) {
                     handleToken(response);
                 }
 
                 public void handleToken(Token response) {
-                    ApiRequestManager.getInstance().getUserService()
-                        .convertUser(currentSite, response, engageUser, user -> handleConvertedUser(username, password, user), error -> handleConvertError(username, password, engageUser, error));
+                    ApiRequestManager.getInstance().getStaffApi()
+                        .registerEngageUser(currentSite, response, engageUser, user -> handleConvertedUser(username, password, user), error -> handleConvertError(username, password, engageUser, error));
                 }
 
                 private void handleConvertedUser(String username, String password, User user) {
@@ -324,7 +324,7 @@ public class LoginPresenter extends BaseViewDomain {
                     Map<String, String> prop = new HashMap<String, String>();
                     prop.put("Action", "User Converted to Connect");
                     prop.put("UserID", String.valueOf(userID));
-                    AnalyticsTracker.getInstance().trackEventWithProperties("Conversion", prop);
+                    AnalyticsTracker.getInstance().trackEvent("Conversion", prop);
 
                     AnalyticsTracker.getInstance().trackEvent("(Login) | Prompt",
                         "MBAcctConvert", true,
@@ -488,18 +488,18 @@ public class LoginPresenter extends BaseViewDomain {
      * otherwise start the Facebook login asking for the email permission.
      */
     public void loginWithFacebook() {
-        AccessToken savedAccessToken = AccessToken.a();
-        if (savedAccessToken == null || savedAccessToken.l() || !savedAccessToken.f().contains("email")) {
+        AccessToken savedAccessToken = AccessToken.getCurrentAccessToken();
+        if (savedAccessToken == null || savedAccessToken.isExpired() || !savedAccessToken.getPermissions().contains("email")) {
             //need to request the email info to identify the user
             List<String> perm = Collections.singletonList("email");
             // The activity takes precedence over the fragment, so one of the two must be set.
             if (activity != null) {
-                LoginManager.c().a(activity, perm);
+                LoginManager.getInstance().logInWithReadPermissions(activity, perm);
             } else {
-                LoginManager.c().a(fragment, perm);
+                LoginManager.getInstance().logInWithReadPermissions(fragment, perm);
             }
         } else {
-            completeFacebookLogin(savedAccessToken.d());
+            completeFacebookLogin(savedAccessToken.getToken());
         }
     }
 
@@ -518,7 +518,7 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     private void onFacebookSignedIn(Token response) {
-        LoginManager.c().d();
+        LoginManager.getInstance().logOut();
         fetchCurrentUser();
 
         AnalyticsTracker.getInstance().trackEvent("(Login) | Login with Facebook tapped",
@@ -526,7 +526,7 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     private void onFacebookLoginError(String facebookToken, VolleyError error) {
-        LoginManager.c().d();
+        LoginManager.getInstance().logOut();
         // A 401 hands the Facebook token to onMessage without touching the session. Other errors
         // clear the client and the user and report the error's own message.
         if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -546,9 +546,9 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     public void fetchCurrentUser() {
-        if (SessionManager.isAuthenticated()) {
-            ApiRequestManager.getInstance().getUserService()
-                .getCurrentUser(user -> onCurrentUser(user), error -> onCurrentUserError(error));
+        if (SessionManager.isUserLoggedIn()) {
+            ApiRequestManager.getInstance().getStaffApi()
+                .fetchUser(user -> onCurrentUser(user), error -> onCurrentUserError(error));
         } else {
             notifyCancelled();
         }
@@ -590,8 +590,8 @@ public class LoginPresenter extends BaseViewDomain {
         //read gym settings to check if AccountCreate is allowed
         GymSettings settings = null;
         // Missing gym info or settings count as account creation disabled.
-        if (clientStore.getGymInfo() != null) {
-            settings = clientStore.getGymInfo().getSettings();
+        if (clientStore.getGym() != null) {
+            settings = clientStore.getGym().getSettings();
         }
         boolean allowAccountCreate = settings != null ? settings.getEnableCreateAccount() : false;
 
@@ -629,7 +629,7 @@ public class LoginPresenter extends BaseViewDomain {
      * is sent and onSkipped fires.
      */
     private void sendClientsRequest(boolean refresh, LoginListener loginListener, boolean checkForEngagUserConvert) {
-        if (SessionManager.isAuthenticated()) {
+        if (SessionManager.isUserLoggedIn()) {
             if (loginRequest != null) {
                 loginRequest.cancel();
             }
@@ -709,31 +709,30 @@ public class LoginPresenter extends BaseViewDomain {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LoginManager.c().a(callbackManager, facebookCallback);
+        LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
         @Override
-        public void a(LoginResult loginResult) {
-            AccessToken accessToken = loginResult.a();
+        public void onSuccess(LoginResult loginResult) {
+            AccessToken accessToken = loginResult.getAccessToken();
 
-            completeFacebookLogin(accessToken.d());
+            completeFacebookLogin(accessToken.getToken());
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
         }
 
-        // The FacebookException overload reports through notifyClientError, so the listener gets
-        // the invalid login message. The no-argument overload does nothing, so no listener
-        // callback fires for it.
+        // onError reports through notifyClientError, so the listener gets the invalid login
+        // message. onCancel does nothing, so no listener callback fires for it.
         @Override
-        public void a(FacebookException e) {
+        public void onError(FacebookException e) {
             notifyClientError(null, e);
 
             AnalyticsTracker.getInstance().trackEvent("(Login) | Login with Facebook tapped",
@@ -756,14 +755,14 @@ public class LoginPresenter extends BaseViewDomain {
     public void createAccountWithFacebook(final String token) {
 
         final ApiRequestManager manager = ApiRequestManager.getInstance();
-        manager.getTokenService().requestToken(response -> startFacebookRegistration(manager, token, response), error -> onSignupFetchError(error));
+        manager.getTokenApi().requestGuestToken(response -> startFacebookRegistration(manager, token, response), error -> onSignupFetchError(error));
 
     }
 
     private void startFacebookRegistration(ApiRequestManager manager, final String token, Token response) {
         String currentSite = clientStore.getGym().getSiteid();
-        manager.getUserService()
-            .signUpWithProvider(currentSite,
+        manager.getStaffApi()
+            .signUpWithThirdParty(currentSite,
                 response,
                 ThirdPartyProviderSignUpModel.TypeEnum.FACEBOOK,
                 token,
@@ -797,7 +796,7 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     private void notifyAlreadyLinked(Exception error) {
-        LoginManager.c().d();
+        LoginManager.getInstance().logOut();
         //display failure message
         String message = getContext().getString(R.string.account_create_from_facebook_signup_already_linked);
         Exception exception = new ErrorMessage(message, error);
@@ -812,7 +811,7 @@ public class LoginPresenter extends BaseViewDomain {
     public void fetchUsername(final MessageCallback callback) {
         String siteId = clientStore.getGym().getSiteid();
         if (SessionManager.getUser() != null) {
-            ApiRequestManager.getInstance().getUserService()
+            ApiRequestManager.getInstance().getStaffApi()
                     .updateSite(siteId, user -> onUsernameFetched(callback, user), error -> onUsernameError(callback, error));
         }
     }
@@ -868,7 +867,7 @@ public class LoginPresenter extends BaseViewDomain {
         if (SessionManager.getUser() != null) {
             resetPassword(usernameOrEmail);
         } else {
-            ApiRequestManager.getInstance().getUserService()
+            ApiRequestManager.getInstance().getStaffApi()
                 .syncUser(usernameOrEmail,
                     SessionManager.getToken(),
                     (response) -> onRegistrationDone(usernameOrEmail, response),
@@ -927,8 +926,8 @@ public class LoginPresenter extends BaseViewDomain {
 
     private void resetPassword(String usernameOrEmail) {
         String site = clientStore.getGym().getSiteid();
-        ApiRequestManager.getInstance().getUserService()
-                .resetPassword(site, usernameOrEmail, SessionManager.getToken(),
+        ApiRequestManager.getInstance().getStaffApi()
+                .sendPasswordReset(site, usernameOrEmail, SessionManager.getToken(),
                         (response) -> onResetSuccess(response),
                         (error) -> onResetError(error));
     }

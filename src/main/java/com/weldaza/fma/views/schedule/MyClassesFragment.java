@@ -34,6 +34,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.logging.AppLog;
+
 /**
  * Shows the user's visits from the last six months, newest first. It can open a rate-and-review
  * dialog for the visit named by the "ReviewEvent" argument.
@@ -54,7 +56,7 @@ public class MyClassesFragment extends VerifiedGatedFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		userSession = getSessionProvider().getSession();
+		userSession = getApp().getSession();
 
         // Kept across recreation so a review dialog that was already dismissed is not offered
         // again from the same arguments.
@@ -172,8 +174,8 @@ public class MyClassesFragment extends VerifiedGatedFragment {
 	}
 	
 	private void showVisits() {
-		boolean showInstructor = userSession.getStudioConfig() != null && userSession.getStudioConfig().getSettings().isInstructorNameAvailable();
-		boolean isGuest = !userSession.isRegisteredUser();
+		boolean showInstructor = userSession.getGym() != null && userSession.getGym().getSettings().isInstructorNameAvailable();
+		boolean isGuest = !userSession.isLoggedIn();
 
         if (getActivity() != null) {
             setAdapter(new VisitAdapter(getActivity(), visits, showInstructor, isGuest));
@@ -250,8 +252,8 @@ public class MyClassesFragment extends VerifiedGatedFragment {
     protected void loadRatings(boolean force) {
         // Guests never load ratings, and cached ratings are reused unless forced. In both cases
         // this load counts as finished right away.
-        if (userSession.isRegisteredUser() && (force || ClientDataService.getInstance().needsRatingsRefresh())) {
-            ApiRequestManager.getInstance().getRatingApi().getAllRatings(this::onRatingsLoaded, this::onRatingsError);
+        if (userSession.isLoggedIn() && (force || ClientDataService.getInstance().needsRatingsRefresh())) {
+            ApiRequestManager.getInstance().getRatingApi().fetchMyRatings(this::onRatingsLoaded, this::onRatingsError);
         } else {
             if (pendingLoads.decrementAndGet() == 0) {
                 showVisits();
@@ -267,7 +269,7 @@ public class MyClassesFragment extends VerifiedGatedFragment {
     }
 
     private void onRatingsError(VolleyError error) {
-        c.a.a_2.a(error, "Get all ratings failed");
+        AppLog.error(error, "Get all ratings failed");
         // A ratings failure still counts as a finished load, so visits are shown without ratings.
         if (pendingLoads.decrementAndGet() == 0) {
             showVisits();

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.weldaza.fma.core.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.server.api.requests.MessagesRequest;
 import com.weldaza.fma.model.Contact;
 import com.weldaza.fma.model.GetAndroidMessagesResponse;
@@ -41,7 +41,7 @@ public class NotificationsFragment extends BaseListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		session = getAppController().getSession();
+		session = getApp().getSession();
 	}
 
 	@Override
@@ -52,8 +52,8 @@ public class NotificationsFragment extends BaseListFragment {
 
 		Contact contact = null;
 
-		if (session != null && session.getGymSettings() != null)
-			contact = session.getGymSettings().getContact();
+		if (session != null && session.getGym() != null)
+			contact = session.getGym().getContact();
 
 		if (contact != null)
 			getActivity().setTitle(contact.getTitle());

@@ -12,7 +12,7 @@ public abstract class SessionGatedFragment extends BaseFragment {
         super.onResume();
 
         // Anonymous sessions get the login screen. Otherwise loadContent runs on every resume.
-        if (!getApp().getSession().isAnonymous())
+        if (getApp().getSession().isLoggedIn())
             loadContent();
         else
             ((MainNavigationActivity) getActivity()).showLogin();

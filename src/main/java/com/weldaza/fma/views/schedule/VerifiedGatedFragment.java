@@ -17,7 +17,7 @@ public abstract class VerifiedGatedFragment extends BaseContentFragment {
     public void onResume() {
         super.onResume();
 
-        if (!getApp().getSession().isAnonymous()) {
+        if (getApp().getSession().isLoggedIn()) {
             // Unverified users are sent to the verify-email screen. A missing user counts as
             // unverified.
             if (requiresVerification() && !isUserVerified()) {

@@ -29,7 +29,7 @@ public class VerifyEmailFragment extends BaseFragment  {
 
 		// Created once per fragment instance; the resend button and onResume both rely on it
 		// existing before the view is shown.
-		verificationPresenter = new LoginPresenter(Application.getInstance().getUserRepository(), this, null);
+		verificationPresenter = new LoginPresenter(Application.getInstance().getSession(), this, null);
 
         AnalyticsTracker.getInstance().trackEvent("(Verification Email Screen) | Presented to user");
     }
@@ -40,7 +40,7 @@ public class VerifyEmailFragment extends BaseFragment  {
 		View view = inflater.inflate(R.layout.fragment_activate_your_account, container, false);
 
 		Button okButton = (Button) view.findViewById(R.id.resend_activation);
-		ButtonStyler.setBackgroundColor(okButton, ContextCompat.getColor(getContext(), R.color.successAction));
+		ButtonStyler.applyColor(okButton, ContextCompat.getColor(getContext(), R.color.successAction));
 		okButton.setOnClickListener(this::onResendClicked);
 
 		// Built here because it needs the activity; the resend error callback uses it, so it only
@@ -61,7 +61,7 @@ public class VerifyEmailFragment extends BaseFragment  {
 
 		// A message from the server is shown in a plain dialog, while an exception goes through
 		// the shared error helper.
-		verificationPresenter.sendVerification(new LoginPresenter.MessageCallback() {
+		verificationPresenter.fetchUsername(new LoginPresenter.MessageCallback() {
 			@Override
 			public void onErrorMessage(String message) {
 				DialogHelper.showMessageDialog(getFragmentManager(), getContext(), message, getTag());

@@ -58,10 +58,10 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        userSession = getSessionProvider().getSession();
+        userSession = getApp().getSession();
         // Saved with the instance state. Lists are restored only when it matches the session's
         // current studio, so another studio's lists never reappear.
-        studioId = userSession.getStudioId();
+        studioId = userSession.getGymId();
         menuId = R.id.menu_classes;
     }
 
@@ -72,7 +72,7 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
 
         /* Restore state */
         if (savedInstanceState != null && savedInstanceState.getString("ProfileMyClassesFragment.SAVED_STUDIO_ID", "")
-                .equals(userSession.getStudioId())) {
+                .equals(userSession.getGymId())) {
             visits = savedInstanceState.getParcelableArrayList("ProfileMyClassesFragment.SAVED_LIST");
             waitlistEntries = savedInstanceState.getParcelableArrayList("ProfileMyClassesFragment.SAVED_WAITLIST_LIST");
             menuId = savedInstanceState.getInt("ProfileMyClassesFragment.SAVED_MENU_ID");
@@ -211,15 +211,15 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
     }
 
     protected void showVisits(List<Visit> visits) {
-        boolean showInstructor = userSession.getStudioConfig() != null && userSession.getStudioConfig().getSettings().isInstructorNameAvailable();
-        boolean showWaitlistConfirmationInfo = userSession.getStudioConfig() != null && userSession.getStudioConfig().getSettings().getHideWaitlistConfirmInfo();
+        boolean showInstructor = userSession.getGym() != null && userSession.getGym().getSettings().isInstructorNameAvailable();
+        boolean showWaitlistConfirmationInfo = userSession.getGym() != null && !userSession.getGym().getSettings().getHideWaitlistConfirmInfo();
         ClassVisitAdapter adapter = new ClassVisitAdapter(getActivity(), visits, showInstructor, showWaitlistConfirmationInfo);
         adapter.setItemClickListener(this);
         setAdapter(adapter);
     }
 
     private void showWaitlist(List<WaitlistEntry> waitlistEntries) {
-        boolean showDuration = userSession.getStudioConfig() != null && userSession.getStudioConfig().getSettings().isClassDurationAvailable();
+        boolean showDuration = userSession.getGym() != null && userSession.getGym().getSettings().isClassDurationAvailable();
         WaitlistEntryAdapter waitlistEntryAdapter = new WaitlistEntryAdapter(getActivity(), waitlistEntries, showDuration);
         waitlistEntryAdapter.setItemClickListener(this);
         setAdapter(waitlistEntryAdapter);
@@ -239,8 +239,8 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
         }
 
         String siteId = "";
-        if (userSession.getSiteInfo() != null) {
-            siteId = userSession.getSiteInfo().getSiteid();
+        if (userSession.getGym() != null) {
+            siteId = userSession.getGym().getSiteid();
         }
 
         favoriteClassRequest = ApiRequestManager.getInstance().getClientApi().getFavoriteClasses(

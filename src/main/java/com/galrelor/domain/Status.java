@@ -1,0 +1,21 @@
+package com.galrelor.domain;
+
+/**
+ * The client's booking status for a class: an id and its text (e.g. 1 "Bookable", 2 "Booked").
+ */
+public class Status {
+
+    private int id;
+    private String status;
+
+    public Status() {
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,26 @@
+package com.galrelor.domain;
+
+/**
+ * The client's visit (booking) of a class.
+ */
+public class Visit {
+
+    private long id;
+    private long siteVisitId;
+    private boolean signedIn;
+
+    public Visit() {
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setSiteVisitId(long siteVisitId) {
+        this.siteVisitId = siteVisitId;
+    }
+
+    public void setSignedIn(boolean signedIn) {
+        this.signedIn = signedIn;
+    }
+}

@@ -1,0 +1,7 @@
+package com.galrelor.domain.apiModels;
+
+/**
+ * Body of a review of a visit.
+ */
+public class VisitReview {
+}

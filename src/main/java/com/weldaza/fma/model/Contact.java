@@ -1,0 +1,19 @@
+package com.weldaza.fma.model;
+
+/**
+ * The studio's contact block; its title heads the notifications screen, and its site id names
+ * the gym's studio site.
+ */
+public class Contact {
+
+    private String title;
+    private String siteid;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSiteid() {
+        return siteid;
+    }
+}

@@ -1,0 +1,29 @@
+package com.weldaza.fma.views.schedule;
+
+import android.support.v4.app.Fragment;
+
+import com.weldaza.fma.Application;
+import com.weldaza.fma.util.DialogHelper;
+
+/**
+ * Base of the app's screens: access to the app (and through it the studio session) and a dialog
+ * helper bound to the hosting activity.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    private DialogHelper dialogHelper;
+
+    protected Application getApp() {
+        return Application.getInstance();
+    }
+
+    /**
+     * Made on first use, once the fragment is attached to its activity.
+     */
+    protected DialogHelper getDialogHelper() {
+        if (dialogHelper == null) {
+            dialogHelper = new DialogHelper(getActivity());
+        }
+        return dialogHelper;
+    }
+}

@@ -1,0 +1,78 @@
+package com.weldaza.fma;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galrelor.data.api.request.ClientDataService;
+import com.galrelor.data.session.SessionManager;
+import com.weldaza.fma.session.AppSession;
+import com.weldaza.stubserver.StudioServer;
+import com.weldaza.stubserver.StudioState;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helpers: one stand-in server for the whole run (the app reads its address once), fresh
+ * server and app state for each test, and a bounded wait that runs the main looper while requests
+ * are in flight.
+ */
+public final class AppTestSupport {
+
+    private static StudioServer server;
+
+    private AppTestSupport() {
+    }
+
+    /**
+     * The stand-in server, seeded afresh from its data file; the app's session and caches are
+     * cleared too.
+     */
+    public static synchronized StudioState freshServer() {
+        if (server == null) {
+            server = StudioServer.start();
+            System.setProperty("studio.server.url", server.getUrl());
+        }
+        StudioState state = server.reset();
+        clearStatic(SessionManager.class, "token");
+        clearStatic(SessionManager.class, "user");
+        clearStatic(SessionManager.class, "logoutCallback");
+        clearStatic(AppSession.class, "instance");
+        clearStatic(ClientDataService.class, "instance");
+        return state;
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper (and its clock, for animations and delays) until the condition holds,
+     * for at most ten seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+}

@@ -1,0 +1,474 @@
+/* Stand-in for the studio's servers (test code): the account service (connect/). */
+package com.weldaza.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+
+/**
+ * The account service: the signed-in user and their sites, account creation (plain, Facebook,
+ * legacy conversion), profile, stored cards, password reset, e-mail checks, countries and the
+ * ratings of visits. Paths are those of ApiUrls below connect/.
+ */
+final class ConnectService extends ServiceBase {
+
+    ConnectService(StudioState state) {
+        super(state);
+    }
+
+    @Override
+    public Object serve(Call call) {
+        String first = call.segment(0);
+        if ("users".equals(first)) {
+            return users(call);
+        }
+        if ("countries".equals(first)) {
+            return countries(call);
+        }
+        if ("ratings".equals(first)) {
+            return ratings(call);
+        }
+        if ("reviews".equals(first) && call.is("POST", 1)) {
+            return postReview(call);
+        }
+        throw new HttpError(404, Json.message("No such account call."));
+    }
+
+    // ---- users -------------------------------------------------------------------------------
+
+    private Object users(Call call) {
+        int n = call.segments.length;
+        String second = call.segment(1);
+        if (call.is("POST", 1)) {
+            return submitUser(call);
+        }
+        if (n == 2 && "sync".equals(second) && call.is("POST", 2)) {
+            return syncUser(call);
+        }
+        if (n == 2 && "lookup".equals(second) && call.is("GET", 2)) {
+            return lookupEmail(call);
+        }
+        if (n == 2 && "engage".equals(second) && call.is("POST", 2)) {
+            return registerEngageUser(call);
+        }
+        if (n == 2 && "passwordreset".equals(second) && call.is("POST", 2)) {
+            return passwordReset(call);
+        }
+        if (n == 3 && "thirdparty".equals(second) && call.is("POST", 3)) {
+            if ("signup".equals(call.segment(2))) {
+                return signUpWithThirdParty(call);
+            }
+            if ("link".equals(call.segment(2))) {
+                return linkThirdParty(call);
+            }
+        }
+        if (n == 2 && "me".equals(second) && call.is("GET", 2)) {
+            return Views.user(user(call));
+        }
+        if (n == 3 && "me".equals(second)) {
+            String third = call.segment(2);
+            if ("sites".equals(third)) {
+                return sites(call);
+            }
+            if ("sync".equals(third) && call.is("POST", 3)) {
+                user(call);
+                return Reply.of(200, null);
+            }
+            if ("activate".equals(third) && call.is("POST", 3)) {
+                StudioData.Account account = user(call);
+                state.activations.add(account.userId);
+                return Reply.of(200, null);
+            }
+        }
+        if (n >= 3 && second != null && second.matches("\\d+")) {
+            return userById(call, second);
+        }
+        throw new HttpError(404, Json.message("No such user call."));
+    }
+
+    /** POST users: creates an account at the SiteId header's site; replies the new client id. */
+    private Object submitUser(Call call) {
+        token(call);
+        StudioData.Gym gym = site(call);
+        JsonObject body = call.json();
+        String username = Json.string(body, "username", "email");
+        String password = Json.string(body, "password");
+        if (username == null || username.trim().isEmpty() || password == null || password.isEmpty()) {
+            throw new HttpError(400, Json.message("A username and a password are required."));
+        }
+        if (state.findAccount(username) != null) {
+            throw new HttpError(409, Json.message("An account with this username already exists."));
+        }
+        StudioData.Account account = new StudioData.Account();
+        account.userId = (int) state.newId();
+        account.clientId = String.valueOf(state.newId());
+        account.siteIds.add(gym.siteId);
+        account.username = username.trim();
+        account.email = username.contains("@") ? username.trim() : Json.string(body, "email");
+        account.password = password;
+        account.firstName = Json.string(body, "firstName");
+        account.lastName = Json.string(body, "lastName");
+        account.address = Json.string(body, "address");
+        account.city = Json.string(body, "city");
+        account.state = Json.string(body, "state");
+        account.postalCode = Json.string(body, "postalCode");
+        account.gender = Json.string(body, "gender");
+        account.country = Json.string(body, "country");
+        account.phone = Json.string(body, "phone");
+        account.birthDate = Json.string(body, "birthDate");
+        account.marketingOptIn = body.has("marketingOptIn") && body.get("marketingOptIn").getAsBoolean();
+        account.verified = false;
+        state.getData().accounts.add(account);
+        return Integer.parseInt(account.clientId);
+    }
+
+    /** POST users/sync {username}: 404 when no account has the username. */
+    private Object syncUser(Call call) {
+        token(call);
+        String username = Json.string(call.json(), "username");
+        if (state.findAccount(username) == null) {
+            throw notFound("The user " + username);
+        }
+        return Reply.of(200, null);
+    }
+
+    /** GET users/lookup?email=: 200 when an account uses the address, 404 when it is free. */
+    private Object lookupEmail(Call call) {
+        token(call);
+        String email = call.query.get("email");
+        if (email == null || state.findAccount(email) == null) {
+            throw notFound("The e-mail address");
+        }
+        return Reply.of(200, null);
+    }
+
+    /**
+     * POST users/engage: converts a studio client (signed in at the site with a site token and
+     * the password) to an account of this service, linking the site. Errors carry ErrorCode 329
+     * (a site token is required), 354 (no such client) or 618 (the password must be given again).
+     */
+    private Object registerEngageUser(Call call) {
+        token(call);
+        StudioData.Gym gym = site(call);
+        JsonObject body = call.json();
+        StudioState.IssuedToken siteToken = state.findToken(Json.string(body, "accessToken"));
+        if (siteToken == null || siteToken.siteId == null) {
+            throw new HttpError(400, Json.errorCode(329, "The client must sign in at the site first."));
+        }
+        StudioData.Account account = siteToken.isGuest() ? null : state.getAccount(siteToken.userId);
+        if (account == null) {
+            throw new HttpError(400, Json.errorCode(354, "There is no client with these credentials."));
+        }
+        String password = Json.string(body, "password");
+        if (password == null || !password.equals(account.password)) {
+            throw new HttpError(400, Json.errorCode(618, "Enter the password of the studio account."));
+        }
+        if (!account.siteIds.contains(gym.siteId)) {
+            account.siteIds.add(gym.siteId);
+        }
+        return Views.user(account);
+    }
+
+    /** POST users/passwordreset: the raw body is the address; the reset mail is recorded. */
+    private Object passwordReset(Call call) {
+        site(call);
+        String email = call.body.trim();
+        if (email.startsWith("\"") && email.endsWith("\"") && email.length() >= 2) {
+            email = email.substring(1, email.length() - 1);
+        }
+        StudioData.Account account = state.findAccount(email);
+        if (account == null) {
+            throw notFound("The e-mail address");
+        }
+        state.sentMails.add("password-reset:" + account.email);
+        return Reply.of(200, null);
+    }
+
+    /** POST users/thirdparty/signup: a new account for a known Facebook user not linked yet (409). */
+    private Object signUpWithThirdParty(Call call) {
+        token(call);
+        StudioData.Gym gym = site(call);
+        JsonObject body = call.json();
+        String facebookToken = Json.string(body, "token");
+        StudioData.FacebookToken known = facebook(facebookToken);
+        if (state.findAccountByFacebookToken(facebookToken) != null) {
+            throw new HttpError(409, Json.message("This Facebook user is already linked to an account."));
+        }
+        StudioData.Account account = new StudioData.Account();
+        account.userId = (int) state.newId();
+        account.clientId = String.valueOf(state.newId());
+        account.siteIds.add(gym.siteId);
+        account.username = known.email != null ? known.email : "facebook-" + known.facebookId;
+        account.email = known.email;
+        account.firstName = known.firstName;
+        account.lastName = known.lastName;
+        account.facebookId = known.facebookId;
+        account.verified = known.email != null;
+        state.getData().accounts.add(account);
+        return providerReply(body);
+    }
+
+    /** POST users/thirdparty/link: links a known Facebook user to the signed-in account. */
+    private Object linkThirdParty(Call call) {
+        StudioData.Account account = user(call);
+        site(call);
+        JsonObject body = call.json();
+        String facebookToken = Json.string(body, "token");
+        StudioData.FacebookToken known = facebook(facebookToken);
+        StudioData.Account linked = state.findAccountByFacebookToken(facebookToken);
+        if (linked != null && linked != account) {
+            throw new HttpError(409, Json.message("This Facebook user is already linked to another account."));
+        }
+        account.facebookId = known.facebookId;
+        return providerReply(body);
+    }
+
+    private StudioData.FacebookToken facebook(String facebookToken) {
+        StudioData.FacebookToken known = state.facebookToken(facebookToken);
+        if (known == null) {
+            throw new HttpError(401, Json.message("The Facebook token is not valid."));
+        }
+        return known;
+    }
+
+    private static JsonObject providerReply(JsonObject body) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("type", Json.string(body, "type"));
+        reply.addProperty("token", Json.string(body, "token"));
+        reply.addProperty("success", true);
+        return reply;
+    }
+
+    /** users/me/sites: GET lists the account's sites; POST and PUT link the SiteId header's site. */
+    private Object sites(Call call) {
+        StudioData.Account account = user(call);
+        if ("GET".equals(call.method)) {
+            JsonArray sites = new JsonArray();
+            for (int siteId : account.siteIds) {
+                StudioData.Gym gym = state.gymBySite(siteId);
+                JsonObject site = new JsonObject();
+                site.addProperty("siteId", siteId);
+                if (gym != null) {
+                    site.addProperty("name", gym.name);
+                }
+                sites.add(site);
+            }
+            return sites;
+        }
+        if ("POST".equals(call.method) || "PUT".equals(call.method)) {
+            StudioData.Gym gym = site(call);
+            if (!account.siteIds.contains(gym.siteId)) {
+                account.siteIds.add(gym.siteId);
+            }
+            return Reply.of(200, null);
+        }
+        throw new HttpError(405, Json.message("Method not allowed."));
+    }
+
+    /** users/{id}/...: profile, cancel, delete, stored cards, verification mail, ratings. */
+    private Object userById(Call call, String id) {
+        String action = call.segment(2);
+        if ("verifyemail".equals(action) && call.is("GET", 3)) {
+            token(call);
+            StudioData.Account account = state.getAccount(Call.parseId(id));
+            if (account == null) {
+                throw notFound("The user");
+            }
+            if (!account.verified) {
+                state.sentMails.add("verify-email:" + account.email);
+            }
+            return Reply.of(200, null);
+        }
+        StudioData.Account account = user(call, id);
+        if ("profile".equals(action) && call.is("PUT", 3)) {
+            updateProfile(account, call.json());
+            return Reply.of(200, null);
+        }
+        if ("cancel".equals(action) && call.is("POST", 3)) {
+            state.getData().accounts.remove(account);
+            state.revokeTokensOf(account.userId);
+            return Reply.of(200, null);
+        }
+        if ("delete".equals(action) && call.is("POST", 3)) {
+            state.getData().accounts.remove(account);
+            state.revokeTokensOf(account.userId);
+            return Reply.of(200, null);
+        }
+        if ("billinginfo".equals(action)) {
+            if (call.is("GET", 3)) {
+                JsonArray cards = new JsonArray();
+                for (StudioData.Card card : account.cards) {
+                    cards.add(Json.tree(card));
+                }
+                return cards;
+            }
+            if (call.is("DELETE", 4)) {
+                long cardId = Call.parseId(call.segment(3));
+                for (Iterator<StudioData.Card> it = account.cards.iterator(); it.hasNext(); ) {
+                    if (it.next().id == cardId) {
+                        it.remove();
+                        return Reply.of(200, null);
+                    }
+                }
+                throw notFound("The card");
+            }
+        }
+        if ("ratings".equals(action) && call.is("GET", 3)) {
+            JsonArray out = new JsonArray();
+            for (StudioData.RatingEntry rating : state.getRatings(account.userId)) {
+                out.add(Views.rating(rating));
+            }
+            return out;
+        }
+        throw new HttpError(404, Json.message("No such user call."));
+    }
+
+    private static void updateProfile(StudioData.Account account, JsonObject body) {
+        account.firstName = keep(body, "firstName", account.firstName);
+        account.lastName = keep(body, "lastName", account.lastName);
+        account.address = keep(body, "address", account.address);
+        account.city = keep(body, "city", account.city);
+        account.state = keep(body, "state", account.state);
+        account.postalCode = keep(body, "postalCode", account.postalCode);
+        account.gender = keep(body, "gender", account.gender);
+        account.country = keep(body, "country", account.country);
+        account.phone = keep(body, "phone", account.phone);
+        account.birthDate = keep(body, "birthDate", account.birthDate);
+        JsonElement optIn = body.get("marketingOptIn");
+        if (optIn != null && optIn.isJsonPrimitive()) {
+            account.marketingOptIn = optIn.getAsBoolean();
+        }
+        String password = Json.string(body, "password");
+        if (password != null && !password.isEmpty()) {
+            account.password = password;
+        }
+    }
+
+    private static String keep(JsonObject body, String name, String current) {
+        String value = Json.string(body, name);
+        return value != null ? value : current;
+    }
+
+    // ---- countries ---------------------------------------------------------------------------
+
+    private Object countries(Call call) {
+        token(call);
+        if (call.is("GET", 1)) {
+            JsonArray out = new JsonArray();
+            for (StudioData.Country country : state.getData().countries) {
+                out.add(Views.region(country.id, country.code, country.name));
+            }
+            return out;
+        }
+        if (call.is("GET", 3) && "provinces".equals(call.segment(2))) {
+            int countryId = Call.parseId(call.segment(1));
+            for (StudioData.Country country : state.getData().countries) {
+                if (country.id == countryId) {
+                    JsonArray out = new JsonArray();
+                    for (StudioData.Province province : country.provinces) {
+                        out.add(Views.region(province.id, province.code, province.name));
+                    }
+                    return out;
+                }
+            }
+            throw notFound("The country");
+        }
+        throw new HttpError(404, Json.message("No such country call."));
+    }
+
+    // ---- ratings -----------------------------------------------------------------------------
+
+    private Object ratings(Call call) {
+        StudioData.Account account = user(call);
+        if (call.is("GET", 1)) {
+            // ratings?month=&day=&year=: the user's ratings of visits on that day
+            Calendar wanted = Calendar.getInstance();
+            wanted.clear();
+            wanted.set(call.intQuery("year", 0), call.intQuery("month", 1) - 1, call.intQuery("day", 1));
+            JsonArray out = new JsonArray();
+            for (StudioData.RatingEntry rating : state.getRatings(account.userId)) {
+                Date start = state.visitStart(rating.visitId);
+                if (start != null && sameDay(start, wanted)) {
+                    out.add(Views.rating(rating));
+                }
+            }
+            return out;
+        }
+        long ratingId = Call.parseId(call.segment(1));
+        StudioData.RatingEntry rating = state.rating(ratingId);
+        if (rating == null) {
+            throw notFound("The rating");
+        }
+        if (call.is("GET", 2)) {
+            return Views.rating(rating);
+        }
+        if (call.is("DELETE", 2)) {
+            if (rating.userId != account.userId) {
+                throw new HttpError(403, Json.message("Only the author can delete a rating."));
+            }
+            state.getData().ratings.remove(rating);
+            return Reply.of(200, null);
+        }
+        String action = call.segment(2);
+        if (call.is("POST", 3) && "actions".equals(action)) {
+            rating.helpfulBy.add(account.userId);
+            return Reply.of(200, null);
+        }
+        if (call.is("POST", 3) && "flags".equals(action)) {
+            rating.flaggedBy.add(account.userId);
+            return Reply.of(200, null);
+        }
+        if (call.is("GET", 3) && "relation".equals(action)) {
+            JsonObject relation = new JsonObject();
+            relation.addProperty("isAuthor", rating.userId == account.userId);
+            relation.addProperty("hasMarkedHelpful", rating.helpfulBy.contains(account.userId));
+            relation.addProperty("hasFlagged", rating.flaggedBy.contains(account.userId));
+            return relation;
+        }
+        throw new HttpError(404, Json.message("No such rating call."));
+    }
+
+    /** POST reviews: the user's rating of one of their visits (a second review replaces the first). */
+    private Object postReview(Call call) {
+        StudioData.Account account = user(call);
+        JsonObject body = call.json();
+        String visitText = Json.string(body, "visitId", "VisitId", "siteVisitId");
+        if (visitText == null) {
+            throw new HttpError(400, Json.message("visitId is required."));
+        }
+        long visitId = Long.parseLong(visitText);
+        StudioData.VisitEntry visit = state.visit(visitId);
+        if (visit == null || !visit.clientId.equals(account.clientId)) {
+            throw notFound("The visit");
+        }
+        StudioData.RatingEntry rating = null;
+        for (StudioData.RatingEntry existing : state.getRatings(account.userId)) {
+            if (existing.visitId == visitId) {
+                rating = existing;
+            }
+        }
+        if (rating == null) {
+            rating = new StudioData.RatingEntry();
+            rating.id = state.newId();
+            rating.userId = account.userId;
+            rating.visitId = visitId;
+            state.getData().ratings.add(rating);
+        }
+        String score = Json.string(body, "rating", "Rating", "stars");
+        rating.rating = score == null ? rating.rating : (int) Double.parseDouble(score);
+        String review = Json.string(body, "review", "Review", "text", "comment");
+        rating.review = review == null ? rating.review : review;
+        return Reply.of(200, null);
+    }
+
+    private static boolean sameDay(Date date, Calendar day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+                && calendar.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
+    }
+}

@@ -1,0 +1,298 @@
+/* Stand-in for the studio's servers (test code): the shape of the seed data file. */
+package com.weldaza.stubserver;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The seed data of the stand-in server, as read from studio-data.json: the app's registration
+ * (API user, versions, gyms), the studio site with its locations, staff, classes and services, one
+ * client account, and that client's messages, visits, waitlist entries and ratings. Times of day are
+ * local; days are offsets from the day the data is loaded, so the week of classes is always current.
+ */
+public class StudioData {
+
+    public App app = new App();
+    public Auth auth = new Auth();
+    public List<Gym> gyms = new ArrayList<>();
+    public List<Location> locations = new ArrayList<>();
+    public List<Program> programs = new ArrayList<>();
+    public List<Staff> staff = new ArrayList<>();
+    public List<ClassType> classTypes = new ArrayList<>();
+    public List<ClassEntry> classes = new ArrayList<>();
+    public List<AppointmentType> appointmentTypes = new ArrayList<>();
+    public List<Service> services = new ArrayList<>();
+    public List<Account> accounts = new ArrayList<>();
+    public List<FacebookToken> facebookTokens = new ArrayList<>();
+    public List<Message> messages = new ArrayList<>();
+    public List<VisitEntry> visits = new ArrayList<>();
+    public List<WaitlistItem> waitlist = new ArrayList<>();
+    public List<RatingEntry> ratings = new ArrayList<>();
+    public List<Country> countries = new ArrayList<>();
+
+    /** The app's registration with the studio app service. */
+    public static class App {
+        public String apiUser;
+        public boolean apiUserEnabled = true;
+        public List<String> currentVersions = new ArrayList<>();
+        public List<String> deprecatedVersions = new ArrayList<>();
+        public List<String> obsoleteVersions = new ArrayList<>();
+        /** The gyms Init hands out for the API user: one, many or none. */
+        public List<String> gymIds = new ArrayList<>();
+        /** Messages per page of the notifications inbox. */
+        public int messagesPageSize = 10;
+    }
+
+    /** The token service's settings. */
+    public static class Auth {
+        /** The Basic client credential the app must send, compared as is. */
+        public String clientToken;
+        public int tokenLifetimeSeconds = 3600;
+    }
+
+    public static class Gym {
+        public String id;
+        public int siteId;
+        public String name;
+        public String logoUrl;
+        public Contact contact = new Contact();
+        public Settings settings = new Settings();
+        public StudioSettings studio = new StudioSettings();
+        public int masterLocationId;
+        /** The tabs of the app's client mode, by name. */
+        public List<String> tabs = new ArrayList<>();
+        public LiabilityRelease liabilityRelease = new LiabilityRelease();
+    }
+
+    public static class LiabilityRelease {
+        public String text;
+        public boolean requireInConsumerMode;
+    }
+
+    /** A program (service category): group classes, private sessions. */
+    public static class Program {
+        public int id;
+        public String name;
+    }
+
+    public static class Contact {
+        public String email;
+        public String phone;
+        public String website;
+        public String address;
+        public String city;
+        public String state;
+        public String postalCode;
+    }
+
+    /** What the studio has switched on for its app. */
+    public static class Settings {
+        public boolean androidEnabled = true;
+        public boolean enableCreateAccount = true;
+        public boolean instructorNameAvailable = true;
+        public boolean hideWaitlistConfirmInfo;
+        public boolean classDurationAvailable = true;
+        public boolean allowMobileSignup = true;
+        public boolean allowWorkshopsSignUp = true;
+        public boolean allowAppointmentsSignUp = true;
+        public boolean enableBuyServicesTab = true;
+        public boolean enableLiveEdit;
+        public boolean recurringReservations;
+        public boolean disableAddToCalendar;
+        public boolean hideUserPhoto;
+        public Integer selfCheckinAlarmMin;
+    }
+
+    /** The studio's own (legacy service) settings. */
+    public static class StudioSettings {
+        public String studioLocale = "en_US";
+        public boolean useRegionCurrency;
+        /** Show substitute instructors in red. */
+        public boolean subsInRed;
+        /** Appointments booked in the app are confirmed at once. */
+        public boolean apptDirectConfirm;
+        public String currency = "USD";
+        public String timeZone;
+        /** Clients must have a card on file to book online (an alert asks those without one). */
+        public boolean billingInfoRequired;
+        /** Cancelling later than this many hours before the start is a late cancel. */
+        public int lateCancelHours = 12;
+    }
+
+    public static class Location {
+        public int id;
+        public int siteId;
+        public String name;
+        public String address;
+        public String city;
+        public String stateProvCode;
+        public String postalCode;
+        public String phone;
+        public String countryCode;
+        public double latitude;
+        public double longitude;
+        public boolean exchangeApproved;
+    }
+
+    public static class Staff {
+        public long id;
+        public String firstName;
+        public String lastName;
+        public String bio;
+        public String imageUrl;
+        public boolean male;
+        public boolean classInstructor;
+        public boolean appointmentInstructor;
+        public int sortOrder;
+    }
+
+    public static class ClassType {
+        public int id;
+        public String name;
+        public String description;
+        public int programId;
+    }
+
+    /** One class of the week. */
+    public static class ClassEntry {
+        public int id;
+        public int classScheduleId;
+        public int classTypeId;
+        public int locationId;
+        public long staffId;
+        public Room room;
+        public int dayOffset;
+        public String start;
+        public int minutes;
+        public int capacity;
+        public int webCapacity;
+        /** Clients booked besides those of the data file's visits. */
+        public int booked;
+        public boolean canceled;
+    }
+
+    public static class Room {
+        public int id;
+        public String name;
+    }
+
+    public static class AppointmentType {
+        public int id;
+        public String name;
+        public int programId;
+        public int minutes;
+        public List<Long> staffIds = new ArrayList<>();
+        public String price;
+    }
+
+    public static class Service {
+        public int id;
+        public String name;
+        public int programId;
+        public String price;
+        public int count;
+    }
+
+    /** A client account: the sign-in user and the studio's client record of that person. */
+    public static class Account {
+        public int userId;
+        public String clientId;
+        public List<Integer> siteIds = new ArrayList<>();
+        public String username;
+        public String email;
+        public String password;
+        public String firstName;
+        public String lastName;
+        public String phone;
+        public String birthDate;
+        public String address;
+        public String city;
+        public String state;
+        public String postalCode;
+        public String country;
+        public String gender;
+        public String facebookId;
+        public boolean verified;
+        public boolean marketingOptIn;
+        public boolean exchangeUser;
+        /** Whether the client has signed the studio's liability release. */
+        public boolean liabilityReleased;
+        public String accountBalance = "0.00";
+        public List<Card> cards = new ArrayList<>();
+    }
+
+    /** A card stored on an account. */
+    public static class Card {
+        public long id;
+        public String cardType;
+        public String lastFour;
+        public int expMonth;
+        public int expYear;
+    }
+
+    /** A Facebook access token the stand-in accepts, and the Facebook id it belongs to. */
+    public static class FacebookToken {
+        public String token;
+        public String facebookId;
+        /** What Facebook tells about the user, for a sign-up with Facebook. */
+        public String email;
+        public String firstName;
+        public String lastName;
+    }
+
+    /** A notification for the inbox of a user; a null device token reaches every device. */
+    public static class Message {
+        public int id;
+        public int userId;
+        public String deviceToken;
+        /** The name of the studio location the message is from. */
+        public String location;
+        public String text;
+        public int dayOffset;
+        public String time;
+        public boolean read;
+    }
+
+    public static class VisitEntry {
+        public long id;
+        public String clientId;
+        public int classId;
+        public boolean signedIn;
+        public boolean lateCancelled;
+    }
+
+    public static class WaitlistItem {
+        public long id;
+        public String clientId;
+        public int classId;
+        public int position;
+        /** For position 0 (moved into the class): whether the client confirmed the spot. */
+        public boolean confirmed;
+    }
+
+    public static class RatingEntry {
+        public long id;
+        public int userId;
+        public long visitId;
+        public int rating;
+        public String review;
+        /** Users who marked the rating helpful, or flagged it. */
+        public transient Set<Integer> helpfulBy = new HashSet<>();
+        public transient Set<Integer> flaggedBy = new HashSet<>();
+    }
+
+    public static class Country {
+        public int id;
+        public String code;
+        public String name;
+        public List<Province> provinces = new ArrayList<>();
+    }
+
+    public static class Province {
+        public int id;
+        public String code;
+        public String name;
+    }
+}

@@ -1,0 +1,644 @@
+/* Stand-in for the studio's servers (test code): the in-memory state the services work on. */
+package com.weldaza.stubserver;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Everything the stand-in server knows: the seed data (changed as calls are served), the tokens it
+ * has issued, and a record of the calls. Tests read and change it through the public methods; all
+ * of them lock the state, as the services do while serving a call.
+ */
+public final class StudioState {
+
+    /** The data file, on the class path (test resources) or below the project's stubs folder. */
+    public static final String DATA_FILE = "studio-data.json";
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final StudioData data;
+    private final LocalDate day;
+    private final ZoneId zone = ZoneId.systemDefault();
+
+    private final Map<String, IssuedToken> accessTokens = new HashMap<>();
+    private final Map<String, IssuedToken> refreshTokens = new HashMap<>();
+    private final Map<String, String[]> authorizationCodes = new HashMap<>();
+    private final Map<String, Integer> failures = new LinkedHashMap<>();
+    private final List<String> calls = new ArrayList<>();
+    /** Mails the server has "sent", as "kind:address" (password-reset, verify-email). */
+    final List<String> sentMails = new ArrayList<>();
+    /** Users whose new account was activated. */
+    final List<Integer> activations = new ArrayList<>();
+    /** Files uploaded, as "siteId:userId:fileName". */
+    final List<String> uploads = new ArrayList<>();
+    private long nextId = 100000;
+
+    /** A token the server has handed out: its user (null for a guest) and when it expires. */
+    public static final class IssuedToken {
+        public final String accessToken;
+        public final String refreshToken;
+        public final Integer userId;
+        public final String siteId;
+        long expiresAt;
+        boolean revoked;
+
+        IssuedToken(String accessToken, String refreshToken, Integer userId, String siteId, long expiresAt) {
+            this.accessToken = accessToken;
+            this.refreshToken = refreshToken;
+            this.userId = userId;
+            this.siteId = siteId;
+            this.expiresAt = expiresAt;
+        }
+
+        public boolean isGuest() {
+            return userId == null;
+        }
+
+        boolean isValid() {
+            return !revoked && System.currentTimeMillis() < expiresAt;
+        }
+    }
+
+    StudioState(StudioData data) {
+        this.data = data;
+        this.day = LocalDate.now(zone);
+    }
+
+    /** The state seeded from the data file. */
+    public static StudioState load() {
+        try (Reader reader = openDataFile()) {
+            return new StudioState(Json.GSON.fromJson(reader, StudioData.class));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + DATA_FILE, e);
+        }
+    }
+
+    /** The state seeded from the given JSON, shaped like the data file. */
+    public static StudioState fromJson(String json) {
+        return new StudioState(Json.GSON.fromJson(json, StudioData.class));
+    }
+
+    private static Reader openDataFile() throws IOException {
+        InputStream in = StudioState.class.getClassLoader().getResourceAsStream(DATA_FILE);
+        if (in == null) {
+            File file = new File("stubs/server/resources/" + DATA_FILE);
+            if (!file.isFile()) {
+                throw new IOException(DATA_FILE + " is neither on the class path nor in stubs/server/resources");
+            }
+            in = Files.newInputStream(file.toPath());
+        }
+        return new InputStreamReader(in, StandardCharsets.UTF_8);
+    }
+
+    /** The live data: tests may read it, and change it while holding the state's lock. */
+    public synchronized StudioData getData() {
+        return data;
+    }
+
+    // ---- the app's registration -------------------------------------------------------------
+
+    public synchronized void setApiUserEnabled(boolean enabled) {
+        data.app.apiUserEnabled = enabled;
+    }
+
+    /** Files the version under "current", "deprecated" or "obsolete" (any other status: unknown). */
+    public synchronized void setVersionStatus(String version, String status) {
+        data.app.currentVersions.remove(version);
+        data.app.deprecatedVersions.remove(version);
+        data.app.obsoleteVersions.remove(version);
+        if ("current".equals(status)) {
+            data.app.currentVersions.add(version);
+        } else if ("deprecated".equals(status)) {
+            data.app.deprecatedVersions.add(version);
+        } else if ("obsolete".equals(status)) {
+            data.app.obsoleteVersions.add(version);
+        }
+    }
+
+    /** The gyms Init hands out for the API user: none, one or many of the data's gyms. */
+    public synchronized void setInitGyms(String... gymIds) {
+        data.app.gymIds = new ArrayList<>();
+        Collections.addAll(data.app.gymIds, gymIds);
+    }
+
+    public synchronized void setAndroidEnabled(String gymId, boolean enabled) {
+        StudioData.Gym gym = gym(gymId);
+        if (gym != null) {
+            gym.settings.androidEnabled = enabled;
+        }
+    }
+
+    // ---- tokens ------------------------------------------------------------------------------
+
+    /** Lifetime of the tokens issued from now on (the expires_in of the reply). */
+    public synchronized void setTokenLifetimeSeconds(int seconds) {
+        data.auth.tokenLifetimeSeconds = seconds;
+    }
+
+    /** Every access token issued so far is expired; refresh tokens stay good. */
+    public synchronized void expireAllTokens() {
+        long now = System.currentTimeMillis();
+        for (IssuedToken token : accessTokens.values()) {
+            token.expiresAt = Math.min(token.expiresAt, now - 1);
+        }
+    }
+
+    /** Every token issued so far, access and refresh, stops working. */
+    public synchronized void revokeAllTokens() {
+        for (IssuedToken token : accessTokens.values()) {
+            token.revoked = true;
+        }
+        refreshTokens.clear();
+    }
+
+    /** The issued token with this access token, if it is known and not expired. */
+    public synchronized IssuedToken findToken(String accessToken) {
+        IssuedToken token = accessToken == null ? null : accessTokens.get(accessToken);
+        return token != null && token.isValid() ? token : null;
+    }
+
+    public synchronized List<IssuedToken> getIssuedTokens() {
+        return new ArrayList<>(accessTokens.values());
+    }
+
+    synchronized IssuedToken issueToken(Integer userId, String siteId) {
+        String access = randomToken();
+        String refresh = randomToken();
+        long lifetime = data.auth.tokenLifetimeSeconds * 1000L;
+        IssuedToken token = new IssuedToken(access, refresh, userId, siteId, System.currentTimeMillis() + lifetime);
+        accessTokens.put(access, token);
+        refreshTokens.put(refresh, token);
+        return token;
+    }
+
+    /**
+     * Trades a refresh token for a new token of the same user. The refresh token is used up; the
+     * old access token stays good until it expires.
+     */
+    synchronized IssuedToken refresh(String refreshToken) {
+        IssuedToken old = refreshToken == null ? null : refreshTokens.remove(refreshToken);
+        if (old == null || old.revoked) {
+            return null;
+        }
+        return issueToken(old.userId, old.siteId);
+    }
+
+    synchronized void revoke(String accessToken) {
+        IssuedToken token = accessTokens.get(accessToken);
+        if (token != null) {
+            token.revoked = true;
+            refreshTokens.remove(token.refreshToken);
+        }
+    }
+
+    /** A one-time authorization code for the user, for the authorization_code grant. */
+    public synchronized String issueAuthorizationCode(int userId) {
+        return issueAuthorizationCode(userId, null, null);
+    }
+
+    /**
+     * A one-time authorization code bound to a PKCE challenge (base64url of the verifier's SHA-256)
+     * and a redirect URI; either may be null to skip that check.
+     */
+    public synchronized String issueAuthorizationCode(int userId, String codeChallenge, String redirectUri) {
+        String code = randomToken();
+        authorizationCodes.put(code, new String[]{String.valueOf(userId), codeChallenge, redirectUri});
+        return code;
+    }
+
+    /** The user of the code, if the verifier and redirect URI fit it; the code is used up. */
+    synchronized Integer redeemAuthorizationCode(String code, String codeVerifier, String redirectUri) {
+        String[] issued = code == null ? null : authorizationCodes.remove(code);
+        if (issued == null) {
+            return null;
+        }
+        if (issued[1] != null && (codeVerifier == null || !issued[1].equals(challengeOf(codeVerifier)))) {
+            return null;
+        }
+        if (issued[2] != null && !issued[2].equals(redirectUri)) {
+            return null;
+        }
+        return Integer.valueOf(issued[0]);
+    }
+
+    private static String challengeOf(String codeVerifier) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String randomToken() {
+        byte[] bytes = new byte[24];
+        RANDOM.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    // ---- accounts ----------------------------------------------------------------------------
+
+    public synchronized StudioData.Account findAccount(String usernameOrEmail) {
+        if (usernameOrEmail == null) {
+            return null;
+        }
+        for (StudioData.Account account : data.accounts) {
+            if (usernameOrEmail.equalsIgnoreCase(account.username) || usernameOrEmail.equalsIgnoreCase(account.email)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    public synchronized StudioData.Account getAccount(int userId) {
+        for (StudioData.Account account : data.accounts) {
+            if (account.userId == userId) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    public synchronized StudioData.Account getAccountByClientId(String clientId) {
+        for (StudioData.Account account : data.accounts) {
+            if (account.clientId != null && account.clientId.equals(clientId)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    synchronized StudioData.Account findAccountByFacebookToken(String facebookToken) {
+        for (StudioData.FacebookToken known : data.facebookTokens) {
+            if (known.token.equals(facebookToken)) {
+                for (StudioData.Account account : data.accounts) {
+                    if (known.facebookId.equals(account.facebookId)) {
+                        return account;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    synchronized boolean isKnownFacebookToken(String facebookToken) {
+        return facebookToken(facebookToken) != null;
+    }
+
+    synchronized StudioData.FacebookToken facebookToken(String facebookToken) {
+        for (StudioData.FacebookToken known : data.facebookTokens) {
+            if (known.token.equals(facebookToken)) {
+                return known;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void setMessagesPageSize(int size) {
+        data.app.messagesPageSize = size;
+    }
+
+    /** Lets the server accept a Facebook access token as belonging to the Facebook id. */
+    public synchronized void registerFacebookToken(String facebookToken, String facebookId) {
+        StudioData.FacebookToken known = new StudioData.FacebookToken();
+        known.token = facebookToken;
+        known.facebookId = facebookId;
+        data.facebookTokens.add(known);
+    }
+
+    public synchronized void setPassword(String username, String password) {
+        StudioData.Account account = findAccount(username);
+        if (account != null) {
+            account.password = password;
+        }
+    }
+
+    /** The user followed the link of the verification mail. */
+    public synchronized void verifyEmail(int userId) {
+        StudioData.Account account = getAccount(userId);
+        if (account != null) {
+            account.verified = true;
+        }
+    }
+
+    /** Mails sent so far, as "kind:address" (password-reset, verify-email). */
+    public synchronized List<String> getSentMails() {
+        return new ArrayList<>(sentMails);
+    }
+
+    public synchronized List<Integer> getActivations() {
+        return new ArrayList<>(activations);
+    }
+
+    synchronized void revokeTokensOf(int userId) {
+        for (IssuedToken token : accessTokens.values()) {
+            if (token.userId != null && token.userId == userId) {
+                token.revoked = true;
+                refreshTokens.remove(token.refreshToken);
+            }
+        }
+    }
+
+    synchronized long newId() {
+        return ++nextId;
+    }
+
+    // ---- the studio --------------------------------------------------------------------------
+
+    synchronized StudioData.Gym gym(String gymId) {
+        for (StudioData.Gym gym : data.gyms) {
+            if (gym.id.equals(gymId)) {
+                return gym;
+            }
+        }
+        return null;
+    }
+
+    synchronized StudioData.Gym gymBySite(int siteId) {
+        for (StudioData.Gym gym : data.gyms) {
+            if (gym.siteId == siteId) {
+                return gym;
+            }
+        }
+        return null;
+    }
+
+    synchronized List<StudioData.Location> locations(int siteId) {
+        List<StudioData.Location> out = new ArrayList<>();
+        for (StudioData.Location location : data.locations) {
+            if (location.siteId == siteId) {
+                out.add(location);
+            }
+        }
+        return out;
+    }
+
+    synchronized StudioData.Location location(int siteId, int locationId) {
+        for (StudioData.Location location : locations(siteId)) {
+            if (location.id == locationId) {
+                return location;
+            }
+        }
+        return null;
+    }
+
+    synchronized StudioData.Staff staff(long staffId) {
+        for (StudioData.Staff member : data.staff) {
+            if (member.id == staffId) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    synchronized StudioData.ClassType classType(int id) {
+        for (StudioData.ClassType type : data.classTypes) {
+            if (type.id == id) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    synchronized StudioData.ClassEntry classEntry(int id) {
+        for (StudioData.ClassEntry entry : data.classes) {
+            if (entry.id == id) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** When the class starts: the load day plus its day offset, at its local start time. */
+    public synchronized Date classStart(StudioData.ClassEntry entry) {
+        return at(entry.dayOffset, entry.start);
+    }
+
+    public synchronized Date classEnd(StudioData.ClassEntry entry) {
+        return new Date(classStart(entry).getTime() + entry.minutes * 60000L);
+    }
+
+    synchronized Date at(int dayOffset, String time) {
+        LocalTime localTime = time == null ? LocalTime.MIDNIGHT : LocalTime.parse(time);
+        return Date.from(day.plusDays(dayOffset).atTime(localTime).atZone(zone).toInstant());
+    }
+
+    /** Booked places: the data's count plus the visits stored for the class. */
+    synchronized int bookedCount(StudioData.ClassEntry entry) {
+        int count = entry.booked;
+        for (StudioData.VisitEntry visit : data.visits) {
+            if (visit.classId == entry.id && !visit.lateCancelled) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // ---- the client's records ----------------------------------------------------------------
+
+    public synchronized List<StudioData.VisitEntry> getVisits(String clientId) {
+        List<StudioData.VisitEntry> out = new ArrayList<>();
+        for (StudioData.VisitEntry visit : data.visits) {
+            if (visit.clientId.equals(clientId)) {
+                out.add(visit);
+            }
+        }
+        return out;
+    }
+
+    public synchronized List<StudioData.WaitlistItem> getWaitlist(String clientId) {
+        List<StudioData.WaitlistItem> out = new ArrayList<>();
+        for (StudioData.WaitlistItem item : data.waitlist) {
+            if (item.clientId.equals(clientId)) {
+                out.add(item);
+            }
+        }
+        return out;
+    }
+
+    /** Files uploaded so far, as "siteId:userId:fileName". */
+    public synchronized List<String> getUploads() {
+        return new ArrayList<>(uploads);
+    }
+
+    synchronized StudioData.WaitlistItem addToWaitlist(String clientId, int classId) {
+        StudioData.WaitlistItem item = new StudioData.WaitlistItem();
+        item.id = newId();
+        item.clientId = clientId;
+        item.classId = classId;
+        int last = 0;
+        for (StudioData.WaitlistItem other : data.waitlist) {
+            if (other.classId == classId) {
+                last = Math.max(last, other.position);
+            }
+        }
+        item.position = last + 1;
+        data.waitlist.add(item);
+        return item;
+    }
+
+    /** Numbers the places still waiting on the class 1, 2, 3... in their order. */
+    synchronized void renumberWaitlist(int classId) {
+        List<StudioData.WaitlistItem> waiting = new ArrayList<>();
+        for (StudioData.WaitlistItem item : data.waitlist) {
+            if (item.classId == classId && item.position > 0) {
+                waiting.add(item);
+            }
+        }
+        waiting.sort((a, b) -> Integer.compare(a.position, b.position));
+        for (int i = 0; i < waiting.size(); i++) {
+            waiting.get(i).position = i + 1;
+        }
+    }
+
+    /** A place came free: the first client waiting is booked in (waitlist position 0). */
+    synchronized void promoteWaitlist(StudioData.ClassEntry entry) {
+        if (bookedCount(entry) >= entry.webCapacity) {
+            return;
+        }
+        StudioData.WaitlistItem first = null;
+        for (StudioData.WaitlistItem item : data.waitlist) {
+            if (item.classId == entry.id && item.position > 0 && (first == null || item.position < first.position)) {
+                first = item;
+            }
+        }
+        if (first != null) {
+            StudioData.VisitEntry visit = new StudioData.VisitEntry();
+            visit.id = newId();
+            visit.clientId = first.clientId;
+            visit.classId = entry.id;
+            data.visits.add(visit);
+            first.position = 0;
+            first.confirmed = true;
+            renumberWaitlist(entry.id);
+        }
+    }
+
+    /** Ordinals of the app's VisitCancelStatus. */
+    static final int NON_CANCELLABLE = 0;
+    static final int CANCELLABLE = 1;
+    static final int CANCELLABLE_LATE = 2;
+
+    /** Whether the visit can still be cancelled, and whether that would be a late cancel. */
+    synchronized int cancelStatus(StudioData.Gym gym, StudioData.VisitEntry visit) {
+        StudioData.ClassEntry entry = classEntry(visit.classId);
+        long now = System.currentTimeMillis();
+        if (entry == null || visit.lateCancelled || classStart(entry).getTime() <= now) {
+            return NON_CANCELLABLE;
+        }
+        long window = gym.studio.lateCancelHours * 3600000L;
+        return classStart(entry).getTime() - now < window ? CANCELLABLE_LATE : CANCELLABLE;
+    }
+
+    public synchronized List<StudioData.Message> getMessages(int userId) {
+        List<StudioData.Message> out = new ArrayList<>();
+        for (StudioData.Message message : data.messages) {
+            if (message.userId == userId) {
+                out.add(message);
+            }
+        }
+        return out;
+    }
+
+    /** Adds an unread message from the studio location for the user, sent now; returns its id. */
+    public synchronized int addMessage(int userId, String location, String text) {
+        StudioData.Message message = new StudioData.Message();
+        message.id = (int) newId();
+        message.userId = userId;
+        message.location = location;
+        message.text = text;
+        message.dayOffset = (int) (LocalDate.now(zone).toEpochDay() - day.toEpochDay());
+        message.time = LocalTime.now(zone).withNano(0).toString();
+        data.messages.add(message);
+        return message.id;
+    }
+
+    synchronized StudioData.VisitEntry visit(long visitId) {
+        for (StudioData.VisitEntry visit : data.visits) {
+            if (visit.id == visitId) {
+                return visit;
+            }
+        }
+        return null;
+    }
+
+    /** When the visit's class starts, or null for an unknown visit. */
+    synchronized Date visitStart(long visitId) {
+        StudioData.VisitEntry visit = visit(visitId);
+        StudioData.ClassEntry entry = visit == null ? null : classEntry(visit.classId);
+        return entry == null ? null : classStart(entry);
+    }
+
+    synchronized StudioData.RatingEntry rating(long ratingId) {
+        for (StudioData.RatingEntry rating : data.ratings) {
+            if (rating.id == ratingId) {
+                return rating;
+            }
+        }
+        return null;
+    }
+
+    public synchronized List<StudioData.RatingEntry> getRatings(int userId) {
+        List<StudioData.RatingEntry> out = new ArrayList<>();
+        for (StudioData.RatingEntry rating : data.ratings) {
+            if (rating.userId == userId) {
+                out.add(rating);
+            }
+        }
+        return out;
+    }
+
+    // ---- calls -------------------------------------------------------------------------------
+
+    /**
+     * The next call to this path (e.g. "fma/GetLocations" or "connect/users/me") fails with the
+     * status, once.
+     */
+    public synchronized void failNext(String path, int status) {
+        failures.put(path, status);
+    }
+
+    synchronized Integer takeFailure(String path) {
+        for (Iterator<Map.Entry<String, Integer>> it = failures.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, Integer> failure = it.next();
+            if (failure.getKey().equalsIgnoreCase(path)) {
+                it.remove();
+                return failure.getValue();
+            }
+        }
+        return null;
+    }
+
+    synchronized void record(String call) {
+        calls.add(call);
+    }
+
+    /** The calls served so far, as "METHOD path" (e.g. "POST fma/CheckUser"), oldest first. */
+    public synchronized List<String> getCalls() {
+        return new ArrayList<>(calls);
+    }
+
+    public synchronized void clearCalls() {
+        calls.clear();
+    }
+}
