@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.galrelor.data.api.request.ApiRequestManager;
 import com.galrelor.data.api.request.ClientDataService;
 import com.galrelor.data.session.SessionManager;
+import com.galrelor.domain.User;
 import com.weldaza.fma.session.AppSession;
 import com.weldaza.stubserver.StudioServer;
 import com.weldaza.stubserver.StudioState;
@@ -43,6 +45,21 @@ public final class AppTestSupport {
         clearStatic(AppSession.class, "instance");
         clearStatic(ClientDataService.class, "instance");
         return state;
+    }
+
+    /**
+     * Signs the seeded client in through the token service and stores the user, as a sign-in does.
+     */
+    public static User signIn() {
+        boolean[] done = new boolean[1];
+        SessionManager.login("anna.kowalski@example.com", "Pilates!2024",
+                token -> ApiRequestManager.getInstance().getStaffApi().fetchUser(user -> {
+                    SessionManager.setUser(user);
+                    done[0] = true;
+                }, error -> fail("user: " + error)),
+                error -> fail("sign-in: " + error));
+        waitFor("the sign-in", () -> done[0]);
+        return SessionManager.getUser();
     }
 
     private static void clearStatic(Class<?> type, String name) {

@@ -268,6 +268,12 @@ final class FmaService extends ServiceBase {
             out.addProperty("waitlisted", false);
             out.addProperty("locationId", entry.locationId);
             out.addProperty("staffId", entry.staffId);
+            StudioData.Staff staff = state.staff(entry.staffId);
+            if (staff != null) {
+                JsonObject staffOut = new JsonObject();
+                staffOut.addProperty("name", staff.firstName + " " + staff.lastName);
+                out.add("staff", staffOut);
+            }
             visits.add(out);
         }
         JsonObject reply = new JsonObject();

@@ -13,7 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.galrelor.data.session.SessionManager;
+import com.weldaza.fma.AppTestSupport;
 import com.weldaza.fma.PlayServicesPresent;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.stubserver.StudioState;
 
@@ -72,5 +75,80 @@ public class StartupTest {
         SplashActivity again = launch();
         assertNotNull(waitForNextActivity(again));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private void answerPrompt() {
+        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+    }
+
+    @Test
+    public void versionCheckBranches() {
+        server.setVersionStatus("v4.2.7", "deprecated");
+        SplashActivity splash = launch();
+        answerPrompt();
+        AlertDialog deprecated = waitForDialog();
+        assertEquals(splash.getString(com.weldaza.hardcorepilates.R.string.update_available_title),
+                shadowOf(deprecated).getTitle().toString());
+        deprecated.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(MainNavigationActivity.class.getName(), waitForNextActivity(splash).getComponent().getClassName());
+
+        ShadowAlertDialog.reset();
+        server.setVersionStatus("v4.2.7", "obsolete");
+        server.clearCalls();
+        SplashActivity obsolete = launch();
+        AlertDialog update = waitForDialog();
+        assertEquals(splash.getString(com.weldaza.hardcorepilates.R.string.update_required_title),
+                shadowOf(update).getTitle().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the screen to close", () -> obsolete.isFinishing());
+        assertTrue(!server.getCalls().contains("POST fma/Init"));
+
+        ShadowAlertDialog.reset();
+        server.setVersionStatus("v4.2.7", "current");
+        server.setApiUserEnabled(false);
+        SplashActivity disabled = launch();
+        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the screen to close", () -> disabled.isFinishing());
+        assertNull(shadowOf(disabled).getNextStartedActivity());
+    }
+
+    @Test
+    public void appInitBranchesOnTheNumberOfGyms() {
+        server.setInitGyms("hcp-5731", "hcp-5732");
+        SplashActivity many = launch();
+        answerPrompt();
+        assertEquals("com.weldaza.fma.views.InitLocationActivity", waitForNextActivity(many).getComponent().getClassName());
+        assertNull(AppSession.getInstance(many).getGymId());
+        assertEquals(2, AppSession.getInstance(many).getGyms().size());
+
+        server.setInitGyms();
+        SplashActivity none = launch();
+        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the screen to close", () -> none.isFinishing());
+    }
+
+    @Test
+    public void failingServerEndsInTheErrorDialog() {
+        server.failNext("fma/CheckUser", 500);
+        SplashActivity splash = launch();
+        answerPrompt();
+        AlertDialog error = waitForDialog();
+        assertEquals(splash.getString(com.weldaza.hardcorepilates.R.string.generic_error_message),
+                shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the screen to close", () -> splash.isFinishing());
+    }
+
+    @Test
+    public void storedSignInIsRestored() {
+        int userId = AppTestSupport.signIn().getId();
+        SplashActivity splash = launch();
+        answerPrompt();
+        waitForNextActivity(splash);
+        assertTrue(SessionManager.isUserLoggedIn());
+        assertEquals(userId, SessionManager.getUser().getId());
+        assertTrue(AppSession.getInstance(splash).hasClient());
+        assertTrue(server.getCalls().contains("POST fma/GetClients"));
     }
 }

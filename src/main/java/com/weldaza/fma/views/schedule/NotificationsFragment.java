@@ -135,8 +135,8 @@ public class NotificationsFragment extends BaseListFragment {
 					// Example: with 20 rows loaded, the threshold is (int)(20 * .7) = 14.
 					// loadingMore stops repeated onScroll calls from starting the same page twice,
 					// and totalCount from the last response stops paging once every message is
-					// loaded.
-					if (!loadingMore && totalItemCount < totalCount) {
+					// loaded. The footer row is not a message.
+					if (!loadingMore && totalItemCount - listView.getFooterViewsCount() < totalCount) {
 						footer.setVisibility(View.VISIBLE);
 
 						loadingMore = true;

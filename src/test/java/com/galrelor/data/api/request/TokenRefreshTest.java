@@ -1,0 +1,84 @@
+package com.galrelor.data.api.request;
+
+import static com.weldaza.fma.AppTestSupport.freshServer;
+import static com.weldaza.fma.AppTestSupport.signIn;
+import static com.weldaza.fma.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import com.android.volley.VolleyError;
+import com.galrelor.data.session.SessionManager;
+import com.galrelor.domain.Token;
+import com.galrelor.domain.User;
+import com.weldaza.stubserver.StudioState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TokenRefreshTest {
+
+    private StudioState server;
+    private final List<Object> results = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() {
+        server = freshServer();
+    }
+
+    private void fetchUserTwice(int answers) {
+        UserApiService users = ApiRequestManager.getInstance().getStaffApi();
+        for (int i = 0; i < 2; i++) {
+            users.fetchUser(results::add, results::add);
+        }
+        waitFor("the answers", () -> results.size() == answers);
+    }
+
+    private long refreshGrants() {
+        return server.getCalls().stream().filter("POST auth/oauth/token"::equals).count();
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedOnceWhileTheOtherRequestWaits() {
+        server.setTokenLifetimeSeconds(1);
+        signIn();
+        String expired = SessionManager.getToken().getAccessToken();
+        server.setTokenLifetimeSeconds(3600);
+        waitFor("the token to expire", () -> SessionManager.getToken().needsRefresh());
+        server.clearCalls();
+
+        fetchUserTwice(2);
+
+        assertEquals(1, refreshGrants());
+        for (Object result : results) {
+            assertEquals(User.class, result.getClass());
+        }
+        Token refreshed = SessionManager.getToken();
+        assertNotEquals(expired, refreshed.getAccessToken());
+        assertEquals(Token.TokenState.User, refreshed.getState());
+    }
+
+    @Test
+    public void failedRefreshLogsTheUserOut() {
+        server.setTokenLifetimeSeconds(1);
+        signIn();
+        server.revokeAllTokens();
+        waitFor("the token to expire", () -> SessionManager.getToken().needsRefresh());
+
+        // The request that started the refresh fails; the one parked behind it stays parked, as no
+        // token is left to send it with.
+        fetchUserTwice(1);
+
+        assertEquals(401, ((VolleyError) results.get(0)).networkResponse.statusCode);
+        assertFalse(SessionManager.isUserLoggedIn());
+        assertNull(SessionManager.getUser());
+    }
+}
