@@ -304,14 +304,14 @@ public final class ApiUrls {
     }
 
     public static String getClassesUrl(String locationIds, Integer activityId, Integer syncId, int[] staffIds,
-                                       Integer classTypeId, Calendar startDate, Calendar endDate, int clientId,
+                                       Integer classId, Calendar startDate, Calendar endDate, int clientId,
                                        Boolean hideCanceled) {
         List<String> query = new ArrayList<>();
         add(query, "locationIds", locationIds);
         add(query, "activityId", activityId);
         add(query, "syncId", syncId);
         add(query, "staffIds", join(staffIds));
-        add(query, "classTypeId", classTypeId);
+        add(query, "classId", classId);
         add(query, "startDate", format(startDate));
         add(query, "endDate", format(endDate));
         add(query, "clientId", clientId);
@@ -337,6 +337,69 @@ public final class ApiUrls {
         add(query, "endDate", format(endDate));
         add(query, "clientId", clientId);
         return api() + "enrollments" + toQuery(query);
+    }
+
+    // Sales service (payments host): catalog feeds, cart, payments
+
+    private static String sales(int siteId) {
+        return getPaymentsUrl() + "sites/" + siteId + "/";
+    }
+
+    public static String getCatalogFeedsUrl(int siteId) {
+        return sales(siteId) + "catalogfeeds";
+    }
+
+    public static String getClassCatalogFeedsUrl(int siteId) {
+        return sales(siteId) + "catalogfeeds/classes";
+    }
+
+    public static String getAppointmentCatalogFeedsUrl(int siteId) {
+        return sales(siteId) + "catalogfeeds/appointments";
+    }
+
+    public static String getCatalogFeedPageUrl(int siteId, String catalogFeedId, int skip, int take) {
+        return sales(siteId) + "catalogfeeds/" + encode(catalogFeedId) + "?skip=" + skip + "&take=" + take;
+    }
+
+    public static String getCatalogUrl(int siteId, String filter, String orderBy, int skip, int take) {
+        List<String> query = new ArrayList<>();
+        add(query, "$filter", filter == null || filter.isEmpty() ? null : encode(filter));
+        add(query, "$orderby", orderBy == null ? null : encode(orderBy));
+        add(query, "skip", skip);
+        add(query, "take", take);
+        return sales(siteId) + "catalog" + toQuery(query);
+    }
+
+    public static String getCartUrl(int siteId) {
+        return sales(siteId) + "cart";
+    }
+
+    public static String getCartActionUrl(int siteId, String action) {
+        return sales(siteId) + "cart/" + action;
+    }
+
+    public static String getCartEntryUrl(int siteId, String collection, long id) {
+        return sales(siteId) + "cart/" + collection + "/" + id;
+    }
+
+    public static String getPaymentMethodsUrl(int siteId) {
+        return sales(siteId) + "paymentmethods";
+    }
+
+    public static String getPaymentMethodUrl(int siteId, String type) {
+        return sales(siteId) + "paymentmethods/" + encode(type);
+    }
+
+    public static String getPaymentConfigurationUrl(int siteId) {
+        return sales(siteId) + "paymentconfiguration";
+    }
+
+    public static String getGiftCardUrl(int siteId, String number) {
+        return sales(siteId) + "giftcards/" + encode(number);
+    }
+
+    public static String getCreditCardsUrl(int siteId) {
+        return sales(siteId) + "creditcards";
     }
 
     private static String encode(String value) {

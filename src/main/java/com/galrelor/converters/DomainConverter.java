@@ -44,13 +44,15 @@ public class DomainConverter {
     }
 
     /**
-     * Builds a FavoriteClass. classData must be non-null and have start and end times. Its class
-     * state must be non-null unless there is a waitlist entry, because a switch on a null enum
-     * throws NullPointerException.
+     * Builds a FavoriteClass. classData must be non-null and have an id and start and end times.
+     * Its class state must be non-null unless there is a waitlist entry, because a switch on a
+     * null enum throws NullPointerException.
      */
     public static ClassTypeObject convertClass(com.weldaza.fma.model.ClassData classData) {
         FavoriteClass classDescription = new FavoriteClass();
         Status classStatus = new Status();
+
+        classDescription.setId(classData.getId());
 
 		// set the location
 		classDescription.setLocation(convertLocation(classData.getLocation()));
@@ -147,6 +149,7 @@ public class DomainConverter {
     	if(location == null) return null;
     	Location result = new Location();
     	result.setId(location.getId());
+    	result.setName(location.getName());
     	result.setAddress(location.getAddress());
     	result.setCity(location.getCity());
     	result.setStateProvCode(location.getStateProvCode());

@@ -35,7 +35,7 @@ import com.galrelor.android.api.sales.model.pos.packages.CartPackage;
 import com.galrelor.android.api.sales.utils.CreditCardValidator;
 import com.galrelor.android.api.sales.utils.ItemMetadataUtil;
 import com.galrelor.android.util.AuthUtils;
-import com.galrelor.android.util.TaskCallback;
+import com.galrelor.contracts.interfaces.TaskCallback;
 import com.galrelor.android.util.api.request.ApiJsonRequest;
 import com.galrelor.data.session.SessionManager;
 import com.galrelor.data.api.request.ClientDataService;
@@ -184,7 +184,7 @@ public class PaymentHelper {
     }
 
     public static boolean isExchangeUserLoggedIn() {
-        AppSession appSession = Application.getInstance().getAppSession();
+        AppSession appSession = Application.getInstance().getSession();
         User user = SessionManager.getUser();
 
         return isExchangeApproved(user, appSession);
@@ -417,7 +417,7 @@ public class PaymentHelper {
 
     public static NumberFormat getCurrencyFormat() {
         // Formats with the studio locale and currency setting from the current location settings.
-        LocationMBOSettings settings = Application.getInstance().getAppSession().getLocationSettings();
+        LocationMBOSettings settings = Application.getInstance().getSession().getLocationSettings();
 
         return CurrencyFormats.getNumberFormat(settings.getStudioLocale(), settings.getUseRegionCurrency());
     }
@@ -918,7 +918,7 @@ public class PaymentHelper {
         return SalesApi.getPaymentMethods(cartId, methodListener, errorListener);
     }
 
-    public static void submitPayments(
+    public static void checkoutCart(
             Cart cart,
             Map<PaymentMethod, BigDecimal> paymentAmounts,
             int cartId,

@@ -8,12 +8,14 @@ public class Location {
 
     private int id;
     private int siteId;
+    private String name;
     private String address;
     private String city;
     private String stateProvCode;
     private String postalCode;
     private double latitude;
     private double longitude;
+    private boolean exchangeApproved;
 
     public Location() {
     }
@@ -28,6 +30,14 @@ public class Location {
 
     public int getSiteId() {
         return siteId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setAddress(String address) {
@@ -52,5 +62,12 @@ public class Location {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+    }
+
+    /**
+     * Whether the location takes exchange (partner network) cards.
+     */
+    public boolean isExchangeApproved() {
+        return exchangeApproved;
     }
 }

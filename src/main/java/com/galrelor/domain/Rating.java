@@ -1,12 +1,14 @@
 package com.galrelor.domain;
 
 /**
- * A rating the user gave a visit.
+ * A rating the user gave a visit: the stars (1 to 5) and the review text, if any.
  */
 public class Rating {
 
     private long id;
     private long visitId;
+    private int rating;
+    private String review;
 
     public long getId() {
         return id;
@@ -14,5 +16,13 @@ public class Rating {
 
     public long getVisitId() {
         return visitId;
+    }
+
+    public int getRating() {
+        return rating;
+    }
+
+    public String getReview() {
+        return review;
     }
 }

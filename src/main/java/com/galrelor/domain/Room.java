@@ -12,4 +12,8 @@ public class Room {
         this.id = id;
         this.name = name;
     }
+
+    public String getName() {
+        return name;
+    }
 }

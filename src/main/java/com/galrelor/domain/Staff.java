@@ -1,9 +1,18 @@
 package com.galrelor.domain;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.galrelor.android.util.AuthUtils;
+import com.weldaza.fma.views.dialogs.MultiChoiceDialog;
+
+import java.io.Serializable;
+
 /**
- * An instructor as the class and schedule screens show them.
+ * An instructor as the class and schedule screens show them. Two instances with the same id are
+ * the same instructor, so a selection kept across screens still matches the list it came from.
  */
-public class Staff {
+public class Staff implements Parcelable, Serializable, MultiChoiceDialog.NamedItem {
 
     private long id;
     private String name;
@@ -25,4 +34,53 @@ public class Staff {
         this.lastName = lastName;
         this.gender = gender;
     }
+
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getBio() {
+        return bio;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Staff && ((Staff) other).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(id).hashCode();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(AuthUtils.toJson(this));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Staff> CREATOR = new Creator<Staff>() {
+        @Override
+        public Staff createFromParcel(Parcel in) {
+            return AuthUtils.fromJson(in.readString(), Staff.class);
+        }
+
+        @Override
+        public Staff[] newArray(int size) {
+            return new Staff[size];
+        }
+    };
 }

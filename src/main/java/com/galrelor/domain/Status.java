@@ -11,8 +11,16 @@ public class Status {
     public Status() {
     }
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
+    }
+
+    public String getStatus() {
+        return status;
     }
 
     public void setStatus(String status) {

@@ -56,6 +56,33 @@ public class User {
         return username;
     }
 
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    /**
+     * The birth date as yyyy-MM-dd, or null.
+     */
+    public String getBirthDate() {
+        return birthDate;
+    }
+
     public void setPassword(String password) {
         this.password = password;
     }

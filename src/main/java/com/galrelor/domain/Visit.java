@@ -16,8 +16,19 @@ public class Visit {
         this.id = id;
     }
 
+    /**
+     * The visit's id at the studio site, which cancelling and signing in name.
+     */
+    public long getSiteVisitId() {
+        return siteVisitId;
+    }
+
     public void setSiteVisitId(long siteVisitId) {
         this.siteVisitId = siteVisitId;
+    }
+
+    public boolean isSignedIn() {
+        return signedIn;
     }
 
     public void setSignedIn(boolean signedIn) {

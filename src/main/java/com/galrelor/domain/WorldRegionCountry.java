@@ -20,4 +20,12 @@ public class WorldRegionCountry {
     public String getName() {
         return name;
     }
+
+    /**
+     * The label of the country in a picker: its name.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

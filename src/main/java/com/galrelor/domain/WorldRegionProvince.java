@@ -8,4 +8,12 @@ public class WorldRegionProvince {
     private int id;
     private String code;
     private String name;
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -21,6 +21,8 @@ public class Application extends android.app.Application {
 
     public static final String PACKAGE_NAME = "com.weldaza.hardcorepilates";
 
+    private static final String KEY_TUTORIAL_SEEN = "Application.TUTORIAL_SEEN";
+
     private static Application instance;
 
     @Override
@@ -47,5 +49,23 @@ public class Application extends android.app.Application {
 
     public AppSession getSession() {
         return AppSession.getInstance(this);
+    }
+
+    /**
+     * True once the user has closed the tutorial overlay; kept in the "FMAPref" preferences.
+     */
+    public boolean isTutorialSeen() {
+        return getSharedPreferences("FMAPref", MODE_PRIVATE).getBoolean(KEY_TUTORIAL_SEEN, false);
+    }
+
+    public void setTutorialSeen() {
+        getSharedPreferences("FMAPref", MODE_PRIVATE).edit().putBoolean(KEY_TUTORIAL_SEEN, true).apply();
+    }
+
+    /**
+     * The studio location the session is at (id 0: none chosen).
+     */
+    public com.weldaza.fma.model.Location getCurrentLocation() {
+        return getSession().getCurrentLocation();
     }
 }

@@ -13,6 +13,8 @@ import com.weldaza.fma.session.AppSession;
 import com.weldaza.stubserver.StudioServer;
 import com.weldaza.stubserver.StudioState;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,8 @@ public final class AppTestSupport {
         clearStatic(SessionManager.class, "logoutCallback");
         clearStatic(AppSession.class, "instance");
         clearStatic(ClientDataService.class, "instance");
+        // The main screen's one-time tutorial overlay counts as seen; a test of it clears this.
+        ((Application) RuntimeEnvironment.getApplication()).setTutorialSeen();
         return state;
     }
 

@@ -104,6 +104,10 @@ final class AuthService implements StudioServer.Service {
             }
             return state.issueToken(account.userId, site);
         }
+        if (account.legacy) {
+            // a legacy client signs in at its site only, until it is converted
+            throw new HttpError(401, oauthError("invalid_grant", "This account must sign in at its site.", 354));
+        }
         return state.issueToken(account.userId, null);
     }
 

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.Headers;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,14 +26,17 @@ final class Call {
     final Map<String, String> query;
     final Headers headers;
     final String body;
+    /** The body as sent, for binary (multipart) uploads. */
+    final byte[] bytes;
 
-    Call(String method, String path, String rawQuery, Headers headers, String body) {
+    Call(String method, String path, String rawQuery, Headers headers, byte[] bytes) {
         this.method = method;
         this.path = path;
         this.segments = path.isEmpty() ? new String[0] : path.split("/");
         this.query = parseQuery(rawQuery);
         this.headers = headers;
-        this.body = body == null ? "" : body;
+        this.bytes = bytes == null ? new byte[0] : bytes;
+        this.body = new String(this.bytes, StandardCharsets.UTF_8);
     }
 
     String header(String name) {

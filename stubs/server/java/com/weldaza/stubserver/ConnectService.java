@@ -130,7 +130,8 @@ final class ConnectService extends ServiceBase {
     private Object syncUser(Call call) {
         token(call);
         String username = Json.string(call.json(), "username");
-        if (state.findAccount(username) == null) {
+        StudioData.Account account = state.findAccount(username);
+        if (account == null || account.legacy) {
             throw notFound("The user " + username);
         }
         return Reply.of(200, null);
@@ -148,8 +149,9 @@ final class ConnectService extends ServiceBase {
 
     /**
      * POST users/engage: converts a studio client (signed in at the site with a site token and
-     * the password) to an account of this service, linking the site. Errors carry ErrorCode 329
-     * (a site token is required), 354 (no such client) or 618 (the password must be given again).
+     * the password) to an account of this service, linking the site; it then signs in with its
+     * e-mail address. Errors carry ErrorCode 329 (a site token is required), 354 (no such client)
+     * or 618 (the password does not meet the service's rule: a new one must be given).
      */
     private Object registerEngageUser(Call call) {
         token(call);
@@ -164,13 +166,26 @@ final class ConnectService extends ServiceBase {
             throw new HttpError(400, Json.errorCode(354, "There is no client with these credentials."));
         }
         String password = Json.string(body, "password");
-        if (password == null || !password.equals(account.password)) {
-            throw new HttpError(400, Json.errorCode(618, "Enter the password of the studio account."));
+        if (!isStrongPassword(password)) {
+            throw new HttpError(400, Json.errorCode(618,
+                    "Choose a new password of at least 8 characters with letters and digits."));
         }
         if (!account.siteIds.contains(gym.siteId)) {
             account.siteIds.add(gym.siteId);
         }
+        // the converted account signs in with its e-mail address and the password given
+        account.password = password;
+        if (account.email != null) {
+            account.username = account.email;
+        }
+        account.legacy = false;
         return Views.user(account);
+    }
+
+    /** The account service's password rule: 8 characters or more, with a letter and a digit. */
+    private static boolean isStrongPassword(String password) {
+        return password != null && password.length() >= 8 && password.matches(".*[A-Za-z].*")
+                && password.matches(".*\\d.*");
     }
 
     /** POST users/passwordreset: the raw body is the address; the reset mail is recorded. */

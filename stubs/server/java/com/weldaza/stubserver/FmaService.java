@@ -22,7 +22,7 @@ import java.util.Map;
 final class FmaService extends ServiceBase {
 
     /** One action: the call and its parameters in, the reply out. */
-    private interface Action {
+    interface Action {
         Object run(Call call, JsonObject parameters);
     }
 
@@ -42,6 +42,10 @@ final class FmaService extends ServiceBase {
         actions.put("GetWaitlistEntries", this::getWaitlistEntries);
         actions.put("GetAndroidMessages", this::getAndroidMessages);
         actions.put("ForgotPassword", this::forgotPassword);
+        new ScheduleActions(state).actions().forEach((name, action) -> actions.put(name, action::apply));
+        new ClientProfileActions(this).register(actions);
+        new AccountActions(this).register(actions);
+        new AppointmentActions(this).register(actions);
     }
 
     @Override
@@ -74,7 +78,7 @@ final class FmaService extends ServiceBase {
     }
 
     /** The gym of the GymId header. */
-    private StudioData.Gym gym(Call call) {
+    StudioData.Gym gym(Call call) {
         String gymId = call.header("GymId");
         if (gymId == null || gymId.isEmpty()) {
             throw new HttpError(400, Json.message("The GymId header is required."));
@@ -224,7 +228,8 @@ final class FmaService extends ServiceBase {
 
     /**
      * GetClients {refresh, checkForEngageUserConvert}: the signed-in user's client at the gym's
-     * site; no client when the account is not linked to that site.
+     * site (status Success); no client (status ClientNotFound) when the account is not linked to
+     * that site.
      */
     private Object getClients(Call call, JsonObject parameters) {
         StudioData.Account account = user(call);
@@ -233,22 +238,27 @@ final class FmaService extends ServiceBase {
         if (account.siteIds.contains(gym.siteId)) {
             reply.add("client", legacyClient(account));
         }
+        reply.addProperty("status", reply.has("client") ? "Success" : "ClientNotFound");
         return reply;
     }
 
-    /** GetVisits {clientId, startDate, endDate}: the client's visits starting in the window. */
+    /**
+     * GetVisits {clientId, startDate, endDate, unpaidsOnly}: the client's visits starting in the
+     * window; with unpaidsOnly, only those no pricing option paid for.
+     */
     private Object getVisits(Call call, JsonObject parameters) {
         StudioData.Account account = client(call, parameters);
-        gym(call);
+        StudioData.Gym gym = gym(call);
         Date start = Json.parseDate(Json.string(parameters, "startDate", "StartDate"));
         Date end = Json.parseDate(Json.string(parameters, "endDate", "EndDate"));
         if (start == null || end == null) {
             throw new HttpError(400, Json.message("startDate and endDate are required dates."));
         }
+        boolean unpaidsOnly = "true".equals(Json.string(parameters, "unpaidsOnly"));
         JsonArray visits = new JsonArray();
         for (StudioData.VisitEntry visit : state.getVisits(account.clientId)) {
             StudioData.ClassEntry entry = state.classEntry(visit.classId);
-            if (entry == null) {
+            if (entry == null || (unpaidsOnly && !visit.unpaid)) {
                 continue;
             }
             Date classStart = state.classStart(entry);
@@ -276,6 +286,7 @@ final class FmaService extends ServiceBase {
             }
             visits.add(out);
         }
+        AppointmentActions.addVisits(state, gym, account, start, end, visits);
         JsonObject reply = new JsonObject();
         reply.addProperty("success", true);
         reply.add("visits", visits);
@@ -289,6 +300,7 @@ final class FmaService extends ServiceBase {
         for (StudioData.WaitlistItem item : state.getWaitlist(account.clientId)) {
             StudioData.ClassEntry entry = state.classEntry(item.classId);
             JsonObject out = new JsonObject();
+            out.addProperty("id", item.id);
             out.addProperty("classID", item.classId);
             if (entry != null) {
                 StudioData.ClassType type = state.classType(entry.classTypeId);
@@ -392,7 +404,7 @@ final class FmaService extends ServiceBase {
     }
 
     /** model.Client. */
-    private static JsonObject legacyClient(StudioData.Account account) {
+    static JsonObject legacyClient(StudioData.Account account) {
         JsonObject out = new JsonObject();
         out.addProperty("id", Integer.parseInt(account.clientId));
         out.addProperty("firstName", account.firstName);
@@ -409,6 +421,11 @@ final class FmaService extends ServiceBase {
         out.addProperty("gender", account.gender);
         out.addProperty("liabilityRelease", account.liabilityReleased);
         out.addProperty("accountBalance", new BigDecimal(account.accountBalance));
+        for (Map.Entry<String, String> field : account.clientFields.entrySet()) {
+            // MiddleName -> middleName, as the app's Client names its fields
+            out.addProperty(Character.toLowerCase(field.getKey().charAt(0)) + field.getKey().substring(1), field.getValue());
+        }
+        out.add("clientCreditCard", StoredCards.clientCreditCard(account));
         return out;
     }
 }

@@ -2,22 +2,27 @@
 package com.weldaza.stubserver;
 
 /**
- * The sales service (catalog, cart, payments). The app's sales client has no calls yet, so every
- * path answers 404 in the service's error form: a JSON array of {code, message}.
+ * The sales service (catalog, cart, payments): stored cards are added by StoredCards, the rest is
+ * served by SalesService. Errors come in the service's form: a JSON array of {code, message}.
  */
 final class PaymentsService extends ServiceBase {
 
+    /** Adding a stored card (see StoredCards). */
+    final StoredCards storedCards;
+    /** Catalog, carts, payments and checkout (see SalesService). */
+    final SalesService sales;
+
     PaymentsService(StudioState state) {
         super(state);
+        storedCards = new StoredCards(state);
+        sales = new SalesService(state, storedCards);
     }
 
     @Override
     public Object serve(Call call) {
-        com.google.gson.JsonArray errors = new com.google.gson.JsonArray();
-        com.google.gson.JsonObject error = new com.google.gson.JsonObject();
-        error.addProperty("code", "NotFound");
-        error.addProperty("message", "No such sales call: " + call.method + " " + call.path);
-        errors.add(error);
-        throw new HttpError(404, errors);
+        if (storedCards.handles(call)) {
+            return storedCards.serve(call);
+        }
+        return sales.serve(call);
     }
 }

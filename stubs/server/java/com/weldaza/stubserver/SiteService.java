@@ -59,11 +59,11 @@ final class SiteService extends ServiceBase {
         if ("classes".equals(first) && call.is("GET", 1)) {
             return classes(call);
         }
+        if ("classes".equals(first) && call.is("GET", 3) && "paymentstatus".equals(call.segment(2))) {
+            return paymentStatus(call);
+        }
         if ("enrollments".equals(first) && call.is("GET", 1)) {
-            // the data holds no enrollments (workshops), so every window is empty
-            token(call);
-            site(call);
-            return new JsonArray();
+            return enrollments(call);
         }
         if ("users".equals(first) && call.segments.length >= 3) {
             return userCall(call);
@@ -75,25 +75,19 @@ final class SiteService extends ServiceBase {
     private Object upload(Call call) {
         StudioData.Account account = user(call);
         StudioData.Gym gym = site(call);
-        String type = call.header("Content-Type");
-        if (type == null || !type.startsWith("multipart/form-data") || !call.body.contains("name=\"Data\"")) {
-            throw new HttpError(400, Json.message("Expected a multipart upload with a part named Data."));
-        }
-        int nameAt = call.body.indexOf("filename=\"");
-        String fileName = nameAt < 0 ? null : call.body.substring(nameAt + 10, call.body.indexOf('"', nameAt + 10));
-        state.uploads.add(gym.siteId + ":" + account.userId + ":" + fileName);
+        state.uploads.add(UploadedFile.fromMultipart(call, "Data", gym.siteId, account.clientId));
         // the upload is the client's signed liability release
         account.liabilityReleased = true;
         return Reply.of(200, null);
     }
 
-    /** GET classes?locationIds&staffIds&classTypeId&startDate&endDate&clientId&hideCanceled. */
+    /** GET classes?locationIds&staffIds&classId&startDate&endDate&clientId&hideCanceled. */
     private Object classes(Call call) {
         StudioData.Account account = optionalUser(call);
         StudioData.Gym gym = site(call);
         Set<Integer> locationIds = ids(call.query.get("locationIds"));
         Set<Integer> staffIds = ids(call.query.get("staffIds"));
-        String classTypeText = call.query.get("classTypeId");
+        String classText = call.query.get("classId");
         Date start = Json.parseDate(call.query.get("startDate"));
         Date end = Json.parseDate(call.query.get("endDate"));
         boolean hideCanceled = "true".equalsIgnoreCase(call.query.get("hideCanceled"));
@@ -101,10 +95,10 @@ final class SiteService extends ServiceBase {
         for (StudioData.ClassEntry entry : state.getData().classes) {
             StudioData.Location location = state.location(gym.siteId, entry.locationId);
             Date classStart = state.classStart(entry);
-            if (location == null
+            if (location == null || entry.enrollmentId != 0
                     || (!locationIds.isEmpty() && !locationIds.contains(entry.locationId))
                     || (!staffIds.isEmpty() && !staffIds.contains((int) entry.staffId))
-                    || (classTypeText != null && !classTypeText.equals(String.valueOf(entry.classScheduleId)))
+                    || (classText != null && !classText.equals(String.valueOf(entry.id)))
                     || (start != null && classStart.before(start))
                     || (end != null && classStart.after(end))
                     || (hideCanceled && entry.canceled)) {
@@ -112,6 +106,36 @@ final class SiteService extends ServiceBase {
             }
             out.add(favoriteClass(entry, location, account));
         }
+        return out;
+    }
+
+    /**
+     * GET enrollments?startDate&endDate: the sessions of the site's enrollments (workshops)
+     * starting in the range, as domain.Enrollment.
+     */
+    private Object enrollments(Call call) {
+        StudioData.Account account = optionalUser(call);
+        StudioData.Gym gym = site(call);
+        Date start = Json.parseDate(call.query.get("startDate"));
+        Date end = Json.parseDate(call.query.get("endDate"));
+        JsonArray out = new JsonArray();
+        for (StudioData.ClassEntry entry : state.getData().classes) {
+            StudioData.Location location = state.location(gym.siteId, entry.locationId);
+            Date classStart = state.classStart(entry);
+            if (location != null && entry.enrollmentId != 0 && (start == null || !classStart.before(start))
+                    && (end == null || !classStart.after(end))) {
+                out.add(favoriteClass(entry, location, account));
+            }
+        }
+        return out;
+    }
+
+    /** GET classes/{id}/paymentstatus?userId: whether the user needs a pricing option for the class. */
+    private Object paymentStatus(Call call) {
+        StudioData.Account account = user(call, call.query.get("userId"));
+        StudioData.ClassEntry entry = siteClass(site(call), call.segment(1));
+        JsonObject out = new JsonObject();
+        out.addProperty("paymentRequired", !ScheduleActions.covers(state, account, entry));
         return out;
     }
 
@@ -147,6 +171,7 @@ final class SiteService extends ServiceBase {
         out.addProperty("startTime", new SimpleDateFormat("HH:mm:ss", Locale.US).format(start));
         out.addProperty("endTime", new SimpleDateFormat("HH:mm:ss", Locale.US).format(state.classEnd(entry)));
         out.addProperty("capacity", entry.webCapacity);
+        out.addProperty("cancelled", entry.canceled);
         out.addProperty("numberRegistered", state.bookedCount(entry));
 
         JsonArray visits = new JsonArray();
@@ -180,6 +205,8 @@ final class SiteService extends ServiceBase {
             status(status, 9, "Unavailable");
         } else if (state.bookedCount(entry) >= entry.webCapacity) {
             status(status, 6, "Can add to waitlist");
+        } else if (account != null && !ScheduleActions.covers(state, account, entry)) {
+            status(status, 8, "Payment required");
         } else {
             status(status, 1, "Bookable");
         }
@@ -202,29 +229,29 @@ final class SiteService extends ServiceBase {
             return book(account, entry);
         }
         if ("classes".equals(what) && call.is("DELETE", 4)) {
-            StudioData.ClassEntry entry = siteClass(gym, call.segment(3));
-            for (Iterator<StudioData.VisitEntry> it = state.getData().visits.iterator(); it.hasNext(); ) {
-                StudioData.VisitEntry visit = it.next();
-                if (visit.classId == entry.id && visit.clientId.equals(account.clientId)) {
-                    if (state.classStart(entry).before(new Date())) {
-                        throw new HttpError(400, Json.message("A class that has started can no longer be cancelled."));
-                    }
-                    it.remove();
-                    state.promoteWaitlist(entry);
-                    return Reply.of(200, null);
-                }
+            // users/{uid}/classes/{visitId}: the client's visit of a class of the site
+            StudioData.VisitEntry visit = state.visit(Call.parseId(call.segment(3)));
+            if (visit == null || !visit.clientId.equals(account.clientId) || visit.lateCancelled) {
+                throw notFound("The booking");
             }
-            throw notFound("The booking");
+            siteClass(gym, String.valueOf(visit.classId));
+            if (state.cancelStatus(gym, visit) == StudioState.NON_CANCELLABLE) {
+                throw new HttpError(400, Json.message("A class that has started can no longer be cancelled."));
+            }
+            ScheduleActions.cancel(state, gym, account, visit);
+            return Reply.of(200, null);
         }
         if ("waitlist".equals(what) && call.is("POST", 3)) {
             StudioData.ClassEntry entry = siteClass(gym, Json.string(call.json(), "classId"));
             return joinWaitlist(account, entry);
         }
         if ("waitlist".equals(what) && call.is("DELETE", 4)) {
-            StudioData.ClassEntry entry = siteClass(gym, call.segment(3));
+            // users/{uid}/waitlist/{waitlistId}: the client's place on a waitlist
+            long waitlistId = Call.parseId(call.segment(3));
             for (Iterator<StudioData.WaitlistItem> it = state.getData().waitlist.iterator(); it.hasNext(); ) {
                 StudioData.WaitlistItem item = it.next();
-                if (item.classId == entry.id && item.clientId.equals(account.clientId)) {
+                if (item.id == waitlistId && item.clientId.equals(account.clientId)) {
+                    StudioData.ClassEntry entry = siteClass(gym, String.valueOf(item.classId));
                     it.remove();
                     state.renumberWaitlist(entry.id);
                     return Reply.of(200, null);
@@ -257,13 +284,10 @@ final class SiteService extends ServiceBase {
         if (state.bookedCount(entry) >= entry.webCapacity) {
             throw new HttpError(409, Json.message("The class is full."));
         }
-        StudioData.VisitEntry visit = new StudioData.VisitEntry();
-        visit.id = state.newId();
-        visit.clientId = account.clientId;
-        visit.classId = entry.id;
-        state.getData().visits.add(visit);
-        state.getData().waitlist.removeIf(item -> item.classId == entry.id && item.clientId.equals(account.clientId));
-        state.renumberWaitlist(entry.id);
+        if (!ScheduleActions.covers(state, account, entry)) {
+            throw new HttpError(402, Json.message(ScheduleActions.PAYMENT_REQUIRED));
+        }
+        ScheduleActions.book(state, account, entry);
         return Reply.of(200, null);
     }
 

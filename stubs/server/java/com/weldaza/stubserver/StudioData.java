@@ -2,8 +2,10 @@
 package com.weldaza.stubserver;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -23,6 +25,9 @@ public class StudioData {
     public List<ClassType> classTypes = new ArrayList<>();
     public List<ClassEntry> classes = new ArrayList<>();
     public List<AppointmentType> appointmentTypes = new ArrayList<>();
+    /** The appointment instructors' daily hours, and the appointments booked (see AppointmentActions). */
+    public List<AppointmentActions.Availability> staffAvailability = new ArrayList<>();
+    public List<AppointmentActions.Booking> appointments = new ArrayList<>();
     public List<Service> services = new ArrayList<>();
     public List<Account> accounts = new ArrayList<>();
     public List<FacebookToken> facebookTokens = new ArrayList<>();
@@ -31,6 +36,9 @@ public class StudioData {
     public List<WaitlistItem> waitlist = new ArrayList<>();
     public List<RatingEntry> ratings = new ArrayList<>();
     public List<Country> countries = new ArrayList<>();
+    public Sales sales = new Sales();
+    public RewardsData rewards = new RewardsData();
+    public ScheduleData schedule = new ScheduleData();
 
     /** The app's registration with the studio app service. */
     public static class App {
@@ -64,6 +72,10 @@ public class StudioData {
         /** The tabs of the app's client mode, by name. */
         public List<String> tabs = new ArrayList<>();
         public LiabilityRelease liabilityRelease = new LiabilityRelease();
+        /** The client fields the studio requires, by the legacy service's names (BirthDate, State, ...). */
+        public List<String> requiredClientFields = new ArrayList<>();
+        /** The answers to "how did you hear about us". */
+        public List<String> referralTypes = new ArrayList<>();
     }
 
     public static class LiabilityRelease {
@@ -97,12 +109,20 @@ public class StudioData {
         public boolean allowMobileSignup = true;
         public boolean allowWorkshopsSignUp = true;
         public boolean allowAppointmentsSignUp = true;
+        /** How many days of bookable appointment times the app loads at a time. */
+        public Integer appointmentsDaysAhead = 7;
         public boolean enableBuyServicesTab = true;
         public boolean enableLiveEdit;
         public boolean recurringReservations;
         public boolean disableAddToCalendar;
         public boolean hideUserPhoto;
         public Integer selfCheckinAlarmMin;
+        /** Clients may change their profile in the app. */
+        public boolean allowEditProfile;
+        /** The member card leaves out the client's contact details. */
+        public boolean hideMembershipProfileInfo;
+        /** The member card's barcode format, by its ZXing name ("CODE_39", "EAN_13", ...). */
+        public String barcodeType;
     }
 
     /** The studio's own (legacy service) settings. */
@@ -114,11 +134,19 @@ public class StudioData {
         /** Appointments booked in the app are confirmed at once. */
         public boolean apptDirectConfirm;
         public String currency = "USD";
+        /** The studio's country, as an ISO code. */
+        public String studioCountryCode;
+        /** The country of the studio's location, as an ISO code (phone numbers are written as there). */
+        public String locationCountryCode;
         public String timeZone;
         /** Clients must have a card on file to book online (an alert asks those without one). */
         public boolean billingInfoRequired;
         /** Cancelling later than this many hours before the start is a late cancel. */
         public int lateCancelHours = 12;
+        /** The card brands the studio accepts ("Visa", "MasterCard", "AmericanExpress", "Discover"). */
+        public List<String> creditCardTypesAccepted = new ArrayList<>();
+        /** Whether exchange cards are taken (from exchange users). */
+        public boolean exchangeCardsAccepted;
     }
 
     public static class Location {
@@ -171,6 +199,8 @@ public class StudioData {
         /** Clients booked besides those of the data file's visits. */
         public int booked;
         public boolean canceled;
+        /** The enrollment (workshop) the class is a session of; 0 for a class of its own. */
+        public int enrollmentId;
     }
 
     public static class Room {
@@ -193,6 +223,8 @@ public class StudioData {
         public int programId;
         public String price;
         public int count;
+        /** Shown as a deal in the shop. */
+        public boolean deal;
     }
 
     /** A client account: the sign-in user and the studio's client record of that person. */
@@ -220,16 +252,32 @@ public class StudioData {
         /** Whether the client has signed the studio's liability release. */
         public boolean liabilityReleased;
         public String accountBalance = "0.00";
+        /**
+         * A client of the studio's own (legacy) login not yet on the account service: it signs in
+         * at its site only, until it is converted.
+         */
+        public boolean legacy;
+        /** Client fields the account service does not keep (MiddleName, HomePhone, ReferredBy, ...). */
+        public Map<String, String> clientFields = new HashMap<>();
         public List<Card> cards = new ArrayList<>();
     }
 
-    /** A card stored on an account. */
+    /**
+     * A card stored on an account; only its last four digits are kept. The card on file on the
+     * client's record (the "subscriber" card) carries the holder and billing address.
+     */
     public static class Card {
         public long id;
         public String cardType;
         public String lastFour;
         public int expMonth;
         public int expYear;
+        public boolean onFile;
+        public String cardHolder;
+        public String address;
+        public String city;
+        public String state;
+        public String postalCode;
     }
 
     /** A Facebook access token the stand-in accepts, and the Facebook id it belongs to. */
@@ -259,8 +307,12 @@ public class StudioData {
         public long id;
         public String clientId;
         public int classId;
+        /** The appointment the visit is of (0 for a class visit). */
+        public int appointmentId;
         public boolean signedIn;
         public boolean lateCancelled;
+        /** No pricing option paid for the visit (the client owes it). */
+        public boolean unpaid;
     }
 
     public static class WaitlistItem {
@@ -294,5 +346,64 @@ public class StudioData {
         public int id;
         public String code;
         public String name;
+    }
+
+    /**
+     * The sales service's data: the tax rate, the packages, promo codes and gift cards it knows,
+     * and the sales recorded (the client's purchase history).
+     */
+    public static class Sales {
+        /** Tax on the discounted subtotal, e.g. "0.0875". */
+        public String taxRate = "0.00";
+        public List<SalePackage> packages = new ArrayList<>();
+        public List<PromoCode> promoCodes = new ArrayList<>();
+        public List<GiftCard> giftCards = new ArrayList<>();
+        public List<Sale> records = new ArrayList<>();
+    }
+
+    /** A package of services sold together; one with a contract renews by autopay. */
+    public static class SalePackage {
+        public int id;
+        public String name;
+        public int programId;
+        public List<Integer> serviceIds = new ArrayList<>();
+        public String retailPrice;
+        public String discountPrice;
+        /** The amount each autopay charges (contracts only); it is also what is paid today. */
+        public String autopayPrice;
+        /** The terms of a contract (HTML); null for a package without one. */
+        public String contractTermsHtml;
+        public boolean proratePayNow;
+    }
+
+    /** A promotion code: a percentage off the services of the programs it names. */
+    public static class PromoCode {
+        public String code;
+        public String percentOff;
+        public List<Integer> programIds = new ArrayList<>();
+    }
+
+    /** A gift card the studio sold: its number and what is left on it. */
+    public static class GiftCard {
+        public String number;
+        public String balance;
+        public boolean purchasedInConsumerMode = true;
+    }
+
+    /** One line of a recorded sale. */
+    public static class Sale {
+        public long id;
+        /** The sale the line belongs to (one checkout). */
+        public long saleId;
+        public String clientId;
+        public int siteId;
+        /** When it was sold, as ISO 8601. */
+        public String date;
+        public String description;
+        public String amount;
+        /** How it was paid, e.g. "Visa 4242, Gift card GC-5000-1234". */
+        public String payments;
+        /** For seed data: the day of the sale, from the load day, when date is not given. */
+        public Integer dayOffset;
     }
 }

@@ -20,8 +20,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * One HTTP server on 127.0.0.1 and a free port that answers for all of the studio's services, each
  * under its own path: the token service (auth/), the account service (connect/), the site service
- * (api/), the sales service (payments/) and the studio app service (fma/). The app is pointed at
- * it with the setting studio.server.url = {@link #getUrl()}.
+ * (api/), the sales service (payments/) and the studio app service (fma/), and also for the
+ * rewards service (rewards/), which is not the studio's. The app is pointed at it with the setting
+ * studio.server.url = {@link #getUrl()}.
  */
 public final class StudioServer {
 
@@ -89,6 +90,7 @@ public final class StudioServer {
         newServices.put("api", new SiteService(newState));
         newServices.put("payments", new PaymentsService(newState));
         newServices.put("fma", new FmaService(newState));
+        newServices.put("rewards", new RewardsService(newState));
         services = newServices;
         state = newState;
     }
@@ -115,7 +117,7 @@ public final class StudioServer {
             int slash = fullPath.indexOf('/');
             String prefix = slash < 0 ? fullPath : fullPath.substring(0, slash);
             String path = slash < 0 ? "" : fullPath.substring(slash + 1);
-            String body = read(exchange.getRequestBody());
+            byte[] body = read(exchange.getRequestBody());
             String method = exchange.getRequestMethod();
 
             Object result;
@@ -164,13 +166,13 @@ public final class StudioServer {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     /** Runs the server until the process is stopped, for trying it by hand. */

@@ -49,8 +49,8 @@ public final class StudioState {
     final List<String> sentMails = new ArrayList<>();
     /** Users whose new account was activated. */
     final List<Integer> activations = new ArrayList<>();
-    /** Files uploaded, as "siteId:userId:fileName". */
-    final List<String> uploads = new ArrayList<>();
+    /** Files uploaded, each stored against its client. */
+    final List<UploadedFile> uploads = new ArrayList<>();
     private long nextId = 100000;
 
     /** A token the server has handed out: its user (null for a guest) and when it expires. */
@@ -476,8 +476,8 @@ public final class StudioState {
         return out;
     }
 
-    /** Files uploaded so far, as "siteId:userId:fileName". */
-    public synchronized List<String> getUploads() {
+    /** Files uploaded so far, oldest first. */
+    public synchronized List<UploadedFile> getUploads() {
         return new ArrayList<>(uploads);
     }
 
@@ -542,12 +542,13 @@ public final class StudioState {
     /** Whether the visit can still be cancelled, and whether that would be a late cancel. */
     synchronized int cancelStatus(StudioData.Gym gym, StudioData.VisitEntry visit) {
         StudioData.ClassEntry entry = classEntry(visit.classId);
+        Date start = entry != null ? classStart(entry) : AppointmentActions.start(this, visit);
         long now = System.currentTimeMillis();
-        if (entry == null || visit.lateCancelled || classStart(entry).getTime() <= now) {
+        if (start == null || visit.lateCancelled || start.getTime() <= now) {
             return NON_CANCELLABLE;
         }
         long window = gym.studio.lateCancelHours * 3600000L;
-        return classStart(entry).getTime() - now < window ? CANCELLABLE_LATE : CANCELLABLE;
+        return start.getTime() - now < window ? CANCELLABLE_LATE : CANCELLABLE;
     }
 
     public synchronized List<StudioData.Message> getMessages(int userId) {

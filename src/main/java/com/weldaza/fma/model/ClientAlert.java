@@ -1,8 +1,14 @@
 package com.weldaza.fma.model;
 
 /**
- * An alert the studio raises for its clients, such as billing information being required.
- * The app only keeps the list in the session so far.
+ * An alert the studio raises for its clients, such as billing information being required (type
+ * "BillingInfoRequired").
  */
 public class ClientAlert {
+
+    private String type;
+
+    public String getType() {
+        return type;
+    }
 }

@@ -8,6 +8,7 @@ public class Contact {
 
     private String title;
     private String siteid;
+    private String phone;
 
     public String getTitle() {
         return title;
@@ -15,5 +16,9 @@ public class Contact {
 
     public String getSiteid() {
         return siteid;
+    }
+
+    public String getPhone() {
+        return phone;
     }
 }

@@ -1,9 +1,10 @@
 package com.weldaza.fma.model;
 
 /**
- * The signed-in user's client at the gym; null when the user has none there.
+ * The signed-in user's client at the gym; null (and a status other than "Success") when the user
+ * has none there.
  */
-public class GetClientsResponse {
+public class GetClientsResponse extends BaseMindBodyResponse {
 
     private Client client;
 

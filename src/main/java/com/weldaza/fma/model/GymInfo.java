@@ -6,9 +6,15 @@ package com.weldaza.fma.model;
  */
 public class GymInfo {
 
+    private String name;
     private Contact contact;
     private int masterLocationId;
     private GymSettings settings;
+    private GymLiveEdit liveEdit;
+
+    public String getName() {
+        return name;
+    }
 
     public Contact getContact() {
         return contact;
@@ -27,5 +33,12 @@ public class GymInfo {
 
     public GymSettings getSettings() {
         return settings;
+    }
+
+    /**
+     * The web checkout of the schedule ("live edit"); null when the gym has none.
+     */
+    public GymLiveEdit getLiveEdit() {
+        return liveEdit;
     }
 }

@@ -10,7 +10,7 @@ import java.util.Date;
  * appointment id), its times and its booking state. Parcelable, so a visit can travel in the
  * launch extras and in saved state.
  */
-public class Visit implements Parcelable {
+public class Visit implements Parcelable, java.io.Serializable {
 
     private long id;
     private Integer classID;
@@ -22,7 +22,9 @@ public class Visit implements Parcelable {
     private boolean cancelled;
     private boolean lateCancelled;
     private boolean waitlisted;
+    private boolean signedIn;
     private Boolean confirmed;
+    private Location location;
 
     protected Visit(Parcel in) {
         id = in.readLong();
@@ -37,7 +39,9 @@ public class Visit implements Parcelable {
         cancelled = in.readByte() != 0;
         lateCancelled = in.readByte() != 0;
         waitlisted = in.readByte() != 0;
+        signedIn = in.readByte() != 0;
         confirmed = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        location = (Location) in.readSerializable();
     }
 
     public long getId() {
@@ -92,6 +96,20 @@ public class Visit implements Parcelable {
     /**
      * Whether the place taken from the waitlist was confirmed; null when unknown.
      */
+    /**
+     * True once the client checked in to the visit.
+     */
+    public boolean getSignedIn() {
+        return signedIn;
+    }
+
+    /**
+     * Where the visit takes place (with the studio site it belongs to).
+     */
+    public Location getLocation() {
+        return location;
+    }
+
     public Boolean getConfirmed() {
         return confirmed;
     }
@@ -112,7 +130,9 @@ public class Visit implements Parcelable {
         dest.writeByte((byte) (cancelled ? 1 : 0));
         dest.writeByte((byte) (lateCancelled ? 1 : 0));
         dest.writeByte((byte) (waitlisted ? 1 : 0));
+        dest.writeByte((byte) (signedIn ? 1 : 0));
         dest.writeValue(confirmed);
+        dest.writeSerializable(location);
     }
 
     @Override

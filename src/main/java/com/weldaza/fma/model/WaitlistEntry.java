@@ -11,6 +11,7 @@ import java.util.Date;
  */
 public class WaitlistEntry implements Parcelable {
 
+    private Integer id;
     private Integer classID;
     private String className;
     private Date startDateTime;
@@ -19,6 +20,7 @@ public class WaitlistEntry implements Parcelable {
     private Boolean confirmed;
 
     protected WaitlistEntry(Parcel in) {
+        id = (Integer) in.readValue(Integer.class.getClassLoader());
         classID = (Integer) in.readValue(Integer.class.getClassLoader());
         className = in.readString();
         long start = in.readLong();
@@ -27,6 +29,13 @@ public class WaitlistEntry implements Parcelable {
         endDateTime = end == -1 ? null : new Date(end);
         position = in.readInt();
         confirmed = (Boolean) in.readValue(Boolean.class.getClassLoader());
+    }
+
+    /**
+     * The entry's own id, which leaving the waitlist names.
+     */
+    public Integer getID() {
+        return id;
     }
 
     public Integer getClassID() {
@@ -55,6 +64,7 @@ public class WaitlistEntry implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(id);
         dest.writeValue(classID);
         dest.writeString(className);
         dest.writeLong(startDateTime == null ? -1 : startDateTime.getTime());

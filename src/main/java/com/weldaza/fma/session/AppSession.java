@@ -8,6 +8,7 @@ import com.galrelor.data.session.SessionManager;
 import com.galrelor.domain.Location;
 import com.galrelor.domain.User;
 import com.google.gson.reflect.TypeToken;
+import com.weldaza.fma.config.AppConfig;
 import com.weldaza.fma.model.ClientAlert;
 import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.Gym;
@@ -27,6 +28,8 @@ public class AppSession {
     private static final String KEY_GYM_ID = "AppSession.GYM_ID";
     private static final String KEY_GYMS = "AppSession.GYMS";
     private static final String KEY_GYM_INFO = "AppSession.GYM_INFO";
+    private static final String KEY_REMINDERS = "AppSession.REMINDERS";
+    private static final String KEY_REMINDER_MINUTES = "AppSession.REMINDER_MINUTES";
 
     private static AppSession instance;
 
@@ -144,6 +147,20 @@ public class AppSession {
     }
 
     /**
+     * True when the signed-in user has no client record at this studio yet.
+     */
+    public boolean isProfileIncomplete() {
+        return client == null;
+    }
+
+    /**
+     * This app's key at the rewards (Perkville) service.
+     */
+    public String getApiKey() {
+        return AppConfig.REWARDS_API_KEY;
+    }
+
+    /**
      * The id of the signed-in user's client at this studio, or null without a client.
      */
     public String getClientId() {
@@ -217,6 +234,152 @@ public class AppSession {
 
         public int getSiteLocationId() {
             return siteLocationId;
+        }
+    }
+
+    /**
+     * The gym's settings; null until the gym info is loaded.
+     */
+    public com.weldaza.fma.model.GymSettings getGymSettings() {
+        return gymInfo == null ? null : gymInfo.getSettings();
+    }
+
+    public LocationMBOSettings getLocationSettings() {
+        return locationSettings;
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+
+    public Client getClient() {
+        return client;
+    }
+
+    /**
+     * The studio site and the client the session works for.
+     */
+    public Credentials getCredentials() {
+        return new Credentials(gymInfo == null ? null : gymInfo.getSiteid(), client == null ? null : client.getId());
+    }
+
+    /**
+     * The session's current studio location: its id, or 0 when no single location is chosen.
+     */
+    public com.weldaza.fma.model.Location getCurrentLocation() {
+        if (gymLocations != null) {
+            for (com.weldaza.fma.model.Location location : gymLocations) {
+                if (location.getId() != null && location.getId() == currentLocationId) {
+                    return location;
+                }
+            }
+        }
+        com.weldaza.fma.model.Location current = new com.weldaza.fma.model.Location();
+        current.setId(currentLocationId);
+        return current;
+    }
+
+    /**
+     * True when the studio wants a card on file that the client has not given (an alert of type
+     * "BillingInfoRequired").
+     */
+    public boolean isBillingInfoRequired() {
+        if (clientAlerts != null) {
+            for (ClientAlert alert : clientAlerts) {
+                if ("BillingInfoRequired".equals(alert.getType())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The names of the schedule tabs the gym shows its clients; null until loaded.
+     */
+    public List<String> getMboTabs() {
+        return mboTabs;
+    }
+
+    /**
+     * The id of the session's current studio location, as text ("0" when none is chosen).
+     */
+    public String getLocationId() {
+        return String.valueOf(currentLocationId);
+    }
+
+    /**
+     * True when the gym has at most one location, so screens need not name it.
+     */
+    public boolean isSingleLocation() {
+        return gymLocations == null || gymLocations.size() <= 1;
+    }
+
+    /**
+     * What a schedule's instructor filter belongs to: the gym and location listed. A filter made
+     * under another key no longer applies.
+     */
+    public String getFilterKey() {
+        return gymId + "/" + currentLocationId;
+    }
+
+    /**
+     * True when the schedule cannot be filtered by instructor: the gym keeps instructor names out
+     * of the app.
+     */
+    public boolean isFilterDisabled() {
+        com.weldaza.fma.model.GymSettings settings = getGymSettings();
+        return settings != null && !settings.isInstructorNameAvailable();
+    }
+
+    /**
+     * True when the studio's staff can be asked for: a gym is selected.
+     */
+    public boolean canLoadStaff() {
+        return getGym() != null;
+    }
+
+    /**
+     * True when clients can check themselves in to a class: the gym gives a check-in window.
+     */
+    public boolean isSelfCheckInEnabled() {
+        com.weldaza.fma.model.GymSettings settings = getGymSettings();
+        return settings != null && settings.getSelfCheckinAlarmMin() != null;
+    }
+
+    /**
+     * The client's choice of reminders before booked classes (off unless turned on).
+     */
+    public boolean isReminderEnabled() {
+        return getPreferences().getBoolean(KEY_REMINDERS, false);
+    }
+
+    /**
+     * How many minutes before a booked class its reminder comes (60 unless set).
+     */
+    public int getReminderTime() {
+        return getPreferences().getInt(KEY_REMINDER_MINUTES, 60);
+    }
+
+    /**
+     * The studio site id and client id the studio's services are called with.
+     */
+    public static class Credentials {
+
+        private final String siteid;
+        private final Integer clientId;
+
+        public Credentials(String siteid, Integer clientId) {
+            this.siteid = siteid;
+            this.clientId = clientId;
+        }
+
+        public String getSiteid() {
+            return siteid;
+        }
+
+        public Integer getClientId() {
+            return clientId;
         }
     }
 }

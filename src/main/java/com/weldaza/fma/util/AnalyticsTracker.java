@@ -41,6 +41,15 @@ public class AnalyticsTracker {
         AppLog.log("Analytics event %s (user %s) %s", event, userId, properties);
     }
 
+    /**
+     * A checkout that went through, or failed: the cart's id, state, item count and total.
+     */
+    public void trackCheckout(com.galrelor.android.api.sales.model.pos.cart.Cart cart, boolean failed) {
+        trackEvent("(POS) | Checkout", "Cart", cart.getId(), "State", cart.getState(),
+                "Items", cart.getItems() == null ? 0 : cart.getItems().length, "Total", cart.getTotal(),
+                "Failed", failed);
+    }
+
     public void setUserId(int userId) {
         this.userId = userId;
     }

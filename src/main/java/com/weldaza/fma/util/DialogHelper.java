@@ -2,6 +2,7 @@ package com.weldaza.fma.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -10,6 +11,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.StringRes;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -17,7 +20,10 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.android.volley.VolleyError;
+import com.weldaza.fma.views.dialogs.CheckoutDialogFragment;
 import com.weldaza.hardcorepilates.R;
+
+import java.util.Calendar;
 
 /**
  * The app's dialogs: start-up prompts, errors, messages and choices, and a progress dialog. An
@@ -28,6 +34,7 @@ import com.weldaza.hardcorepilates.R;
 public class DialogHelper {
 
     private static final String PREFERENCES = "FMAPref";
+    private static final String DIALOG_TAG = "DialogHelper.DIALOG";
 
     private final Activity activity;
     private ProgressDialog progressDialog;
@@ -259,6 +266,48 @@ public class DialogHelper {
         }
     }
 
+    /**
+     * Shows the loading dialog with the message in place of the usual one.
+     */
+    public void showProgress(@StringRes int message) {
+        showProgress();
+        progressDialog.setMessage(activity.getString(message));
+    }
+
+    /**
+     * A message with a title and an OK button.
+     */
+    public void showAlert(@StringRes int title, @StringRes int message) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * A date picker opening on the date (today when null), as a dialog fragment of the activity
+     * (which must be a FragmentActivity); getActiveDialog finds it again after a recreation.
+     */
+    public void showDatePicker(@StringRes int title, Calendar date, DatePickerDialog.OnDateSetListener listener) {
+        CheckoutDialogFragment picker = CheckoutDialogFragment.newDatePicker(title, date);
+        picker.setOnDateSetListener(listener);
+        picker.show(((FragmentActivity) activity).getSupportFragmentManager(), DIALOG_TAG);
+    }
+
+    /**
+     * The dialog fragment this helper showed that is still showing, or null.
+     */
+    public DialogFragment getActiveDialog() {
+        if (!(activity instanceof FragmentActivity)) {
+            return null;
+        }
+        return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
+    }
+
     public void showGenericError() {
         showError((Exception) null);
     }
@@ -267,7 +316,14 @@ public class DialogHelper {
      * Shows the error's message, or the generic error for a network error or an error without a
      * message.
      */
-    public void showError(Exception error) {
+    public void showError(Throwable error) {
+        showError(activity.getString(R.string.sorry), error);
+    }
+
+    /**
+     * As showError(Throwable), under the given title.
+     */
+    public void showError(String title, Throwable error) {
         String message = error == null || error instanceof VolleyError || error.getMessage() == null
                 || error.getMessage().isEmpty()
                 ? activity.getString(R.string.generic_error_message) : error.getMessage();
@@ -275,10 +331,203 @@ public class DialogHelper {
             return;
         }
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.sorry)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    /**
+     * A plain dialog builder over the activity, for dialogs built by their owner.
+     */
+    public static AlertDialog.Builder createBuilder(Activity activity) {
+        return new AlertDialog.Builder(activity);
+    }
+
+    /**
+     * A question under the title, with OK (positive) and Cancel (negative) buttons.
+     */
+    public void showConfirmation(String title, String message, DialogInterface.OnClickListener listener) {
+        showConfirmDialog(title, message, buttonLabels(activity.getString(android.R.string.cancel),
+                activity.getString(android.R.string.ok), null), listener);
+    }
+
+    /**
+     * Asks whether to link the user's Facebook account; the listener hears Link (positive) or
+     * Cancel (negative).
+     */
+    public void showFacebookSyncDialog(DialogInterface.OnClickListener listener) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.profile_link_facebook_title)
+                .setMessage(R.string.profile_link_facebook_message)
+                .setPositiveButton(R.string.profile_link_facebook_confirm, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .show();
+    }
+
+    /**
+     * A message with an OK button; the listener hears it (it may be null).
+     */
+    public void showMessage(CharSequence message, DialogInterface.OnClickListener listener) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .show();
+    }
+
+    /**
+     * A message under the title, with an OK button.
+     */
+    public void showMessage(String title, String message, DialogInterface.OnClickListener listener) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .show();
+    }
+
+    /**
+     * A message with the buttons named in the labels (see buttonLabels); the dismiss listener
+     * hears when it goes away, whichever button closed it.
+     */
+    public void showMessage(CharSequence message, SparseArray<CharSequence> labels,
+                            DialogInterface.OnClickListener listener, DialogInterface.OnDismissListener dismissListener) {
+        showMessage(null, message, labels, listener, dismissListener);
+    }
+
+    /**
+     * As showMessage(message, labels, listener, dismissListener), under the title.
+     */
+    public void showMessage(String title, CharSequence message, SparseArray<CharSequence> labels,
+                            DialogInterface.OnClickListener listener, DialogInterface.OnDismissListener dismissListener) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message);
+        if (labels.get(DialogInterface.BUTTON_POSITIVE) != null) {
+            builder.setPositiveButton(labels.get(DialogInterface.BUTTON_POSITIVE), listener);
+        }
+        if (labels.get(DialogInterface.BUTTON_NEGATIVE) != null) {
+            builder.setNegativeButton(labels.get(DialogInterface.BUTTON_NEGATIVE), listener);
+        }
+        if (labels.get(DialogInterface.BUTTON_NEUTRAL) != null) {
+            builder.setNeutralButton(labels.get(DialogInterface.BUTTON_NEUTRAL), listener);
+        }
+        AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(dismissListener);
+        dialog.show();
+    }
+
+    /**
+     * Why the app asks for a permission, with the icon in the colour; the permission is to be
+     * asked for when the listener hears the dialog go away.
+     */
+    public void showPermissionRationale(String title, String message, com.joanzapata.iconify.Icon icon,
+                                        @android.support.annotation.ColorRes int color,
+                                        DialogInterface.OnDismissListener listener) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        com.joanzapata.iconify.IconDrawable drawable = new com.joanzapata.iconify.IconDrawable(activity, icon)
+                .colorRes(color).sizeDp(32);
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setIcon(drawable)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+        dialog.setOnDismissListener(listener);
+        dialog.show();
+    }
+
+    /**
+     * The account must be activated (its e-mail address confirmed) before booking: a button
+     * (AlertDialogFragment.BUTTON_NEUTRAL) sends the activation link again. The buttons go to the
+     * fragment tagged ownerTag.
+     */
+    public static void showActivateAccountDialog(FragmentManager fragmentManager, String ownerTag, String dialogTag) {
+        Context context = com.weldaza.fma.Application.getAppContext();
+        com.weldaza.fma.views.dialogs.AlertDialogFragment.newInstance(
+                context.getString(R.string.dialog_activate_account_title),
+                context.getString(R.string.dialog_activate_account_message),
+                null, context.getString(R.string.close),
+                context.getString(R.string.dialog_activate_account_send), ownerTag, null)
+                .show(fragmentManager, dialogTag);
+    }
+
+    /**
+     * The studio needs more of the profile before booking: the positive button opens the form.
+     */
+    public static void showRequiredFieldsDialog(FragmentManager fragmentManager, String ownerTag, String dialogTag) {
+        Context context = com.weldaza.fma.Application.getAppContext();
+        com.weldaza.fma.views.dialogs.AlertDialogFragment.newInstance(
+                context.getString(R.string.dialog_required_fields_title),
+                context.getString(R.string.dialog_required_fields_message),
+                context.getString(R.string.dialog_required_fields_complete),
+                context.getString(android.R.string.cancel), ownerTag, null)
+                .show(fragmentManager, dialogTag);
+    }
+
+    /**
+     * The studio needs a card on file before booking: the positive button opens the card form.
+     */
+    public static void showBillingInfoDialog(FragmentManager fragmentManager, String ownerTag, String dialogTag) {
+        Context context = com.weldaza.fma.Application.getAppContext();
+        com.weldaza.fma.views.dialogs.AlertDialogFragment.newInstance(
+                context.getString(R.string.dialog_billing_info_title),
+                context.getString(R.string.dialog_billing_info_message),
+                context.getString(R.string.dialog_billing_info_add),
+                context.getString(android.R.string.cancel), ownerTag, null)
+                .show(fragmentManager, dialogTag);
+    }
+
+    /**
+     * Shows the dialog fragment over the activity, tagged with its class name.
+     */
+    public static DialogFragment findShownDialog(FragmentActivity activity) {
+        if (activity == null) {
+            return null;
+        }
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                return (DialogFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Shows the dialog fragment over the activity, tagged with its class name.
+     */
+    public static void show(FragmentActivity activity, DialogFragment dialog) {
+        dialog.show(activity.getSupportFragmentManager(), dialog.getClass().getName());
+    }
+
+    /**
+     * Offers to create an account with the Facebook login that has none yet. The dialog is an
+     * AlertDialogFragment tagged dialogTag, whose buttons go to the fragment tagged targetTag and
+     * whose result is the given text (the Facebook token to sign up with).
+     */
+    public static void showTextInputDialog(FragmentManager fragmentManager, String targetTag, String dialogTag,
+                                           String message) {
+        Context context = com.weldaza.fma.Application.getAppContext();
+        com.weldaza.fma.views.dialogs.AlertDialogFragment.newInstance(
+                context.getString(R.string.account_create_from_facebook_title),
+                context.getString(R.string.account_create_from_facebook_message),
+                context.getString(R.string.account_create_from_facebook_accept),
+                context.getString(android.R.string.cancel),
+                targetTag, message)
+                .show(fragmentManager, dialogTag);
     }
 
     /**

@@ -30,5 +30,31 @@ public final class GeofenceChecker {
                     && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR)
                     == PackageManager.PERMISSION_GRANTED;
         }
+
+        /**
+         * The permission the system asks about for the calendar (writing it).
+         */
+        public static String getCalendarPermission() {
+            return Manifest.permission.WRITE_CALENDAR;
+        }
+
+        /**
+         * The permissions isGranted checks.
+         */
+        public static String[] getCalendarPermissions() {
+            return new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+        }
+
+        /**
+         * True when the device's fine location may be used (for the check-in geofence).
+         */
+        public static boolean hasLocationPermission(Context context) {
+            return ContextCompat.checkSelfPermission(context, getLocationPermission())
+                    == PackageManager.PERMISSION_GRANTED;
+        }
+
+        public static String getLocationPermission() {
+            return Manifest.permission.ACCESS_FINE_LOCATION;
+        }
     }
 }

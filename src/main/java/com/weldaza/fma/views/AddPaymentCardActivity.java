@@ -47,14 +47,13 @@ import com.weldaza.fma.util.ViewUtils;
 import com.weldaza.hardcorepilates.R;
 import com.galrelor.common.util.CollectionHelper;
 import com.galrelor.android.api.sales.SalesApi;
-import com.galrelor.android.api.sales.validation.CreditCardValidator;
+import com.galrelor.android.api.sales.utils.CreditCardValidator;
 import com.galrelor.android.api.sales.model.payments.Address;
 import com.galrelor.android.api.sales.model.payments.BillingInfo;
 import com.galrelor.android.api.sales.model.payments.PaymentConfiguration;
 import com.galrelor.android.api.sales.model.payments.PaymentMethod;
 import com.galrelor.android.api.sales.model.pos.ConnectCreditCardPaymentAddRequest;
-import com.galrelor.android.util.ModelSerializer;
-import com.galrelor.android.util.time.FastDateFormat;
+import com.galrelor.android.util.AuthUtils;
 import com.galrelor.android.views.dialogs.message.MessageDialog;
 import com.galrelor.data.api.request.ClientDataService;
 import com.galrelor.data.session.SessionManager;
@@ -62,6 +61,7 @@ import com.galrelor.domain.User;
 import com.galrelor.domain.WorldRegionCountry;
 import com.galrelor.domain.WorldRegionProvince;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -85,7 +85,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
     private static final String keyZip = keyPrefix + ".SIS_ZIP";
     private static final String keyInBillingInfo = keyPrefix + ".SIS_IN_BILLING_INFO";
     
-    public static final FastDateFormat dateFormat = FastDateFormat.a("M/yyyy");
+    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("M/yyyy", Locale.US);
     
     private boolean isCheckout;
     private boolean uploadToSubscriber;
@@ -183,7 +183,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
         errorIcon.setBounds(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight());
 
         user = SessionManager.getUser();
-        studioId = Application.getInstance().getSettings().getStudioID();
+        studioId = Application.getInstance().getSession().getSelectedSite().getSiteId();
 
         // A value restored from saved state is the fallback when the extra is missing.
         isCheckout = getIntent().getBooleanExtra(IS_CHECKOUT, isCheckout);
@@ -218,7 +218,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
     @Override
     protected void onStop() {
         super.onStop();
-        presenter.removeCountryListener();
+        presenter.setCountryListener(null);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
 
         TextView addCardInfo = (TextView) findViewById(R.id.add_a_card_disclaimer);
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(addCardInfo, null,
-                null, DrawableTinter.getTintedDrawable(this, R.drawable.ic_mb_info_24dp_green, R.color.primaryAction), null);
+                null, DrawableTinter.tint(this, R.drawable.ic_mb_info_24dp_green, R.color.primaryAction), null);
 
         fullNameLayout.setErrorEnabled(true);
         fullNameLayout.setHint(getResources().getString(R.string.name_on_card));
@@ -540,7 +540,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
         if (cardIsAccepted) {
             validateThenShowBilling();
         } else {
-            String studioName = Application.getInstance().getSettings().getStudio();
+            String studioName = Application.getInstance().getSession().getGym().getContact().getTitle();
             MessageDialog retryDialog = new MessageDialog<>()
                 .setMessageText(getString(R.string.pos_card_not_accepted_message, studioName))
                 .setPositiveButtonText(R.string.button_continue)
@@ -694,7 +694,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
 
         // The +1 skips the placeholder row at index 0. A restored position is already in spinner
         // terms and is used as is.
-        int selectedIndex = countryPosition != null ? countryPosition : ClientDataService.getDefaultCountryIndex(countries) + 1;
+        int selectedIndex = countryPosition != null ? countryPosition : ClientDataService.getSelectedCountryPosition(countries) + 1;
         countrySpinner.setSelection(selectedIndex);
     }
 
@@ -972,7 +972,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
     public void addCardToClient(ConnectCreditCardPaymentAddRequest clientRequest,
                                 final Response.Listener<PaymentMethod> successListener,
                                 final Response.ErrorListener errorListener) {
-        getDialogHelper().showProgressDialog();
+        getDialogHelper().showProgress();
 
         // Only one client update may be in flight; a new submit cancels the earlier one.
         if (pendingRequest != null) {
@@ -980,7 +980,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
         }
 
         Client client = new Client();
-        client.setId(getCredentialsManager().getCredentials().getClientId());
+        client.setId(Application.getInstance().getSession().getClient().getId());
         ClientCreditCard clientCreditCard = toClientCreditCard(clientRequest);
         client.setClientCreditCard(clientCreditCard);
 
@@ -1075,18 +1075,18 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
         intent.putExtra("IS_STORED", storeCardCheckBox.isChecked());
         intent.putExtra("CARDS_CHANGED", true);
         setResult(Activity.RESULT_OK, intent);
-        intent.putExtra("ADD_CARD_EXTRA", ModelSerializer.serialize(paymentMethod));
+        intent.putExtra("ADD_CARD_EXTRA", AuthUtils.serialize(paymentMethod));
         finish();
     }
     
     private void showExpirationPicker(@StringRes int title) {
-        getDialogHelper().showDatePickerDialog(title, (view, year, monthOfYear, dayOfMonth) -> {
+        getDialogHelper().showDatePicker(title, null, (view, year, monthOfYear, dayOfMonth) -> {
             Calendar cal = Calendar.getInstance();
             CalendarHelper.clearTime(cal);
             cal.set(year, monthOfYear, dayOfMonth);
             expirationEditText.setEnabled(true);
             // The text must stay in the M/yyyy shape that saveCard splits on "/".
-            expirationEditText.setText(dateFormat.a(cal));
+            expirationEditText.setText(dateFormat.format(cal.getTime()));
             DialogUtil.resetErrorState(expirationLayout, expirationEditText);
         });
     }
@@ -1194,9 +1194,9 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
 
     private void setLoading(boolean loading) {
         if (loading) {
-            getDialogHelper().showProgressDialog();
+            getDialogHelper().showProgress();
         } else {
-            getDialogHelper().dismissProgressDialog();
+            getDialogHelper().hideProgress();
         }
     }
 

@@ -79,14 +79,14 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginPresent
             final AppSession session = AppSession.getInstance(getContext());
             presenter = new LoginPresenter(session, this, null);
         }
-        presenter.attachView(this);
+        presenter.setCallback(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         presenter.clearListener();
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
     }
 
     private void bindNextButton() {
@@ -106,18 +106,18 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginPresent
     protected void submitEmail() {
         final String email = emailField.getText().toString();
         if (!isNotBlank(email)) {
-            getDialogs().showError(new ErrorMessage(getString(R.string.forgot_password_invalid_email)));
+            getDialogHelper().showError(new ErrorMessage(getString(R.string.forgot_password_invalid_email)));
         } else {
-            getDialogs().showProgress();
+            getDialogHelper().showProgress();
             presenter.loginOrRegister(email, true);
         }
     }
 
     @Override
     public void onSuccess() {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         final String message = getString(R.string.forgot_password_success);
-        getDialogs().showMessage(message, this::onSuccessDialogOk);
+        getDialogHelper().showMessageDialog(null, message, this::onSuccessDialogOk);
     }
 
     /**
@@ -130,13 +130,13 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginPresent
 
     @Override
     public void onFailure(Exception exception) {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         // ErrorMessage text is shown as it is. Any other exception gets the generic error, so its
         // raw text is not shown.
         if (exception instanceof ErrorMessage) {
-            getDialogs().showError(exception);
+            getDialogHelper().showError(exception);
         } else {
-            getDialogs().showGenericError();
+            getDialogHelper().showGenericError();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.weldaza.fma.views;
 
 import android.os.Bundle;
 
-import com.weldaza.fma.core.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.views.schedule.ScheduleFragment;

@@ -14,8 +14,9 @@ import com.weldaza.fma.util.DialogHelper;
 import com.weldaza.fma.util.StringUtils;
 import com.weldaza.hardcorepilates.R;
 import com.galrelor.android.views.BitmapUtils;
-import com.galrelor.android.views.dialog.fragment.AlertDialogFragment;
+import com.galrelor.android.views.dialogs.base.AlertDialogFragment;
 import com.galrelor.data.api.request.ApiRequestManager;
+import com.galrelor.data.session.SessionManager;
 import com.galrelor.domain.LiabilityRelease;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class LiabilitySignatureActivity extends SignatureEntryActivity {
             }
         }
 
-        userName = getSessionData().getProfile().getName();
+        userName = SessionManager.getUser().getFullName();
         if (userName == null || userName.isEmpty() || siteId == 0) {
             Snackbar.make(getSignatureView(), getString(R.string.liability_waiver_error_message), Snackbar.LENGTH_SHORT).show();
             finish();
@@ -69,7 +70,7 @@ public class LiabilitySignatureActivity extends SignatureEntryActivity {
             // Submit stays hidden while an upload runs, which blocks a second submit. It is shown
             // again only on failure.
             getSubmitItem().setVisible(false);
-            dialogHelper.showProgressDialog();
+            dialogHelper.showProgress();
             // Rendering, the file write and starting the upload run off the UI thread.
             Thread thread = new Thread(this::uploadSignature);
             thread.start();
@@ -99,7 +100,7 @@ public class LiabilitySignatureActivity extends SignatureEntryActivity {
         File signatureFile = BitmapUtils.saveToFile("signature_" + new Date().getTime() + ".jpg",
                                                        getFilesDir(), resultBmp, false, 80);
 
-        ApiRequestManager.getInstance().getClientRequests().uploadSignature(signatureFile, siteId,
+        ApiRequestManager.getInstance().getAccountApi().uploadFile(signatureFile, siteId,
                                                                          response -> onUploadSucceeded(resultBmp,
                                                                                                        signatureFile, response),
                                                                          error -> onUploadFailed(resultBmp, signatureFile, error));
@@ -118,7 +119,7 @@ public class LiabilitySignatureActivity extends SignatureEntryActivity {
         Toast.makeText(getApplicationContext(), userName + " " +
                                getString(R.string.liability_successfully_sent), Toast.LENGTH_LONG).show();
         setResult(RESULT_OK);
-        dialogHelper.dismissProgressDialog();
+        dialogHelper.hideProgress();
         finish();
     }
 
@@ -132,7 +133,7 @@ public class LiabilitySignatureActivity extends SignatureEntryActivity {
 
     private void showUploadError() {
         getSubmitItem().setVisible(true);
-        dialogHelper.dismissProgressDialog();
+        dialogHelper.hideProgress();
         new AlertDialogFragment<>()
             .setMessageText(R.string.liability_upload_failed)
             .setPositiveButtonText(android.R.string.ok)

@@ -93,7 +93,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final AppSession session = getFmaApplication().getSession();
+        final AppSession session = getApp().getSession();
         presenter = new LoginPresenter(session, this, this);
         // Retry-on-unauthorized starts on. The site-required and account-conversion paths turn it
         // off later.
@@ -129,7 +129,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
             usernameField.setText(username);
         }
 
-        final AppSession session = getFmaApplication().getSession();
+        final AppSession session = getApp().getSession();
         final GymSettings settings = session.getGym() == null
                 ? null
                 : session.getGym().getSettings();
@@ -194,26 +194,26 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     public void onResume() {
         super.onResume();
         presenter.initClientStore();
-        presenter.attachView(this);
+        presenter.setCallback(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         presenter.clearListener();
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.onDestroy();
+        presenter.cancelRequests();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        presenter.onSaveInstanceState(outState);
+        presenter.saveInstanceState(outState);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
 
     private void onClick(View view) {
         if (view == forgotPasswordButton) {
-            ((FMAActivity)getActivity()).navigateTo(ActivityNavigator.forgotPassword());
+            ((FMAActivity)getActivity()).showFragment(ActivityNavigator.forgotPassword());
         } else if (view == loginButton) {
             attemptLogin();
         } else if (view == facebookButton) {
@@ -264,8 +264,8 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
         } else {
             // Labels are built in the order no, yes. Only the positive button goes on to account
             // creation.
-            final SparseArray labels = DialogHelper.buildButtonLabels(getString(android.R.string.no), getString(android.R.string.yes), null);
-            getDialogs().showChoiceDialog(getString(R.string.dialog_account_create_new_password_title),
+            final SparseArray labels = DialogHelper.buttonLabels(getString(android.R.string.no), getString(android.R.string.yes), null);
+            getDialogHelper().showConfirmDialog(getString(R.string.dialog_account_create_new_password_title),
                     getString(R.string.dialog_account_create_new_password_message, user),
                     labels,
                     (dialog, which) -> onCreateAccountConfirmed(user, dialog, which));
@@ -278,7 +278,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
         attemptCount = -1;
         dialog.dismiss();
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            getDialogs().showProgress();
+            getDialogHelper().showProgress();
             presenter.loginOrRegister(user, false);
         }
     }
@@ -299,7 +299,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
 
     @Override
     public void onClientResult(Client client, Exception error) {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         // A successful result with no activity attached does nothing, because there is no activity
         // to finish.
         if (error == null && getActivity() != null) {
@@ -310,7 +310,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
             if (error instanceof ConversionException) {
                 passwordLayout.setError(error.getMessage());
             } else {
-                getDialogs().showError(error);
+                getDialogHelper().showError(error);
             }
         }
     }
@@ -318,7 +318,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     @Override
     public void onUserConverted(User user, String password) {
         if (isAdded()) {
-            getDialogs().showAlert(
+            getDialogHelper().showMessageDialog(
                     getString(R.string.conversion_success_title),
                     getString(R.string.conversion_username_created_email, user.getUsername()),
                     (dialog, which) -> onConversionConfirmed(user, password, dialog, which));
@@ -331,10 +331,10 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
 
     @Override
     public void onCredentials(String username, String password) {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         if (isAdded()) {
-            final SparseArray actions = DialogHelper.buildButtonLabels(getString(R.string.button_continue), null, null);
-            getDialogs().showChoiceDialog(getString(R.string.username_email_address_donotexist_title),
+            final SparseArray actions = DialogHelper.buttonLabels(getString(R.string.button_continue), null, null);
+            getDialogHelper().showConfirmDialog(getString(R.string.username_email_address_donotexist_title),
                     getString(R.string.username_email_address_donotexist),
                     actions,
                     (dialog, which) -> onUsernameNotFoundConfirmed(dialog, which));
@@ -348,11 +348,11 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     @Override
     public void onSiteRequired(String username) {
         if (isAdded()) {
-            getDialogs().hideProgress();
+            getDialogHelper().hideProgress();
             if (username == null) {
-                getDialogs().showMessage(R.string.dialog_account_already_exists_username_title, R.string.dialog_account_already_exists_username_message);
+                getDialogHelper().showNoticeDialog(R.string.dialog_account_already_exists_username_title, R.string.dialog_account_already_exists_username_message, null);
             } else {
-                DialogHelper.showSiteRequiredDialog(getActivity(), null, true);
+                DialogHelper.showSiteAccountDialog(getActivity(), null, true);
             }
             // A site-required or account-exists outcome turns off retry-on-unauthorized for the
             // rest of this presenter's life.
@@ -363,11 +363,11 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     @Override
     public void onUserResult(User user, Exception error) {
         if (error != null) {
-            getDialogs().hideProgress();
+            getDialogHelper().hideProgress();
             if (error instanceof ConversionException) {
                 passwordLayout.setError(error.getMessage());
             } else {
-                getDialogs().showError(error);
+                getDialogHelper().showError(error);
             }
         } else {
             // Success here does not hide the progress dialog. It stays up until onClientResult
@@ -378,7 +378,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
 
     @Override
     public void onCancelled() {
-        getDialogs().showProgress();
+        getDialogHelper().showProgress();
     }
 
     @Override
@@ -396,7 +396,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
             return;
         }
 
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         DialogHelper.showAccountUpgradeDialog(getActivity(), (dialog, which) -> onUpgradeDeclineDecision(username, password, user, dialog, which));
     }
 
@@ -405,14 +405,14 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
         // Declining or dismissing the first upgrade prompt asks a second time instead of
         // cancelling right away.
         if (which != DialogInterface.BUTTON_POSITIVE) {
-            final SparseArray actions = DialogHelper.buildButtonLabels(getString(R.string.account_upgrade_decline_title), getString(R.string.account_upgrade_accept_title), null);
-            getDialogs().showAlert(
+            final SparseArray actions = DialogHelper.buttonLabels(getString(R.string.account_upgrade_decline_title), getString(R.string.account_upgrade_accept_title), null);
+            getDialogHelper().showAlertDialog(
                     getString(R.string.dialog_are_you_sure_title),
                     getString(R.string.account_upgrade_prompt_second_time),
                     actions,
                     (dialog1, which1) -> onUpgradeCancelDecision(username, password, user, dialog1, which1));
         } else {
-            getDialogs().showProgress();
+            getDialogHelper().showProgress();
             presenter.setRetryOnUnauthorized(false);
             presenter.convertAccount(username, password, user);
         }
@@ -427,9 +427,9 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
             dataMap.put("Action", "User " + username + " canceled conversion to MB Login");
             AnalyticsTracker.getInstance().trackEvent("ConversionCanceled", dataMap);
             loadSessionToken();
-            AnalyticsTracker.getInstance().log("(Login) | Conversion skipped");
+            AnalyticsTracker.getInstance().trackEvent("(Login) | Conversion skipped");
         } else {
-            getDialogs().showProgress();
+            getDialogHelper().showProgress();
             presenter.convertAccount(username, password, user);
             presenter.setRetryOnUnauthorized(false);
         }
@@ -437,7 +437,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
 
     @Override
     public void onMessage(String message) {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         // The tag must match the one checked in onFacebookDialogResult, or the sign-up result is
         // ignored.
         DialogHelper.showTextInputDialog(getFragmentManager(), getTag(), "DIALOG_TAG_FACEBOOK_SIGN_UP", message);
@@ -445,18 +445,18 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
 
     @Override
     public void onError(Exception exception) {
-        getDialogs().hideProgress();
-        getDialogs().showError(getString(R.string.account_create_from_facebook_title), exception);
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(getString(R.string.account_create_from_facebook_title), exception);
     }
 
     @Override
     public void onRetry() {
-        getDialogs().showProgress();
+        getDialogHelper().showProgress();
     }
 
     private void loadSessionToken() {
-        getDialogs().showProgress();
-        ApiRequestManager.getInstance().getTokenApi().fetchToken(this::onTokenLoaded, this::onTokenError);
+        getDialogHelper().showProgress();
+        ApiRequestManager.getInstance().getTokenApi().requestGuestToken(this::onTokenLoaded, this::onTokenError);
     }
 
     private void onTokenLoaded(Token token) {
@@ -465,17 +465,17 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
         SessionManager.setUser((User) null);
         // Resets the session and store the new token
         SessionManager.setToken(token);
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
     }
 
     private void onTokenError(VolleyError volleyError) {
-        getDialogs().hideProgress();
-        getDialogs().showError(volleyError);
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(volleyError);
     }
 
     @Override
     public void onEngageUserConversion(String username, String password, EngageUser user) {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         // The progress dialog is hidden even when the fragment is detached, so it cannot stay on
         // screen.
         if (!isAdded()) {
@@ -483,7 +483,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
         }
 
         final PasswordDialogFragment passwordFrag = new PasswordDialogFragment();
-        passwordFrag.setOnButtonListener((fragment, which) -> onPasswordUpdateResult(user, username, fragment, which));
+        passwordFrag.setResultListener((fragment, which) -> onPasswordUpdateResult(user, username, fragment, which));
         passwordFrag.show(getFragmentManager(), "UpdatePasswordFragmentDialog");
     }
 
@@ -493,7 +493,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 String newPassword = ((PasswordDialogFragment)dialogFragment).getPassword().toString();
-                getDialogs().showProgress();
+                getDialogHelper().showProgress();
                 user.setPassword(newPassword);
                 presenter.convertAccount(username, newPassword, user);
                 dialogFragment.dismiss();
@@ -511,30 +511,30 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
 
     @Override
     public void onSuccess() {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         final String message = getString(R.string.forgot_password_success);
-        getDialogs().showMessage(message, null);
+        getDialogHelper().showMessageDialog(null, message, null);
         // Resets the attempt count so the next credential login gets three more submissions.
         attemptCount = -1;
     }
 
     @Override
     public void onFailure(Exception exception) {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         if (exception instanceof ErrorMessage) {
-            getDialogs().showError(exception);
+            getDialogHelper().showError(exception);
         } else {
-            getDialogs().showGenericError();
+            getDialogHelper().showGenericError();
         }
     }
 
     @Override
-    public void onFacebookDialogResult(AlertDialogFragment fragment, String tag, int which) {
+    public void onDialogButton(AlertDialogFragment fragment, String tag, int which) {
         // Reacts only to the Facebook sign-up dialog opened in onMessage, and only for button
-        // value 3. The entered text is used as the username.
+        // value 3. The dialog's result is the Facebook token onMessage handed it.
         if ("DIALOG_TAG_FACEBOOK_SIGN_UP".equals(tag)) {
             if (which == 3) {
-                getDialogs().showProgress();
+                getDialogHelper().showProgress();
                 final String username = fragment.getResult();
                 presenter.createAccountWithFacebook(username);
             }

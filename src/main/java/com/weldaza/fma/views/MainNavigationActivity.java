@@ -3,6 +3,7 @@ package com.weldaza.fma.views;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
+import android.support.annotation.LayoutRes;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -11,31 +12,47 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.util.NotificationRegistrar;
+import com.weldaza.fma.views.schedule.AppointmentCallbacks;
 import com.weldaza.fma.views.schedule.MyClassesFragment;
 import com.weldaza.fma.views.schedule.NotificationsFragment;
+import com.weldaza.fma.views.schedule.PerkvilleMainFragment;
+import com.weldaza.fma.views.schedule.PosCategoriesFragment;
+import com.weldaza.fma.views.schedule.ScheduleFragment;
 import com.weldaza.fma.views.schedule.VisitListFragment;
 import com.weldaza.hardcorepilates.R;
+
+import java.util.Map;
 
 /**
  * The main screen: a toolbar, a navigation drawer with the app's screens, and the content area
  * that shows one fragment. The fragment to open comes by class name in the intent extra
  * ActivityNavigator.EXTRA_FRAGMENT, and the other extras become its arguments; without it the
- * upcoming visits are shown.
+ * class schedule is shown. A screen may put its own views (such as a calendar button) into the
+ * toolbar's custom navigation area.
  */
 public class MainNavigationActivity extends AppCompatActivity {
 
-    private static final String DEFAULT_FRAGMENT = VisitListFragment.class.getName();
-    private static final String LOGIN_ACTIVITY = "com.weldaza.fma.views.AuthenticationActivity";
+    private static final String DEFAULT_FRAGMENT = ScheduleFragment.class.getName();
     private static final String SAVED_TITLE = "MainNavigationActivity.SAVED_TITLE";
+    private static final String SAVED_RESULT_CODE = "MainNavigationActivity.SAVED_RESULT_CODE";
+
+    /**
+     * Intent extra: a result code for the screens (see getResultCode); 555: a purchase went through.
+     */
+    public static final String EXTRA_RESULT_CODE = "MainNavigationActivity.EXTRA_RESULT_CODE";
 
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private boolean hasUnreadMessages;
+    private int resultCode;
+    private ViewGroup customNavigation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +62,7 @@ public class MainNavigationActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
+        customNavigation = (ViewGroup) findViewById(R.id.custom_navigation);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -63,10 +81,17 @@ public class MainNavigationActivity extends AppCompatActivity {
             if (intent.getExtras() != null) {
                 arguments = new Bundle(intent.getExtras());
                 arguments.remove(ActivityNavigator.EXTRA_FRAGMENT);
+                arguments.remove(EXTRA_RESULT_CODE);
             }
+            resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0);
             showFragment(className != null ? className : DEFAULT_FRAGMENT, arguments);
+            // The tutorial overlay comes once, over the first main screen.
+            if (!((com.weldaza.fma.Application) getApplication()).isTutorialSeen()) {
+                startActivity(new Intent(this, TutorialActivity.class));
+            }
         } else {
             setTitle(savedInstanceState.getCharSequence(SAVED_TITLE));
+            resultCode = savedInstanceState.getInt(SAVED_RESULT_CODE);
         }
         refreshUnreadCount();
     }
@@ -75,6 +100,58 @@ public class MainNavigationActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putCharSequence(SAVED_TITLE, getTitle());
+        outState.putInt(SAVED_RESULT_CODE, resultCode);
+    }
+
+    /**
+     * Keeps what the shown screen hands over (its presenter with the requests in flight) for the
+     * activity made after a configuration change.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        return current instanceof AppointmentCallbacks.AppointmentListener
+                ? ((AppointmentCallbacks.AppointmentListener) current).saveState() : null;
+    }
+
+    /**
+     * Hands a re-created screen what its predecessor kept, before its view is made.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        Object kept = getLastCustomNonConfigurationInstance();
+        if (fragment instanceof AppointmentCallbacks.AppointmentListener && kept instanceof Map) {
+            ((AppointmentCallbacks.AppointmentListener) fragment).restoreState((Map<String, Object>) kept);
+        }
+    }
+
+    /**
+     * Brought back to the front (after a purchase, say): takes the intent's result code, and
+     * opens the fragment it names, if any.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, resultCode);
+        String className = intent.getStringExtra(ActivityNavigator.EXTRA_FRAGMENT);
+        if (className != null) {
+            showFragment(className);
+        }
+    }
+
+    /**
+     * A code a screen leaves for the screens shown after it; 4095: the client's payment cards
+     * changed, so a screen showing them loads them again (and sets the code back to 0).
+     */
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
     }
 
     @Override
@@ -135,12 +212,74 @@ public class MainNavigationActivity extends AppCompatActivity {
     }
 
     /**
+     * Opens a screen that is an activity of its own; Back returns here.
+     */
+    public void navigateTo(Intent intent) {
+        startActivity(intent);
+    }
+
+    /**
+     * Returns to the previous screen, or leaves when there is none.
+     */
+    public void goBack() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else {
+            finish();
+        }
+    }
+
+    /**
+     * Puts the layout into the toolbar's custom navigation area, in place of what was there, and
+     * shows the area.
+     */
+    public void setCustomNavigation(@LayoutRes int layout) {
+        customNavigation.removeAllViews();
+        LayoutInflater.from(getSupportActionBar().getThemedContext()).inflate(layout, customNavigation, true);
+        showCustomNavigation();
+    }
+
+    /**
+     * The views of the custom navigation area (see setCustomNavigation).
+     */
+    public View getCustomNavigationView() {
+        return customNavigation;
+    }
+
+    public void showCustomNavigation() {
+        customNavigation.setVisibility(View.VISIBLE);
+    }
+
+    public void hideCustomNavigation() {
+        customNavigation.setVisibility(View.GONE);
+    }
+
+    /**
+     * A screen signed the user in: what the drawer shows for the user is brought up to date.
+     */
+    public void onLoggedIn() {
+        refreshUnreadCount();
+    }
+
+    /**
+     * A screen's calendar request has ended (with or without the permission); the main screen
+     * has nothing of its own to change for it.
+     */
+    public void onPermissionDenied() {
+    }
+
+    /**
+     * The client joined the rewards program: the rewards summary replaces the join screen.
+     */
+    public void onPerkvilleSubscribed() {
+        showFragment(PerkvilleMainFragment.class.getName());
+    }
+
+    /**
      * Opens the sign-in screen.
      */
     public void showLogin() {
-        Intent intent = new Intent();
-        intent.setClassName(this, LOGIN_ACTIVITY);
-        startActivity(intent);
+        startActivity(new Intent(this, AuthenticationActivity.class));
     }
 
     /**
@@ -173,7 +312,8 @@ public class MainNavigationActivity extends AppCompatActivity {
      * @return the entry, or null when the screen has none
      */
     private MenuItem markCurrentScreen(String className) {
-        for (int itemId : new int[]{R.id.menu_classes, R.id.menu_attendance, R.id.menu_notifications}) {
+        for (int itemId : new int[]{R.id.menu_schedule, R.id.menu_classes, R.id.menu_appointments, R.id.menu_attendance, R.id.menu_notifications, R.id.menu_rewards, R.id.menu_shop,
+                R.id.menu_waitlists, R.id.menu_my_account, R.id.menu_purchases, R.id.menu_member_card}) {
             if (className.equals(getFragmentClassName(itemId))) {
                 navigationView.setCheckedItem(itemId);
                 return navigationView.getMenu().findItem(itemId);
@@ -183,12 +323,28 @@ public class MainNavigationActivity extends AppCompatActivity {
     }
 
     private static String getFragmentClassName(@IdRes int itemId) {
-        if (itemId == R.id.menu_classes) {
+        if (itemId == R.id.menu_schedule) {
+            return ScheduleFragment.class.getName();
+        } else if (itemId == R.id.menu_classes) {
             return VisitListFragment.class.getName();
+        } else if (itemId == R.id.menu_appointments) {
+            return "com.weldaza.fma.views.schedule.AppointmentScheduleFragment";
         } else if (itemId == R.id.menu_attendance) {
             return MyClassesFragment.class.getName();
         } else if (itemId == R.id.menu_notifications) {
             return NotificationsFragment.class.getName();
+        } else if (itemId == R.id.menu_rewards) {
+            return PerkvilleMainFragment.class.getName();
+        } else if (itemId == R.id.menu_shop) {
+            return PosCategoriesFragment.class.getName();
+        } else if (itemId == R.id.menu_waitlists) {
+            return "com.weldaza.fma.views.schedule.MyWaitlistFragment";
+        } else if (itemId == R.id.menu_my_account) {
+            return "com.weldaza.fma.views.schedule.MyAccountFragment";
+        } else if (itemId == R.id.menu_purchases) {
+            return "com.weldaza.fma.views.schedule.MyPurchasesFragment";
+        } else if (itemId == R.id.menu_member_card) {
+            return "com.weldaza.fma.views.schedule.MemberCardFragment";
         }
         return null;
     }

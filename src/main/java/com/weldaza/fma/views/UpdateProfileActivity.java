@@ -86,7 +86,7 @@ public class UpdateProfileActivity extends FMAActionBarActivity {
 
         // This is logged on every destroy. Both flags are false unless back or completion happened
         // in this instance.
-        AnalyticsTracker.getInstance().logEvent("(Login) | Required fields and liability waiver presented",
+        AnalyticsTracker.getInstance().trackEvent("(Login) | Required fields and liability waiver presented",
                 "Dismissed", dismissed,
                 "Completed", completed
         );

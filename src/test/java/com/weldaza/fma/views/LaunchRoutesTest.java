@@ -97,7 +97,7 @@ public class LaunchRoutesTest {
         // The class details screen joins with the schedule; here the lookup of the visit's class is
         // answered with an error.
         server.failNext("api/classes", 503);
-        MainNavigationActivity main = launchWith(new Intent().putExtra("AlarmReceiver.EXTRA_VISIT_CHECK_IN", visit),
+        MainNavigationActivity main = launchWith(new Intent().putExtra("AlarmReceiver.EXTRA_VISIT_CHECK_IN", (android.os.Parcelable) visit),
                 VisitListFragment.class.getName());
         assertTrue(shown(main) instanceof VisitListFragment);
         // The visit's class is looked up to open its details.

@@ -6,8 +6,8 @@ import android.support.annotation.StringRes;
 import android.support.v4.app.Fragment;
 
 import com.weldaza.fma.Application;
-import com.weldaza.fma.core.AppSession;
-import com.weldaza.fma.error.ErrorMessage;
+import com.weldaza.fma.session.AppSession;
+import com.weldaza.fma.errors.ErrorMessage;
 import com.weldaza.fma.data.remote.request.AppointmentRequest;
 import com.weldaza.fma.data.remote.request.ResourcesRequest;
 import com.weldaza.fma.data.remote.request.SessionTimesRequest;
@@ -244,8 +244,8 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                                 AppSession appSession = AppSession.getInstance(Application.getInstance());
                                 // Uses the gym contact title as the site owner, or the app name
                                 // when gym info or contact is missing.
-                                String siteOwner = (appSession.getGymInfo() != null && appSession.getGymInfo().getContact() != null) ?
-                                        appSession.getGymInfo().getContact().getTitle() : Application.getInstance().getString(R.string.app_name);
+                                String siteOwner = (appSession.getGym() != null && appSession.getGym().getContact() != null) ?
+                                        appSession.getGym().getContact().getTitle() : Application.getInstance().getString(R.string.app_name);
                                 message1 = Application.getInstance().getString(R.string.appointment_late_cancel_no_visits,
                                         name, siteOwner);
                                 break;
@@ -289,7 +289,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
 
                     // Sent for every response, success or not; "ErrorMessage" is present only when
                     // a cancel error was reported.
-                    AnalyticsTracker.getInstance().trackEventProperties("AddOrUpdateAppointmentsCancel", analyticsMap);
+                    AnalyticsTracker.getInstance().trackEvent("AddOrUpdateAppointmentsCancel", analyticsMap);
 
                 });
 
@@ -351,7 +351,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
 
         // Falls back to the session's location info when the schedule item has no location.
         Integer id = appointment.getLocation() != null ? appointment.getLocation().getId()
-                : Integer.valueOf(AppSession.getInstance(Application.getInstance()).getLocationInfo().getLocationid());
+                : Integer.valueOf(AppSession.getInstance(Application.getInstance()).getLocationId());
 
 
         appointmentRequest = new AppointmentRequest(id, staffId, resourceIds,
@@ -459,7 +459,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
         }
 
         // Properties event for every booking response, including the payment-required case.
-        AnalyticsTracker.getInstance().trackEventProperties("AddOrUpdateAppointments", analyticsMap);
+        AnalyticsTracker.getInstance().trackEvent("AddOrUpdateAppointments", analyticsMap);
     }
 
     public void bookWithResource(final ScheduleItem appointment, final Date startDateTime, final String appointmentNotes) {

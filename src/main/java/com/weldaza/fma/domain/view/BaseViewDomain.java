@@ -10,9 +10,27 @@ import android.os.Bundle;
 public abstract class BaseViewDomain {
 
     /**
+     * Prepares the presenter before the screen uses it.
+     */
+    public void init() {
+    }
+
+    /**
      * Called from the screen's onCreate.
      */
     public void onCreate(Bundle savedInstanceState) {
+    }
+
+    /**
+     * Puts the presenter's state into the screen's saved state.
+     */
+    public void saveInstanceState(Bundle savedInstanceState) {
+    }
+
+    /**
+     * Takes the presenter's state back from the screen's saved state (null on a first start).
+     */
+    public void restoreInstanceState(Bundle savedInstanceState) {
     }
 
     /**
@@ -34,8 +52,22 @@ public abstract class BaseViewDomain {
     }
 
     /**
+     * Drops the screen's listeners, so late responses reach no one.
+     */
+    public void detach() {
+    }
+
+    /**
      * Cancels the requests in flight.
      */
     public void cancelRequests() {
+    }
+
+    /**
+     * Stops the presenter's work, as when its screen no longer needs it: the requests in flight
+     * are cancelled.
+     */
+    public void reset() {
+        cancelRequests();
     }
 }

@@ -7,12 +7,12 @@ import android.support.v4.app.Fragment;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
-import com.weldaza.fma.core.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.data.api.request.AddClientsToClassesRequest;
 import com.weldaza.fma.data.api.request.GetClassScheduleRequest;
 import com.weldaza.fma.data.api.request.GetClassesRequest;
 import com.weldaza.fma.data.api.request.UpdateClientVisitsRequest;
-import com.weldaza.fma.exception.ErrorMessage;
+import com.weldaza.fma.errors.ErrorMessage;
 import com.weldaza.fma.model.AddClientsToClassesResponse;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.ClassSchedule;
@@ -108,7 +108,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         Calendar classTimeCal = new GregorianCalendar();
         // If the schedule has no start time, this stays at the start of today, so bookings get
         // that hour and minute.
-        CalendarHelper.setToStartOfDay(classTimeCal);
+        CalendarHelper.clearTime(classTimeCal);
         Calendar bookingEndCal = new GregorianCalendar();
         bookingEndCal.setTime(mBookingEndDate);
         // Setting the end to the end of its day means a class on the last day is still included.
@@ -139,7 +139,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         for (String bookString : bookDayStrings) {
             //Set the time to midnight to clear old time data
             c.setTime(mBookingStartDate);
-            CalendarHelper.setToStartOfDay(c);
+            CalendarHelper.clearTime(c);
             c.set(Calendar.HOUR_OF_DAY, classTimeCal.get(Calendar.HOUR_OF_DAY));
             c.set(Calendar.MINUTE, classTimeCal.get(Calendar.MINUTE));
 
@@ -220,9 +220,9 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         }
         // If the booking target is set, use it to start booking
         else if (classInstanceId != null) {
-            String siteId = getAppSession().getGymInfo().getSiteid();
+            String siteId = getAppSession().getGym().getSiteid();
             if (waitlisted) {
-                bookingRequest = ApiRequestManager.getInstance().getClassService().addToWaitlist(siteId, classInstanceId, this::onWaitlistBooked, new Response.ErrorListener() {
+                bookingRequest = ApiRequestManager.getInstance().getClientApi().addClientToWaitlist(siteId, classInstanceId, this::onWaitlistBooked, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Analytics is sent before classInstanceId is cleared below, so the failed
@@ -246,7 +246,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
                     }
                 });
             } else {
-                bookingRequest = ApiRequestManager.getInstance().getClassService().bookClass(siteId, classInstanceId, this::onBooked, new Response.ErrorListener() {
+                bookingRequest = ApiRequestManager.getInstance().getClientApi().addClientToClass(siteId, classInstanceId, this::onBooked, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         AnalyticsTracker.getInstance().trackEvent("(Booking) | Booked",
@@ -318,11 +318,11 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     }
 
     public void cancelVisit(final int visitId) {
-        String siteId = getAppSession().getGymInfo().getSiteid();
+        String siteId = getAppSession().getGym().getSiteid();
         setLoading(true);
         // The cancellation goes through waitlist removal, so analytics records it as a waitlist
         // event.
-        cancelVisitRequest = ApiRequestManager.getInstance().getClassService().removeFromWaitlist(visitId, siteId, (aVoid) -> this.onCancelVisitSuccess(visitId, aVoid), (error) -> this.onCancelVisitError(visitId, error));
+        cancelVisitRequest = ApiRequestManager.getInstance().getClientApi().removeClientFromWaitlist(siteId, visitId, (aVoid) -> this.onCancelVisitSuccess(visitId, aVoid), (error) -> this.onCancelVisitError(visitId, error));
     }
 
     private void onCancelVisitSuccess(int visitId, Void value) {
@@ -359,11 +359,11 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
      * listener's setLoading.
      */
     public void cancelEnrollment(long visitId, final boolean isLoading) {
-        String siteId = Application.getInstance().getAppSession().getGymInfo().getSiteid();
+        String siteId = Application.getInstance().getSession().getGym().getSiteid();
         setLoading(true);
         cancelEnrollmentRequest = ApiRequestManager.getInstance()
-                .getClassService()
-                .cancelClassVisit(siteId, visitId, (aVoid) -> this.onCancelEnrollmentSuccess(isLoading, visitId, aVoid), (error) -> this.onCancelEnrollmentError(visitId, error));
+                .getClientApi()
+                .removeClientFromClass((int) visitId, siteId, (aVoid) -> this.onCancelEnrollmentSuccess(isLoading, visitId, aVoid), (error) -> this.onCancelEnrollmentError(visitId, error));
     }
 
     private void onCancelEnrollmentSuccess(boolean isLoading, long visitId, Void value) {
@@ -468,9 +468,9 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
         AppSession session = getAppSession();
 
-        String siteId = session.getGymInfo().getSiteid();
+        String siteId = session.getGym().getSiteid();
         setLoading(true);
-        favoriteClassesRequest = ApiRequestManager.getInstance().getClassService().getFavoriteClasses(siteId, classTypeId, (favoriteClasses) -> this.onFavoriteClassesLoaded(favoriteClasses), (error) -> this.onFavoriteClassesError(error));
+        favoriteClassesRequest = ApiRequestManager.getInstance().getClientApi().getFavoriteClasses(siteId, classTypeId, (favoriteClasses) -> this.onFavoriteClassesLoaded(favoriteClasses), (error) -> this.onFavoriteClassesError(error));
     }
 
     private void onFavoriteClassesLoaded(FavoriteClass[] favoriteClasses) {
@@ -479,7 +479,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         // Only the first class is checked; all of the returned classes are assumed
         // to share the same payment status data
         if (favoriteClasses.length > 0 && favoriteClasses[0].isCrossRegional()) {
-            if (SessionManager.isLoggedIn()) {
+            if (SessionManager.isUserLoggedIn()) {
                 checkPaymentStatus(favoriteClasses);
                 return;
             }
@@ -554,7 +554,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         boolean showWorkshopClasses = false;
         // With no gym config or settings the flag stays false. Otherwise it is the inverse of
         // getShowWorkshopsInClassesTab.
-        GymSettings tieredSettings = session.getGymConfig() != null ? session.getGymConfig().getSettings() : null;
+        GymSettings tieredSettings = session.getGym() != null ? session.getGym().getSettings() : null;
         if (tieredSettings != null) {
             showWorkshopClasses = !tieredSettings.getShowWorkshopsInClassesTab();
         }
@@ -676,8 +676,8 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
      */
     private void checkPaymentStatus(final ClassTypeObject[] resultClasses) {
         paymentStatusRequest = ApiRequestManager.getInstance()
-                .getClassService()
-                .getPaymentStatus(resultClasses[0],
+                .getClientApi()
+                .getClassPaymentStatus(resultClasses[0],
                         (paymentStatus -> this.onPaymentStatus(resultClasses, paymentStatus)),
                         (error) -> this.onPaymentError(error));
     }

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 
 import com.weldaza.fma.Application;
-import com.weldaza.fma.core.AppSession;
-import com.weldaza.fma.error.ErrorMessage;
+import com.weldaza.fma.session.AppSession;
+import com.weldaza.fma.errors.ErrorMessage;
 import com.weldaza.fma.model.AddOrUpdateClientResponse;
 import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.GymSettings;
@@ -68,7 +68,7 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
     private Handler mainHandler = new Handler();
     /**
      * Recreated with count 1 on each startAccountCreation run. onClientResult, onMissingFields and
-     * onError2 all expect a run to have started.
+     * onLoadError all expect a run to have started.
      */
     private CountDownLatch accountLatch;
     private boolean loading;
@@ -135,7 +135,7 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
     private void startAccountCreation() {
         // The latch must exist before fetchClients, so that a fast onClientResult waits on this
         // run's latch and not a stale one. reload then reports back through onMissingFields or
-        // onError2 to release it.
+        // onLoadError to release it.
         accountLatch = new CountDownLatch(1);
         startClientLookup();
         showCreateAccount();
@@ -239,7 +239,7 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
     public void onClientResult(final Client client, final Exception cause) {
         // The client is stored before waiting, even when null, so the create account domain reads
         // this result when it revalidates.
-        Application.getInstance().getClientStore().setClient(client);
+        Application.getInstance().getSession().setClient(client);
         // Waits on a background thread so the caller's thread is not blocked for up to 10 seconds.
         Thread resolveThread = new Thread(new Runnable() {
             @Override
@@ -259,8 +259,8 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
 
             private void resolveClientResult(Exception cause, Client client) {
                 GymSettings settings = null;
-                if (appSession.getGymInfo() != null) {
-                    settings = appSession.getGymInfo().getSettings();
+                if (appSession.getGym() != null) {
+                    settings = appSession.getGym().getSettings();
                 }
                 // Missing gym info or settings count as both options disabled.
                 boolean newAccountEnabled = (settings != null) && settings.getEnableCreateAccount();
@@ -287,9 +287,9 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
                         listener.onError(errorMessage);
                     }
                 } else if (createAccountDomain.refreshAndValidate()) {
-                    if (createAccountDomain.needsAdditionalInfo()) {
-                        // Loading stays true; performBooking has to clear it through its own
-                        // result paths.
+                    if (!createAccountDomain.needsAdditionalInfo()) {
+                        // Nothing more is needed: loading stays true; performBooking has to clear
+                        // it through its own result paths.
                         performBooking();
                     } else {
                         setLoading(false);
@@ -337,7 +337,7 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
      * @param cause
      */
     @Override
-    public void onError2(Exception cause) {
+    public void onLoadError(Exception cause) {
         accountLatch.countDown();
     }
 
@@ -346,7 +346,7 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
      */
     public void onVerificationRequested(LoginPresenter.MessageCallback callback) {
         setLoading(true);
-        clientDomain.setCallback(callback);
+        clientDomain.fetchUsername(callback);
     }
 
     /**

@@ -66,7 +66,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 	 */
 	public void checkEmail(final String email) {
 		ApiRequestManager.getInstance().getTokenApi()
-				.requestToken(token -> checkEmailAvailable(email, token),
+				.requestGuestToken(token -> checkEmailAvailable(email, token),
 						error -> onTokenError(error));
 	}
 
@@ -217,7 +217,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		// user, then onAccountCreated. A failure at any step ends the chain with onError.
 		ApiRequestManager.getInstance()
 				.getTokenApi()
-				.requestToken(token -> createAccountWithToken(siteId, user, email, password, token),
+				.requestGuestToken(token -> createAccountWithToken(siteId, user, email, password, token),
 						error -> onCreateError(error));
 	}
 
@@ -234,7 +234,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 			ApiRequestManager
 					.getInstance()
 					.getStaffApi()
-					.createUser(siteId, user, token,
+					.submitUser(siteId, user, token,
 							clientId -> logIn(email, password, clientId),
 							error -> onAccountCreateError(error));
 	}
@@ -258,7 +258,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		SessionManager.setToken(token);
 		
 		// The token is stored first so the session holds it before the current user is requested.
-		ApiRequestManager.getInstance().getStaffApi().getCurrentUser(
+		ApiRequestManager.getInstance().getStaffApi().fetchUser(
 				this::onUserReceived, error -> onUserError(error));
 
 	}

@@ -452,7 +452,7 @@ public class CreateAccountViewDomain extends BaseViewDomain {
                             Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(field.getInfo().getValue());
                             client.setBirthDate(date);
                         } catch (ParseException e) {
-                            logging.util.AppLog.error("Failed to parse birthdate");
+                            app.logging.AppLog.error("Failed to parse birthdate");
                         }
                         break;
                     case ReferredBy:
@@ -528,7 +528,7 @@ public class CreateAccountViewDomain extends BaseViewDomain {
     }
 
     private void loadReferralTypes() {
-        Integer clientId = appSession.getClientId();
+        String clientId = appSession.getClientId();
         ClientDataService.getInstance().getClientReferralTypes(clientId,
                 response -> CreateAccountViewDomain.this.onReferralTypesLoaded(response),
                 error -> CreateAccountViewDomain.this.onReferralTypesError(error)
@@ -553,7 +553,7 @@ public class CreateAccountViewDomain extends BaseViewDomain {
     }
 
     private void loadLiabilityRelease() {
-        Integer clientId = appSession.getClientId();
+        String clientId = appSession.getClientId();
         ClientDataService.getInstance().getLiabilityRelease(clientId,
                 response -> CreateAccountViewDomain.this.onLiabilityReleaseLoaded(response),
                 error -> CreateAccountViewDomain.this.onLiabilityReleaseError(error));
@@ -576,7 +576,7 @@ public class CreateAccountViewDomain extends BaseViewDomain {
     }
 
     private void loadRequiredFields() {
-        Integer clientId = appSession.getClientId();
+        String clientId = appSession.getClientId();
         ClientDataService.getInstance().getRequiredClientFields(clientId,
                 response -> CreateAccountViewDomain.this.onRequiredFieldsLoaded(response),
                 error -> CreateAccountViewDomain.this.fail(error));
@@ -713,11 +713,11 @@ public class CreateAccountViewDomain extends BaseViewDomain {
         int defaultIndex = 0;
         String locationCountry;
         String studioCountry;
-        LocationMBOSettings mboSettings = appSession.getLocationMBOSettings();
+        LocationMBOSettings mboSettings = appSession.getLocationSettings();
 
         if (mboSettings != null) {
-            locationCountry = appSession.getLocationMBOSettings().getLocationCountryCode();
-            studioCountry = appSession.getLocationMBOSettings().getStudioCountryCode();
+            locationCountry = appSession.getLocationSettings().getLocationCountryCode();
+            studioCountry = appSession.getLocationSettings().getStudioCountryCode();
 
             // The default country falls back in this order: the location code, then the studio
             // code, then the device locale's country. For example, with no location code, studio
@@ -863,7 +863,7 @@ public class CreateAccountViewDomain extends BaseViewDomain {
 
         }
 
-        accountRequest = ApiRequestManager.getInstance().getStaffApi().createUser(user,
+        accountRequest = ApiRequestManager.getInstance().getStaffApi().updateProfile(user,
                 result -> onAccountCreated(user, result),
                 error -> onCreateAccountError(error));
     }
@@ -894,6 +894,6 @@ public class CreateAccountViewDomain extends BaseViewDomain {
     }
 
     public boolean needsAdditionalInfo() {
-        return !appSession.isLoggedIn() || appSession.isProfileIncomplete();
+        return !appSession.isLoggedIn() || appSession.isProfileIncomplete() || appSession.isBillingInfoRequired();
     }
 }

@@ -6,9 +6,9 @@ import android.support.v4.app.Fragment;
 
 import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
-import com.weldaza.fma.core.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.data.api.request.AddClientsToEnrollmentsRequest;
-import com.weldaza.fma.exception.ErrorMessage;
+import com.weldaza.fma.errors.ErrorMessage;
 import com.weldaza.fma.model.AddClientsToEnrollmentsResponse;
 import com.weldaza.fma.model.ClassSchedule;
 import com.weldaza.fma.util.AnalyticsTracker;

@@ -741,6 +741,21 @@ public class LoginPresenter extends BaseViewDomain {
     };
 
     /**
+     * Cancels the clients and forgot-password requests still running.
+     */
+    @Override
+    public void cancelRequests() {
+        if (loginRequest != null) {
+            loginRequest.cancel();
+            loginRequest = null;
+        }
+        if (forgotPasswordRequest != null) {
+            forgotPasswordRequest.cancel();
+            forgotPasswordRequest = null;
+        }
+    }
+
+    /**
      * Only the AuthCallback is cleared. The LoginListener stays set.
      */
     @Override
@@ -806,24 +821,24 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     /**
-     * Without a session user, no request is sent and the callback is never invoked.
+     * Sends the session user the activation (verification) e-mail again. Without a session user,
+     * no request is sent and the callback is never invoked.
      */
     public void fetchUsername(final MessageCallback callback) {
-        String siteId = clientStore.getGym().getSiteid();
         if (SessionManager.getUser() != null) {
             ApiRequestManager.getInstance().getStaffApi()
-                    .updateSite(siteId, user -> onUsernameFetched(callback, user), error -> onUsernameError(callback, error));
+                    .verifyEmail(String.valueOf(SessionManager.getUser().getId()), SessionManager.getToken(), user -> onUsernameFetched(callback, user), error -> onUsernameError(callback, error));
         }
     }
 
     /**
-     * The username is read from the session user after updateSite succeeds and delivered through
-     * onErrorMessage.
+     * Once the mail is sent, a message naming the username (the address it went to) is delivered
+     * through onErrorMessage.
      */
     private static void onUsernameFetched(final MessageCallback callback, Void aVoid) {
         String username = SessionManager.getUser().getUsername();
         if (callback != null) {
-            callback.onErrorMessage(username);
+            callback.onErrorMessage(Application.getInstance().getString(R.string.activation_email_sent, username));
         }
     }
 

@@ -6,9 +6,9 @@ import android.support.annotation.NonNull;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
-import com.weldaza.fma.core.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.data.api.tasks.AccountBalancesRequest;
-import com.weldaza.fma.data.api.tasks.ClientsRequest;
+import com.weldaza.fma.data.api.request.ClientsRequest;
 import com.weldaza.fma.model.Appointment;
 import com.weldaza.fma.model.ClassSchedule;
 import com.weldaza.fma.model.GetClientAccountBalancesResponse;
@@ -19,6 +19,7 @@ import com.weldaza.fma.model.helpers.ServiceCategoryComparator;
 import com.weldaza.fma.util.CartItemBatch;
 import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.util.AnalyticsTracker;
+import app.logging.AppLog;
 import com.weldaza.hardcorepilates.R;
 import com.galrelor.android.api.sales.SalesApi;
 import com.galrelor.android.api.sales.model.HttpResponseMessage;
@@ -286,7 +287,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
                     }
                     catch (NumberFormatException e)
                     {
-                        c.a.a_2.a(e);
+                        AppLog.error(e, "Service category filter id %s is not a number", catId);
                     }
                 }
             }
@@ -407,7 +408,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
         filters.addOrSet(andFilterGrp);
 
         // Filter based on location
-        Integer locationId = Application.getInstance().getCurrentLocation().getLocationID();
+        Integer locationId = Application.getInstance().getCurrentLocation().getId();
         // A location id of 0 means no location, so no UsedAtLocationId filter is added.
         if (locationId != null && locationId == 0)
         {
@@ -548,7 +549,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
             filters.addOrSet(new FilterPair("ServiceCategoryId", ODataFilters.FilterType.EQ, category.getId()));
         }
 
-        Integer locationId = Application.getInstance().getCurrentLocation().getLocationID();
+        Integer locationId = Application.getInstance().getCurrentLocation().getId();
         // As in buildContractFilters, location 0 is treated as no location filter.
         if (locationId != null && locationId == 0)
         {
@@ -831,14 +832,14 @@ public class PosCheckoutPresenter extends BaseViewDomain
 
         // Configuration comes from the Sales API, then billing info items from the Staff API. The
         // listener gets the configuration only after billing item ids are assigned to it.
-        PaymentHelper.getPaymentConfiguration(siteId, (PaymentConfiguration config) -> fetchBillingInfo(config)
+        PaymentHelper.loadPaymentConfiguration(siteId, (PaymentConfiguration config) -> fetchBillingInfo(config)
         , errorListener);
     }
 
 
     private void fetchBillingInfo(PaymentConfiguration config)
     {
-        ApiRequestManager.getInstance().getStaffApi().getBillingInfoItems(
+        ApiRequestManager.getInstance().getStaffApi().getBillingInfo(
                 (BillingInfoItem[] items) -> assignBillingInfo(config, items),
                 (VolleyError error) -> notifyBillingError(error));
     }
@@ -1061,10 +1062,10 @@ public class PosCheckoutPresenter extends BaseViewDomain
     {
         final int siteId = Integer.valueOf(Application.getInstance().getSession().getCredentials().getSiteid());
 
-        // If the cart contains a package, submit it first and then check out the cart.
+        // If the cart contains a contract package, submit it first and then check out the cart.
         // If not, we can proceed with the normal cart checkout
-        final CartPackage cartPackage = PaymentHelper.getCartPackage(cart);
-        // When the cart holds a package, it must be submitted before checkout. If submission
+        final CartPackage cartPackage = PaymentHelper.getContractPackage(cart);
+        // When the cart holds a contract package, it must be submitted before checkout. If submission
         // fails, checkout is not attempted and onCartFailed is called.
         if (cartPackage != null)
         {
@@ -1120,7 +1121,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
 
         final int siteId = Integer.valueOf(session.getCredentials().getSiteid());
 
-        final int clientId = session.getClientId();
+        final int clientId = StringUtils.parseInt(session.getClientId());
 
         // Client id 0 means no signed-in client, so the checkout call is sent without a request
         // body.
@@ -1173,7 +1174,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
         }
         else {
 
-            c.a.a_2.a("State of cart: %s (%d)", new Object[]{cart.getState().name(), cart.getState().ordinal()});
+            AppLog.log("State of cart: %s (%d)", new Object[]{cart.getState().name(), cart.getState().ordinal()});
 
             // Locked and OrderCreated poll again every 500 ms, with no limit on attempts. The
             // Finalized, Creating and Created states count as success. Abandoned, Active and
@@ -1341,7 +1342,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
         final long id = method.getBillingInfoItemId();
         // After the update succeeds, the listener gets back the same id read from the payment
         // method.
-        ApiRequestManager.getInstance().getStaffApi().updateBillingInfoItem(id, (Void iVoid) -> onBillingItemSaved(id, iVoid)
+        ApiRequestManager.getInstance().getStaffApi().removeBillingInfo(id, (Void iVoid) -> onBillingItemSaved(id, iVoid)
         , (VolleyError error) -> notifyBillingItemError(error));
     }
 

@@ -68,7 +68,7 @@ public class VisitCancelPresenter extends BaseViewDomain {
 			visitCancelRequest = ApiRequestManager
 	               .getInstance()
 	               .getUserApi()
-	               .requestVisitCancel(siteIdString, visitId,
+	               .cancelVisit(siteIdString, visitId,
 	            		   cancelModel -> onCancelSucceeded(cancelModel), 
 	            		   error -> onCancelFailed(error));
 		}

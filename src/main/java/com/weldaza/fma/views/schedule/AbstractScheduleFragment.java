@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.weldaza.fma.core.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.model.Contact;
 import com.weldaza.fma.model.MBOTab;
 import com.weldaza.fma.util.CalendarHelper;
@@ -63,7 +63,7 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         // Set the default calendar to use when restoring a Fragment
         calendar = Calendar.getInstance();
         // May be null here; onCreateView checks it before reading the configuration.
-        dataManager = getFitnessApplication().getAppSession();
+        dataManager = getApp().getSession();
     }
 
     protected int getLayoutResId() {
@@ -74,7 +74,7 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), container, false);
 
-        Contact contact = dataManager != null && dataManager.getConfiguration() != null ? dataManager.getConfiguration().getContact() : null;
+        Contact contact = dataManager != null && dataManager.getGym() != null ? dataManager.getGym().getContact() : null;
         if (contact != null) {
             getActivity().setTitle(contact.getTitle());
         }
@@ -135,7 +135,7 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         // The host must be a MainNavigationActivity, or this cast throws.
         MainNavigationActivity mainNavigationActivity = (MainNavigationActivity)getActivity();
 
-        mainNavigationActivity.onScheduleResumed();
+        mainNavigationActivity.showCustomNavigation();
 
         T presenter = getPresenter();
         if (presenter != null) {
@@ -181,13 +181,13 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         super.onPause();
 
         MainNavigationActivity mainNavigationActivity = (MainNavigationActivity)getActivity();
-        mainNavigationActivity.onSchedulePaused();
+        mainNavigationActivity.hideCustomNavigation();
 
         // Notify the presenter so it can unregister itself
         presenter.unregister();
 
         // Let the user interact with the UI again
-        getUiBlocker().unblock();
+        getDialogHelper().hideProgress();
 
         // Unsubscribe from updating the View
         getPresenter().setView((ScheduleView)null);
@@ -200,13 +200,13 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
      * says it has returned a Fragment to view, then display it in the launch activity.
      */
     @Override
-    public void onItemTapped(Object item) {
+    public void onItemClick(Object item) {
         // A null fragment means nothing is shown for the tapped item.
         Fragment fragment = presenter.getFragmentForItem(item);
 
         FragmentActivity activity = getActivity();
         if (fragment != null) {
-            ((MainNavigationActivity) activity).showFragment(fragment);
+            ((MainNavigationActivity) activity).navigateTo(fragment);
         }
 
     }
@@ -226,7 +226,7 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
     private void setupCustomNavigation(boolean clearFilterData) {
         MainNavigationActivity mainNavigationActivity = (MainNavigationActivity)getActivity();
 
-        mainNavigationActivity.setCustomNavigationLayout(R.layout.schedule_custom_navigation);
+        mainNavigationActivity.setCustomNavigation(R.layout.schedule_custom_navigation);
 
         View mainNavigationLayout = mainNavigationActivity.getCustomNavigationView();
 
@@ -332,7 +332,7 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         // Blocks only when no refresh or loading indicator is already showing; onItemsLoaded and
         // onLoadError unblock it again.
         if (!isRefreshing() && !isLoading()) {
-            getUiBlocker().block();
+            getDialogHelper().showProgress();
         }
 
         // Inform the presenter of the update
@@ -372,7 +372,7 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         restoreListPosition();
 
         // Enable the UI now that the data is loaded
-        getUiBlocker().unblock();
+        getDialogHelper().hideProgress();
 
         // If we have any pull to refresh loading showing, then hide them
         setRefreshing(false);
@@ -391,8 +391,8 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         restoreListPosition();
 
         // Enable the UI again and show the error
-        getUiBlocker().unblock();
-        getUiBlocker().showError();
+        getDialogHelper().hideProgress();
+        getDialogHelper().showGenericError();
 
         // All load errors, means that the data is not being loaded...
         // So the pull to refresh list should always display the refresh

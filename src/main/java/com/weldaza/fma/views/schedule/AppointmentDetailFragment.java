@@ -21,9 +21,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import app.logging.AppLog;
+
 import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
-import com.weldaza.fma.data.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.domain.view.AppointmentBookingDomain;
 import com.weldaza.fma.domain.view.LoginPresenter;
 import com.weldaza.fma.domain.view.VisitCancelPresenter;
@@ -51,7 +53,7 @@ import com.weldaza.fma.views.dialogs.AlertDialogFragment;
 import com.weldaza.fma.views.dialogs.CheckoutSuccessDialog;
 import com.weldaza.fma.views.dialogs.NotesDialog;
 import com.weldaza.fma.views.dialogs.NumberPickerDialog;
-import com.weldaza.fma.views.schedule.holders.AppointmentDetailViewHolder;
+import com.weldaza.fma.views.schedule.viewholders.AppointmentDetailViewHolder;
 import com.weldaza.hardcorepilates.R;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.widget.IconTextView;
@@ -171,7 +173,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         }
 
         if (presenter == null) {
-            presenter = new AppointmentBookingDomain(this, getAppState().getSession(), this);
+            presenter = new AppointmentBookingDomain(this, getApp().getSession(), this);
         }
         // Saved state is read after the arguments, so it wins over them on recreation.
         if(savedInstanceState != null) {
@@ -193,12 +195,12 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        sessionManager = getAppState().getSession();
+        sessionManager = getApp().getSession();
         View view = inflater.inflate(R.layout.fragment_appointment_detail, container, false);
         detailViewHolder = new AppointmentDetailViewHolder(this, view);
 
         actionButton = (Button) view.findViewById(R.id.appointment_button);
-        view.findViewById(R.id.classDetailBackground).setBackgroundDrawable(new ColorDrawable(ColorUtils.adjustAlpha(ContextCompat.getColor(getContext(), R.color.classDetailTextBackground), 0.8f)));
+        view.findViewById(R.id.classDetailBackground).setBackgroundDrawable(new ColorDrawable(ColorUtils.withAlpha(ContextCompat.getColor(getContext(), R.color.classDetailTextBackground), 0.8f)));
 
         actionButton.setOnClickListener(AppointmentDetailFragment.this::onActionButtonClicked);
         ButtonStyler.applyColor(actionButton, ContextCompat.getColor(getContext(), R.color.successAction));
@@ -234,26 +236,26 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     public void onResume() {
         super.onResume();
 
-        presenter.start();
-        presenter.attach(this);
+        presenter.init();
+        presenter.setListener(this);
 
         // Fetched before the branches so the checkout path can show it.
-        CheckoutSuccessDialog checkoutSuccessDialog = DialogUtil.getCheckoutSuccessDialog(getChildFragmentManager(), CHECKOUT_SUCCESS_TAG, AppointmentDetailFragment.this::onCheckoutSuccess);
+        CheckoutSuccessDialog checkoutSuccessDialog = DialogUtil.createCheckoutSuccessDialog(getChildFragmentManager(), CHECKOUT_SUCCESS_TAG, AppointmentDetailFragment.this::onCheckoutSuccess);
 
         refreshDisplay();
 
         // A retained presenter may still be working after recreation. Only the progress is shown
         // here, and its callback finishes the flow.
         if (presenter.isLoading()) {
-            getDialogs().showProgress();
+            getDialogHelper().showProgress();
         } else {
             MainNavigationActivity activity = (MainNavigationActivity) getActivity();
-            int result = activity.getPendingResult();
+            int result = activity.getResultCode();
             // The activity holds the result of the last navigation or checkout. It is reset to
             // RESULT_CANCELED at once so it is acted on only one time.
             if (result == REQUEST_CODE_ACTIVITY_NAVIGATION
                     || result == REQUEST_CODE_CHECKOUT) {
-                activity.setPendingResult(Activity.RESULT_CANCELED); //reset activity result
+                activity.setResultCode(Activity.RESULT_CANCELED); //reset activity result
 
                 awaitingCheckout = true;
 
@@ -286,11 +288,11 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         super.onPause();
         // Progress is hidden and the presenter stopped on pause. onResume restarts it and shows
         // progress again if it is still loading.
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         if (presenter != null) {
-            presenter.stop();
+            presenter.detach();
         }
-        ((MainNavigationActivity) getActivity()).restoreNavigation();
+        ((MainNavigationActivity) getActivity()).hideCustomNavigation();
     }
 
     @Override
@@ -451,7 +453,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                     addToCalendar(apt);
                 }
 
-                AnalyticsTracker.getInstance().track("(Permissions)", "Calendar permission accepted", permissionGranted);
+                AnalyticsTracker.getInstance().trackEvent("(Permissions)", "Calendar permission accepted", permissionGranted);
                 break;
             }
             default:
@@ -507,7 +509,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             // The cancel status is fetched once per visit. Until it arrives, the button keeps its
             // current visibility.
             if(cancelStatus == null) {
-                presenter.checkCancellable(visit, this);
+                presenter.checkAvailability(visit, this);
             } else {
                 // Only NON_CANCELLABLE hides the button; a late cancellation still offers it.
                 actionButton.setVisibility(cancelStatus == VisitCancelStatus.NON_CANCELLABLE ? View.GONE : View.VISIBLE);
@@ -539,18 +541,18 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     protected void submitAppointment() {
         // Login comes first. A successful login returns through onActivityResult, which calls this
         // method again.
-        if (sessionManager.isLoginRequired()) {
+        if (!sessionManager.isLoggedIn()) {
             ActivityNavigator.startLogin(this, REQUEST_CODE_LOGIN);
         } else if (visit != null) {
             confirmCancel();
         } else {
-            getDialogs().showProgress(R.string.progress_dialog_processing_message);
-            presenter.bookAppointment(scheduleItem, selectedStartTime, notes);
+            getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
+            presenter.bookWithResource(scheduleItem, selectedStartTime, notes);
         }
     }
 
     private void showActivateAccountDialog() {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         DialogHelper.showActivateAccountDialog(getFragmentManager(), getTag(), DIALOG_TAG_ACTIVATE_ACCOUNT);
     }
 
@@ -566,21 +568,21 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             message = getString(R.string.appointment_cancel_confirmation_message, scheduleItem.getSessionType().getName());
         }
 
-        getDialogs().showConfirmation(title, message, (dialog, which) -> onCancelConfirmed(isLateCancel, dialog, which));
+        getDialogHelper().showConfirmation(title, message, (dialog, which) -> onCancelConfirmed(isLateCancel, dialog, which));
     }
 
     private void onCancelConfirmed(boolean isLateCancel, DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            getDialogs().showProgress(R.string.progress_dialog_processing_message);
-            presenter.cancelVisit(visit, isLateCancel);
+            getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
+            presenter.cancelAppointment(visit, isLateCancel);
         }
     }
 
     private void requestBooking() {
         // A booked visit needs no lookup: its start becomes the only available time.
         if (visit == null) {
-            getDialogs().showProgress();
-            presenter.loadAvailableTimes(scheduleItem);
+            getDialogHelper().showProgress();
+            presenter.loadSessionTimes(scheduleItem);
         } else {
             availableTimes = new ArrayList<>();
             Time start = new Time();
@@ -596,35 +598,35 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         Intent sendIntent = ShareUtils.createShareIntent(getActivity(), scheduleItem);
         startActivity(sendIntent);
 
-        AnalyticsTracker.getInstance().track("(Sharing) | Appointment shared");
+        AnalyticsTracker.getInstance().trackEvent("(Sharing) | Appointment shared");
     }
 
     @Override
     public void onError(Exception error) {
         if (error instanceof VolleyError) {
-            getDialogs().hideProgress();
-            getDialogs().showNetworkError();
+            getDialogHelper().hideProgress();
+            getDialogHelper().showGenericError();
         } else {
-            getDialogs().hideProgress();
-            getDialogs().showError(error);
+            getDialogHelper().hideProgress();
+            getDialogHelper().showError(error);
         }
     }
 
     @Override
-    public void onRequiredFieldsMissing() {
-        getDialogs().hideProgress();
+    public void onCancel() {
+        getDialogHelper().hideProgress();
         DialogHelper.showRequiredFieldsDialog(getFragmentManager(), getTag(), DIALOG_TAG_REQUIRED_FIELDS);
 
     }
 
     @Override
-    public void onBillingInfoRequired() {
-        getDialogs().hideProgress();
+    public void onSuccess() {
+        getDialogHelper().hideProgress();
         DialogHelper.showBillingInfoDialog(getFragmentManager(), getTag(), DIALOG_TAG_BILLING_INFO);
     }
 
     @Override
-    public void onTimesLoaded(List<Time> times) {
+    public void onSessionTimesLoaded(List<Time> times) {
         // move the times onto the day of the original appointment
         Calendar original = Calendar.getInstance();
         Date startDate = scheduleItem.getStartDateTime();
@@ -644,18 +646,18 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         availableTimes = new ArrayList<>(times);
 
         refreshDisplay();
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
     }
 
     @Override
-    public void onTimesError(Exception e) {
-        getDialogs().hideProgress();
-        getDialogs().showNetworkError();
+    public void onSessionTimesError(Exception e) {
+        getDialogHelper().hideProgress();
+        getDialogHelper().showGenericError();
     }
 
     @Override
     public void onAppointmentCancelled(Appointment data) {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
 
         CalendarHelper.CalendarEvent event = new CalendarHelper.CalendarEvent();
         event.setTitle(scheduleItem.getSessionType().getName());
@@ -664,8 +666,8 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         List<CalendarHelper.CalendarEvent> cancelledEvents = new ArrayList<>();
         cancelledEvents.add(event);
 
-        if (sessionManager.isRemindersEnabled()) {
-            String appName = getAppState().getGym() != null ? getAppState().getGym().getName() : getString(R.string.app_name);
+        if (sessionManager.isReminderEnabled()) {
+            String appName = getApp().getSession().getGym() != null ? getApp().getSession().getGym().getName() : getString(R.string.app_name);
             // A missing appointment ID maps to 0. This mirrors the arguments used when the
             // reminder is scheduled in onAppointmentBooked.
             int appointmentId = data.getAppointmentID() != null ? data.getAppointmentID() : 0;
@@ -674,16 +676,16 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         FragmentActivity activity = getActivity();
         // Calendar entries are removed only with permission. Both paths end by going back once the
         // message is closed.
-        if (activity != null && GeofenceChecker.CalendarPermissions.hasPermissions(activity)) {
+        if (activity != null && GeofenceChecker.CalendarPermissions.isGranted(activity)) {
             CalendarHelper.removeEvents(cancelledEvents, getActivity(), (dialogInterface, i) -> showCancelSuccessDialog(dialogInterface, i));
 
         } else {
-            getDialogs().showMessage(R.string.dialog_success_title, R.string.dialog_appointment_has_been_canceled_message, (dialogInterface, i) -> onCancelDismissed(dialogInterface, i));
+            getDialogHelper().showMessage(getString(R.string.dialog_success_title), getString(R.string.dialog_appointment_has_been_canceled_message), (dialogInterface, i) -> onCancelDismissed(dialogInterface, i));
         }
     }
 
     private void showCancelSuccessDialog(DialogInterface dialogInterface, int i) {
-        getDialogs().showMessage(R.string.dialog_success_title, R.string.dialog_appointment_has_been_canceled_message, (dialogInterface1, which) -> AppointmentDetailFragment.this.onCancelSuccessDismissed(dialogInterface1, which));
+        getDialogHelper().showMessage(getString(R.string.dialog_success_title), getString(R.string.dialog_appointment_has_been_canceled_message), (dialogInterface1, which) -> AppointmentDetailFragment.this.onCancelSuccessDismissed(dialogInterface1, which));
     }
 
     private void onCancelSuccessDismissed(DialogInterface dialogInterface1, int which) {
@@ -696,23 +698,23 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
     @Override
     public void onAppointmentBooked(Appointment data) {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
 
         String message = getString(R.string.appointment_book_success, scheduleItem.getSessionType().getName());
         String prompt = getString(R.string.booking_add_reminder);
-        SparseArray<CharSequence> buttonMap = DialogHelper.createButtons(getString(R.string.close), prompt, null);
+        SparseArray<CharSequence> buttonMap = DialogHelper.buttonLabels(getString(R.string.close), prompt, null);
         DialogInterface.OnClickListener listener = (dialogInterface, which) -> AppointmentDetailFragment.this.onCalendarChoice(data, dialogInterface, which);
         String title = getString(R.string.dialog_success_title);
 
-        if(sessionManager.isRemindersEnabled()) {
-            String appName = getAppState().getGym() != null ? getAppState().getGym().getName() : getString(R.string.app_name);
+        if(sessionManager.isReminderEnabled()) {
+            String appName = getApp().getSession().getGym() != null ? getApp().getSession().getGym().getName() : getString(R.string.app_name);
             int appointmentId = data.getAppointmentID() != null ? data.getAppointmentID() : 0;
             ReminderHelper.scheduleReminder(getContext(), appointmentId, sessionManager.getReminderTime(), appName, data.getEndDateTime());
         }
 
-        android.app.a_2.c_2 dismissListener = dialogInterface -> AppointmentDetailFragment.this.onShareChosen(dialogInterface);
+        DialogInterface.OnDismissListener dismissListener = dialogInterface -> AppointmentDetailFragment.this.onShareChosen(dialogInterface);
         // Sharing runs whenever the success dialog is dismissed, whichever button closed it.
-        getDialogs().showMessage(title, message, buttonMap, listener, dismissListener);
+        getDialogHelper().showMessage(title, message, buttonMap, listener, dismissListener);
     }
 
     private void onCalendarChoice(Appointment data, DialogInterface dialogInterface, int which) {
@@ -737,52 +739,52 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
     // Updates the display to reflect whether the visit is cancellable or not.
     @Override
-    public void onCancelStatusLoaded(VisitCancelModel result) {
+    public void onCancelled(VisitCancelModel result) {
         // The number in isCancellable is used directly as an index into VisitCancelStatus. The
         // enum's declaration order must match those numbers, and a value outside the range throws.
         cancelStatus = VisitCancelStatus.values()[result.isCancellable];
         refreshDisplay();
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
     }
 
     @Override
-    public void onVisitCancelError(Exception error) {
-        getDialogs().hideProgress();
-        getDialogs().showError(error);
+    public void onCancelError(Exception error) {
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(error);
     }
 
     @Override
-    public void onBookingError(Exception error) {
-        getDialogs().hideProgress();
-        getDialogs().showError(error);
+    public void onCancelError2(Exception error) {
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(error);
     }
 
     @Override
-    public void onCancelWarning(@StringRes int param) {
-        getDialogs().hideProgress();
+    public void showMessageResource(@StringRes int param) {
+        getDialogHelper().hideProgress();
         String title = Application.getInstance().getString(R.string.dialog_attention_title);
         String message = getString(param, scheduleItem.getSessionType().getName());
 
-        getDialogs().showConfirmation(title, message, (dialog, which) -> onLateCancelConfirmed(dialog, which));
+        getDialogHelper().showConfirmation(title, message, (dialog, which) -> onLateCancelConfirmed(dialog, which));
     }
 
     private void onLateCancelConfirmed(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            getDialogs().showProgress(R.string.progress_dialog_processing_message);
-            presenter.cancelVisit(visit, true);
+            getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
+            presenter.cancelAppointment(visit, true);
         }
     }
 
     @Override
     public void onPaymentRequired(Appointment data) {
-        getDialogs().hideProgress();
+        getDialogHelper().hideProgress();
         GymSettings settings = AppSession.getInstance(Application.getInstance()).getGym() != null ? AppSession.getInstance(Application.getInstance()).getGym().getSettings() : null;
         boolean enablePOSServices = settings != null && settings.getEnableBuyServicesTab();
         // Without the buy-services tab, or while awaitingCheckout is set, an error is shown
         // instead of opening checkout.
         if (!enablePOSServices || awaitingCheckout) {
             String message = Application.getInstance().getString(R.string.appointment_no_payment);
-            getDialogs().showError(new ErrorMessage(message));
+            getDialogHelper().showError(new ErrorMessage(message));
         } else {
             Bundle bundle = new Bundle();
             bundle.putParcelable(ARG_POS_APPOINTMENT, data);
@@ -791,7 +793,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public void onActivationRequired() {
+    public void onRetry() {
         showActivateAccountDialog();
     }
 
@@ -801,20 +803,20 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
         // Without permission, the appointment is kept in the arguments, which survive recreation.
         // onRequestPermissionsResult reads it back and adds the event after a grant.
-        if (activity != null && !GeofenceChecker.CalendarPermissions.hasPermissions(activity)) {
+        if (activity != null && !GeofenceChecker.CalendarPermissions.isGranted(activity)) {
             Bundle args = getArguments();
             if (args == null) {
                 args = new Bundle();
                 setArguments(args);
             }
             args.putParcelable(SAVED_PERMISSION_OBJECT, data);
-            if (shouldShowRequestPermissionRationale(GeofenceChecker.CalendarPermissions.getPermission())) {
+            if (shouldShowRequestPermissionRationale(GeofenceChecker.CalendarPermissions.getCalendarPermission())) {
                 String title = getString(R.string.permissions_request_title);
                 String reason = getString(R.string.permissions_request_calendar, getString(R.string.app_name));
-                getDialogs().showPermissionRationale(title, reason, FontAwesomeIcons.fa_calendar, R.color.primaryAction, this::onCalendarPermissionPrompt);
+                getDialogHelper().showPermissionRationale(title, reason, FontAwesomeIcons.fa_calendar, R.color.primaryAction, this::onCalendarPermissionPrompt);
 
             } else {
-                requestPermissions(GeofenceChecker.CalendarPermissions.getPermissions(), REQUEST_CALENDAR_PERMISSIONS);
+                requestPermissions(GeofenceChecker.CalendarPermissions.getCalendarPermissions(), REQUEST_CALENDAR_PERMISSIONS);
             }
             // Nothing is added now; the event is created from the permission result.
             return;
@@ -831,7 +833,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     }
 
     private void onCalendarPermissionPrompt(DialogInterface dialogInterface) {
-        requestPermissions(GeofenceChecker.CalendarPermissions.getPermissions(), REQUEST_CALENDAR_PERMISSIONS);
+        requestPermissions(GeofenceChecker.CalendarPermissions.getCalendarPermissions(), REQUEST_CALENDAR_PERMISSIONS);
     }
 
     private void onSuccessDismissed(DialogInterface dialogInterface, int i) {
@@ -840,7 +842,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
     //region retained fragment
     @Override
-    public Map<String, Object> getRetainedState() {
+    public Map<String, Object> saveState() {
         HashMap<String, Object> retainState = new HashMap<>();
         // The presenter is stored under its runtime class's simple name but read back under
         // AppointmentBookingDomain's. The keys match only while it is exactly that class.
@@ -850,8 +852,8 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public void restoreRetainedState(Map<String, Object> retainedState) {
-        c.a.a_2.a("Loading retained Fragment Data %1$s", retainedState);
+    public void restoreState(Map<String, Object> retainedState) {
+        AppLog.log("Loading retained Fragment Data %1$s", retainedState);
         // A presenter restored here keeps any request it was running. onCreate builds a new one
         // only when none is set.
         presenter = (AppointmentBookingDomain) retainedState.get(AppointmentBookingDomain.class.getSimpleName());
@@ -859,36 +861,36 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     //endregion
 
     @Override
-    public void onDialogButtonClicked(AlertDialogFragment dialogFragment, String tag, int buttonType) {
+    public void onDialogButton(AlertDialogFragment dialogFragment, String tag, int buttonType) {
         if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag)) {
             // Only button type 3 opens the required-fields screen; other buttons are only logged.
             if (buttonType != 3) {
-                c.a.a_2.a("Dialog tapped on button %d", buttonType);
+                AppLog.log("Dialog tapped on button %d", buttonType);
             } else if (getActivity() instanceof MainNavigationActivity) {
                 ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.requiredFieldsScreen());
             }
         } else if (DIALOG_TAG_BILLING_INFO.equals(tag)) {
             // Only button type 3 opens the billing screen; other buttons are only logged.
             if (buttonType != 3) {
-                c.a.a_2.a("Dialog tapped on button %d", buttonType);
+                AppLog.log("Dialog tapped on button %d", buttonType);
             } else if (getActivity() instanceof MainNavigationActivity) {
                 ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.billingInfoScreen());
             }
         } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag) && buttonType == 4) {
             // Reached only for button type 4 on the activation dialog. Progress stays up until one
             // of the callbacks below hides it.
-            getDialogs().showProgress();
-            presenter.activateAccount(new LoginPresenter.MessageCallback() {
+            getDialogHelper().showProgress();
+            presenter.onVerificationRequested(new LoginPresenter.MessageCallback() {
                 @Override
                 public void onErrorMessage(String message) {
-                    getDialogs().hideProgress();
-                    DialogHelper.showMessage(getFragmentManager(), getContext(), message, getTag());
+                    getDialogHelper().hideProgress();
+                    DialogHelper.showMessageDialog(getFragmentManager(), getContext(), message, getTag());
                 }
 
                 @Override
                 public void onError(Exception error) {
-                    getDialogs().hideProgress();
-                    getDialogs().showError(error);
+                    getDialogHelper().hideProgress();
+                    getDialogHelper().showError(error);
                 }
             });
         }

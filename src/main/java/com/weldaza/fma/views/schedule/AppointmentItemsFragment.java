@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.VolleyError;
-import com.weldaza.fma.core.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.data.api.requests.BookableItemsRequest;
-import com.weldaza.fma.data.api.requests.SessionTimesRequest;
+import com.weldaza.fma.data.remote.request.SessionTimesRequest;
 import com.weldaza.fma.data.api.requests.StaffRequest;
 import com.weldaza.fma.model.GetActiveSessionTimesResponse;
 import com.weldaza.fma.model.GetBookableItemsResponse;
@@ -29,7 +29,7 @@ import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.schedule.adapters.AppointmentItemsAdapter;
 import com.weldaza.fma.views.pos.adapters.SectionAdapter;
 import com.weldaza.fma.views.dialogs.MultiChoiceDialog;
-import com.weldaza.fma.views.widgets.calendarview.CalendarPickerDialog;
+import com.weldaza.fma.views.widgets.calendarview.DatePickerDialog;
 import com.weldaza.fma.views.widgets.calendarview.CalendarView;
 import com.weldaza.hardcorepilates.R;
 import com.joanzapata.iconify.widget.IconTextView;
@@ -50,7 +50,7 @@ import java.util.concurrent.CountDownLatch;
  */
 @SuppressWarnings({ "FieldCanBeLocal", "WeakerAccess", "unused", "Convert2Lambda", "Anonymous2MethodRef" })
 public class AppointmentItemsFragment extends BaseContentFragment implements
-        SectionAdapter.ItemClickListener, ScheduleStateStore.AppointmentListener {
+        SectionAdapter.ItemClickListener, AppointmentCallbacks.AppointmentListener {
 
     private SessionType sessionType;
     private boolean sortByDate;
@@ -69,10 +69,10 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
     private Handler handler = new Handler();
     private MultiChoiceDialog staffDialog;
     protected IconTextView calendarButton;
-    private CalendarPickerDialog datePickerDialog;
+    private DatePickerDialog datePickerDialog;
     private ArrayList<Staff> selectedStaff;
     @SuppressWarnings("CanBeFinal")
-    private CalendarPickerDialog.OnDateSetListener dateSetListener = (view, year, monthOfYear, dayOfMonth)
+    private DatePickerDialog.OnDateSetListener dateSetListener = (view, year, monthOfYear, dayOfMonth)
             -> onCalendarDateSet(view, year, monthOfYear, dayOfMonth);
     // Choosing staff restarts the schedule from the current day, not from the previously selected
     // date, because loadDate moves selectedDate to now.
@@ -104,7 +104,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        sessionManager = getSessionProvider().getSession();
+        sessionManager = getApp().getSession();
 
         View v = inflater.inflate(R.layout.fragment_appointments_items, container, false);
 
@@ -126,15 +126,15 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
         super.onResume();
         ((MainNavigationActivity) getActivity()).showCustomNavigation();
 
-        sessionManager = getSessionProvider().getSession();
+        sessionManager = getApp().getSession();
 
         GymSettings gymSettings = sessionManager.getGym() != null ? sessionManager.getGym()
                 .getSettings() : null;
         // Read on every resume so a changed gym setting applies to the next sort.
         sortByDate = gymSettings != null ? gymSettings.getSortAppointmentsByDate() : false;
 
-        if (isContentLoaded()) {
-            // We only do this to re-run the schedule if it was previously loaded.
+        if (isListReady()) {
+            // Loads the schedule (again) on every resume once the list's views exist.
             loadDate(selectedDate.getTime());
         }
     }
@@ -158,7 +158,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
             staffRequest = null;
         }
 
-        getLoadingIndicator().hide();
+        setLoading(false);
     }
 
     @Override
@@ -172,10 +172,10 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
     }
 
     @Override
-    public void onItemSelected(Object item) {
+    public void onItemClick(Object item) {
         Fragment frag = ActivityNavigator.createFragment((ScheduleItem) item);
         if (frag != null && getActivity() instanceof MainNavigationActivity) {
-            ((MainNavigationActivity) getActivity()).showFragment(frag);
+            ((MainNavigationActivity) getActivity()).navigateTo(frag);
         }
     }
 
@@ -221,7 +221,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-            datePickerDialog = new CalendarPickerDialog(getActivity(), dateSetListener, year, month, day);
+            datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
         }
 
         return datePickerDialog;
@@ -233,7 +233,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
     }
 
     @Override
-    public void loadNextDays() {
+    public void loadMore() {
         GymSettings gymSettings = sessionManager.getGym() != null ? sessionManager.getGym()
                 .getSettings() : null;
         Integer daysOpen = gymSettings.getAppointmentsDaysAhead();
@@ -267,7 +267,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
         int daysOpen = gymSettings.getAppointmentsDaysAhead() != null ? gymSettings
                 .getAppointmentsDaysAhead() : 7;
         if (!isRefreshing() && !isLoadingMore()) {
-            getLoadingIndicator().show();
+            setLoading(true);
         }
 
         if (bookableItemsRequest != null) {
@@ -297,11 +297,11 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
     }
 
     private void onBookableItemsError(VolleyError error) {
-        getLoadingIndicator().hide();
+        setLoading(false);
         // Hide the loading view
         setRefreshing(false);
         setLoadingMore(false);
-        getLoadingIndicator().showError();
+        getDialogHelper().showGenericError();
     }
 
     private void processBookableItemsAsync(final Calendar cal, final GetBookableItemsResponse response) {
@@ -323,13 +323,13 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
                 .getSettings() : null;
 
         // The book-time flag is only consulted when gym settings exist; otherwise false is passed.
-        boolean startTimeByBookTime = gymSettings != null ? sessionManager.getAppointmentSettings().getApptStartByBookTime() : false;
+        boolean startTimeByBookTime = gymSettings != null ? sessionManager.getLocationSettings().getApptStartByBookTime() : false;
         // activeTimes is read only after the latch opens, so it holds whatever the session-times
         // callback stored.
         List<ScheduleItem> items = ScheduleItemHelper.splitScheduleItemsByTimeLength(response.getScheduleItems(),
                 activeTimes, startTimeByBookTime);
 
-        Integer apptsDaysAhead = gymSettings != null ? gymSettings.getAppointmentsDaysAhead() : 7;
+        Integer apptsDaysAhead = gymSettings != null && gymSettings.getAppointmentsDaysAhead() != null ? gymSettings.getAppointmentsDaysAhead() : 7;
 
         // Sort the items by either their date or the staff member name/id
         if (sortByDate) {
@@ -364,7 +364,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
             adapter = new AppointmentItemsAdapter(getActivity(), new ArrayList<>(),
                     gymSettings);
             setAdapter(adapter);
-            adapter.setOnItemClickListener(this);
+            adapter.setItemClickListener(this);
         }
 
         // Only a load started by loadDate resets the adapter; a load from loadNextDays finds
@@ -392,7 +392,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
 
         setRefreshing(false);
         bookableItemsRequest = null;
-        getLoadingIndicator().hide();
+        setLoading(false);
     }
 
     private void loadSessionTimes() {
@@ -492,7 +492,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
     }
 
     @Override
-    public boolean onSearchSubmit(String query) {
+    public boolean onSearchQuery(String query) {
         return false;
     }
 
@@ -509,7 +509,6 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
         staffList = (ArrayList<Staff>) state.get(SAVE_STAFF_LIST);
     }
 
-    @Override
     protected boolean usesCustomHeader() {
         return true;
     }

@@ -7,7 +7,7 @@ import com.weldaza.fma.model.SessionType;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.fma.views.pos.adapters.SectionAdapter;
 import com.weldaza.fma.views.schedule.adapters.segments.AppointmentSegmentsAdapter;
-import com.weldaza.fma.views.schedule.adapters.segments.BaseItemsAdapter;
+import com.weldaza.fma.views.schedule.adapters.presenters.SchedulePresenter;
 
 import java.util.Date;
 
@@ -22,7 +22,7 @@ public class AppointmentSegmentsFragment extends AbstractScheduleFragment<Appoin
     }
 
     @Override
-    public void onItemsLoaded(BaseItemsAdapter<?> itemsAdapter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> presenter) {
+    public void onItemsLoaded(SchedulePresenter<?> itemsAdapter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> presenter) {
         super.onItemsLoaded(itemsAdapter, presenter);
         GymSettings gymSettings = getDataManager() != null && getDataManager().getGym() != null ? getDataManager()
                 .getGym().getSettings() : null;
@@ -46,8 +46,8 @@ public class AppointmentSegmentsFragment extends AbstractScheduleFragment<Appoin
     }
 
     @Override
-    public void onSegmentTapped(Object item) {
-        super.onSegmentTapped(item);
+    public void onItemClick(Object item) {
+        super.onItemClick(item);
         // Only session-type segments are tracked; other taps are handled by the superclass alone.
         if (item != null && item instanceof SessionType) {
             SessionType sessionType = (SessionType) item;

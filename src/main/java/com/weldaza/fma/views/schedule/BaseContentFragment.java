@@ -19,21 +19,25 @@ public abstract class BaseContentFragment extends BaseFragment implements SwipeR
     private RecyclerView recyclerView;
     private View emptyView;
     private RecyclerView.Adapter adapter;
+    private boolean loading;
+    private boolean contentLoaded;
+    private boolean loadingMore;
+    private android.os.Parcelable listState;
 
     private final RecyclerView.AdapterDataObserver emptyObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
-            updateEmptyView();
+            updateViewState();
         }
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            updateEmptyView();
+            updateViewState();
         }
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            updateEmptyView();
+            updateViewState();
         }
     };
 
@@ -46,6 +50,7 @@ public abstract class BaseContentFragment extends BaseFragment implements SwipeR
 
         recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        configureRecyclerView(recyclerView);
 
         emptyView = view.findViewById(android.R.id.empty);
         if (emptyView != null) {
@@ -56,7 +61,7 @@ public abstract class BaseContentFragment extends BaseFragment implements SwipeR
         if (adapter != null) {
             recyclerView.setAdapter(adapter);
         }
-        updateEmptyView();
+        updateViewState();
     }
 
     @Override
@@ -68,6 +73,21 @@ public abstract class BaseContentFragment extends BaseFragment implements SwipeR
         refreshLayout = null;
         recyclerView = null;
         emptyView = null;
+    }
+
+    /**
+     * A pull on a list that has nothing to load again just ends the indicator; lists that reload
+     * override it.
+     */
+    @Override
+    public void onRefresh() {
+        setRefreshing(false);
+    }
+
+    /**
+     * Called once the list is set up with its layout manager, for a subclass's own settings.
+     */
+    protected void configureRecyclerView(RecyclerView recyclerView) {
     }
 
     /**
@@ -96,7 +116,7 @@ public abstract class BaseContentFragment extends BaseFragment implements SwipeR
         if (recyclerView != null) {
             recyclerView.setAdapter(adapter);
         }
-        updateEmptyView();
+        updateViewState();
     }
 
     public boolean isRefreshing() {
@@ -109,10 +129,141 @@ public abstract class BaseContentFragment extends BaseFragment implements SwipeR
         }
     }
 
-    private void updateEmptyView() {
+    public RecyclerView getRecyclerView() {
+        return recyclerView;
+    }
+
+    /**
+     * While loading, the empty view stays hidden.
+     */
+    protected void setLoading(boolean loading) {
+        this.loading = loading;
+        updateViewState();
+    }
+
+    protected void setEmptyViewVisible(boolean visible) {
         if (emptyView != null) {
-            boolean empty = adapter != null && adapter.getItemCount() == 0;
+            emptyView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * True until the content has been loaded once (see onContentLoaded).
+     */
+    protected boolean needsRefresh() {
+        return !contentLoaded;
+    }
+
+    protected void onContentLoaded() {
+        contentLoaded = true;
+        loading = false;
+        updateViewState();
+    }
+
+    /**
+     * Hooks of the list search; the lists here have none, so a query is not handled.
+     */
+    protected boolean isSearchEnabled() {
+        return false;
+    }
+
+    public boolean onSearchQuery(String query) {
+        return false;
+    }
+
+    public boolean filter(String newText) {
+        return false;
+    }
+
+    /**
+     * Loads the list's category again; lists by category override it.
+     */
+    protected void reloadCategory() {
+    }
+
+    /**
+     * Shows the empty view when an adapter is set, the list has no content (see isScheduleEmpty)
+     * and nothing is loading.
+     */
+    protected void updateViewState() {
+        if (emptyView != null) {
+            boolean empty = adapter != null && isScheduleEmpty() && !loading;
             emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * Whether the next part of a paged list is loading (see loadMore).
+     */
+    public boolean isLoadingMore() {
+        return loadingMore;
+    }
+
+    public void setLoadingMore(boolean loadingMore) {
+        this.loadingMore = loadingMore;
+    }
+
+    protected boolean isLoading() {
+        return loading;
+    }
+
+    /**
+     * Whether there is something to show; by default, whether the adapter has rows.
+     */
+    protected boolean hasContent() {
+        return adapter != null && adapter.getItemCount() > 0;
+    }
+
+    /**
+     * Whether the empty view is due; by default, when there is no content.
+     */
+    protected boolean isScheduleEmpty() {
+        return !hasContent();
+    }
+
+    /**
+     * Asks for the list's content again; by default it loads more.
+     */
+    protected void onReloadRequested() {
+        loadMore();
+    }
+
+    /**
+     * Loads more of the list; lists that page override it.
+     */
+    protected void loadMore() {
+    }
+
+    /**
+     * True once the list's views exist, so content can be shown in them.
+     */
+    protected boolean isListReady() {
+        return recyclerView != null;
+    }
+
+    /**
+     * Notes where the list is scrolled to before its content is replaced (see
+     * restoreListPosition).
+     */
+    protected void prepareList() {
+        if (recyclerView != null && recyclerView.getLayoutManager() != null && recyclerView.getAdapter() != null) {
+            listState = recyclerView.getLayoutManager().onSaveInstanceState();
+        }
+    }
+
+    /**
+     * Scrolls the list back to where prepareList noted.
+     */
+    protected void restoreListPosition() {
+        if (listState != null && recyclerView != null && recyclerView.getLayoutManager() != null) {
+            recyclerView.getLayoutManager().onRestoreInstanceState(listState);
+        }
+    }
+
+    /**
+     * Forgets the noted scroll position, so the next content starts at the top.
+     */
+    protected void resetListState() {
+        listState = null;
     }
 }

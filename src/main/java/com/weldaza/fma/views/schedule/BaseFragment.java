@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 
 import com.weldaza.fma.Application;
 import com.weldaza.fma.util.DialogHelper;
+import com.weldaza.fma.util.KeyboardUtils;
 
 /**
  * Base of the app's screens: access to the app (and through it the studio session) and a dialog
@@ -25,5 +26,14 @@ public abstract class BaseFragment extends Fragment {
             dialogHelper = new DialogHelper(getActivity());
         }
         return dialogHelper;
+    }
+
+    /**
+     * Hides the soft keyboard of the view that has the focus, if any.
+     */
+    protected void hideKeyboard() {
+        if (getActivity() != null) {
+            KeyboardUtils.hideKeyboard(getActivity(), getActivity().getCurrentFocus());
+        }
     }
 }

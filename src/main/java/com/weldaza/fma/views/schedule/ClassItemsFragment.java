@@ -19,7 +19,7 @@ import com.weldaza.fma.model.GymSettings;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.fma.util.CalendarHelper;
 import com.weldaza.fma.views.schedule.adapters.ClassItemsAdapter;
-import com.weldaza.fma.views.schedule.adapters.segments.BaseItemsAdapter;
+import com.weldaza.fma.views.schedule.adapters.presenters.SchedulePresenter;
 import com.weldaza.fma.views.schedule.adapters.segments.ClassSegmentsAdapter;
 import com.weldaza.fma.views.dialogs.MultiChoiceDialog;
 import com.weldaza.hardcorepilates.R;
@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressWarnings({"FieldCanBeLocal", "WeakerAccess", "unused", "Convert2Lambda", "Anonymous2MethodRef"})
-public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAdapter> implements ScheduleStateStore.AppointmentListener {
+public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAdapter> implements AppointmentCallbacks.AppointmentListener {
 
     private boolean scrolledToSelection = false;
     private StaffRequest staffRequest;
@@ -63,12 +63,12 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
     }
 
     @Override
-    public void onItemsLoaded(BaseItemsAdapter<?> itemsAdapter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> presenter) {
+    public void onItemsLoaded(SchedulePresenter<?> itemsAdapter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> presenter) {
         super.onItemsLoaded(itemsAdapter, presenter);
         // Scrolls to the selected position once per presenter; createPresenter clears the flag.
         if (!scrolledToSelection) {
             scrolledToSelection = true;
-            final int scrollPosition = ((ClassItemsAdapter) presenter).getSelectedPosition();
+            final int scrollPosition = ((ClassItemsAdapter) presenter).getInitialPosition();
             if (getView() != null) {
                 // Posted so the scroll runs after the view has laid out the new items, and only if
                 // the recycler and its layout manager still exist then.
@@ -93,8 +93,8 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
     }
 
     @Override
-    public void onSegmentTapped(Object item) {
-        super.onSegmentTapped(item);
+    public void onItemClick(Object item) {
+        super.onItemClick(item);
         if (item != null && item instanceof FavoriteClass) {
             FavoriteClass favoriteClass = (FavoriteClass) item;
 
@@ -180,7 +180,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
         if (shouldForceReload || allStaff == null || allStaff.isEmpty()) {
 
             Calendar cal = Calendar.getInstance();
-            CalendarHelper.setToStartOfDay(cal);
+            CalendarHelper.clearTime(cal);
             Date startDate = cal.getTime();
 
             staffRequest = new StaffRequest(startDate, new String[]{"ClassInstructor"},

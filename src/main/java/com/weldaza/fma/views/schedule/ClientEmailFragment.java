@@ -1,6 +1,6 @@
 package com.weldaza.fma.views.schedule;
 
-import com.weldaza.fma.core.AppSession;
+import com.weldaza.fma.session.AppSession;
 import com.galrelor.data.session.SessionManager;
 
 /**
@@ -13,7 +13,7 @@ public abstract class ClientEmailFragment extends BaseFragment {
      * Prefers the client's email. Without a client it falls back to the signed-in user's username.
      */
     protected String getClientEmail() {
-        AppSession session = getMainApplication().getSession();
+        AppSession session = getApp().getSession();
 
         if (session.getClient() != null) {
             return session.getClient().getEmail();

@@ -33,6 +33,8 @@ import com.galrelor.domain.User;
 
 import java.util.Locale;
 
+import app.logging.AppLog;
+
 /**
  * Member card showing the client's contact details and a barcode of the client id. bindCard runs
  * only for non-anonymous sessions, through SessionGatedFragment.
@@ -179,7 +181,7 @@ public class MemberCardFragment extends SessionGatedFragment {
         setContactInfoHidden(hideClientInfo);
         // Member Card page Client Information Hide Functionality-----END-----------------------
 
-        final String barcodeValue = formatBarcodeValue(client.getId(), barcodeType);
+        final String barcodeValue = formatBarcodeValue(String.valueOf(client.getId()), barcodeType);
         // The barcode renders on a background thread, while the id text is set right away.
         generateBarcode(barcodeValue, barcodeView, barcodeType);
         idView.setText(barcodeValue);
@@ -205,7 +207,7 @@ public class MemberCardFragment extends SessionGatedFragment {
             profileUrl = client.getPhotoURL();
         }
 
-        PhotoLoader.with(this).load(profileUrl).placeholderColor(getApp(), R.color.classDetailTextColor).transition(com.bumptech.glide.load.d.c.c_2.c()).into(photoView);
+        PhotoLoader.with(getActivity()).load(profileUrl).placeholderColor(getApp(), R.color.classDetailTextColor).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(photoView);
     }
 
     private String formatBarcodeValue(String id, BarcodeFormat barcodeType) {
@@ -232,7 +234,7 @@ public class MemberCardFragment extends SessionGatedFragment {
     }
 
     public void generateBarcode(final String barcodeValue, final ImageView barcodeView, final BarcodeFormat format) {
-        c.a.a_2.a("Generating code for ID %s", barcodeValue);
+        AppLog.log("Generating code for ID %s", barcodeValue);
         // Encoding and the per-pixel loop are too slow for the UI thread; the finished bitmap is
         // posted back to it.
         new Thread(() -> renderBarcode(barcodeValue, format, barcodeView)).start();
@@ -266,8 +268,10 @@ public class MemberCardFragment extends SessionGatedFragment {
                     bitmap.setPixel(x, y, matrix.get(x, y) ? blackBitColor : whiteBitColor);
                 }
             }
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             // On an encoding failure the bitmap stays null, and the loading spinner stays visible.
+            // ZXing refuses contents it cannot encode (an EAN whose check digit does not match,
+            // letters in an EAN) with IllegalArgumentException.
             e.printStackTrace();
         }
 

@@ -21,8 +21,8 @@ public class MultidayEnrollmentFragment extends AbstractScheduleFragment<Multida
 
 
     @Override
-    public void onSegmentTapped(Object segment) {
-        super.onSegmentTapped(segment);
+    public void onItemClick(Object segment) {
+        super.onItemClick(segment);
         // The class count falls back to 0 when the enrollment has no class list.
         if (segment != null && segment instanceof ClassSchedule) {
             ClassSchedule multidayEnrollment = (ClassSchedule) segment;

@@ -20,8 +20,8 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.weldaza.fma.Application;
-import com.weldaza.fma.core.AppSession;
-import com.weldaza.fma.exceptions.ErrorMessage;
+import com.weldaza.fma.session.AppSession;
+import com.weldaza.fma.errors.ErrorMessage;
 import com.weldaza.fma.data.api.requests.ClientServicesRequest;
 import com.weldaza.fma.data.api.requests.ProgramsRequest;
 import com.weldaza.fma.data.api.requests.VisitsRequest;
@@ -56,7 +56,7 @@ import com.galrelor.domain.User;
 import com.galrelor.domain.WorldRegionCountry;
 import com.galrelor.domain.WorldRegionProvince;
 
-import logging.core.AppLog;
+import app.logging.AppLog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class MyAccountFragment extends VerifiedGatedFragment implements
         PosCheckoutPresenter.BalanceListener,
-        PosCheckoutPresenter.PaymentConfigListener, StateRetainer.AppointmentListener {
+        PosCheckoutPresenter.PaymentConfigListener, AppointmentCallbacks.AppointmentListener {
 
     private AppSession session;
     /**
@@ -110,7 +110,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        session = getMainApplication().getSession();
+        session = getApp().getSession();
         // The Facebook SDK must be initialised before the LoginManager callback is registered.
         FacebookSdk.sdkInitialize(Application.getInstance().getApplicationContext());
 
@@ -153,10 +153,10 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
     protected void showContent() {
         // With no adapter, as on first load or after onPause, a full progress dialog is shown.
         // Otherwise only the pull-to-refresh indicator is shown.
-        if (getRecyclerAdapter() == null) {
+        if (getAdapter() == null) {
             getDialogHelper().showProgress();
         } else {
-            showRefreshIndicator(true);
+            setRefreshing(true);
         }
         // Loads that must finish before the list is built, and the loads the province lookup waits for
         pendingLoads = new CountDownLatch(4);
@@ -206,10 +206,10 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        presenter.unbindListeners();
-        if (getRecyclerAdapter() != null) {
+        presenter.detach();
+        if (getAdapter() != null) {
             // Dropping the adapter makes the next showContent show the progress dialog.
-            setRecyclerAdapter((RecyclerView.Adapter) null);
+            setAdapter((RecyclerView.Adapter) null);
         }
 
         if (programsRequest != null) {
@@ -239,7 +239,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             provincesRequest = null;
         }
 
-        showRefreshIndicator(false);
+        setRefreshing(false);
         getDialogHelper().hideProgress();
     }
 
@@ -309,9 +309,9 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
     }
 
     private void loadUser() {
-        if (SessionManager.isLoggedIn()) {
+        if (SessionManager.isUserLoggedIn()) {
             ApiRequestManager.getInstance().getStaffApi()
-                    .fetchCurrentUser(this::onUserLoaded, this::onUserError);
+                    .fetchUser(this::onUserLoaded, this::onUserError);
         } else {
             pendingLoads.countDown();
         }
@@ -455,9 +455,9 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             adapter.setEmptyMessages(new String[]{getString(R.string.profile_myaccount_pricing_options)});
         }
 
-        setRecyclerAdapter(adapter);
+        setAdapter(adapter);
 
-        showRefreshIndicator(false);
+        setRefreshing(false);
         getDialogHelper().hideProgress();
     }
 
@@ -606,7 +606,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             provincesRequest.cancel();
         }
 
-        provincesRequest = ApiRequestManager.getInstance().getStaffApi().fetchProvinces(userCountry,
+        provincesRequest = ApiRequestManager.getInstance().getStaffApi().getProvinces(userCountry,
                 (provinces) -> this.onProvincesLoaded(clientState, provinces), this::onProvincesError);
     }
 
@@ -636,7 +636,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             countryLoads.countDown();
         }
 
-        countriesRequest = ApiRequestManager.getInstance().getStaffApi().fetchCountries(
+        countriesRequest = ApiRequestManager.getInstance().getStaffApi().getCountries(
                 this::onCountriesLoaded, this::onCountriesError);
     }
 
@@ -658,7 +658,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             String siteId = session.getCredentials().getSiteid();
             Token clientToken = SessionManager.getToken();
 
-            ApiRequestManager.getInstance().getStaffApi().linkThirdPartyAccount(
+            ApiRequestManager.getInstance().getStaffApi().linkThirdPartyProvider(
                     siteId, clientToken, ThirdPartyProviderSignUpModel.TypeEnum.FACEBOOK, token,
                     this::onFacebookLinked, this::onFacebookLinkError);
         }

@@ -32,7 +32,7 @@ public class MyPurchasesFragment extends VerifiedGatedFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		userSession = getSessionProvider().getSession();
+		userSession = getApp().getSession();
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import com.galrelor.android.api.sales.model.pos.packages.CatalogPackage;
 import com.galrelor.domain.ClassTypeObject;
 import com.galrelor.domain.ServiceCategory;
 
-import logging.core.AppLog;
+import app.logging.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ import java.util.Map;
  * enrollment passed in the arguments, or for the service category when none of those is given.
  */
 public class POSServicesFragment extends BaseContentFragment implements
-        PosCheckoutPresenter.CategoryListener, SectionAdapter.ItemClickListener<CatalogItemOrPackageContainer>, StateRetainer.AppointmentListener {
+        PosCheckoutPresenter.CategoryListener, SectionAdapter.ItemClickListener<CatalogItemOrPackageContainer>, AppointmentCallbacks.AppointmentListener {
 
     private PosCheckoutPresenter presenter;
 
@@ -106,7 +106,7 @@ public class POSServicesFragment extends BaseContentFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        presenter.unbindListeners();
+        presenter.detach();
     }
 
     @Override
@@ -125,9 +125,9 @@ public class POSServicesFragment extends BaseContentFragment implements
         }
     }
 
-    private void setRefreshing(boolean loading) {
+    public void setRefreshing(boolean loading) {
         setLoading(loading);
-        showRefreshIndicator(loading);
+        super.setRefreshing(loading);
         setEmptyViewVisible(false);
     }
 
@@ -149,12 +149,12 @@ public class POSServicesFragment extends BaseContentFragment implements
     }
 
     public CatalogItemAdapter getAdapter() {
-        CatalogItemAdapter adapter = (CatalogItemAdapter) getRecyclerAdapter();
+        CatalogItemAdapter adapter = (CatalogItemAdapter) super.getAdapter();
         // The adapter is created lazily on first use and then reused through getRecyclerAdapter.
         if (adapter == null) {
             Application app = Application.getInstance();
             adapter = new CatalogItemAdapter(getActivity(), app.getSession(), new ArrayList<>());
-            setRecyclerAdapter(adapter);
+            setAdapter(adapter);
             adapter.setItemClickListener(this);
         }
         return adapter;
@@ -183,18 +183,18 @@ public class POSServicesFragment extends BaseContentFragment implements
     }
 
     @Override
-    public void onItemSelected(CatalogItemOrPackageContainer item) {
+    public void onItemClick(CatalogItemOrPackageContainer item) {
         CatalogItem catalogItem = item.getItem();
         CatalogPackage catalogPackage = item.getPackage();
         // A plain item takes precedence over a package. Contract packages open the contract
         // details screen instead of checkout.
         if (catalogItem != null) {
-            startActivity(POSCheckoutActivity.a(getContext(), catalogItem, clientTypeObject, appointment, classSchedule));
+            startActivity(POSCheckoutActivity.createIntent(getContext(), catalogItem, clientTypeObject, appointment, classSchedule));
         } else if (catalogPackage != null) {
             if (catalogPackage.isContract()) {
-                startActivity(ContractDetailsActivity.a(getContext(), item.getPackage()));
+                startActivity(ContractDetailsActivity.createIntent(getContext(), item.getPackage()));
             } else {
-                startActivity(POSCheckoutActivity.a(getContext(), catalogPackage, clientTypeObject, appointment, classSchedule));
+                startActivity(POSCheckoutActivity.createIntent(getContext(), catalogPackage, clientTypeObject, appointment, classSchedule));
             }
         }
     }

@@ -97,7 +97,7 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
         View.OnClickListener listener = this::onSendClicked;
 
         sendButton = (Button) rootView.findViewById(R.id.send_email);
-        ButtonStyler.tint(sendButton, greenDrawableColor);
+        ButtonStyler.applyColor(sendButton, greenDrawableColor);
         sendButton.setOnClickListener(listener);
         // Starts disabled. Only the text watcher below enables it, once input is typed.
         sendButton.setEnabled(false);
@@ -116,7 +116,7 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                sendButton.setEnabled(count > 0);
+                sendButton.setEnabled(s.length() > 0);
             }
 
             @Override
@@ -125,9 +125,9 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
             }
         });
 
-        // The business name fills both message variants, so getConfiguration() must already be
+        // The business name fills both message variants, so the gym info must already be
         // available here, in onCreateView.
-        String buyerName = getConfiguration().getBusiness().getName();
+        String buyerName = getApp().getSession().getGym().getContact().getTitle();
 
         // A matched referral perk shows its point value. Without one, a generic line without
         // points is used.
@@ -174,7 +174,7 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
             token = SessionManager.getToken().getAccessToken();
         }
 
-        getDialogPresenter().showProgress();
+        getDialogHelper().showProgress();
         inviteRequest = new InviteRequest(apiKey,
             token,
             email,
@@ -189,19 +189,19 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
      */
     private void onInviteResponse(PKVGenericResponse response) {
         if (response != null) {
-            getDialogPresenter().hideProgress();
+            getDialogHelper().hideProgress();
             if (response.isSuccess()) {
-                getDialogPresenter().showMessage(getString(R.string.pkv_invite_success), (dialog, which) -> onInviteSuccessConfirmed(dialog, which));
+                getDialogHelper().showMessageDialog(null, getString(R.string.pkv_invite_success), (dialog, which) -> onInviteSuccessConfirmed(dialog, which));
             } else if (response.isFailure() && response.getErrors() != null && response.getErrors().size() > 0) {
                 PKVErrorCode error = response.getErrors().get(0);
-                getDialogPresenter().showError(getString(R.string.dialog_error_title),
+                getDialogHelper().showError(getString(R.string.dialog_error_title),
                     new Throwable(error.getMessage()));
             } else {
-                getDialogPresenter().showError(getString(R.string.dialog_error_title),
+                getDialogHelper().showError(getString(R.string.dialog_error_title),
                     new Throwable(getString(R.string.pkv_invite_failed)));
             }
         } else {
-            getDialogPresenter().showError(getString(R.string.dialog_error_title),
+            getDialogHelper().showError(getString(R.string.dialog_error_title),
                 new Throwable(getString(R.string.server_data_error)));
         }
     }
@@ -218,8 +218,8 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
     }
 
     private void onInviteError(VolleyError error) {
-        getDialogPresenter().hideProgress();
-        getDialogPresenter().showError(error);
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(error);
     }
 
     /**

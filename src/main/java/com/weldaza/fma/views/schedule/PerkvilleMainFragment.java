@@ -88,19 +88,19 @@ public class PerkvilleMainFragment extends ClientEmailFragment {
         View.OnClickListener listener = this::onViewClicked;
 
         Button earningBtn = (Button) rootView.findViewById(R.id.earning);
-        ButtonStyler.tint(earningBtn, greenDrawableColor);
+        ButtonStyler.applyColor(earningBtn, greenDrawableColor);
         earningBtn.setOnClickListener(listener);
 
         Button referBtn = (Button) rootView.findViewById(R.id.refer_friends);
-        ButtonStyler.tint(referBtn, greenDrawableColor);
+        ButtonStyler.applyColor(referBtn, greenDrawableColor);
         referBtn.setOnClickListener(listener);
 
         Button voucherBtn = (Button) rootView.findViewById(R.id.vouchers);
-        ButtonStyler.tint(voucherBtn, greenDrawableColor);
+        ButtonStyler.applyColor(voucherBtn, greenDrawableColor);
         voucherBtn.setOnClickListener(listener);
 
         redeemButton = (Button) rootView.findViewById(R.id.redeem);
-        ButtonStyler.tint(redeemButton, greenDrawableColor);
+        ButtonStyler.applyColor(redeemButton, greenDrawableColor);
         redeemButton.setOnClickListener(listener);
 
         return rootView;
@@ -179,13 +179,13 @@ public class PerkvilleMainFragment extends ClientEmailFragment {
         if (!hasPerkville) {
             MainNavigationActivity activity = (MainNavigationActivity) getActivity();
             if (activity != null) {
-                activity.openFragment(PerkvilleSubscribeFragment.class.getName());
+                activity.showFragment(PerkvilleSubscribeFragment.class.getName());
             }
         }
     }
 
     private void onBalanceError(VolleyError error) {
-        getDialogPresenter().showError(error);
+        getDialogHelper().showError(error);
     }
 
     private void loadPerks(@NonNull String apiKey, @NonNull String token) {
@@ -237,7 +237,7 @@ public class PerkvilleMainFragment extends ClientEmailFragment {
             // Chained here so the balance request starts only after perks are known.
             loadBalance(apiKey, token);
         } else {
-            getDialogPresenter().showError(getString(R.string.dialog_error_title),
+            getDialogHelper().showError(getString(R.string.dialog_error_title),
                 new Throwable(getString(R.string.server_data_error)));
             successIcon.setVisibility(View.GONE);
             loadingContainer.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class PerkvilleMainFragment extends ClientEmailFragment {
     }
 
     private void onPerksError(VolleyError error) {
-        getDialogPresenter().showError(error);
+        getDialogHelper().showError(error);
     }
 
     /**

@@ -132,7 +132,7 @@ public class PerkvillePerksFragment extends BaseContentFragment {
         // During pull-to-refresh the refresh indicator already shows activity, so the dialog
         // spinner is skipped.
         if (!isRefreshing()) {
-            getDialogPresenter().showProgress();
+            getDialogHelper().showProgress();
         }
 
         perksRequest = new PerksRequest(apiKey,
@@ -151,13 +151,13 @@ public class PerkvillePerksFragment extends BaseContentFragment {
             perks = new ArrayList<>(response.getPerks());
             displayPerks(perks);
         }
-        getDialogPresenter().hideProgress();
+        getDialogHelper().hideProgress();
         setRefreshing(false);
     }
 
     private void onPerksError(VolleyError error) {
-        getDialogPresenter().hideProgress();
+        getDialogHelper().hideProgress();
         setRefreshing(false);
-        getDialogPresenter().showError(error);
+        getDialogHelper().showError(error);
     }
 }

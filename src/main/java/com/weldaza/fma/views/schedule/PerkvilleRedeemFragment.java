@@ -76,7 +76,7 @@ public class PerkvilleRedeemFragment extends BaseContentFragment implements
 
 
         @ColorInt int greenDrawableColor = ContextCompat.getColor(rootView.getContext(), R.color.successAction);
-        ButtonStyler.tint(redeemButton, greenDrawableColor);
+        ButtonStyler.applyColor(redeemButton, greenDrawableColor);
         redeemButton.setOnClickListener(view -> onRedeemClicked(view));
         // Stays disabled until onItemClicked reports a selection.
         redeemButton.setEnabled(false);
@@ -134,7 +134,7 @@ public class PerkvilleRedeemFragment extends BaseContentFragment implements
         if (redeemRequest != null) {
             redeemRequest.cancel();
         }
-        getDialogPresenter().showProgress();
+        getDialogHelper().showProgress();
         String apiKey = AppSession.getInstance(getContext()).getApiKey();
         String token = "";
         if (SessionManager.getToken() != null) {
@@ -157,21 +157,21 @@ public class PerkvilleRedeemFragment extends BaseContentFragment implements
      * is replaced by local text; other codes show the server message.
      */
     private void onRedeemResponse(PKVRedeemPointsResponse response) {
-        getDialogPresenter().hideProgress();
+        getDialogHelper().hideProgress();
         if (response != null) {
             if (response.isSuccess()) {
                 String voucherText = getString(R.string.pkv_voucher_created);
-                getDialogPresenter().showMessage(voucherText, (dialog, which) -> onVoucherDialogDismissed(dialog, which));
+                getDialogHelper().showMessageDialog(null, voucherText, (dialog, which) -> onVoucherDialogDismissed(dialog, which));
             } else {
                 PKVErrorCode error = response.getErrors().get(0);
                 String errorText = error.getMessage();
                 if (error.getCodeType() == PKVErrorCode.PKVErrorCodes.PKVNotEnoughPointsError) {
                     errorText = getString(R.string.pkv_voucher_message_not_enough);
                 }
-                getDialogPresenter().showError(getString(R.string.dialog_error_title), new Throwable(errorText));
+                getDialogHelper().showError(getString(R.string.dialog_error_title), new Throwable(errorText));
             }
         } else {
-            getDialogPresenter().showError(getString(R.string.dialog_error_title),
+            getDialogHelper().showError(getString(R.string.dialog_error_title),
                 new Throwable(getString(R.string.server_data_error)));
         }
     }
@@ -189,17 +189,17 @@ public class PerkvilleRedeemFragment extends BaseContentFragment implements
     }
 
     private void onRedeemError(VolleyError error) {
-        getDialogPresenter().hideProgress();
-        getDialogPresenter().showError(error);
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(error);
     }
 
     @Override
-    public void onItemClicked(Perk item) {
+    public void onItemClick(Perk item) {
         redeemButton.setEnabled(true);
     }
 
     @Override
-    public boolean onHeaderClicked(String headerTitle) {
+    public boolean onSectionClick(String headerTitle) {
         return false;
     }
 

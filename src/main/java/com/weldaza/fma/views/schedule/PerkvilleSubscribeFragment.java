@@ -112,7 +112,7 @@ public class PerkvilleSubscribeFragment extends ClientEmailFragment
             {
                 final String message = getString(R.string.pkv_subscription_success);
                 // Navigation waits until the user dismisses the success message.
-                getDialogHelper().showMessage(message, (d, w) -> onSuccessConfirmed(d,w));
+                getDialogHelper().showMessageDialog(null, message, (d, w) -> onSuccessConfirmed(d,w));
             }else if(response.isFailure() && response.getErrors() != null && response.getErrors().size() > 0)
             {
                 final PKVErrorCode errorCode = response.getErrors().get(0);
@@ -139,7 +139,7 @@ public class PerkvilleSubscribeFragment extends ClientEmailFragment
 
     private void onSubscribeError(final VolleyError error)
     {
-        getDialogHelper().showRequestError(error);
+        getDialogHelper().showError(error);
     }
 
     private void onSendClicked(final Button sendButton)

@@ -123,6 +123,6 @@ public class PerkvilleVouchersFragment extends BaseContentFragment
         // Both indicators are cleared before the error is shown, so neither spinner stays up.
         getDialogHelper().hideProgress();
         setRefreshing(false);
-        getDialogHelper().showRequestError(error);
+        getDialogHelper().showError(error);
     }
 }

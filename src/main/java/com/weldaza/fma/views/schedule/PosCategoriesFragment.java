@@ -95,7 +95,7 @@ public class PosCategoriesFragment extends BaseContentFragment
         }
 
         //Refresh categories
-        if (needsReload() || resetServices) {
+        if (needsRefresh() || resetServices) {
             // The presenter state is reset before the refresh, and onRefresh also clears the
             // items.
             presenter.resetState();
@@ -106,7 +106,7 @@ public class PosCategoriesFragment extends BaseContentFragment
     @Override
     public void onPause() {
         super.onPause();
-        getDialogManager().hideProgress();
+        getDialogHelper().hideProgress();
         presenter.cancelRequests();
     }
 
@@ -114,7 +114,7 @@ public class PosCategoriesFragment extends BaseContentFragment
     public void onRefresh() {
         // The swipe indicator already shows progress during a pull-to-refresh.
         if (!isRefreshing()) {
-            getDialogManager().showProgress();
+            getDialogHelper().showProgress();
         }
         presenter.clearItems();
         presenter.loadCategories();
@@ -138,7 +138,7 @@ public class PosCategoriesFragment extends BaseContentFragment
     }
 
     @Override
-    public void openCategory(ServiceCategory category) {
+    public void onItemClick(ServiceCategory category) {
         final Intent intent = new Intent(getContext(), POSServicesActivity.class);
         // Category id 42096 is replaced by the presenter's autopay category. All other categories
         // are passed as they are.
@@ -154,10 +154,10 @@ public class PosCategoriesFragment extends BaseContentFragment
     @Override
     public void onCategoriesReceived(ServiceCategory[] categories) {
         this.showCategories(categories);
-        getDialogManager().hideProgress();
+        getDialogHelper().hideProgress();
         //Stop the refresh swipe
         setRefreshing(false);
-        finishLoading();
+        onContentLoaded();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class PosCategoriesFragment extends BaseContentFragment
 
     @Override
     public void onError(Exception e) {
-        getDialogManager().hideProgress();
+        getDialogHelper().hideProgress();
         //Stop the refresh swipe
         setRefreshing(false);
         Toast.makeText(getContext(), R.string.generic_error_message, Toast.LENGTH_SHORT).show();
@@ -185,7 +185,7 @@ public class PosCategoriesFragment extends BaseContentFragment
             setAdapter(adapter);
             adapter.setItemClickListener(this);
         } else {
-            adapter.clear(); //This call clears all items
+            adapter.clearItems(); //This call clears all items
             adapter.setItems(items); //Sets all of the items passed in
         }
         updateViewState();

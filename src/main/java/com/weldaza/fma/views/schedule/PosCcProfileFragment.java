@@ -100,8 +100,8 @@ public class PosCcProfileFragment extends BaseContentFragment
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         //Reload the payment configuration after a card was added.
         if (requestCode == 444 && resultCode == Activity.RESULT_OK) {
-            getDialogManager().showProgress();
-            presenter.loadPaymentConfiguration();
+            getDialogHelper().showProgress();
+            presenter.requestPaymentConfiguration();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -119,8 +119,8 @@ public class PosCcProfileFragment extends BaseContentFragment
      */
     private void updatePaymentMethods() {
         if (paymentState.getPaymentConfiguration() == null) {
-            getDialogManager().showProgress();
-            presenter.loadPaymentConfiguration();
+            getDialogHelper().showProgress();
+            presenter.requestPaymentConfiguration();
         } else if (adapter != null && getRecyclerView().getAdapter() != null) {
             adapter.setMethods(paymentState.getPaymentMethods());
             adapter.notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class PosCcProfileFragment extends BaseContentFragment
             adapter = new PaymentMethodAdapter(paymentState.getPaymentConfiguration(), paymentMethod -> confirmDelete(paymentMethod), new PaymentMethodAdapter.PaymentCardListener() {
                 @Override
                 public void onAddCard() {
-                    startActivityForResult(AddPaymentCardActivity.newIntent(getActivity(), paymentState.getPaymentConfiguration(), false), 444);
+                    startActivityForResult(AddPaymentCardActivity.createIntent(getActivity(), paymentState.getPaymentConfiguration(), false), 444);
                 }
 
                 @Override
@@ -164,7 +164,7 @@ public class PosCcProfileFragment extends BaseContentFragment
      */
     private void deleteCard(PaymentMethod paymentMethod, AlertDialogFragment dialog, View btnType) {
         dialog.dismiss();
-        getDialogManager().showProgress();
+        getDialogHelper().showProgress();
         presenter.loadBillingInfoItem(paymentMethod);
     }
 
@@ -186,7 +186,7 @@ public class PosCcProfileFragment extends BaseContentFragment
 
     @Override
     public void onRefresh() {
-        presenter.loadPaymentConfiguration();
+        presenter.requestPaymentConfiguration();
     }
 
     //region Presenter listener callbacks
@@ -194,7 +194,7 @@ public class PosCcProfileFragment extends BaseContentFragment
     public void onBillingItemId(long id) {
         // If no method matches the id, only the progress dialog is hidden.
         PaymentMethod paymentMethod = PaymentHelper.findMethodByBillingItemId(paymentState.getPaymentMethods(), id);
-        getDialogManager().hideProgress();
+        getDialogHelper().hideProgress();
         if (paymentMethod != null) {
             // The card is removed from both the saved state and the adapter so the two lists stay
             // in step.
@@ -206,7 +206,7 @@ public class PosCcProfileFragment extends BaseContentFragment
 
     @Override
     public void onConfigReceived(PaymentConfiguration paymentConfiguration) {
-        getDialogManager().hideProgress();
+        getDialogHelper().hideProgress();
         setRefreshing(false);
         paymentState.setPaymentConfiguration(paymentConfiguration);
         // The cast assumes the configuration returns an ArrayList. Any other List type throws
@@ -217,14 +217,14 @@ public class PosCcProfileFragment extends BaseContentFragment
 
     @Override
     public void onConfigFailed(Exception e) {
-        getDialogManager().hideProgress();
-        getDialogManager().showError(e);
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(e);
     }
 
     @Override
     public void onError(final Exception e) {
-        getDialogManager().hideProgress();
-        getDialogManager().showError(e);
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(e);
     }
     //endregion
 

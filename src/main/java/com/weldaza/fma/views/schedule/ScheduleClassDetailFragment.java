@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.log.AppLog;
+import app.logging.AppLog;
 import com.android.volley.VolleyError;
 import com.weldaza.fma.config.AppConfig;
 import com.weldaza.fma.domain.view.ClassBookingPresenter;
@@ -69,7 +69,7 @@ import java.util.Map;
  * rebuilt from an action type. Booking, waitlist, cancel and self check-in go through
  * ClassBookingPresenter, and the results come back through the listener methods below.
  */
-public class ScheduleClassDetailFragment extends BaseFragment implements android.app.a_2.c_2,
+public class ScheduleClassDetailFragment extends BaseFragment implements DialogInterface.OnDismissListener,
         ClassBookingPresenter.ClassBookingListener, VisitCancelPresenter.VisitCancelListener,
         AppointmentCallbacks.AppointmentListener, AlertDialogFragment.OnDialogButtonListener {
 
@@ -138,9 +138,9 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
             }
         }
         // The presenter is created only when not already assigned, so an instance set through
-        // a(Map) beforehand is kept.
+        // restoreState(Map) beforehand is kept.
         if (mClassBookingPresenter == null)
-            mClassBookingPresenter = new ClassBookingPresenter(this, getSessionHolder().getAppSession(), this);
+            mClassBookingPresenter = new ClassBookingPresenter(this, getApp().getSession(), this);
         mResumePending = false;
     }
 
@@ -161,14 +161,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
         ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getActivity(), R.color.successAction));
         ButtonStyler.applyColor(mP2Button, ContextCompat.getColor(getActivity(), R.color.neutralAction));
         // 0.8f keeps 80% of the background color's opacity.
-        root.findViewById(R.id.classDetailBackground).setBackgroundDrawable(new ColorDrawable(ColorUtils.adjustAlpha(ContextCompat.getColor(getActivity(), R.color.classDetailTextBackground), 0.8f)));
+        root.findViewById(R.id.classDetailBackground).setBackgroundDrawable(new ColorDrawable(ColorUtils.withAlpha(ContextCompat.getColor(getActivity(), R.color.classDetailTextBackground), 0.8f)));
 
         // The host must be a MainNavigationActivity; the cast fails otherwise. The share click
-        // passes null because onShareButtonClick does not use the dialog.
+        // passes null because onDismiss does not use the dialog.
         MainNavigationActivity activity = ((MainNavigationActivity)getActivity());
-        activity.setCustomNavigationLayout(R.layout.schedule_detail_custom_navigation);
+        activity.setCustomNavigation(R.layout.schedule_detail_custom_navigation);
         IconTextView shareButton = activity.getCustomNavigationView().findViewById(R.id.schedule_share);
-        shareButton.setOnClickListener(v -> onShareButtonClick(null));
+        shareButton.setOnClickListener(v -> onDismiss(null));
         return root;
     }
 
@@ -176,10 +176,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     public void onResume() {
         super.onResume();
 
-        mAppSession = getSessionHolder().getAppSession();
-        mClassBookingPresenter.start();
+        mAppSession = getApp().getSession();
+        mClassBookingPresenter.init();
         mClassBookingPresenter.setListener(this);
-        CheckoutSuccessDialog checkoutSuccessDialog = DialogUtil.getCheckoutSuccessDialog(getChildFragmentManager(), CHECKOUT_SUCCESS_TAG, (dialogInterface) -> {
+        CheckoutSuccessDialog checkoutSuccessDialog = DialogUtil.createCheckoutSuccessDialog(getChildFragmentManager(), CHECKOUT_SUCCESS_TAG, (dialogInterface) -> {
             checkSignUp(mClass);
         });
         refreshDetails();
@@ -189,15 +189,15 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
 
         // While a presenter request is still in flight, only the progress is restored. checkSignUp
         // is skipped so a second load does not start.
-        if (mClassBookingPresenter.isProcessing()) {
-            getDialogController().showProgress(R.string.progress_dialog_processing_message);
+        if (mClassBookingPresenter.isLoading()) {
+            getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
         } else {
-            int resultCode  = activity.getPendingResultCode();
+            int resultCode  = activity.getResultCode();
             // Pending result codes 4095 and 555 are consumed: they are reset to 0 so they are
             // handled once, and they turn on auto-booking. For 555 the checkout success dialog is
             // shown and checkSignUp is left to that dialog's dismiss callback.
             if (resultCode == 4095 || resultCode == 555) {
-                activity.setPendingResultCode(0);
+                activity.setResultCode(0);
                 mAutoBook = true;
                 if (resultCode == 555) {
                     checkoutSuccessDialog.show(getChildFragmentManager(), CHECKOUT_SUCCESS_TAG);
@@ -213,11 +213,11 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
         super.onPause();
 
         if (mClassBookingPresenter != null) {
-            mClassBookingPresenter.stop();
+            mClassBookingPresenter.detach();
         }
         // The presenter is stopped above, so its progress is hidden here. onResume shows it again
         // if the presenter is still processing.
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
         ((MainNavigationActivity) getActivity()).hideCustomNavigation();
     }
 
@@ -285,7 +285,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
 
     private void refreshDetails() {
 
-        GymSettings gymSettings = AppSession.getInstance(getActivity()).getGymInfo().getSettings();
+        GymSettings gymSettings = AppSession.getInstance(getActivity()).getGym().getSettings();
         LocationMBOSettings locationSettings = AppSession.getInstance(getActivity()).getLocationSettings();
 
         boolean isClassCanceled = mClass.isCancelled();
@@ -299,7 +299,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
             description.append(getString(R.string.class_has_been_canceled)).append("\n");
         }
 
-        if (!getSessionHolder().isSingleLocation()) {
+        if (!getApp().getSession().isSingleLocation()) {
             description.append(Html.fromHtml(getString(R.string.class_location, mClass.getLocation().getName()))).append("\n");
         }
 
@@ -359,7 +359,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
             return;
         }
 
-        GymSettings settings = AppSession.getInstance(getActivity()).getGymInfo().getSettings();
+        GymSettings settings = AppSession.getInstance(getActivity()).getGym().getSettings();
         boolean enableLiveEdit = (settings != null && settings.getEnableLiveEdit());
         final int type = getActionType(mBookable, settings);
 
@@ -380,7 +380,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
                 // With live edit on, the configured button name replaces the sign-up label and the
                 // click goes to checkout through onBookClick instead of book.
                 if (enableLiveEdit) {
-                    GymLiveEdit liveEdit = mAppSession.getGymInfo().getLiveEdit();
+                    GymLiveEdit liveEdit = mAppSession.getGym().getLiveEdit();
                     mP1Button.setText(liveEdit.getButtonName());
                     mP1Button.setOnClickListener(this::onBookClick);
                 } else {
@@ -443,8 +443,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
             case 16:
                 // Fetch cancellable flag
                 if (mCancelStatus == null) {
-                    getDialogController().showProgress();
-                    mClassBookingPresenter.loadCancelStatus(mClass.getVisits()[0].getSiteVisitId(), mClass.getLocation().getSiteId(), this);
+                    getDialogHelper().showProgress();
+                    mClassBookingPresenter.requestWaitlist(mClass.getVisits()[0].getSiteVisitId(), mClass.getLocation().getSiteId(), this);
                 }
                 mP1Button.setText(R.string.class_cancel_button);
                 mP1Button.setEnabled(true);
@@ -491,12 +491,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     private void onBookClick(View b) {
         // Logging in first sets mResumePending, so the sign-up check after returning runs even
         // when mobile sign-up is off.
-        if (!SessionManager.isLoggedIn()) {
+        if (!SessionManager.isUserLoggedIn()) {
             mResumePending = true;
             ActivityNavigator.startLogin(this, 47803);
         } else {
-            getDialogController().showProgress(R.string.progress_dialog_processing_message);
-            mClassBookingPresenter.startCheckout();
+            getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
+            mClassBookingPresenter.startClientLookup();
         }
     }
 
@@ -525,12 +525,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
         // call-us line prepended when the gym has a non-empty phone number.
         if (mBookable.getVisits().length > 0) {
             if (mBookable.getStatus().getId() == 12) {
-                String phoneNumber = mAppSession.getGymInfo().getContact().getPhone();
+                String phoneNumber = mAppSession.getGym().getContact().getPhone();
                 String message = phoneNumber != null && !phoneNumber.isEmpty()
                         ? getString(R.string.class_cancel_not_allowed_call_us, phoneNumber) + "\n" : "";
                 message += getString(R.string.class_cancel_not_allowed);
                 ErrorMessage error = new ErrorMessage(message);
-                getDialogController().showError(error);
+                getDialogHelper().showError(error);
             } else {
                 // The type decides by default, with 14 meaning a late cancel. For status 16 the
                 // fetched cancel status overrides this once it has arrived.
@@ -556,7 +556,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     }
 
     @Override
-    public void onShareButtonClick(DialogInterface d) {
+    public void onDismiss(DialogInterface d) {
         Intent intent = ShareUtils.createShareIntent(getActivity(), mAppSession, mClass);
         getActivity().startActivity(intent);
 
@@ -586,7 +586,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     }
 
     protected void openCheckoutScreen() {
-        GymLiveEdit gymLiveEdit = mAppSession.getGymInfo().getLiveEdit();
+        GymLiveEdit gymLiveEdit = mAppSession.getGym().getLiveEdit();
 
         MainNavigationActivity activity = (MainNavigationActivity) getActivity();
         activity.navigateTo(LiveEditFragment.newInstance(gymLiveEdit, mClass.getId(),
@@ -604,7 +604,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     }
 
     protected void openLocation() {
-        if (!SessionManager.isLoggedIn()) {
+        if (!SessionManager.isUserLoggedIn()) {
             mResumePending = true;
             ActivityNavigator.startLogin(this, 47804);
         } else {
@@ -614,11 +614,11 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     }
 
     protected void book(ClassTypeObject classObject) {
-        if (!SessionManager.isLoggedIn()) {
+        if (!SessionManager.isUserLoggedIn()) {
             mResumePending = true;
             ActivityNavigator.startLogin(this, 47802);
         } else {
-            GymSettings settings = AppSession.getInstance(getActivity()).getGymInfo().getSettings();
+            GymSettings settings = AppSession.getInstance(getActivity()).getGym().getSettings();
             // The switch reads mClass's status while the id comes from classObject. The callers
             // pass the mBookable that updateActionButton received, which is mClass.
             switch (mClass.getStatus().getId()) {
@@ -634,26 +634,26 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
                             .trackEvent("(Booking) | Prerequisite Error", "Prerequisite type", "Booked at this time");
                     ErrorMessage clientAlreadyBookedError = new ErrorMessage(
                             getString(R.string.class_error_client_already_booked));
-                    getDialogController().showError(getString(R.string.dialog_error_title), clientAlreadyBookedError);
+                    getDialogHelper().showError(getString(R.string.dialog_error_title), clientAlreadyBookedError);
                     break;
                 case 7:
                     AnalyticsTracker.getInstance()
                             .trackEvent("(Booking) | Prerequisite Error", "Prerequisite type", "Waitlist Restriction");
                     ErrorMessage clientOnWaitlistError = new ErrorMessage(
                             getString(R.string.class_error_client_already_in_waitlist));
-                    getDialogController().showError(getString(R.string.dialog_error_title), clientOnWaitlistError);
+                    getDialogHelper().showError(getString(R.string.dialog_error_title), clientOnWaitlistError);
                     break;
                 case 10:
                     AnalyticsTracker.getInstance()
                             .trackEvent("(Booking) | Prerequisite Error", "Prerequisite type", "Prerequisite not met");
                     ErrorMessage clientPrereqsMissingError = new ErrorMessage(
                             getString(R.string.class_error_client_dont_meet_prereqs));
-                    getDialogController().showError(getString(R.string.dialog_error_title), clientPrereqsMissingError);
+                    getDialogHelper().showError(getString(R.string.dialog_error_title), clientPrereqsMissingError);
                     break;
                 case 4:
                     ErrorMessage clientOutOfScheduleWindow = new ErrorMessage(
                             getString(R.string.class_error_outside_schedule_window));
-                    getDialogController().showError(getString(R.string.dialog_error_title), clientOutOfScheduleWindow);
+                    getDialogHelper().showError(getString(R.string.dialog_error_title), clientOutOfScheduleWindow);
                     AnalyticsTracker.getInstance()
                             .trackEvent("(Booking) | Prerequisite Error", "Prerequisite type", "Scheduling Window");
                     break;
@@ -666,11 +666,11 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
                     final boolean enableBuyServicesTab = settings.getEnableBuyServicesTab();
                     if (enableBuyServicesTab && !AppConfig.RESTRICT_SERVICE_PURCHASE) {
                         // Buy option allowed
-                        getDialogController().showProgress(R.string.progress_dialog_processing_message);
-                        mClassBookingPresenter.startCheckout();
+                        getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
+                        mClassBookingPresenter.startClientLookup();
                     } else {
                         ErrorMessage needActivateError = new ErrorMessage(getString(R.string.class_error_no_payment_options));
-                        getDialogController().showError(getString(R.string.dialog_error_title), needActivateError);
+                        getDialogHelper().showError(getString(R.string.dialog_error_title), needActivateError);
                     }
                     break;
                 default:
@@ -678,14 +678,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
                             .trackEvent("(Booking) | Prerequisite Error", "Prerequisite type", "Unknown");
                     ErrorMessage unknownIssue = new ErrorMessage(
                             getString(R.string.action_call_to_sign_up));
-                    getDialogController().showError(getString(R.string.dialog_error_title), unknownIssue);
+                    getDialogHelper().showError(getString(R.string.dialog_error_title), unknownIssue);
                     break;
             }
         }
     }
 
     private void showActivateAccountDialog() {
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
         DialogHelper.showActivateAccountDialog(getFragmentManager(), getTag(), DIALOG_TAG_ACTIVATE_ACCOUNT);
     }
 
@@ -694,12 +694,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
      * Alert dialog buttons tap handler
      */
     @Override
-    public void onDialogButtonClick(AlertDialogFragment dialog, String tag, int buttonAction) {
+    public void onDialogButton(AlertDialogFragment dialog, String tag, int buttonAction) {
         if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag)) {
             switch (buttonAction) {
                 case 3:
                     if (getActivity() instanceof MainNavigationActivity) {
-                        ((MainNavigationActivity)getActivity()).navigateTo(ActivityNavigator.createRequiredFieldsScreen());
+                        ((MainNavigationActivity)getActivity()).navigateTo(ActivityNavigator.requiredFieldsScreen());
                     }
                     break;
                 default:
@@ -710,25 +710,25 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
             switch (buttonAction) {
                 case 3:
                     if (getActivity() instanceof MainNavigationActivity) {
-                        ((MainNavigationActivity)getActivity()).navigateTo(ActivityNavigator.createBillingInfoScreen());
+                        ((MainNavigationActivity)getActivity()).navigateTo(ActivityNavigator.billingInfoScreen());
                     }
                     break;
             }
         } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag)) {
             switch (buttonAction) {
                 case 4:
-                    getDialogController().showProgress();
-                    mClassBookingPresenter.sendActivationLink(new LoginPresenter.MessageCallback() {
+                    getDialogHelper().showProgress();
+                    mClassBookingPresenter.onVerificationRequested(new LoginPresenter.MessageCallback() {
                         @Override
                         public void onErrorMessage(String message) {
-                            getDialogController().hideProgress();
+                            getDialogHelper().hideProgress();
                             DialogHelper.showMessageDialog(getFragmentManager(), getContext(), message, getTag());
                         }
 
                         @Override
                         public void onError(Exception exception) {
-                            getDialogController().hideProgress();
-                            getDialogController().showError(exception);
+                            getDialogHelper().hideProgress();
+                            getDialogHelper().showError(exception);
                         }
                     });
                     break;
@@ -756,7 +756,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     protected void confirmRemoveWaitlist() {
         String msg = getString(R.string.class_remove_waitlist_warning_msg, mClass.getName());
         String confirmTitle = getString(R.string.dialog_attention_title);
-        getDialogController().showConfirmation(confirmTitle, msg, this::onWaitlistRemoveConfirmed);
+        getDialogHelper().showConfirmation(confirmTitle, msg, this::onWaitlistRemoveConfirmed);
     }
 
     private void onWaitlistRemoveConfirmed(DialogInterface d, int which) {
@@ -771,7 +771,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
      * Make remove waitlist calls
      */
     protected void cancelWaitlist(int visitId) {
-        getDialogController().showProgress(R.string.progress_dialog_processing_message);
+        getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
         mClassBookingPresenter.cancelVisit(visitId);
     }
 
@@ -783,7 +783,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
                 getString(R.string.class_late_cancel_warning_msg, mClass.getName())
                 : getString(R.string.class_cancel_warning_msg, mClass.getName());
         String confirmTitle = getString(R.string.dialog_attention_title);
-        getDialogController().showConfirmation(confirmTitle, msg, (d, which) -> onCancelConfirmed(visitId, lateCancel, d, which));
+        getDialogHelper().showConfirmation(confirmTitle, msg, (d, which) -> onCancelConfirmed(visitId, lateCancel, d, which));
     }
 
     private void onCancelConfirmed(long visitId, boolean lateCancel, DialogInterface d, int which) {
@@ -796,14 +796,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
 
     protected void cancelVisit(long visitId, boolean lateCancel) {
         mClassBookingPresenter.cancelEnrollment(visitId, lateCancel);
-        getDialogController().showProgress(R.string.progress_dialog_processing_message);
+        getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
     }
 
     /**
      * Book class method
      */
     protected void bookClass(final Integer classId, final boolean waitlist) {
-        getDialogController().showProgress(R.string.progress_dialog_processing_message);
+        getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
         mClassBookingPresenter.setBookingTarget(classId, waitlist);
     }
 
@@ -811,14 +811,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
      * Check to see if sign up is allowed before booking
      */
     protected void checkSignUp(ClassTypeObject classObject) {
-        GymSettings settings = AppSession.getInstance(getActivity()).getGymInfo().getSettings();
+        GymSettings settings = AppSession.getInstance(getActivity()).getGym().getSettings();
         boolean mobileSignupEnabled = settings.isAllowMobileSignup() != null
                 && settings.isAllowMobileSignup();
         // The load runs when mobile sign-up is on, or when the user was sent to log in from a
         // booking action. The progress shown here is hidden by the result callback, such as
         // showPaidClasses or showLoadError.
         if (mobileSignupEnabled || mResumePending) {
-            getDialogController().showProgress(R.string.progress_dialog_checking_sign_up_message);
+            getDialogHelper().showProgress(R.string.progress_dialog_checking_sign_up_message);
             mClassBookingPresenter.loadFavoriteClasses(classObject.getId());
         }
     }
@@ -839,33 +839,33 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
 
         AnalyticsTracker.getInstance().trackEvent("(Booking) | Server Error");
         if (e instanceof VolleyError) {
-            getDialogController().hideProgress();
-            getDialogController().showGenericError();
+            getDialogHelper().hideProgress();
+            getDialogHelper().showGenericError();
         }
         else {
-            getDialogController().hideProgress();
-            getDialogController().showError(e);
+            getDialogHelper().hideProgress();
+            getDialogHelper().showError(e);
         }
     }
 
     @Override
-    public void onRequiredFieldsMissing() {
+    public void onCancel() {
         // Show required fields dialog
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
         DialogHelper.showRequiredFieldsDialog(getFragmentManager(), getTag(), DIALOG_TAG_REQUIRED_FIELDS);
     }
 
     @Override
-    public void onBillingInfoRequired() {
+    public void onSuccess() {
         // Show billing info required
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
         DialogHelper.showBillingInfoDialog(getFragmentManager(), getTag(), DIALOG_TAG_BILLING_INFO);
     }
 
     @Override
     public void showCancelError(Exception e) {
-        getDialogController().hideProgress();
-        getDialogController().showGenericError();
+        getDialogHelper().hideProgress();
+        getDialogHelper().showGenericError();
     }
 
     @Override
@@ -880,12 +880,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
         analyticstags.put("classID", String.valueOf(classID));
         analyticstags.put("waitlistEntryID", String.valueOf(waitlistID));
 
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
         mClass.setWaitlistID(0);
         mClass.setWaitlistPosition(0);
         refreshDetails();
         String msg = getString(R.string.dialog_has_been_removed_waitlist_message, mClass.getName());
-        getDialogController().showMessage(msg, (dialog, which) -> onWaitlistRemovedDismissed(dialog, which));
+        getDialogHelper().showMessage(msg, (dialog, which) -> onWaitlistRemovedDismissed(dialog, which));
 
         // Analytics
         AnalyticsTracker.getInstance().trackEvent("RemoveWaitlist", analyticstags);
@@ -897,13 +897,13 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
 
     @Override
     public void showScheduleError(Exception e) {
-        getDialogController().hideProgress();
-        getDialogController().showGenericError();
+        getDialogHelper().hideProgress();
+        getDialogHelper().showGenericError();
     }
 
     @Override
     public void setLoading(boolean lateCanceled) {
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
 
         Map<String, String> analyticstags = new HashMap<>();
         analyticstags.put("classID", String.valueOf(mClass.getId()));
@@ -915,7 +915,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
         DialogInterface.OnClickListener clickListener = (dialog, which) -> showCancelledDialog(dialog, which);
         FragmentActivity activity = getActivity();
 
-        if (activity != null && GeofenceChecker.CalendarPermissions.hasCalendarPermission(activity)) {
+        if (activity != null && GeofenceChecker.CalendarPermissions.isGranted(activity)) {
             CalendarHelper.removeFromCalendar(activity, classs, clickListener);
         } else {
             // Without calendar permission, the cancelled message is shown directly by invoking the
@@ -924,7 +924,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
             checkSignUp(mClass);
         }
         if (mAppSession.isReminderEnabled()) {
-            String gymName = getSessionHolder().getSelectedLocation() != null ? getSessionHolder().getSelectedLocation().getName() : getString(R.string.app_name);
+            String gymName = getApp().getSession().getCurrentLocation() != null ? getApp().getSession().getCurrentLocation().getName() : getString(R.string.app_name);
             ReminderHelper.cancelReminder(getContext(), mClass.getId(), mAppSession.getReminderTime(), gymName, mClass.getEndDate());
         }
 
@@ -933,7 +933,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     private void showCancelledDialog(DialogInterface dialog, int which) {
         String title = getString(R.string.dialog_success_title);
         String message = getString(R.string.dialog_class_has_been_canceled_message, mClass.getName());
-        getDialogController().showMessage(title, message, (dialog1, which1) -> onCancelledDialogDismissed(dialog1, which1));
+        getDialogHelper().showMessage(title, message, (dialog1, which1) -> onCancelledDialogDismissed(dialog1, which1));
     }
 
     private void onCancelledDialogDismissed(DialogInterface dialog, int which) {
@@ -949,7 +949,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
         }
 
         // Clear progress for sign up dialog, display success
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
 
         Map<String, String> analyticstags = new HashMap<>();
         // The value recorded under "classID" is the visit id passed in.
@@ -960,7 +960,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
 
         CharSequence addReminderString = getString(R.string.booking_add_reminder);
         CharSequence closeString = getString(R.string.close);
-        SparseArray<CharSequence> buttonTitles = DialogHelper.buildButtonTitles(closeString, addReminderString, (CharSequence) null);
+        SparseArray<CharSequence> buttonTitles = DialogHelper.buttonLabels(closeString, addReminderString, (CharSequence) null);
         DialogInterface.OnClickListener clickListener = (dialog, which) -> onLocationDialogResult(classs,dialog, which);
 
         String message = getString(R.string.dialog_now_you_registered_message, mClass.getName());
@@ -969,10 +969,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
         // booking behind it.
         checkSignUp(mClass);
 
-        getDialogController().showMessage(message, buttonTitles, clickListener,this); // show success to user
+        getDialogHelper().showMessage(message, buttonTitles, clickListener,this); // show success to user
 
         if (mAppSession.isReminderEnabled()) {
-            String gymName = getSessionHolder().getSelectedLocation() != null ? getSessionHolder().getSelectedLocation().getName() : getString(R.string.app_name);
+            String gymName = getApp().getSession().getCurrentLocation() != null ? getApp().getSession().getCurrentLocation().getName() : getString(R.string.app_name);
             ReminderHelper.scheduleReminder(getContext(), mClass.getId(), mAppSession.getReminderTime(), gymName, mClass.getEndDate());
         }
 
@@ -993,7 +993,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
                     if (shouldShowRequestPermissionRationale(GeofenceChecker.CalendarPermissions.getLocationPermission())) {
                         String title = getString(R.string.permissions_request_title);
                         String msg = getString(R.string.permissions_request_location, getString(R.string.app_name));
-                        getDialogController().showPermissionRationale(title,msg, FontAwesomeIcons.fa_location_arrow, R.color.primaryAction,dialog1 -> requestLocationPermission(dialog1));
+                        getDialogHelper().showPermissionRationale(title,msg, FontAwesomeIcons.fa_location_arrow, R.color.primaryAction,dialog1 -> requestLocationPermission(dialog1));
                     } else {
                         requestPermissions(new String[]{GeofenceChecker.CalendarPermissions.getLocationPermission()},
                                 RC_LOCATION_PERMISSION);
@@ -1016,7 +1016,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
 
     @Override
     public void onWaitlisted(long response) {
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
 
         Map<String, String> analyticstags = new HashMap<>();
         analyticstags.put("classID", String.valueOf(response));
@@ -1024,7 +1024,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
         checkSignUp(mClass);
 
         String msg = getString(R.string.dialog_client_added_to_wait_list_message, mClass.getName());
-        getDialogController().showMessage((CharSequence) msg, (DialogInterface.OnClickListener) null);
+        getDialogHelper().showMessage((CharSequence) msg, (DialogInterface.OnClickListener) null);
 
         // Analytics
         AnalyticsTracker.getInstance().trackEvent("CrossRegionalWaitlistClientsToClasses", analyticstags);
@@ -1032,14 +1032,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
 
     @Override
     public void showLoadError(Exception e) {
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
 
-        getDialogController().showGenericError();
+        getDialogHelper().showGenericError();
     }
 
     @Override
     public void showPaidClasses(ClassTypeObject[] enrollments) {
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
 
         // Set current visible enrollment
         if (enrollments.length > 0) {
@@ -1061,17 +1061,17 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
             }
         } else {
             ErrorMessage error = new ErrorMessage(getString(R.string.server_data_error));
-            getDialogController().showError(error);
+            getDialogHelper().showError(error);
         }
     }
 
     @Override
-    public void onActivationRequired() {
+    public void onRetry() {
         showActivateAccountDialog();
     }
 
     private void cancelBooking() {
-        getDialogController().showProgress(R.string.progress_dialog_processing_message);
+        getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
         mClassBookingPresenter.selfSignIn(mClass.getVisits());
     }
 
@@ -1079,13 +1079,13 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     public void showVisit(Visit visit) {
         mClass.setVisits(new Visit[] { visit });
         refreshDetails();
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
     }
 
     @Override
     public void showSignInError(Exception e) {
-        getDialogController().hideProgress();
-        getDialogController().showGenericError();
+        getDialogHelper().hideProgress();
+        getDialogHelper().showGenericError();
     }
 
     @Override
@@ -1107,7 +1107,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
             case 15:
             case 18:
             case 20:
-                GymInfo mGym = AppSession.getInstance(getActivity()).getGymInfo();
+                GymInfo mGym = AppSession.getInstance(getActivity()).getGym();
                 GymLiveEdit liveEdit = mGym.getLiveEdit();
                 boolean hasScheduleDirectUrl = liveEdit != null && !StringUtils.isEmpty(liveEdit.getScheduleDirectURL());
                 boolean badSignupReason = hasScheduleDirectUrl && mClass.isWaitlistable();
@@ -1124,11 +1124,11 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
             // class.
             case 8:
             case 17:
-                getDialogController().hideProgress();
+                getDialogHelper().hideProgress();
                 openPosServices(mClass);
                 break;
             default:
-                getDialogController().hideProgress();
+                getDialogHelper().hideProgress();
                 break;
         }
     }
@@ -1140,7 +1140,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     private void addClassesToCalendar(ArrayList<ClassTypeObject> classs, boolean lateCanceled) {
         FragmentActivity activity = getActivity();
 
-        if (activity != null && !GeofenceChecker.CalendarPermissions.hasCalendarPermission(activity)) {
+        if (activity != null && !GeofenceChecker.CalendarPermissions.isGranted(activity)) {
 
             // A permission result carries no payload, so the classes are parked in the arguments
             // under the key that onRequestPermissionsResult reads back. Arguments are created here
@@ -1158,7 +1158,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
             if (shouldShowRequestPermissionRationale(GeofenceChecker.CalendarPermissions.getCalendarPermission())) {
                 String title = getString(R.string.permissions_request_title);
                 String msg = getString(R.string.permissions_request_calendar, getString(R.string.app_name));
-                getDialogController().showPermissionRationale(title,msg, FontAwesomeIcons.fa_calendar, R.color.primaryAction,dialog1 -> requestCalendarPermissions(dialog1));
+                getDialogHelper().showPermissionRationale(title,msg, FontAwesomeIcons.fa_calendar, R.color.primaryAction,dialog1 -> requestCalendarPermissions(dialog1));
             } else {
                 requestPermissions(GeofenceChecker.CalendarPermissions.getCalendarPermissions(),
                         RC_ADD_REMINDER);
@@ -1180,7 +1180,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     private void onCalendarDialogResult(boolean lateCanceled, DialogInterface dialog, int which) {
         if (lateCanceled) {
             MainNavigationActivity activity = ((MainNavigationActivity) getActivity());
-            activity.navigateBack();
+            activity.goBack();
         }
     }
 
@@ -1202,18 +1202,18 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
         // with mCancelStatus set, so the cancel-status load in that method does not start again.
         mCancelStatus = VisitCancelStatus.values()[visitCancelModel.isCancellable];
         refreshDetails();
-        getDialogController().hideProgress();
+        getDialogHelper().hideProgress();
     }
 
     @Override
     public void onCancelError(Exception e) {
-        getDialogController().hideProgress();
-        getDialogController().showError(e);
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(e);
     }
 
 
     @Override
-    public Map<String, Object> a() {
+    public Map<String, Object> saveState() {
         HashMap<String, Object> dependencyMap=new HashMap<>();
 
         dependencyMap.put(mClassBookingPresenter.getClass().getSimpleName(),mClassBookingPresenter);
@@ -1222,8 +1222,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements android
     }
 
     @Override
-    public void a(@NonNull Map<String, Object> dependencyMap) {
-        // The lookup key is the simple name of ClassBookingPresenter itself, while a() stores
+    public void restoreState(@NonNull Map<String, Object> dependencyMap) {
+        // The lookup key is the simple name of ClassBookingPresenter itself, while saveState() stores
         // under the runtime class's simple name. The two match only when the instance is exactly
         // that class. A missing entry leaves mClassBookingPresenter null.
         mClassBookingPresenter=(ClassBookingPresenter)dependencyMap.get(ClassBookingPresenter.class.getSimpleName());

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.android.volley.VolleyError;
 import com.weldaza.fma.model.GetStaffResponse;
-import com.weldaza.fma.network.api.requests.StaffRequest;
+import com.weldaza.fma.data.api.requests.StaffRequest;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.fma.util.CalendarHelper;
 import com.weldaza.fma.views.schedule.adapters.ScheduleAdapter;
@@ -32,9 +32,9 @@ import java.util.Map;
 
 /**
  * Class schedule screen with an instructor filter. The full staff list travels through
- * getSavedState and restoreState. The selection travels in the instance-state bundle.
+ * saveState and restoreState. The selection travels in the instance-state bundle.
  */
-public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleClassesPresenter> implements ScheduleHostFragment.AppointmentListener {
+public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleClassesPresenter> implements AppointmentCallbacks.AppointmentListener {
 
     // The staff data returned by the server and maintained in the view
     private ArrayList<Staff> allStaff;
@@ -158,8 +158,8 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
         lastFilterKey = getDataManager().getFilterKey();
 
         // Logic is inverted, so we show it when HideScheduleFilter is false
-        boolean displayFilter = !getDataManager().getConfiguration().getSettings().getHideScheduleFilter()
-                && !getDataManager().isStaffFilterDisabled();
+        boolean displayFilter = !getDataManager().getGym().getSettings().getHideScheduleFilter()
+                && !getDataManager().isFilterDisabled();
         if (displayFilter) {
             // clearFilterData comes from a reload request and forces the staff list to be fetched
             // again.
@@ -270,9 +270,9 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
     }
 
     @Override
-    public void onItemTapped(Object item) {
+    public void onItemClick(Object item) {
 
-        super.onItemTapped(item);
+        super.onItemClick(item);
 
         if (item != null && item instanceof Enrollment) {
             Enrollment enrollment = (Enrollment)item;
@@ -287,7 +287,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
     }
 
     @Override
-    public Map<String, Object> getSavedState() {
+    public Map<String, Object> saveState() {
 
         Map<String, Object> state = new ArrayMap<>();
 

@@ -44,7 +44,7 @@ import com.weldaza.fma.util.GeofenceChecker.CalendarPermissions;
 import com.weldaza.fma.util.ShareUtils;
 import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.views.MainNavigationActivity;
-import com.weldaza.fma.views.schedule.AppointmentFragment.AppointmentListener;
+import com.weldaza.fma.views.schedule.AppointmentCallbacks.AppointmentListener;
 import com.weldaza.fma.views.dialogs.AlertDialogFragment;
 import com.weldaza.fma.views.dialogs.CheckoutSuccessDialog;
 import com.weldaza.fma.views.schedule.viewholders.AppointmentDetailViewHolder;
@@ -52,6 +52,7 @@ import com.weldaza.hardcorepilates.R;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.galrelor.data.session.SessionManager;
+import app.logging.AppLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
         if (savedInstanceState != null) {
             classSchedule = savedInstanceState.getParcelable(SAVED_ENROLLMENT);
         }
-        userSession = getBaseActivity().getSession();
+        userSession = getApp().getSession();
         // A presenter that is already assigned is kept rather than replaced.
         if (enrollmentPresenter == null) {
             enrollmentPresenter = new EnrollmentPresenter(this, userSession, this);
@@ -131,10 +132,10 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
 
         // The share button belongs to the custom navigation layout set just above, so that call
         // must come first.
-        IconTextView shareButton = activity.getCustomNavigation().findViewById(R.id.schedule_share);
+        IconTextView shareButton = activity.getCustomNavigationView().findViewById(R.id.schedule_share);
         shareButton.setOnClickListener(this::onShareClicked);
 
-        ButtonStyler.applyTint(enrollButton, ContextCompat.getColor(getContext(), R.color.successAction));
+        ButtonStyler.applyColor(enrollButton, ContextCompat.getColor(getContext(), R.color.successAction));
         return rootView;
     }
 
@@ -146,9 +147,9 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         // The session is re-read on every resume rather than kept from onCreate.
-        userSession = getBaseActivity().getSession();
+        userSession = getApp().getSession();
         // attach() is paired with detach() in onPause.
-        enrollmentPresenter.attach();
+        enrollmentPresenter.init();
         enrollmentPresenter.setListener(this);
 
         // Built on every resume with this fragment's callback. It is shown only for pending result
@@ -160,20 +161,20 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
 
         updateDetails();
         MainNavigationActivity activity = ((MainNavigationActivity) getActivity());
-        activity.onFragmentResumed();
+        activity.showCustomNavigation();
 
         // While a request is still in flight, only the spinner is restored. The pending result is
         // left untouched and handled on a later resume.
         if (enrollmentPresenter.isLoading()) {
-            getLoadingDialog().showLoading(R.string.progress_dialog_processing_message);
+            getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
         } else {
             // Only 4095 and 555 are cleared back to 0. Any other pending value stays set and goes
             // to the default branch.
-            int resultCode = activity.getPendingResult();
+            int resultCode = activity.getResultCode();
             switch (resultCode) {
                 case 4095:
                 case 555:
-                    activity.setPendingResult(0);
+                    activity.setResultCode(0);
                     autoSignUp = true;
                     // 555 shows the checkout dialog and returns. 4095 falls through with
                     // autoSignUp already true, so it enrolls at once.
@@ -202,9 +203,9 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
         super.onPause();
         // Hides any spinner before detaching, so none stays on screen while the fragment is
         // paused.
-        getLoadingDialog().hideLoading();
+        getDialogHelper().hideProgress();
         enrollmentPresenter.detach();
-        ((MainNavigationActivity) getActivity()).onFragmentPaused();
+        ((MainNavigationActivity) getActivity()).hideCustomNavigation();
     }
 
     @Override
@@ -224,7 +225,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             if (rootView != null) {
                 Snackbar.make(rootView, R.string.now_you_are_logged_in, Snackbar.LENGTH_SHORT).show();
             }
-            activity.onLoginComplete();
+            activity.onLoggedIn();
             enrollClass();
         }
     }
@@ -291,7 +292,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
         // Prerequisites are added only when a location line was added first. Example: no location
         // plus a prerequisite text means the prerequisite is not shown.
         if (str.length() > 0) {
-            if (classDescription != null && !StringUtils.isNullOrEmpty(classDescription.getPrereq())) {
+            if (classDescription != null && !StringUtils.isEmpty(classDescription.getPrereq())) {
                 str.append("\n");
                 str.append(Html.fromHtml(String.format("<b>%1$s</b>", getString(R.string.prerequisiteNotesTitle))));
                 str.append("\n");
@@ -306,7 +307,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
         }
 
         if (classDescription != null
-                && !StringUtils.isNullOrEmpty(classDescription.getDescription())) {
+                && !StringUtils.isEmpty(classDescription.getDescription())) {
             str.append(
                     Html.fromHtml(String.format("<b>%1$s</b>", getString(R.string.classDescriptionTitle))));
             str.append("\n");
@@ -327,7 +328,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     }
 
     private void setActionsEnabled(boolean isEnrollEnabled) {
-        detailPresenter.setActionsEnabled(isEnrollEnabled);
+        detailPresenter.setEnabled(isEnrollEnabled);
         detailText.setEnabled(isEnrollEnabled);
         enrollButton.setEnabled(isEnrollEnabled);
     }
@@ -377,44 +378,44 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
      * Shows the login screen when the session asks for it, otherwise signs the user up for the enrollment.
      */
     protected void enrollClass() {
-        if (userSession.isLoggedIn()) {
-            ActivityNavigator.showLoginForResult(this, RC_LOGIN_AS_CLIENT);
+        if (!userSession.isLoggedIn()) {
+            ActivityNavigator.startLogin(this, RC_LOGIN_AS_CLIENT);
         } else {
             // The spinner is hidden again by whichever presenter callback arrives: onError,
             // onCancel, onSuccess, onEnrolled or onRetry.
-            getLoadingDialog().showLoading(R.string.progress_dialog_processing_message);
+            getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
             enrollmentPresenter.enroll(classSchedule);
         }
     }
 
     private void showActivateAccountDialog() {
-        getLoadingDialog().hideLoading();
-        DialogHelper.c(getFragmentManager(), getTag(), DIALOG_TAG_ACTIVATE_ACCOUNT);
+        getDialogHelper().hideProgress();
+        DialogHelper.showActivateAccountDialog(getFragmentManager(), getTag(), DIALOG_TAG_ACTIVATE_ACCOUNT);
     }
 
     @Override
     public void onError(Exception ex) {
         // Volley errors get a generic message; any other exception is shown as-is.
         if (ex instanceof VolleyError) {
-            getLoadingDialog().hideLoading();
-            getLoadingDialog().showGenericError();
+            getDialogHelper().hideProgress();
+            getDialogHelper().showGenericError();
         } else {
-            getLoadingDialog().hideLoading();
-            getLoadingDialog().showError(ex);
+            getDialogHelper().hideProgress();
+            getDialogHelper().showError(ex);
         }
     }
 
     @Override
     public void onCancel() {
-        getLoadingDialog().hideLoading();
-        DialogHelper.a(getFragmentManager(), getTag(),
+        getDialogHelper().hideProgress();
+        DialogHelper.showRequiredFieldsDialog(getFragmentManager(), getTag(),
                 DIALOG_TAG_REQUIRED_FIELDS);
     }
 
     @Override
     public void onSuccess() {
-        getLoadingDialog().hideLoading();
-        DialogHelper.b(getFragmentManager(), getTag(),
+        getDialogHelper().hideProgress();
+        DialogHelper.showBillingInfoDialog(getFragmentManager(), getTag(),
                 DIALOG_TAG_BILLING_INFO);
     }
 
@@ -426,7 +427,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     public void onEnrolled(ClassSchedule classSchedule,
                            AddClientsToEnrollmentsResponse enrollmentsResponse) {
 
-        getLoadingDialog().hideLoading();
+        getDialogHelper().hideProgress();
 
         Map<String, String> properties = new HashMap<>();
         // Assumes SessionManager.getUser() is non-null here.
@@ -444,7 +445,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             String addToCalendarText = getString(R.string.booking_add_reminder);
 
             // Close and add-reminder buttons; the third slot is null.
-            SparseArray<CharSequence> actions = DialogHelper.a(
+            SparseArray<CharSequence> actions = DialogHelper.buttonLabels(
                     getString(R.string.close),
                     addToCalendarText,
                     null);
@@ -454,10 +455,10 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             DialogInterface.OnClickListener addToCalendarListener =
                     (dialog, which) -> onEnrollDialogClick(internalClass, dialog, which);
             // Dismissing the success dialog starts the share intent.
-            android.app.a_2.c_2 dismissListener =
+            DialogInterface.OnDismissListener dismissListener =
                     this::onShareClicked;
 
-            getLoadingDialog().showDialog(
+            getDialogHelper().showMessage(
                     message,
                     actions,
                     addToCalendarListener,
@@ -485,28 +486,28 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
                 if (enableBuyServices && !autoSignUp) {
 
                     Bundle b = new Bundle();
-                    b.putParcelable("BuyServicesFragment.ARG_ENROLLMENT", classSchedule);
+                    b.putParcelable("POSServicesFragment.ARG_ENROLLMENT", classSchedule);
                     b.putInt("POSServicesActivity.EXTRA_SERVICE_ACTIVITY_VERSION", RC_BUY_SERVICES);
                     startActivity(
-                            ActivityNavigator.createBuyServicesIntent(
+                            ActivityNavigator.createPosServicesIntent(
                                     getContext(),
                                     b));
                 } else {
                     String message = Application.getInstance()
                             .getString(R.string.class_error_no_payment_options);
                     ErrorMessage em = new ErrorMessage(message);
-                    getLoadingDialog().showError(em);
+                    getDialogHelper().showError(em);
                 }
             } else if (messageResource != R.string.empty_message) {
                 // message for a valid resource, show mapped error
                 ErrorMessage em = new ErrorMessage(getString(messageResource));
-                getLoadingDialog().showError(em);
+                getDialogHelper().showError(em);
             } else {
                 // message for no resource, show merged error
                 ErrorMessage em = new ErrorMessage(
                         getString(R.string.class_signup_error_message,
                                 enrollmentsResponse.getMergedErrorMessages()));
-                getLoadingDialog().showError(em);
+                getDialogHelper().showError(em);
             }
             properties.put("ErrorMessage", enrollmentsResponse.getMergedErrorMessages());
         }
@@ -528,7 +529,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
                         String title = getString(R.string.permissions_request_title);
                         String message = getString(R.string.permissions_request_location,
                                 getString(R.string.app_name));
-                        getLoadingDialog().showRationaleDialog(title, message,
+                        getDialogHelper().showPermissionRationale(title, message,
                                 FontAwesomeIcons.fa_location_arrow, R.color.primaryAction, this::requestLocationPermission);
                     } else {
                         requestPermissions(new String[]{
@@ -569,7 +570,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     private void checkCalendarPermission(ClassSchedule classSchedule) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            if (!CalendarPermissions.hasCalendarPermission(activity)) {
+            if (!CalendarPermissions.isGranted(activity)) {
                 Bundle args = getArguments();
                 // Creates the arguments when absent, so the schedule survives until the permission
                 // result arrives.
@@ -588,7 +589,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
                     String title = getString(R.string.permissions_request_title);
                     String message = getString(R.string.permissions_request_calendar,
                             getString(R.string.app_name));
-                    getLoadingDialog().showRationaleDialog(title, message,
+                    getDialogHelper().showPermissionRationale(title, message,
                             FontAwesomeIcons.fa_calendar, R.color.primaryAction, this::requestCalendarPermission);
                 } else {
                     requestPermissions(CalendarPermissions.getCalendarPermissions(),
@@ -623,7 +624,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     }
 
     @Override
-    public Map<String, Object> saveRetainedData() {
+    public Map<String, Object> saveState() {
         Map<String, Object> objects = new HashMap<>();
 
         // The key is the runtime simple class name, while restore looks up EnrollmentPresenter's
@@ -634,8 +635,8 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     }
 
     @Override
-    public void restoreRetainedData(@NonNull Map<String, Object> retainedFragmentData) {
-        c.a.a_2.a("Loading retained Fragment Data %1$s", retainedFragmentData);
+    public void restoreState(@NonNull Map<String, Object> retainedFragmentData) {
+        AppLog.log("Loading retained Fragment Data %1$s", retainedFragmentData);
         // A missing key leaves the presenter null.
         enrollmentPresenter = (EnrollmentPresenter) retainedFragmentData.get(
                 EnrollmentPresenter.class.getSimpleName());
@@ -650,36 +651,36 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
                 case 3:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).navigateTo(
-                                ActivityNavigator.getRequiredFieldsIntent());
+                                ActivityNavigator.requiredFieldsScreen());
                     }
                     break;
                 default:
                     //no action
-                    c.a.a_2.a("Dialog tapped on button %d", clickType);
+                    AppLog.log("Dialog tapped on button %d", clickType);
             }
         } else if (DIALOG_TAG_BILLING_INFO.equals(tag)) {
             switch (clickType) {
                 case 3:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).navigateTo(
-                                ActivityNavigator.getBillingInfoIntent());
+                                ActivityNavigator.billingInfoScreen());
                     }
                     break;
                 default:
                     //no action
-                    c.a.a_2.a("Dialog tapped on button %d", clickType);
+                    AppLog.log("Dialog tapped on button %d", clickType);
             }
         } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag)) {
             switch (clickType) {
                 case 4:
                     // Hidden again by either method of the message callback below.
-                    getLoadingDialog().showLoading();
-                    enrollmentPresenter.setMessageCallback(
+                    getDialogHelper().showProgress();
+                    enrollmentPresenter.onVerificationRequested(
                             new LoginPresenter.MessageCallback() {
                                 @Override
                                 public void onErrorMessage(String errorMessage) {
-                                    getLoadingDialog().hideLoading();
-                                    DialogHelper.a(getFragmentManager(),
+                                    getDialogHelper().hideProgress();
+                                    DialogHelper.showMessageDialog(getFragmentManager(),
                                             getContext(),
                                             errorMessage,
                                             getTag());
@@ -687,8 +688,8 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
 
                                 @Override
                                 public void onError(Exception errorMessage) {
-                                    getLoadingDialog().hideLoading();
-                                    getLoadingDialog().showError(errorMessage);
+                                    getDialogHelper().hideProgress();
+                                    getDialogHelper().showError(errorMessage);
                                 }
 
                             });

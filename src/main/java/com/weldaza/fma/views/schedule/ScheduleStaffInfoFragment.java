@@ -81,7 +81,7 @@ public class ScheduleStaffInfoFragment extends BaseFragment {
         final View classDetailTextBackgroundView = view.findViewById(R.id.classDetailBackground);
 
         int classDetailTextBackgroundColor = ContextCompat.getColor(getActivity(), R.color.classDetailTextBackground);
-        classDetailTextBackgroundColor = ColorUtils.applyAlpha(classDetailTextBackgroundColor, 0.8f);
+        classDetailTextBackgroundColor = ColorUtils.withAlpha(classDetailTextBackgroundColor, 0.8f);
         Drawable backgroundDrawable = new ColorDrawable(classDetailTextBackgroundColor);
         classDetailTextBackgroundView.setBackgroundDrawable(backgroundDrawable);
 

@@ -18,8 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.weldaza.fma.data.api.requests.ClientsRequest;
-import com.weldaza.fma.data.api.requests.PendingClientRequest;
+import com.weldaza.fma.data.api.request.ClientsRequest;
+import com.weldaza.fma.data.api.requests.FmaRequest;
 import com.weldaza.fma.data.api.requests.UpdateClientRequest;
 import com.weldaza.fma.errors.ErrorMessage;
 import com.weldaza.fma.model.AddOrUpdateClientResponse;
@@ -32,7 +32,7 @@ import com.weldaza.fma.util.ViewUtils;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.dialogs.CheckoutDialogFragment;
 import com.weldaza.hardcorepilates.R;
-import com.galrelor.android.api.sales.util.CreditCardValidator;
+import com.galrelor.android.api.sales.utils.CreditCardValidator;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -48,7 +48,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
      * Only the visible field uses this. The values that are sent come from expMonth and expYear.
      */
     private final SimpleDateFormat expirationFormat = new SimpleDateFormat("MM/yyyy", Locale.getDefault());
-    private PendingClientRequest pendingRequest;
+    private FmaRequest<?> pendingRequest;
     private EditText cardNumber;
     private EditText cardHolderName;
     private EditText expirationDate;
@@ -108,7 +108,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
             storedCardInfo.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         }
 
-        ViewUtils.formatAsCardNumber(cardNumber);
+        ViewUtils.addCardNumberFormatter(cardNumber);
         // Card digits are kept left to right even in right-to-left layouts.
         ViewCompat.setLayoutDirection(cardNumber, View.LAYOUT_DIRECTION_LTR);
 
@@ -186,7 +186,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
     }
 
     private void populateFromClient() {
-        populateFields(cardFromClient(getSessionManager().getSession().getClient()));
+        populateFields(cardFromClient(getApp().getSession().getClient()));
     }
 
     @Override
@@ -198,7 +198,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
             populateFromClient();
             fetchClient();
         } else {
-            Client client = getSessionManager().getSession().getClient();
+            Client client = getApp().getSession().getClient();
             populateFields(savedCard);
             showStoredCard(client.getClientCreditCard());
         }
@@ -221,7 +221,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
             updateClientRequest.cancel();
             updateClientRequest = null;
         }
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
     }
 
     /**
@@ -256,7 +256,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
             if (errors.length() > 0)
                 errors.append("\n");
             errors.append(getString(R.string.profile_update_cc_card_error));
-        } else if (!CreditCardValidator.isValid(cardNumber.getText().toString().replace(" ", ""))) {
+        } else if (!CreditCardValidator.isValidNumber(cardNumber.getText().toString().replace(" ", ""))) {
             if (errors.length() > 0)
                 errors.append("\n");
             errors.append(getString(R.string.checkout_cc_number_invalid));
@@ -282,7 +282,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         if (fetchClientRequest != null)
             fetchClientRequest.cancel();
 
-        fetchClientRequest = new ClientsRequest(this::onClientError, this::onClientFetched, true);
+        fetchClientRequest = new ClientsRequest(this::onClientError, this::onClientFetched, true, false);
         getDialogHelper().showProgress(R.string.checkout_retrieving_user_info);
         fetchClientRequest.execute();
     }
@@ -290,18 +290,18 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
     private void onClientError(VolleyError error) {
         showStoredCard((ClientCreditCard) null);
         fetchClientRequest = null;
-        getDialogHelper().dismissProgress();
-        getDialogHelper().showRequestError(error);
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(error);
     }
 
     private void onClientFetched(GetClientsResponse response) {
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
         fetchClientRequest = null;
         ClientCreditCard card = null;
         if (response.isSuccess()) {
             // The fetched client replaces the session copy, so later calls to populateFromClient
             // see fresh data.
-            getSessionManager().getSession().setClient(response.getClient());
+            getApp().getSession().setClient(response.getClient());
             card = response.getClient().getClientCreditCard();
         }
         showStoredCard(card);
@@ -361,7 +361,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
 
         // The update carries only the client id and the card built from the form.
         Client client = new Client();
-        client.setId(getSessionManager().getSession().getClientId());
+        client.setId(getApp().getSession().getClient().getId());
         client.setClientCreditCard(buildCardFromForm());
 
         Map<String, String> params = new HashMap<>();
@@ -373,12 +373,12 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
 
     private void onUpdateError(VolleyError error) {
         this.updateClientRequest = null;
-        getDialogHelper().dismissProgress();
-        getDialogHelper().showRequestError(error);
+        getDialogHelper().hideProgress();
+        getDialogHelper().showError(error);
     }
 
     private void onUpdateResponse(AddOrUpdateClientResponse response) {
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
 
         if (response.isSuccess()) {
             DialogUtil.createSuccessDialog(getActivity().getSupportFragmentManager(), "SUCCESS_DIALOG_TAG", this::onSuccessDialogDismissed).show(getActivity().getSupportFragmentManager(), "SUCCESS_DIALOG_TAG");
@@ -401,6 +401,6 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
 
     private void onSuccessDialogDismissed(DialogInterface dialog) {
         populateFromClient();
-        ((MainNavigationActivity) getActivity()).refresh(4095);
+        ((MainNavigationActivity) getActivity()).setResultCode(4095);
     }
 }

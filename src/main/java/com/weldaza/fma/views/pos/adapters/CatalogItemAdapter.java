@@ -15,7 +15,7 @@ import com.weldaza.hardcorepilates.R;
 import com.galrelor.android.api.sales.model.pos.catalog.CatalogItem;
 import com.galrelor.android.api.sales.model.pos.catalog.CatalogItemOrPackageContainer;
 import com.galrelor.android.api.sales.model.pos.packages.CatalogPackage;
-import com.galrelor.android.util.api.model.ProgramType;
+import com.galrelor.domain.ProgramType;
 import com.galrelor.domain.pos.util.CartItemUtil;
 
 import java.math.BigDecimal;
@@ -38,7 +38,7 @@ public class CatalogItemAdapter extends SectionAdapter<CatalogItemOrPackageConta
                 cont -> headerTitle(context, cont)
 		);
 		LocationMBOSettings settings = appSession.getLocationSettings();
-		priceFormat = CurrencyFormats.getFormat(settings.getStudioLocale(), settings.getUseRegionCurrency());
+		priceFormat = CurrencyFormats.getNumberFormat(settings.getStudioLocale(), settings.getUseRegionCurrency());
 	}
 
     private static String headerTitle(Context context, CatalogItemOrPackageContainer cont) {
@@ -179,7 +179,7 @@ public class CatalogItemAdapter extends SectionAdapter<CatalogItemOrPackageConta
 			// Clicks do nothing when no listener is set or the row is not selectable.
 			if (listener != null && isSelectable(getAdapterPosition())) {
 				CatalogItemOrPackageContainer itemOrPackage = getItem(getLayoutPosition());
-				listener.onItemClicked(itemOrPackage);
+				listener.onItemClick(itemOrPackage);
 			}
 		}
 	}

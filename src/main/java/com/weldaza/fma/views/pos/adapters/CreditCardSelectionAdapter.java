@@ -89,11 +89,11 @@ public class CreditCardSelectionAdapter extends RecyclerView.Adapter<CreditCardS
 	 */
 	public void setState(PaymentState state) {
 		selectionHelper = state.getCartState();
-		configuration = state.getConfiguration();
-		this.methods = PaymentHelper.getMethodsByType(state.getMethods(), "CreditCard");
-		Collections.sort(methods, PaymentHelper.priorityComparator(state.getConfiguration()));
+		configuration = state.getPaymentConfiguration();
+		this.methods = PaymentHelper.getMethodsByType(state.getPaymentMethods(), "CreditCard");
+		Collections.sort(methods, PaymentHelper.priorityComparator(state.getPaymentConfiguration()));
 
-		List<PaymentMethod> cartMethods = PaymentHelper.getMethodsByType(state.getCartState().getPaymentMethods(), "CreditCard");
+		List<PaymentMethod> cartMethods = PaymentHelper.getMethodsByType(state.getCartState().getSelectedMethods(), "CreditCard");
 		if (!cartMethods.isEmpty()) {
 			selectedPosition = methods.indexOf(cartMethods.get(0));
 			selectedMethod = cartMethods.get(0);

@@ -26,9 +26,11 @@ public abstract class SectionAdapter<T> extends RecyclerView.Adapter<RecyclerVie
         void onItemClick(T item);
 
         /**
-         * @return whether the tap was handled
+         * @return whether the tap was handled; by default taps on headers are not handled
          */
-        boolean onSectionClick(String title);
+        default boolean onSectionClick(String title) {
+            return false;
+        }
     }
 
     /**
@@ -40,6 +42,7 @@ public abstract class SectionAdapter<T> extends RecyclerView.Adapter<RecyclerVie
 
     private static final int VIEW_TYPE_HEADER = -1;
     private static final int VIEW_TYPE_ITEM = 0;
+    private static final int VIEW_TYPE_EMPTY = -2;
 
     private final Context context;
     @LayoutRes
@@ -52,8 +55,13 @@ public abstract class SectionAdapter<T> extends RecyclerView.Adapter<RecyclerVie
      * One entry per row: the header title (String) or the item's index in items (Integer).
      */
     private final List<Object> rows = new ArrayList<>();
+    /**
+     * The one row of a list without items, when it shows the empty text.
+     */
+    private static final Integer EMPTY_ROW = new Integer(-1);
 
     protected ItemClickListener<T> listener;
+    private boolean emptyMessageEnabled = true;
 
     protected SectionAdapter(Context context, @LayoutRes int headerLayout, @IdRes int headerTextId, List<T> items,
                              SectionTitleProvider<T> titleProvider) {
@@ -67,6 +75,10 @@ public abstract class SectionAdapter<T> extends RecyclerView.Adapter<RecyclerVie
 
     private void buildRows() {
         rows.clear();
+        if (items.isEmpty() && emptyMessageEnabled && getEmptyText() != null) {
+            rows.add(EMPTY_ROW);
+            return;
+        }
         String currentTitle = null;
         for (int i = 0; i < items.size(); i++) {
             String title = titleProvider.getSectionTitle(items.get(i));
@@ -75,6 +87,77 @@ public abstract class SectionAdapter<T> extends RecyclerView.Adapter<RecyclerVie
                 currentTitle = title;
             }
             rows.add(i);
+        }
+    }
+
+    /**
+     * Replaces the items with the given ones.
+     */
+    public void setItems(List<T> newItems) {
+        items.clear();
+        if (newItems != null) {
+            items.addAll(newItems);
+        }
+        buildRows();
+        notifyDataSetChanged();
+    }
+
+    public void addItems(List<T> newItems) {
+        if (newItems != null) {
+            items.addAll(newItems);
+        }
+        buildRows();
+        notifyDataSetChanged();
+    }
+
+    public void clearItems() {
+        items.clear();
+        buildRows();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Gathers the items of each section under one header, sections in the order their titles first
+     * appear, items keeping their order within a section.
+     */
+    public void groupSections() {
+        List<String> titles = new ArrayList<>();
+        for (T item : items) {
+            String title = titleProvider.getSectionTitle(item);
+            if (!titles.contains(title)) {
+                titles.add(title);
+            }
+        }
+        java.util.Collections.sort(items, (a, b) -> Integer.compare(titles.indexOf(titleProvider.getSectionTitle(a)),
+                titles.indexOf(titleProvider.getSectionTitle(b))));
+        buildRows();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Whether a list without items shows the empty text (see getEmptyText) as its one row.
+     */
+    public void setEmptyMessageEnabled(boolean enabled) {
+        emptyMessageEnabled = enabled;
+        buildRows();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The text of the row a list without items shows, or null for no such row.
+     */
+    protected CharSequence getEmptyText() {
+        return null;
+    }
+
+    /**
+     * Sets the height of a bound item row; rows wrap their content unless a subclass says
+     * otherwise.
+     */
+    protected void adjustItemHeight(int position, RecyclerView.ViewHolder holder) {
+        ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
+        if (params != null) {
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }
 
@@ -94,14 +177,15 @@ public abstract class SectionAdapter<T> extends RecyclerView.Adapter<RecyclerVie
             return null;
         }
         Object row = rows.get(position);
-        return row instanceof Integer ? items.get((Integer) row) : null;
+        return row instanceof Integer && row != EMPTY_ROW ? items.get((Integer) row) : null;
     }
 
     /**
      * Item rows can be tapped; header rows go to onSectionClick instead.
      */
     public boolean isSelectable(int position) {
-        return position >= 0 && position < rows.size() && rows.get(position) instanceof Integer;
+        return position >= 0 && position < rows.size() && rows.get(position) instanceof Integer
+                && rows.get(position) != EMPTY_ROW;
     }
 
     @Override
@@ -111,13 +195,16 @@ public abstract class SectionAdapter<T> extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public int getItemViewType(int position) {
+        if (rows.get(position) == EMPTY_ROW) {
+            return VIEW_TYPE_EMPTY;
+        }
         return rows.get(position) instanceof String ? VIEW_TYPE_HEADER : VIEW_TYPE_ITEM;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        if (viewType == VIEW_TYPE_HEADER) {
+        if (viewType == VIEW_TYPE_HEADER || viewType == VIEW_TYPE_EMPTY) {
             return new HeaderViewHolder(inflater.inflate(headerLayout, parent, false));
         }
         return createViewHolder(viewType, inflater.inflate(getRowLayout(viewType), parent, false));
@@ -128,8 +215,11 @@ public abstract class SectionAdapter<T> extends RecyclerView.Adapter<RecyclerVie
         int viewType = getItemViewType(position);
         if (viewType == VIEW_TYPE_HEADER) {
             ((HeaderViewHolder) holder).bind((String) rows.get(position));
+        } else if (viewType == VIEW_TYPE_EMPTY) {
+            ((HeaderViewHolder) holder).bind(getEmptyText().toString());
         } else {
             bindViewHolder(position, holder, viewType);
+            adjustItemHeight(position, holder);
         }
     }
 

@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * The user's attended visits, under one header per month. A row shows the date and time, the
  * class or appointment, optionally the instructor, and whether it was cancelled. A signed-in user
- * can rate a finished visit from its row; a rated visit says so.
+ * can rate a finished visit from its row; a rated visit shows its stars, and a tap on them its
+ * review.
  */
 public class VisitAdapter extends SectionAdapter<Visit> {
 
@@ -84,6 +85,10 @@ public class VisitAdapter extends SectionAdapter<Visit> {
             visitHolder.reviewedView.setVisibility(View.GONE);
             visitHolder.rateButton.setVisibility(View.GONE);
         } else if (rating != null) {
+            // A rated visit shows its stars; a tap shows the review.
+            visitHolder.reviewedView.setText(activity.getResources().getQuantityString(R.plurals.visit_rated,
+                    rating.getRating(), rating.getRating()));
+            visitHolder.reviewedView.setOnClickListener(view -> showRateReviewDialog(visit));
             visitHolder.reviewedView.setVisibility(View.VISIBLE);
             visitHolder.rateButton.setVisibility(View.GONE);
         } else {

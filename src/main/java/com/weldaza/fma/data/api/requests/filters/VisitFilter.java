@@ -18,6 +18,13 @@ public final class VisitFilter {
     }
 
     /**
+     * A visit to an appointment: it carries the appointment id.
+     */
+    public static boolean isAppointment(Visit visit) {
+        return visit.getAppointmentID() != null && visit.getAppointmentID() != 0;
+    }
+
+    /**
      * A plain cancellation; a late cancellation is told by isLateCancelled.
      */
     public static boolean isCancelled(Visit visit) {

@@ -1,0 +1,24 @@
+package com.weldaza.fma.model;
+
+import java.util.List;
+
+/**
+ * The rewards service's reply to a join (subscribe) request: success or the errors.
+ */
+public class PKVAddClientResponse {
+
+    private boolean success;
+    private List<PKVErrorCode> errors;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public boolean isFailure() {
+        return !success;
+    }
+
+    public List<PKVErrorCode> getErrors() {
+        return errors;
+    }
+}

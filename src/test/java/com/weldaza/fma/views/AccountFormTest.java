@@ -1,0 +1,174 @@
+package com.weldaza.fma.views;
+
+import static com.weldaza.fma.AppTestSupport.freshServer;
+import static com.weldaza.fma.AppTestSupport.signIn;
+import static com.weldaza.fma.AppTestSupport.waitFor;
+import static com.weldaza.fma.SignInScreens.openMainScreen;
+import static com.weldaza.fma.SignInScreens.openSignIn;
+import static com.weldaza.fma.SignInScreens.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.galrelor.data.session.SessionManager;
+import com.weldaza.fma.PlayServicesPresent;
+import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountField;
+import com.weldaza.fma.views.widgets.CreateAccountFieldView;
+import com.weldaza.hardcorepilates.R;
+import com.weldaza.stubserver.StudioData;
+import com.weldaza.stubserver.StudioState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The create-account form and the profile form, with the fields the studio requires, against the
+ * stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class)
+public class AccountFormTest {
+
+    private StudioState server;
+
+    @Before
+    public void setUp() {
+        server = freshServer();
+    }
+
+    private static CreateAccountFieldView<?> field(Activity activity, CreateAccountField field) {
+        return (CreateAccountFieldView<?>) activity.getWindow().getDecorView().findViewWithTag(field);
+    }
+
+    private static void type(Activity activity, CreateAccountField field, String text) {
+        ((EditText) field(activity, field).getInput()).setText(text);
+    }
+
+    /** Chooses the entry with the label in a choice field, once the entry is there. */
+    private static void choose(Activity activity, CreateAccountField field, String label) {
+        Spinner spinner = (Spinner) field(activity, field).getInput();
+        waitFor(label + " in " + field, () -> position(spinner, label) >= 0);
+        String before = field.getInfo().getValue();
+        spinner.setSelection(position(spinner, label));
+        waitFor(label + " chosen", () -> !field.getInfo().getValue().isEmpty()
+                && !field.getInfo().getValue().equals(before));
+    }
+
+    private static int position(Spinner spinner, String label) {
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+            if (label.equals(spinner.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the date field's picker and sets the date (month from 0). */
+    private static void pickDate(Activity activity, CreateAccountField field, int year, int month, int day) {
+        ShadowDialog.reset();
+        field(activity, field).getInput().performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newAccountIsCheckedCreatedWithTheRequiredFieldsAndSignedIn() {
+        AuthenticationActivity signIn = openSignIn();
+        signIn.findViewById(R.id.create_account).performClick();
+        waitFor("the create-account form", () -> shown(signIn) instanceof CreateAccountFragment);
+        TextInputLayout emailLayout = (TextInputLayout) signIn.findViewById(R.id.create_account_email_layout);
+        EditText email = (EditText) signIn.findViewById(R.id.create_account_email);
+
+        email.setText("jonas.berg@example");
+        signIn.findViewById(R.id.create_account_next).performClick();
+        assertEquals(signIn.getString(R.string.create_account_invalid_email), emailLayout.getError());
+
+        email.setText("anna.kowalski@example.com");
+        signIn.findViewById(R.id.create_account_next).performClick();
+        waitFor("the address-in-use message", () -> signIn.getString(R.string.create_account_email_in_use)
+                .equals(String.valueOf(emailLayout.getError())));
+
+        email.setText("jonas.berg@example.com");
+        signIn.findViewById(R.id.create_account_next).performClick();
+        waitFor("the studio's required fields", () -> field(signIn, CreateAccountField.BirthDate) != null);
+
+        // Nothing filled in: the required fields and the agreement are marked.
+        signIn.findViewById(R.id.create_account_submit).performClick();
+        String required = signIn.getString(R.string.error_field_required);
+        assertEquals(required, ((TextInputLayout) signIn.findViewById(R.id.create_account_password_layout)).getError());
+        assertEquals(required, field(signIn, CreateAccountField.City).getError());
+        assertEquals(required, field(signIn, CreateAccountField.State).getError());
+        assertEquals(signIn.getString(R.string.error_invalid_birth_date), field(signIn, CreateAccountField.BirthDate).getError());
+        assertEquals(signIn.getString(R.string.error_agreement_required), field(signIn, CreateAccountField.LiabilityRelease).getError());
+
+        ((EditText) signIn.findViewById(R.id.create_account_password)).setText("Studio2024");
+        type(signIn, CreateAccountField.FirstName, "Jonas");
+        type(signIn, CreateAccountField.LastName, "Berg");
+        type(signIn, CreateAccountField.AddressLine1, "9 Valencia Street");
+        type(signIn, CreateAccountField.City, "San Francisco");
+        type(signIn, CreateAccountField.PostalCode, "94110");
+        type(signIn, CreateAccountField.MobilePhone, "4155550188");
+        choose(signIn, CreateAccountField.Country, "Canada");
+        choose(signIn, CreateAccountField.State, "Ontario");
+        choose(signIn, CreateAccountField.Country, "United States");
+        choose(signIn, CreateAccountField.State, "California");
+        pickDate(signIn, CreateAccountField.BirthDate, 1992, 5, 15);
+        field(signIn, CreateAccountField.LiabilityRelease).getInput().performClick();
+        signIn.findViewById(R.id.create_account_submit).performClick();
+
+        waitFor("the signed-in finish", signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        StudioData.Account jonas = server.findAccount("jonas.berg@example.com");
+        assertEquals(jonas.userId, SessionManager.getUser().getId());
+        assertEquals("Studio2024", jonas.password);
+        assertEquals("1992-06-15", jonas.birthDate);
+        assertEquals("CA", jonas.state);
+        assertEquals("9 Valencia Street", jonas.address);
+        assertEquals("United States", jonas.country);
+    }
+
+    @Test
+    public void profileIsFilledFromTheClientValidatedAndSaved() {
+        signIn();
+        openMainScreen();
+        UpdateProfileActivity profile = Robolectric.buildActivity(UpdateProfileActivity.class).setup().get();
+        waitFor("the client's state", () -> "CA".equals(CreateAccountField.State.getInfo().getValue())
+                && ((Spinner) field(profile, CreateAccountField.State).getInput()).getSelectedItemPosition() > 0);
+        assertEquals("San Francisco", ((EditText) field(profile, CreateAccountField.City).getInput()).getText().toString());
+        assertEquals("1990-04-12", CreateAccountField.BirthDate.getInfo().getValue());
+
+        type(profile, CreateAccountField.City, "Oakland");
+        type(profile, CreateAccountField.MobilePhone, "");
+        pickDate(profile, CreateAccountField.BirthDate, 2100, 0, 1);
+        profile.findViewById(R.id.save_profile).performClick();
+        assertEquals(profile.getString(R.string.error_field_required), field(profile, CreateAccountField.MobilePhone).getError());
+        assertEquals(profile.getString(R.string.error_invalid_birth_date), field(profile, CreateAccountField.BirthDate).getError());
+        assertNull(field(profile, CreateAccountField.City).getError());
+        assertFalse(profile.isFinishing());
+
+        type(profile, CreateAccountField.MobilePhone, "4155550999");
+        pickDate(profile, CreateAccountField.BirthDate, 1990, 3, 12);
+        profile.findViewById(R.id.save_profile).performClick();
+        waitFor("the saved profile", profile::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+        StudioData.Account anna = server.findAccount("anna.kowalski@example.com");
+        assertEquals("Oakland", anna.city);
+        assertEquals("4155550999", anna.phone);
+    }
+}

@@ -1,0 +1,438 @@
+package com.weldaza.fma.views.schedule;
+
+import static com.weldaza.fma.AppTestSupport.freshServer;
+import static com.weldaza.fma.AppTestSupport.signIn;
+import static com.weldaza.fma.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginResult;
+import com.galrelor.data.api.request.ApiRequestManager;
+import com.weldaza.fma.PlayServicesPresent;
+import com.weldaza.fma.model.WaitlistEntry;
+import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.SplashActivity;
+import com.weldaza.fma.views.dialogs.RateReviewDialog;
+import com.weldaza.fma.views.pos.adapters.WaitlistEntryAdapter;
+import com.weldaza.hardcorepilates.R;
+import com.weldaza.stubserver.StudioData;
+import com.weldaza.stubserver.StudioState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The account screens, opened from the main screen's drawer by the signed-in seed client, against
+ * the stand-in server: my account (a), the Facebook link (b), purchase history (c), my waitlist
+ * (d), the member card (e) and rating a visit from the attendance history (f); then the rules they
+ * rest on: balance and session figures, date windows, barcode formats and padding.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesPresent.class)
+public class AccountScreensTest {
+
+    private StudioState server;
+    private StudioData.Account anna;
+    private ActivityController<MainNavigationActivity> mainScreen;
+    private MainNavigationActivity main;
+
+    @Before
+    public void setUp() {
+        server = freshServer();
+        anna = server.findAccount("anna.kowalski@example.com");
+        signIn();
+    }
+
+    @After
+    public void closeTheApp() {
+        // Answers still on their way belong to the screens closed here, not to the next test.
+        ApiRequestManager.getInstance().getRequestQueue().cancelAll(request -> true);
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+            mainScreen = null;
+        }
+    }
+
+    // ---- the jobs -----------------------------------------------------------------------------
+
+    @Test
+    public void myAccountShowsTheClientTheBalanceWithUnpaidClassesAndThePricingOptions() {
+        MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
+        List<String> texts = rowTexts(account);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Anna Kowalski",
+                "anna.kowalski@example.com", "$40.00", "1 unpaid class. Tap to see it.",
+                "10 Class Pack", "6 of 10 sessions remaining")));
+
+        row(account, R.id.account_balance_amount).performClick();
+        AlertDialog unpaid = dialog();
+        assertEquals(main.getString(R.string.profile_myaccount_unpaid_classes), shadowOf(unpaid).getTitle().toString());
+        assertEquals(1, shadowOf(unpaid).getItems().length);
+        assertTrue(shadowOf(unpaid).getItems()[0].toString().startsWith("Burn, "));
+        unpaid.dismiss();
+
+        click(account, R.id.account_edit_profile);
+        waitFor("the profile form", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("com.weldaza.fma.views.UpdateProfileActivity",
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        click(account, R.id.account_payment_cards);
+        waitFor("the payment cards", () -> shown().getClass().getName().equals("com.weldaza.fma.views.schedule.PosCcProfileFragment"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void linkingFacebookLeavesTheLinkOnTheServer() throws Exception {
+        anna.facebookId = null;
+        MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
+        click(account, R.id.account_link_facebook);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Without a Facebook session the SDK's login screen is asked for; Facebook answers the callback.
+        waitFor("the Facebook login", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("com.facebook.FacebookActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Field callback = MyAccountFragment.class.getDeclaredField("facebookCallback");
+        callback.setAccessible(true);
+        AccessToken token = new AccessToken("fb-access-token-anna", "1234567890", "10150000000000001",
+                Collections.singleton("email"), null, null, null, null, null, null);
+        ((FacebookCallback<LoginResult>) callback.get(account)).onSuccess(
+                new LoginResult(token, Collections.singleton("email"), Collections.<String>emptySet()));
+
+        assertEquals(main.getString(R.string.profile_link_facebook_success), shadowOf(dialog()).getMessage().toString());
+        assertEquals("10150000000000001", server.findAccount("anna.kowalski@example.com").facebookId);
+    }
+
+    @Test
+    public void purchaseHistoryListsLastYearsPurchasesNewestFirstInTheStudiosCurrency() {
+        MyPurchasesFragment purchases = open(R.id.menu_purchases, MyPurchasesFragment.class);
+        List<String> texts = rowTexts(purchases);
+        assertFalse(texts.contains("Single Class"));
+        assertTrue(texts.indexOf("10 Class Pack") < texts.indexOf("Intro Week"));
+        View pack = rowWith(purchases, "10 Class Pack");
+        assertEquals("$280.00", text(pack, R.id.purchase_amount));
+        assertEquals("Paid with Visa 4242, Account credit", text(pack, R.id.purchase_payments));
+    }
+
+    @Test
+    public void myWaitlistShowsThePlacesAndLeavingOneRemovesItOnTheServer() {
+        MyWaitlistFragment waitlist = open(R.id.menu_waitlists, MyWaitlistFragment.class);
+        List<String> texts = rowTexts(waitlist);
+        assertTrue(texts.toString(), texts.contains("Burn") && texts.contains("#2 on the waitlist"));
+
+        // Leaving goes through the class's screen, which makes this call with the entry's id; the
+        // list then follows.
+        WaitlistEntry entry = ((WaitlistEntryAdapter) waitlist.getAdapter()).getItem(1);
+        boolean[] left = new boolean[1];
+        ApiRequestManager.getInstance().getClientApi().removeClientFromWaitlist("5731", entry.getID(),
+                response -> left[0] = true, error -> { throw new AssertionError(error); });
+        waitFor("leaving the waitlist", () -> left[0]);
+        waitlist.onRefresh();
+        waitFor("the empty list", () -> waitlist.getAdapter().getItemCount() == 0);
+        assertTrue(server.getData().waitlist.isEmpty());
+    }
+
+    @Test
+    public void memberCardShowsTheClientAndTheBarcodeAndHidesWhatTheStudioSays() {
+        MemberCardFragment card = open(R.id.menu_member_card, MemberCardFragment.class);
+        assertEquals("Anna Kowalski", text(card, R.id.profile_client_name));
+        assertEquals("anna.kowalski@example.com", text(card, R.id.profile_client_mail));
+        assertEquals("(415) 555-0123", text(card, R.id.profile_client_phone));
+        assertEquals("45 Howard Street", text(card, R.id.profile_client_address));
+        assertEquals("100015", text(card, R.id.member_card_id));
+        waitForBarcode(card);
+
+        server.getData().gyms.get(0).settings.hideMembershipProfileInfo = true;
+        server.getData().gyms.get(0).settings.hideUserPhoto = true;
+        card = open(R.id.menu_member_card, MemberCardFragment.class);
+        for (int id : new int[]{R.id.profile_client_mail, R.id.profile_client_phone, R.id.profile_client_address,
+                R.id.profile_client_city, R.id.profile_client_country, R.id.profile_pic}) {
+            assertEquals(View.GONE, card.getView().findViewById(id).getVisibility());
+        }
+        assertEquals("Anna Kowalski", text(card, R.id.profile_client_name));
+    }
+
+    @Test
+    public void ratingAPastVisitPostsTheReviewAndShowsIt() {
+        MyClassesFragment classes = open(R.id.menu_attendance, MyClassesFragment.class);
+        // The Signature class (three days ago) is rated already and shows its rating and review.
+        assertTrue(rowTexts(classes).contains("Rated 5 stars"));
+        click(classes, R.id.visit_reviewed);
+        RateReviewDialog rated = reviewDialog();
+        assertEquals(5, Math.round(((RatingBar) rated.getDialog().findViewById(R.id.rate_review_rating)).getRating()));
+        assertEquals("Maya's class was tough and fun.",
+                ((EditText) rated.getDialog().findViewById(R.id.rate_review_text)).getText().toString());
+        press(rated, DialogInterface.BUTTON_NEGATIVE);
+        waitFor("the dialog to close", () -> rated.getDialog() == null);
+
+        // The Burn class (yesterday) is not rated yet.
+        click(classes, R.id.visit_rate);
+        RateReviewDialog dialog = reviewDialog();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.rate_review_choose_rating),
+                ((TextView) dialog.getDialog().findViewById(R.id.rate_review_error)).getText().toString());
+
+        ((RatingBar) dialog.getDialog().findViewById(R.id.rate_review_rating)).setRating(4);
+        ((EditText) dialog.getDialog().findViewById(R.id.rate_review_text)).setText("Hard but worth it.");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        waitFor("the review to be saved", () -> dialog.getDialog() == null);
+        StudioData.RatingEntry posted = server.getRatings(anna.userId).get(server.getRatings(anna.userId).size() - 1);
+        assertEquals(7002, posted.visitId);
+        assertEquals(4, posted.rating);
+        assertEquals("Hard but worth it.", posted.review);
+        assertTrue(rowTexts(classes).contains("Rated 4 stars"));
+    }
+
+    // ---- the rules ----------------------------------------------------------------------------
+
+    @Test
+    public void balanceFiguresFallBackToTheAccountPaymentMethodAndKeepTheirSign() {
+        // Without the balances the account payment method's balance is shown, and the list is
+        // still built.
+        server.failNext("fma/GetClientAccountBalances", 500);
+        MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
+        assertTrue(rowTexts(account).contains("$40.00"));
+
+        anna.accountBalance = "-12.50";
+        account = open(R.id.menu_my_account, MyAccountFragment.class);
+        assertTrue(rowTexts(account).contains("-$12.50"));
+    }
+
+    @Test
+    public void pricingOptionsOfTheLastTwoMonthsShowTheirSessionsAndExpiry() {
+        MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
+        // Expired ten days ago: still in the window, and said to be expired; expired 100 days ago: left out.
+        View expired = rowWith(account, "Intro Week");
+        assertEquals("0 of 3 sessions remaining", text(expired, R.id.service_remaining));
+        assertTrue(text(expired, R.id.service_expiry).startsWith("Expired "));
+        assertTrue(text(rowWith(account, "10 Class Pack"), R.id.service_expiry).startsWith("Expires "));
+        assertFalse(rowTexts(account).contains("Single Class"));
+
+        // Without any, the section says so.
+        server.getData().schedule.pricingOptions.clear();
+        account = open(R.id.menu_my_account, MyAccountFragment.class);
+        List<String> texts = rowTexts(account);
+        assertEquals(main.getString(R.string.profile_myaccount_empty_section),
+                texts.get(texts.indexOf(main.getString(R.string.profile_myaccount_pricing_options)) + 1));
+    }
+
+    @Test
+    public void purchasesAreThoseOfTheLastYearInTheStudiosLocale() {
+        addSale(-364, "Mat Rental", "3.00");
+        addSale(-370, "Towel Rental", "2.00");
+        server.getData().gyms.get(0).studio.studioLocale = "de_DE";
+        MyPurchasesFragment purchases = open(R.id.menu_purchases, MyPurchasesFragment.class);
+        List<String> texts = rowTexts(purchases);
+        assertTrue(texts.contains("Mat Rental"));
+        assertFalse(texts.contains("Towel Rental"));
+        assertEquals("75,00 €", text(rowWith(purchases, "Intro Week"), R.id.purchase_amount).replace('\u00a0', ' '));
+    }
+
+    @Test
+    public void barcodesArePaddedToTheStudiosFormatAndABadCheckDigitDrawsNone() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            server.getData().gyms.get(0).settings.barcodeType = "EAN_13";
+            anna.clientId = "100014";
+            MemberCardFragment card = open(R.id.menu_member_card, MemberCardFragment.class);
+            assertEquals("0000000100014", text(card, R.id.member_card_id));
+            waitForBarcode(card);
+
+            // EAN-8 keeps the last eight digits of a longer id.
+            server.getData().gyms.get(0).settings.barcodeType = "EAN_8";
+            anna.clientId = "1234567890";
+            card = open(R.id.menu_member_card, MemberCardFragment.class);
+            assertEquals("34567890", text(card, R.id.member_card_id));
+            waitForBarcode(card);
+
+            // An id whose padding fails the EAN check digit shows the id, but no barcode.
+            server.getData().gyms.get(0).settings.barcodeType = "EAN_13";
+            anna.clientId = "100015";
+            MemberCardFragment failed = open(R.id.menu_member_card, MemberCardFragment.class);
+            assertEquals("0000000100015", text(failed, R.id.member_card_id));
+            long drawn = System.currentTimeMillis() + 1000;
+            waitFor("the barcode thread", () -> System.currentTimeMillis() > drawn);
+            assertNull(((ImageView) failed.getView().findViewById(R.id.member_card_barcode)).getDrawable());
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    /** Starts the app signed in and opens the drawer entry; waits for its screen to be resumed. */
+    private <T extends Fragment> T open(int menuId, Class<T> type) {
+        ShadowAlertDialog.reset();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("the main screen", () -> {
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            if (prompt != null && prompt.isShowing()) {
+                prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            return shadowOf(splash).peekNextStartedActivity() != null;
+        });
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        closeTheApp();
+        mainScreen = Robolectric.buildActivity(MainNavigationActivity.class, intent).setup();
+        main = mainScreen.get();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the tutorial over the first main screen
+        }
+        ShadowAlertDialog.reset();
+        NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(menuId, 0));
+        waitFor(type.getSimpleName(), () -> type.isInstance(shown()) && shown().isResumed());
+        return type.cast(shown());
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return text(fragment.getView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The newest showing dialog other than the progress dialog. */
+    private static AlertDialog dialog() {
+        waitFor("a dialog", () -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog);
+        });
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return latest;
+    }
+
+    private RateReviewDialog reviewDialog() {
+        waitFor("the review dialog", () -> main.getSupportFragmentManager().findFragmentByTag("RateReviewDialog") != null
+                && ((RateReviewDialog) main.getSupportFragmentManager().findFragmentByTag("RateReviewDialog")).getDialog() != null);
+        return (RateReviewDialog) main.getSupportFragmentManager().findFragmentByTag("RateReviewDialog");
+    }
+
+    /** Presses a button of the review dialog. */
+    private static void press(RateReviewDialog dialog, int button) {
+        ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(button).performClick();
+    }
+
+    /** Waits until the screen's list has its adapter, and returns the list. */
+    private static RecyclerView list(BaseContentFragment screen) {
+        waitFor("the list", () -> screen.getAdapter() != null && screen.getAdapter().getItemCount() > 0);
+        return (RecyclerView) screen.getView().findViewById(android.R.id.list);
+    }
+
+    /** Each row of the list made and bound as the list does it, in order. */
+    private static List<View> rows(BaseContentFragment screen) {
+        RecyclerView recycler = list(screen);
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
+            adapter.bindViewHolder(holder, position);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    /** The first row holding a visible view with the id. */
+    private static View row(BaseContentFragment screen, int id) {
+        for (View row : rows(screen)) {
+            View view = row.findViewById(id);
+            if (view != null && view.getVisibility() == View.VISIBLE) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row shows " + id);
+    }
+
+    /** Clicks the view with the id in the first row showing it. */
+    private static void click(BaseContentFragment screen, int id) {
+        row(screen, id).findViewById(id).performClick();
+    }
+
+    /** The row showing the text. */
+    private static View rowWith(BaseContentFragment screen, String text) {
+        for (View row : rows(screen)) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(row, texts);
+            if (texts.contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+
+    /** The texts of the visible text views of all rows, in order. */
+    private static List<String> rowTexts(BaseContentFragment screen) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(screen)) {
+            collectTexts(row, texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void waitForBarcode(MemberCardFragment card) {
+        waitFor("the barcode", () -> ((ImageView) card.getView().findViewById(R.id.member_card_barcode)).getDrawable() != null);
+        assertEquals(View.GONE, card.getView().findViewById(R.id.member_card_loading).getVisibility());
+    }
+
+    private void addSale(int dayOffset, String description, String amount) {
+        StudioData.Sale sale = new StudioData.Sale();
+        sale.id = 990 + dayOffset;
+        sale.clientId = anna.clientId;
+        sale.siteId = 5731;
+        sale.dayOffset = dayOffset;
+        sale.description = description;
+        sale.amount = amount;
+        server.getData().sales.records.add(sale);
+    }
+}
