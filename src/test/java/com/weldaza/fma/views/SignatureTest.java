@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.galrelor.android.api.sales.model.pos.packages.CatalogPackage;
@@ -26,7 +27,10 @@ import com.galrelor.android.util.AuthUtils;
 import com.galrelor.data.api.request.ApiRequestManager;
 import com.galrelor.domain.LiabilityRelease;
 import com.weldaza.fma.PlayServicesPresent;
+import com.weldaza.fma.SignInScreens;
+import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountField;
 import com.weldaza.fma.util.ActivityNavigator;
+import com.weldaza.fma.views.widgets.CreateAccountFieldView;
 import com.weldaza.hardcorepilates.R;
 import com.weldaza.stubserver.StudioData;
 import com.weldaza.stubserver.StudioState;
@@ -235,5 +239,37 @@ public class SignatureTest {
         // back on the contract, the signed package goes on to the checkout
         details.pause().resume();
         assertEquals(POSCheckoutActivity.class.getName(), nextStarted(details.get()).getComponent().getClassName());
+    }
+
+    @Test
+    public void tickingIAgreeInTheRequiredFieldsFormOpensTheWaiverToSign() {
+        MainNavigationActivity main = SignInScreens.openMainScreen();
+        main.navigateTo(ActivityNavigator.requiredFieldsScreen());
+        waitFor("the release field", () -> main.getWindow().getDecorView().findViewWithTag(CreateAccountField.LiabilityRelease) != null);
+        CheckBox agree = (CheckBox) ((CreateAccountFieldView<?>) main.getWindow().getDecorView()
+                .findViewWithTag(CreateAccountField.LiabilityRelease)).getInput();
+
+        // backing out of the waiver unticks the box
+        agree.performClick();
+        Intent waiverIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LiabilitySignatureActivity.class.getName(), waiverIntent.getComponent().getClassName());
+        shadowOf(main).receiveResult(waiverIntent, Activity.RESULT_CANCELED, null);
+        assertFalse(agree.isChecked());
+        assertEquals("false", CreateAccountField.LiabilityRelease.getInfo().getValue());
+
+        // signing it leaves the box ticked, the server having recorded the agreement
+        agree.performClick();
+        waiverIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        LiabilitySignatureActivity waiver = Robolectric.buildActivity(LiabilitySignatureActivity.class, waiverIntent)
+                .setup().get();
+        waitFor("the submit button", () -> waiver.getSubmitItem() != null);
+        drawStroke(waiver.getSignatureView());
+        submit(waiver);
+        waitFor("the upload", waiver::isFinishing);
+        shadowOf(main).receiveResult(waiverIntent, shadowOf(waiver).getResultCode(), null);
+        assertTrue(agree.isChecked());
+        assertEquals("true", CreateAccountField.LiabilityRelease.getInfo().getValue());
+        assertTrue(anna.liabilityReleased);
+        assertEquals(SITE_ID, server.getUploads().get(0).siteId);
     }
 }

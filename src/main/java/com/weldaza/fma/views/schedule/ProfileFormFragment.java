@@ -1,5 +1,7 @@
 package com.weldaza.fma.views.schedule;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -7,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import com.weldaza.fma.domain.view.CreateAccountViewDomain;
@@ -14,6 +17,7 @@ import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountField;
 import com.weldaza.fma.errors.ErrorMessage;
 import com.weldaza.fma.model.AddOrUpdateClientResponse;
 import com.weldaza.fma.model.Location;
+import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.util.ButtonStyler;
 import com.weldaza.fma.views.widgets.CreateAccountFieldAgreeText;
 import com.weldaza.fma.views.widgets.CreateAccountFieldCountry;
@@ -151,6 +155,14 @@ public class ProfileFormFragment extends BaseFragment implements CreateAccountVi
                 ((CreateAccountFieldSpinner) view).setItems(names, ids);
             } else if (field == CreateAccountField.LiabilityRelease && domain.getLiabilityRelease() != null) {
                 ((CreateAccountFieldAgreeText) view).setAgreementText(domain.getLiabilityRelease().getText());
+                CheckBox agree = ((CreateAccountFieldAgreeText) view).getInput();
+                // An existing client agrees by signing the waiver; onActivityResult unticks the box unless it was sent.
+                agree.setOnClickListener(box -> {
+                    if (existingClient && agree.isChecked()) {
+                        ActivityNavigator.startLiabilitySignature(this, getApp().getSession().getSelectedSite().getSiteId(),
+                                domain.getLiabilityRelease());
+                    }
+                });
             } else if (field == CreateAccountField.Country) {
                 CreateAccountFieldCountry countryView = (CreateAccountFieldCountry) view;
                 countryView.setOnCountrySelectedListener(this::onCountrySelected);
@@ -160,6 +172,15 @@ public class ProfileFormFragment extends BaseFragment implements CreateAccountVi
             }
             fieldsLayout.addView(view);
             fieldViews.add(view);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        CreateAccountFieldView<?> agreeView = findFieldView(CreateAccountField.LiabilityRelease);
+        if (requestCode == ActivityNavigator.REQUEST_LIABILITY_SIGNATURE && resultCode != Activity.RESULT_OK && agreeView != null) {
+            agreeView.setWidgetValue("false");
         }
     }
 
