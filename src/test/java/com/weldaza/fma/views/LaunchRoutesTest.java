@@ -22,6 +22,7 @@ import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.util.NotificationRegistrar;
 import com.weldaza.fma.views.schedule.MyClassesFragment;
 import com.weldaza.fma.views.schedule.NotificationsFragment;
+import com.weldaza.fma.views.schedule.ScheduleClassDetailFragment;
 import com.weldaza.fma.views.schedule.VisitListFragment;
 import com.weldaza.hardcorepilates.R;
 import com.weldaza.stubserver.StudioState;
@@ -94,14 +95,12 @@ public class LaunchRoutesTest {
     public void checkInAlarmOpensTheUpcomingVisitsWithItsVisit() {
         signIn();
         Visit visit = AuthUtils.fromJson("{\"id\":7003,\"classID\":303}", Visit.class);
-        // The class details screen joins with the schedule; here the lookup of the visit's class is
-        // answered with an error.
-        server.failNext("api/classes", 503);
         MainNavigationActivity main = launchWith(new Intent().putExtra("AlarmReceiver.EXTRA_VISIT_CHECK_IN", (android.os.Parcelable) visit),
                 VisitListFragment.class.getName());
-        assertTrue(shown(main) instanceof VisitListFragment);
-        // The visit's class is looked up to open its details.
-        waitFor("the class lookup", () -> server.getCalls().contains("GET api/classes"));
+        // The visit's class is looked up and its details open over the visits.
+        waitFor("the class details", () -> shown(main) instanceof ScheduleClassDetailFragment);
+        main.onBackPressed();
+        waitFor("the visits", () -> shown(main) instanceof VisitListFragment);
     }
 
     @Test
