@@ -3,7 +3,13 @@ package com.weldaza.fma;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galrelor.data.api.request.ApiRequestManager;
 import com.galrelor.data.api.request.ClientDataService;
@@ -13,10 +19,13 @@ import com.weldaza.fma.session.AppSession;
 import com.weldaza.stubserver.StudioServer;
 import com.weldaza.stubserver.StudioState;
 
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -95,5 +104,32 @@ public final class AppTestSupport {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * The newest showing dialog other than the progress dialog; later calls see only newer ones.
+     */
+    public static AlertDialog dialog() {
+        waitFor("a dialog", () -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog);
+        });
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return latest;
+    }
+
+    /** The texts of the visible text views (not edit fields) in and below the view, in order. */
+    public static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.weldaza.fma.views.schedule;
 
+import static com.weldaza.fma.AppTestSupport.collectTexts;
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.waitFor;
@@ -10,14 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -329,17 +329,6 @@ public class AccountScreensTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The newest showing dialog other than the progress dialog. */
-    private static AlertDialog dialog() {
-        waitFor("a dialog", () -> {
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog);
-        });
-        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return latest;
-    }
-
     private RateReviewDialog reviewDialog() {
         waitFor("the review dialog", () -> main.getSupportFragmentManager().findFragmentByTag("RateReviewDialog") != null
                 && ((RateReviewDialog) main.getSupportFragmentManager().findFragmentByTag("RateReviewDialog")).getDialog() != null);
@@ -405,19 +394,6 @@ public class AccountScreensTest {
             collectTexts(row, texts);
         }
         return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && !(view instanceof EditText)) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private static void waitForBarcode(MemberCardFragment card) {

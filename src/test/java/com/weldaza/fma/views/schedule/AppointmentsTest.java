@@ -1,5 +1,7 @@
 package com.weldaza.fma.views.schedule;
 
+import static com.weldaza.fma.AppTestSupport.collectTexts;
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.waitFor;
@@ -19,7 +21,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -420,17 +421,6 @@ public class AppointmentsTest {
         return null;
     }
 
-    /** The newest showing dialog other than the progress dialog. */
-    private static AlertDialog dialog() {
-        waitFor("a dialog", () -> {
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog);
-        });
-        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return latest;
-    }
-
     private static List<View> rows(BaseContentFragment screen) {
         List<View> rows = new ArrayList<>();
         RecyclerView list = screen.getRecyclerView();
@@ -443,19 +433,6 @@ public class AppointmentsTest {
             rows.add(list.getChildAt(i));
         }
         return rows;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && !(view instanceof EditText)) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private static Date hoursAhead(int hours) {

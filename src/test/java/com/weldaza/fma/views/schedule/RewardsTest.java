@@ -1,5 +1,6 @@
 package com.weldaza.fma.views.schedule;
 
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.waitFor;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,17 +105,6 @@ public class RewardsTest {
 
     private void click(Fragment fragment, int id) {
         fragment.getView().findViewById(id).performClick();
-    }
-
-    /** The newest showing dialog other than the progress dialog; later waits see only newer ones. */
-    private AlertDialog dialog() {
-        waitFor("a dialog", () -> {
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog);
-        });
-        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return latest;
     }
 
     private static String message(AlertDialog dialog) {
