@@ -47,8 +47,10 @@ public final class AppTestSupport {
     public static synchronized StudioState freshServer() {
         if (server == null) {
             server = StudioServer.start();
-            System.setProperty("studio.server.url", server.getUrl());
         }
+        // Robolectric may run test classes in more than one sandbox, each with its own server:
+        // the setting names the one of the running test.
+        System.setProperty("studio.server.url", server.getUrl());
         StudioState state = server.reset();
         clearStatic(SessionManager.class, "token");
         clearStatic(SessionManager.class, "user");

@@ -386,20 +386,10 @@ final class FmaService extends ServiceBase {
 
     // ---- model JSON --------------------------------------------------------------------------
 
-    /** model.Location. */
+    /** model.Location: the domain location's fields and the country code. */
     private static JsonObject legacyLocation(StudioData.Location location) {
-        JsonObject out = new JsonObject();
-        out.addProperty("id", location.id);
-        out.addProperty("siteId", location.siteId);
-        out.addProperty("name", location.name);
-        out.addProperty("address", location.address);
-        out.addProperty("city", location.city);
-        out.addProperty("stateProvCode", location.stateProvCode);
-        out.addProperty("postalCode", location.postalCode);
-        out.addProperty("phone", location.phone);
+        JsonObject out = Views.location(location);
         out.addProperty("locationCountryCode", location.countryCode);
-        out.addProperty("latitude", location.latitude);
-        out.addProperty("longitude", location.longitude);
         return out;
     }
 

@@ -14,6 +14,7 @@ import com.weldaza.fma.Application;
 import com.weldaza.fma.model.GymInfo;
 import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.ForgotPasswordFragment;
+import com.weldaza.fma.views.InitLocationActivity;
 import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.fma.model.PKVEntity;
 import com.weldaza.fma.model.Perk;
@@ -45,7 +46,6 @@ public final class ActivityNavigator {
      */
     public static final int REQUEST_LIABILITY_SIGNATURE = 45233;
 
-    private static final String GYM_SELECTION_ACTIVITY = "com.weldaza.fma.views.InitLocationActivity";
     private static final String CREDIT_CARDS_FRAGMENT = "com.weldaza.fma.views.schedule.PosCcProfileFragment";
     private static final String BILLING_INFO_FRAGMENT = "com.weldaza.fma.views.schedule.UpdateCreditCardFragment";
     private static final String EDIT_PROFILE_ACTIVITY = "com.weldaza.fma.views.UpdateProfileActivity";
@@ -91,8 +91,7 @@ public final class ActivityNavigator {
      * Opens the gym selection, in a cleared task of its own like the main screen.
      */
     public static void startGymSelection(Activity activity) {
-        Intent intent = new Intent();
-        intent.setClassName(activity, GYM_SELECTION_ACTIVITY);
+        Intent intent = new Intent(activity, InitLocationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
     }

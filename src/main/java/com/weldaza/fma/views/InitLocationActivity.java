@@ -6,19 +6,17 @@ import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.views.schedule.ScheduleFragment;
-import com.weldaza.hardcorepilates.R;
 
 import java.util.List;
 
 /**
  * Class that is used to show the first fragment when the app is launched
  */
-public class InitLocationActivity extends FMAActivity {
+public class InitLocationActivity extends MainNavigationActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_authentication);
 
         List<Gym> gyms = AppSession.getInstance(this).getGyms();
 
