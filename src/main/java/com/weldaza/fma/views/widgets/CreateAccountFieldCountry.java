@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * The country choice; the value is the country's code. Choosing a country is reported to the
- * listener (the form then loads its states or provinces).
+ * listener once (the form then loads its states or provinces).
  */
 public class CreateAccountFieldCountry extends CreateAccountFieldSpinner {
 
@@ -22,6 +22,7 @@ public class CreateAccountFieldCountry extends CreateAccountFieldSpinner {
 
     private WorldRegionCountry[] countries;
     private OnCountrySelectedListener listener;
+    private WorldRegionCountry reported;
 
     public CreateAccountFieldCountry(Context context) {
         super(context);
@@ -52,8 +53,10 @@ public class CreateAccountFieldCountry extends CreateAccountFieldSpinner {
     @Override
     protected void onEntrySelected(int position) {
         super.onEntrySelected(position);
-        if (position > 0 && countries != null && listener != null) {
-            listener.onCountrySelected(countries[position - 1]);
+        // A choice is reported once, though the spinner may tell of it again.
+        if (position > 0 && countries != null && listener != null && countries[position - 1] != reported) {
+            reported = countries[position - 1];
+            listener.onCountrySelected(reported);
         }
     }
 }
