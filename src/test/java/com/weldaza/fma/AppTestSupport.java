@@ -52,6 +52,8 @@ public final class AppTestSupport {
         // the setting names the one of the running test.
         System.setProperty("studio.server.url", server.getUrl());
         StudioState state = server.reset();
+        // Answers still on the way to an earlier test's screens are not delivered.
+        ApiRequestManager.getInstance().getRequestQueue().cancelAll(request -> true);
         clearStatic(SessionManager.class, "token");
         clearStatic(SessionManager.class, "user");
         clearStatic(SessionManager.class, "logoutCallback");

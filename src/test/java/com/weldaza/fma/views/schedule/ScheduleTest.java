@@ -83,6 +83,10 @@ public class ScheduleTest {
 
     /** Starts the app and waits for the schedule, the main screen's first screen. */
     ScheduleFragment openSchedule() {
+        if (controller != null) {
+            // A new start follows the end of the last one.
+            controller.pause().stop().destroy();
+        }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         // The notifications prompt comes on the first start only.
         waitFor("the prompt", () -> newestDialog() != null || shadowOf(splash).peekNextStartedActivity() != null);
