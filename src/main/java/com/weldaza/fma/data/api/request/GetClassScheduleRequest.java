@@ -1,15 +1,10 @@
 package com.weldaza.fma.data.api.request;
 
 import com.android.volley.Response;
-import com.weldaza.fma.Application;
 import com.weldaza.fma.data.api.requests.FmaRequest;
 import com.weldaza.fma.model.GetClassScheduleResponse;
-import com.weldaza.fma.session.AppSession;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -33,12 +28,8 @@ public class GetClassScheduleRequest extends FmaRequest<GetClassScheduleResponse
 
     @Override
     protected Object getParameters() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
-        Map<String, Object> parameters = new HashMap<>();
-        parameters.put("clientId", AppSession.getInstance(Application.getInstance()).getClientId());
+        Map<String, Object> parameters = clientWindow(startDate, endDate);
         parameters.put("classScheduleId", classScheduleId);
-        parameters.put("startDate", format.format(startDate));
-        parameters.put("endDate", format.format(endDate));
         return parameters;
     }
 }

@@ -9,7 +9,10 @@ import com.weldaza.fma.Application;
 import com.weldaza.fma.config.AppConfig;
 import com.weldaza.fma.session.AppSession;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -47,6 +50,20 @@ public abstract class FmaRequest<T> {
      */
     protected Object getParameters() {
         return null;
+    }
+
+    /**
+     * The session client and a window of dates, the parameters the calls over a client's dates
+     * share. ISO 8601 with the device's UTC offset, so the window means the same instants on the
+     * server.
+     */
+    protected static Map<String, Object> clientWindow(Date startDate, Date endDate) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put("clientId", AppSession.getInstance(Application.getInstance()).getClientId());
+        parameters.put("startDate", format.format(startDate));
+        parameters.put("endDate", format.format(endDate));
+        return parameters;
     }
 
     public void execute() {

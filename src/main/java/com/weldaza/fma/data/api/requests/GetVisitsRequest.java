@@ -1,14 +1,9 @@
 package com.weldaza.fma.data.api.requests;
 
 import com.android.volley.Response;
-import com.weldaza.fma.Application;
 import com.weldaza.fma.model.GetVisitsResponse;
-import com.weldaza.fma.session.AppSession;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -28,12 +23,7 @@ public class GetVisitsRequest extends FmaRequest<GetVisitsResponse> {
 
     @Override
     protected Object getParameters() {
-        // ISO 8601 with the device's UTC offset, so the window means the same instants on the server.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
-        Map<String, Object> parameters = new HashMap<>();
-        parameters.put("clientId", AppSession.getInstance(Application.getInstance()).getClientId());
-        parameters.put("startDate", format.format(startDate));
-        parameters.put("endDate", format.format(endDate));
+        Map<String, Object> parameters = clientWindow(startDate, endDate);
         return parameters;
     }
 }
