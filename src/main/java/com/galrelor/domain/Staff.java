@@ -35,10 +35,6 @@ public class Staff implements Parcelable, Serializable, MultiChoiceDialog.NamedI
         this.gender = gender;
     }
 
-    public long getId() {
-        return id;
-    }
-
     @Override
     public String getName() {
         return name;

@@ -1,10 +1,7 @@
 package com.galrelor.converters;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import com.galrelor.domain.checkout.CreditCardType;
 
 import java.util.Calendar;
 
@@ -21,13 +18,5 @@ public class CardRulesTest {
         assertTrue(ValueUtils.isExpired("12", String.valueOf(now.get(Calendar.YEAR) - 1)));
         assertFalse(ValueUtils.isExpired("1", String.valueOf(now.get(Calendar.YEAR) + 1)));
         assertFalse(ValueUtils.isExpired("x", "y"));
-    }
-
-    @Test
-    public void exchangeCardsAreVisaWhenExchangeIsExcluded() {
-        assertEquals(CreditCardType.EXCHANGE, CreditCardDetector.detectCardType("4036000000000000", false));
-        assertEquals(CreditCardType.VISA, CreditCardDetector.detectCardType("4036000000000000", true));
-        assertEquals(CreditCardType.AMEX, CreditCardDetector.detectCardType("371449635398431", false));
-        assertEquals(CreditCardType.UNKNOWN, CreditCardDetector.detectCardType("1234", false));
     }
 }

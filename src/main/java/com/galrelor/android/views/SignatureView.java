@@ -31,10 +31,6 @@ public class SignatureView extends View {
     private float lastY;
     private SignatureStartedCallback signatureStartedCallback;
 
-    public SignatureView(Context context) {
-        this(context, null);
-    }
-
     public SignatureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.BLACK);

@@ -25,16 +25,8 @@ public class GiftCard {
         return number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public double getBalance() {
-        return balance;
     }
 
     public void setBalance(double balance) {

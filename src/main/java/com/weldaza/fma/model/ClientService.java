@@ -16,10 +16,6 @@ public class ClientService {
     private Date activeDate;
     private Date expirationDate;
 
-    public long getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

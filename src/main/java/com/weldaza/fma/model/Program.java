@@ -11,8 +11,4 @@ public class Program {
     public int getId() {
         return id;
     }
-
-    public String getName() {
-        return name;
-    }
 }

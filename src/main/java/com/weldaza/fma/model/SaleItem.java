@@ -14,10 +14,6 @@ public class SaleItem {
     private BigDecimal amount;
     private String payments;
 
-    public long getId() {
-        return id;
-    }
-
     public Date getSaleDate() {
         return saleDate;
     }

@@ -94,9 +94,6 @@ public class Visit implements Parcelable, java.io.Serializable {
     }
 
     /**
-     * Whether the place taken from the waitlist was confirmed; null when unknown.
-     */
-    /**
      * True once the client checked in to the visit.
      */
     public boolean getSignedIn() {
@@ -110,6 +107,9 @@ public class Visit implements Parcelable, java.io.Serializable {
         return location;
     }
 
+    /**
+     * Whether the place taken from the waitlist was confirmed; null when unknown.
+     */
     public Boolean getConfirmed() {
         return confirmed;
     }

@@ -257,10 +257,10 @@ public class AppSession {
     }
 
     /**
-     * The studio site and the client the session works for.
+     * The studio site the session works for.
      */
     public Credentials getCredentials() {
-        return new Credentials(gymInfo == null ? null : gymInfo.getSiteid(), client == null ? null : client.getId());
+        return new Credentials(gymInfo == null ? null : gymInfo.getSiteid());
     }
 
     /**
@@ -362,24 +362,18 @@ public class AppSession {
     }
 
     /**
-     * The studio site id and client id the studio's services are called with.
+     * The studio site id the studio's services are called with.
      */
     public static class Credentials {
 
         private final String siteid;
-        private final Integer clientId;
 
-        public Credentials(String siteid, Integer clientId) {
+        public Credentials(String siteid) {
             this.siteid = siteid;
-            this.clientId = clientId;
         }
 
         public String getSiteid() {
             return siteid;
-        }
-
-        public Integer getClientId() {
-            return clientId;
         }
     }
 }

@@ -491,7 +491,7 @@ public class DialogHelper {
     }
 
     /**
-     * Shows the dialog fragment over the activity, tagged with its class name.
+     * The dialog fragment showing over the activity, or null when none is.
      */
     public static DialogFragment findShownDialog(FragmentActivity activity) {
         if (activity == null) {

@@ -16,10 +16,6 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
     private boolean checked;
     private boolean radio;
 
-    public CheckableRelativeLayout(Context context) {
-        super(context);
-    }
-
     public CheckableRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,6 +19,7 @@ import com.weldaza.fma.model.AddOrUpdateClientResponse;
 import com.weldaza.fma.model.Location;
 import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.util.ButtonStyler;
+import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.widgets.CreateAccountFieldAgreeText;
 import com.weldaza.fma.views.widgets.CreateAccountFieldCountry;
 import com.weldaza.fma.views.widgets.CreateAccountFieldProvinceSpinner;
@@ -35,7 +36,8 @@ import java.util.List;
  * The client's profile form: the fields the studio requires (CreateAccountViewDomain works them
  * out and builds their widgets), filled from the session's client, checked, and saved to the
  * account and the client record. For an existing client it has its own Save button and, once
- * saved, calls the activity's finishActivity(FORM_COMPLETED). Inside the create-account form
+ * saved, goes back to the screen below it on the main screen (ActivityNavigator.requiredFieldsScreen),
+ * or else calls the activity's finishActivity(FORM_COMPLETED). Inside the create-account form
  * (newInstance(false)) that form drives it: it validates, and save() reports to it through
  * OnProfileSavedListener.
  */
@@ -191,6 +193,9 @@ public class ProfileFormFragment extends BaseFragment implements CreateAccountVi
             getDialogHelper().showError(new ErrorMessage(getString(R.string.profile_save_failed)));
         } else if (getParentFragment() instanceof OnProfileSavedListener) {
             ((OnProfileSavedListener) getParentFragment()).onProfileSaved();
+        } else if (getActivity() instanceof MainNavigationActivity) {
+            // Opened over a booking screen, which the saved profile lets go on.
+            ((MainNavigationActivity) getActivity()).goBack();
         } else if (getActivity() != null) {
             getActivity().finishActivity(FORM_COMPLETED);
         }

@@ -14,11 +14,14 @@ import android.widget.TextView;
 import com.galrelor.domain.ClassTypeObject;
 import com.galrelor.domain.Visit;
 import com.weldaza.fma.domain.view.ClassBookingPresenter;
+import com.weldaza.fma.domain.view.LoginPresenter;
 import com.weldaza.fma.model.AddClientsToClassesResponse;
 import com.weldaza.fma.model.ClassSchedule;
+import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.util.CalendarHelper;
 import com.weldaza.fma.util.DialogHelper;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.dialogs.AlertDialogFragment;
 import com.weldaza.fma.views.widgets.calendarview.DatePickerDialog;
 import com.weldaza.hardcorepilates.R;
 
@@ -30,9 +33,10 @@ import java.util.List;
 /**
  * Books a class on chosen weekdays every few weeks until an end date: the class's schedule is
  * loaded, the classes of the schedule on the chosen days are found and booked in one go (after
- * the same account checks as a single booking).
+ * the same account checks as a single booking, whose dialogs lead on as on the class's details).
  */
-public class RecurringBookingFragment extends BaseFragment implements ClassBookingPresenter.ClassBookingListener {
+public class RecurringBookingFragment extends BaseFragment implements ClassBookingPresenter.ClassBookingListener,
+        AlertDialogFragment.OnDialogButtonListener {
 
     private static final String ARG_CLASS = "RecurringBookingFragment.ARG_CLASS";
     private static final String DIALOG_TAG_REQUIRED_FIELDS = "DIALOG_TAG_REQUIRED_FIELDS";
@@ -197,6 +201,34 @@ public class RecurringBookingFragment extends BaseFragment implements ClassBooki
     public void onRetry() {
         getDialogHelper().hideProgress();
         DialogHelper.showActivateAccountDialog(getFragmentManager(), getTag(), DIALOG_TAG_ACTIVATE_ACCOUNT);
+    }
+
+    /**
+     * The buttons of the account-check dialogs, as on ScheduleClassDetailFragment: the profile
+     * form, the card form, or the activation link sent again.
+     */
+    @Override
+    public void onDialogButton(AlertDialogFragment dialog, String tag, int which) {
+        if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag) && which == AlertDialogFragment.BUTTON_POSITIVE) {
+            ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.requiredFieldsScreen());
+        } else if (DIALOG_TAG_BILLING_INFO.equals(tag) && which == AlertDialogFragment.BUTTON_POSITIVE) {
+            ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.billingInfoScreen());
+        } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag) && which == AlertDialogFragment.BUTTON_NEUTRAL) {
+            getDialogHelper().showProgress();
+            presenter.onVerificationRequested(new LoginPresenter.MessageCallback() {
+                @Override
+                public void onErrorMessage(String message) {
+                    getDialogHelper().hideProgress();
+                    DialogHelper.showMessageDialog(getFragmentManager(), getContext(), message, getTag());
+                }
+
+                @Override
+                public void onError(Exception exception) {
+                    getDialogHelper().hideProgress();
+                    getDialogHelper().showError(exception);
+                }
+            });
+        }
     }
 
     // Callbacks of the single-class actions, which this screen does not start.

@@ -21,11 +21,6 @@ public class BookAndBuyHeader extends LinearLayout {
     private TextView nameView;
     private TextView timeView;
 
-    public BookAndBuyHeader(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public BookAndBuyHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

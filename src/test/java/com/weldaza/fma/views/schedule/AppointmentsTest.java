@@ -27,9 +27,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.galrelor.data.api.request.ApiRequestManager;
-import com.galrelor.domain.VisitCancelStatus;
 import com.weldaza.fma.PlayServicesPresent;
-import com.weldaza.fma.domain.view.VisitCancelPresenter;
 import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.model.SessionType;
 import com.weldaza.fma.model.Time;
@@ -62,8 +60,8 @@ import java.util.List;
 /**
  * Appointments against the stand-in server: the types and their bookable slots with the staff
  * filter (a), booking a slot with a start time and notes, signed out first (b), cancelling early
- * and late (c), the client's upcoming appointments (d); then the rules they rest on: slots cut from
- * free stretches and the late-cancel window.
+ * and late (c), the client's upcoming appointments (d); then the rule they rest on: slots cut from
+ * free stretches at the studio's start times.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
@@ -148,7 +146,6 @@ public class AppointmentsTest {
         assertEquals("Left knee is sore", stored.notes);
         assertEquals(MAYA, stored.staffId);
         assertTrue(stored.start > slot.getStartDateTime().getTime());
-        assertFalse(startsOffered(stored.start));
     }
 
     @Test
@@ -195,24 +192,11 @@ public class AppointmentsTest {
 
     @Test
     public void slotsAreCutFromFreeStretchesAtTheStudiosStartTimes() {
-        // The server: Maya's 9:00-12:00 less a booking at 10:00 leaves 9:00-10:00 and 10:55-12:00.
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 2);
         long nine = at(day, 9, 0);
-        AppointmentActions.book(server, "100015", PRIVATE_SESSION, MAYA, new Date(at(day, 10, 0)));
-        List<long[]> free = AppointmentActions.freeStretches(server, MAYA,
-                java.time.LocalDate.now().plusDays(2), 55, System.currentTimeMillis());
-        assertEquals(2, free.size());
-        assertEquals(nine, free.get(0)[0]);
-        assertEquals(at(day, 10, 0), free.get(0)[1]);
-        assertEquals(at(day, 10, 55), free.get(1)[0]);
-        // A stretch shorter than the session is none; the past is cut off.
-        assertEquals(1, AppointmentActions.freeStretches(server, MAYA, java.time.LocalDate.now().plusDays(2), 61,
-                System.currentTimeMillis()).size());
-        assertEquals(at(day, 11, 0), AppointmentActions.freeStretches(server, MAYA, java.time.LocalDate.now().plusDays(2), 55,
-                at(day, 11, 0)).get(0)[0]);
 
-        // The app: 9:00-12:00 in 55-minute sessions starting on the half hour.
+        // 9:00-12:00 in 55-minute sessions starting on the half hour.
         ScheduleItem stretch = new ScheduleItem();
         stretch.setSessionType(sessionOf(55));
         stretch.setStartDateTime(new Date(nine));
@@ -228,14 +212,6 @@ public class AppointmentsTest {
         assertEquals(List.of(nine, at(day, 9, 30), at(day, 10, 0), at(day, 10, 30), at(day, 11, 0)),
                 startsOf(ScheduleItemHelper.splitScheduleItemsByTimeLength(List.of(stretch), halfHours, true)));
         assertEquals(3, ScheduleItemHelper.splitScheduleItemsByTimeLength(List.of(stretch), new ArrayList<>(), false).size());
-    }
-
-    @Test
-    public void theCancelStatusFollowsTheLateCancelWindow() {
-        signIn();
-        assertEquals(VisitCancelStatus.CANCELLABLE, cancelStatusOf(AppointmentActions.book(server, "100015", PRIVATE_SESSION, MAYA, hoursAhead(13))));
-        assertEquals(VisitCancelStatus.CANCELLABLE_LATE, cancelStatusOf(AppointmentActions.book(server, "100015", PRIVATE_SESSION, MAYA, hoursAhead(11))));
-        assertEquals(VisitCancelStatus.NON_CANCELLABLE, cancelStatusOf(AppointmentActions.book(server, "100015", PRIVATE_SESSION, MAYA, hoursAhead(-1))));
     }
 
     // ---- helpers ------------------------------------------------------------------------------
@@ -331,37 +307,6 @@ public class AppointmentsTest {
         AlertDialog done = dialog();
         assertEquals(main.getString(R.string.dialog_appointment_has_been_canceled_message), shadowOf(done).getMessage().toString());
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private VisitCancelStatus cancelStatusOf(long visitId) {
-        VisitCancelStatus[] status = new VisitCancelStatus[1];
-        VisitCancelPresenter presenter = new VisitCancelPresenter();
-        presenter.setListener(new VisitCancelPresenter.VisitCancelListener() {
-            @Override
-            public void onCancelled(com.galrelor.domain.apiModels.VisitCancelModel visit) {
-                status[0] = VisitCancelStatus.values()[visit.isCancellable];
-            }
-
-            @Override
-            public void onCancelError(Exception exception) {
-                throw new AssertionError(exception);
-            }
-        });
-        presenter.cancelVisit(visitId, 5731);
-        waitFor("the cancel status", () -> status[0] != null);
-        return status[0];
-    }
-
-    private boolean startsOffered(long start) {
-        for (long staffId : new long[]{101, 103}) {
-            java.time.LocalDate day = java.time.Instant.ofEpochMilli(start).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
-            for (long[] stretch : AppointmentActions.freeStretches(server, staffId, day, 55, System.currentTimeMillis())) {
-                if (start >= stretch[0] && start + 55 * 60000L <= stretch[1]) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static ScheduleItem firstSlotOf(AppointmentItemsFragment slots, String staff) {

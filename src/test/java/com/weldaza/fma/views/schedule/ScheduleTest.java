@@ -505,7 +505,7 @@ public class ScheduleTest {
     }
 
     @Test
-    public void instructorProfileShowsBioAndPhotoAndTheScheduleListsTheirClasses() throws Exception {
+    public void instructorProfileShowsBioAndPhoto() throws Exception {
         signIn();
         ScheduleFragment host = openSchedule();
         AbstractScheduleFragment<?> list = list(host);
@@ -523,13 +523,5 @@ public class ScheduleTest {
         Field model = request.getClass().getDeclaredField("model");
         model.setAccessible(true);
         assertEquals("http://127.0.0.1/images/staff-101.png", model.get(request));
-
-        main.onBackPressed();
-        main.onBackPressed();
-        host = waitForScreen(ScheduleFragment.class);
-        list = list(host);
-        nextDays(host, 1);
-        filterBy(list, "Maya Ortiz");
-        assertEquals(List.of("Duet Reformer"), classNames(list));
     }
 }

@@ -24,18 +24,10 @@ import java.util.Locale;
  */
 public class CalendarView extends LinearLayout {
 
-    /**
-     * Hears the day the user selects.
-     */
-    public interface OnDateChangeListener {
-        void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth);
-    }
-
     private final Calendar shownMonth = new GregorianCalendar();
     private final Calendar selected = new GregorianCalendar();
     private final TextView monthTitle;
     private final TextView[] dayCells = new TextView[42];
-    private OnDateChangeListener listener;
 
     public CalendarView(Context context) {
         this(context, null);
@@ -97,10 +89,6 @@ public class CalendarView extends LinearLayout {
         return cell;
     }
 
-    public void setOnDateChangeListener(OnDateChangeListener listener) {
-        this.listener = listener;
-    }
-
     /**
      * Selects the day and shows its month.
      */
@@ -154,12 +142,7 @@ public class CalendarView extends LinearLayout {
             boolean isSelected = selectedMonth && selected.get(Calendar.DAY_OF_MONTH) == day;
             cell.setSelected(isSelected);
             cell.setBackgroundColor(isSelected ? getResources().getColor(R.color.calendarSelectedDay) : 0);
-            cell.setOnClickListener(view -> {
-                setDate(year, month, day);
-                if (listener != null) {
-                    listener.onSelectedDayChange(this, year, month, day);
-                }
-            });
+            cell.setOnClickListener(view -> setDate(year, month, day));
         }
     }
 }

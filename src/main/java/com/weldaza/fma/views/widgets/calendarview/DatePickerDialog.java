@@ -38,8 +38,4 @@ public class DatePickerDialog extends AlertDialog {
     public void updateDate(int year, int monthOfYear, int dayOfMonth) {
         calendarView.setDate(year, monthOfYear, dayOfMonth);
     }
-
-    public CalendarView getCalendarView() {
-        return calendarView;
-    }
 }

@@ -14,7 +14,7 @@ public class ODataFilters {
      * How the filters of a group are joined.
      */
     public enum Operator {
-        AND("and"), OR("or");
+        AND("and");
 
         private final String keyword;
 
@@ -31,7 +31,7 @@ public class ODataFilters {
      * The comparison of a field with a value.
      */
     public enum FilterType {
-        EQ("eq"), NE("ne"), GT("gt"), GE("ge"), LT("lt"), LE("le");
+        EQ("eq");
 
         private final String keyword;
 

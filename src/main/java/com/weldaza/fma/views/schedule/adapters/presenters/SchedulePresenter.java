@@ -53,16 +53,8 @@ public abstract class SchedulePresenter<A extends RecyclerView.Adapter<? extends
         this.tab = tab;
     }
 
-    public MBOTab getTab() {
-        return tab;
-    }
-
     public void setDate(Date date) {
         this.date = date;
-    }
-
-    public Date getDate() {
-        return date;
     }
 
     /**

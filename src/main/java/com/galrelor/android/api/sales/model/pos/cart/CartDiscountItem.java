@@ -35,8 +35,4 @@ public class CartDiscountItem {
     public CatalogDiscountItem getCatalogDiscountItem() {
         return catalogDiscountItem;
     }
-
-    public BigDecimal getAmount() {
-        return amount == null ? BigDecimal.ZERO : amount;
-    }
 }

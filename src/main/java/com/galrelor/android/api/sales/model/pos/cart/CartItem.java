@@ -13,10 +13,6 @@ public class CartItem {
     private CatalogItem item;
     private BigDecimal total;
 
-    public long getId() {
-        return id;
-    }
-
     public CatalogItem getItem() {
         return item;
     }

@@ -38,10 +38,6 @@ public class CatalogPackage {
         }
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }
