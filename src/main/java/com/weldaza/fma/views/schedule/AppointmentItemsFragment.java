@@ -238,8 +238,9 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
                 .getSettings() : null;
         Integer daysOpen = gymSettings.getAppointmentsDaysAhead();
         // Moves the window forward one full page: with 7 days ahead and an offset of 0, the next
-        // load covers days 7 to 13 after selectedDate.
-        daysOffset += daysOpen;
+        // load covers days 7 to 13 after selectedDate. Without a gym value the page is 7 days, as
+        // in loadItems.
+        daysOffset += daysOpen != null ? daysOpen : 7;
         loadItems(selectedDate.getTime());
     }
 

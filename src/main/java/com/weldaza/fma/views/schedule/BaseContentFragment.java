@@ -11,7 +11,8 @@ import com.weldaza.hardcorepilates.R;
 /**
  * Base of the list screens: a RecyclerView (id android.R.id.list) inside a pull-to-refresh
  * layout (id swipe_container), and an empty view (id android.R.id.empty) shown while the adapter
- * has no rows. Subclasses inflate the layout and load the content; a pull calls onRefresh.
+ * has no rows. Subclasses inflate the layout and load the content; a pull calls onRefresh, and
+ * scrolling down to the end calls loadMore.
  */
 public abstract class BaseContentFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -50,6 +51,16 @@ public abstract class BaseContentFragment extends BaseFragment implements SwipeR
 
         recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView list, int dx, int dy) {
+                // Scrolled down to the end: the next part of the list loads.
+                if (dy > 0 && !loading && !loadingMore && !list.canScrollVertically(1)) {
+                    setLoadingMore(true);
+                    loadMore();
+                }
+            }
+        });
         configureRecyclerView(recyclerView);
 
         emptyView = view.findViewById(android.R.id.empty);

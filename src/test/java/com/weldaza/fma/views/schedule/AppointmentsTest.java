@@ -94,6 +94,14 @@ public class AppointmentsTest {
     public void typesAreListedAndATypeListsItsSlotsFilteredByStaff() {
         AppointmentItemsFragment slots = openSlots();
         assertTrue(staffOf(slots).contains("Maya Ortiz") && staffOf(slots).contains("Priya Nair"));
+        Calendar nextWeek = Calendar.getInstance();
+        nextWeek.add(Calendar.DATE, 7);
+        long nextWeekStart = at(nextWeek, 0, 0);
+        assertFalse(hasSlotFrom(slots, nextWeekStart));
+
+        // Scrolled down to the end, the list goes on with the next week's slots.
+        slots.getRecyclerView().scrollBy(0, 100_000);
+        waitFor("the next week's slots", () -> hasSlotFrom(slots, nextWeekStart));
 
         main.findViewById(R.id.schedule_filter).performClick();
         waitFor("the staff choice", () -> dialogOf(MultiChoiceDialog.class) != null);
@@ -344,6 +352,17 @@ public class AppointmentsTest {
             }
         }
         return names;
+    }
+
+    private static boolean hasSlotFrom(AppointmentItemsFragment slots, long start) {
+        RecyclerView.Adapter<?> adapter = slots.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItemViewType(i) == 0 && ((ScheduleItem) ((com.weldaza.fma.views.pos.adapters.SectionAdapter<?>) adapter)
+                    .getItem(i)).getStartDateTime().getTime() >= start) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void clickCell(ListView cells, int position) {
