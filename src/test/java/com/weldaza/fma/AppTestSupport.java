@@ -79,7 +79,7 @@ public final class AppTestSupport {
         return SessionManager.getUser();
     }
 
-    private static void clearStatic(Class<?> type, String name) {
+    public static void clearStatic(Class<?> type, String name) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);

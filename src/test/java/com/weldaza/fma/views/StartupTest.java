@@ -143,6 +143,9 @@ public class StartupTest {
     @Test
     public void storedSignInIsRestored() {
         int userId = AppTestSupport.signIn().getId();
+        // A new process: only what the sign-in stored is left.
+        AppTestSupport.clearStatic(SessionManager.class, "token");
+        AppTestSupport.clearStatic(SessionManager.class, "user");
         SplashActivity splash = launch();
         answerPrompt();
         waitForNextActivity(splash);
