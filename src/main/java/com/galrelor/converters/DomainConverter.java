@@ -150,6 +150,7 @@ public class DomainConverter {
     	Location result = new Location();
     	result.setId(location.getId());
     	result.setName(location.getName());
+    	result.setSiteId(location.getSiteId());
     	result.setAddress(location.getAddress());
     	result.setCity(location.getCity());
     	result.setStateProvCode(location.getStateProvCode());

@@ -32,6 +32,10 @@ public class Location {
         return siteId;
     }
 
+    public void setSiteId(int siteId) {
+        this.siteId = siteId;
+    }
+
     public String getName() {
         return name;
     }

@@ -564,6 +564,7 @@ final class ScheduleActions extends ServiceBase {
         JsonObject out = new JsonObject();
         if (location != null) {
             out.addProperty("id", location.id);
+            out.addProperty("siteId", location.siteId);
             out.addProperty("name", location.name);
             out.addProperty("address", location.address);
             out.addProperty("city", location.city);

@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -30,12 +31,14 @@ import android.widget.TextView;
 import com.bumptech.glide.request.Request;
 import com.galrelor.domain.ClassTypeObject;
 import com.weldaza.fma.PlayServicesPresent;
+import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountField;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.POSServicesActivity;
 import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.fma.views.dialogs.MultiChoiceDialog;
 import com.weldaza.fma.views.layouts.CheckableRelativeLayout;
+import com.weldaza.fma.views.widgets.CreateAccountFieldView;
 import com.weldaza.fma.views.widgets.calendarview.CalendarView;
 import com.weldaza.hardcorepilates.R;
 import com.weldaza.stubserver.StudioData;
@@ -423,6 +426,9 @@ public class ScheduleTest {
         host.getView().findViewById(R.id.schedule_previous_day).performClick();
         detail = openClass(list, "Stretch & Restore");
         assertEquals(main.getString(R.string.class_status_booked), text(detail, R.id.detail_status));
+        // The booking's cancel terms are asked of the class's site before the cancel is offered.
+        waitFor("the cancel terms", () -> !isShowingProgress());
+        assertNull(newestDialog());
         primary(detail).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog cancelled = dialog();
@@ -476,18 +482,25 @@ public class ScheduleTest {
         assertEquals(main.getString(R.string.dialog_activate_account_message), message(activate));
         activate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        // Activated, but the studio's required address is missing: the profile form is offered.
+        // Activated, but the studio's required address is missing: the profile form is offered,
+        // and once it is saved the class is back to book.
         anna.verified = true;
-        String address = anna.address;
         anna.address = null;
         waitFor("the class", () -> !isShowingProgress());
         primary(detail).performClick();
         AlertDialog required = dialog();
         assertEquals(main.getString(R.string.dialog_required_fields_message), message(required));
-        required.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-
-        // Complete: the booking goes through.
-        anna.address = address;
+        required.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ProfileFormFragment form = waitForScreen(ProfileFormFragment.class);
+        waitFor("the address field", () -> form.getView().findViewWithTag(CreateAccountField.AddressLine1) != null
+                && !isShowingProgress());
+        ((EditText) ((CreateAccountFieldView<?>) form.getView().findViewWithTag(CreateAccountField.AddressLine1))
+                .getInput()).setText("9 Valencia Street");
+        form.getView().findViewById(R.id.save_profile).performClick();
+        detail = waitForScreen(ScheduleClassDetailFragment.class);
+        assertEquals("9 Valencia Street", anna.address);
+        ScheduleClassDetailFragment back = detail;
+        waitFor("the class", () -> !isShowingProgress() && primary(back).isEnabled());
         primary(detail).performClick();
         assertEquals("You are booked for Stretch & Restore.", message(dialog()));
         assertTrue(annaBooked(307));
