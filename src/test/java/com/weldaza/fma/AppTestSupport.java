@@ -16,6 +16,8 @@ import com.galrelor.data.api.request.ClientDataService;
 import com.galrelor.data.session.SessionManager;
 import com.galrelor.domain.User;
 import com.weldaza.fma.session.AppSession;
+import com.weldaza.stubdevice.DeviceCalendar;
+import com.weldaza.stubdevice.DeviceGeofencing;
 import com.weldaza.stubserver.StudioServer;
 import com.weldaza.stubserver.StudioState;
 
@@ -42,7 +44,7 @@ public final class AppTestSupport {
 
     /**
      * The stand-in server, seeded afresh from its data file; the app's session and caches are
-     * cleared too.
+     * cleared too, and the device's calendar and geofences are fresh.
      */
     public static synchronized StudioState freshServer() {
         if (server == null) {
@@ -61,6 +63,8 @@ public final class AppTestSupport {
         clearStatic(ClientDataService.class, "instance");
         // The main screen's one-time tutorial overlay counts as seen; a test of it clears this.
         ((Application) RuntimeEnvironment.getApplication()).setTutorialSeen();
+        DeviceCalendar.install();
+        DeviceGeofencing.reset();
         return state;
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.hardcorepilates.R;
+import com.weldaza.stubdevice.DeviceGeofencing;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +27,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start command (README): launches the app as a phone does, from its launcher activity, against
- * the stand-in server, answers the first-launch notification prompt, and prints the screen it lands
- * on. Not a test: Surefire runs it only when named with -Dtest=LaunchApp.
+ * the stand-in server and the device's stand-ins (calendar, geofencing), answers the first-launch
+ * notification prompt, and prints the screen it lands on. Not a test: Surefire runs it only when
+ * named with -Dtest=LaunchApp.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesPresent.class)
+@Config(shadows = {PlayServicesPresent.class, DeviceGeofencing.class})
 public class LaunchApp {
 
     @Test

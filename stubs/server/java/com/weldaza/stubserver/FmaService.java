@@ -277,6 +277,10 @@ final class FmaService extends ServiceBase {
             out.addProperty("signedIn", visit.signedIn);
             out.addProperty("waitlisted", false);
             out.addProperty("locationId", entry.locationId);
+            StudioData.Location location = state.location(gym.siteId, entry.locationId);
+            if (location != null) {
+                out.add("location", legacyLocation(location));
+            }
             out.addProperty("staffId", entry.staffId);
             StudioData.Staff staff = state.staff(entry.staffId);
             if (staff != null) {

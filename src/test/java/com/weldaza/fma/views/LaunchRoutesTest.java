@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.weldaza.fma.views.schedule.NotificationsFragment;
 import com.weldaza.fma.views.schedule.ScheduleClassDetailFragment;
 import com.weldaza.fma.views.schedule.VisitListFragment;
 import com.weldaza.hardcorepilates.R;
+import com.weldaza.stubdevice.DeviceGeofencing;
 import com.weldaza.stubserver.StudioState;
 
 import org.junit.Before;
@@ -32,15 +35,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Set;
 
 /**
  * Launches that a notification, a check-in alarm or a review request start: the splash routes to
  * the main screen with the screen they name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesPresent.class)
+@Config(shadows = {PlayServicesPresent.class, DeviceGeofencing.class})
 public class LaunchRoutesTest {
 
     private StudioState server;
@@ -52,13 +58,18 @@ public class LaunchRoutesTest {
 
     /** Launches the splash with the extras, answers the first-launch prompt and opens the main screen it routes to. */
     private MainNavigationActivity launchWith(Intent extras, String expectedFragment) {
+        Intent main = start(extras);
+        assertEquals(expectedFragment, main.getStringExtra(ActivityNavigator.EXTRA_FRAGMENT));
+        return Robolectric.buildActivity(MainNavigationActivity.class, main).setup().get();
+    }
+
+    /** Launches the splash with the extras, answers the first-launch prompt and takes the start of the screen it routes to. */
+    private static Intent start(Intent extras) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, extras).setup().get();
         waitFor("the notification prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent main = shadowOf(splash).getNextStartedActivity();
-        assertEquals(expectedFragment, main.getStringExtra(ActivityNavigator.EXTRA_FRAGMENT));
-        return Robolectric.buildActivity(MainNavigationActivity.class, main).setup().get();
+        return shadowOf(splash).getNextStartedActivity();
     }
 
     private static Fragment shown(MainNavigationActivity main) {
@@ -101,6 +112,30 @@ public class LaunchRoutesTest {
         waitFor("the class details", () -> shown(main) instanceof ScheduleClassDetailFragment);
         main.onBackPressed();
         waitFor("the visits", () -> shown(main) instanceof VisitListFragment);
+    }
+
+    @Test
+    public void startWithCalendarPermissionGeofencesTheBookedClassesAndEnteringOneOpensItsCheckIn() throws Exception {
+        signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+                Manifest.permission.WRITE_CALENDAR, Manifest.permission.ACCESS_FINE_LOCATION);
+        start(new Intent());
+        waitFor("the geofences", () -> !DeviceGeofencing.registered().isEmpty());
+        // Tomorrow's Signature Pilates and Stretch & Restore two days on, both at Market Street.
+        assertEquals(Set.of("7003", "7004"), DeviceGeofencing.registered().keySet());
+        String geofence = DeviceGeofencing.registered().get("7003").toString();
+        assertTrue(geofence, geofence.contains("37.793600, -122.396500 150m"));
+        // It expires as the class ends.
+        long expiry = Long.parseLong(geofence.replaceAll(".*@(\\d+)]", "$1"));
+        long classEnd = server.classEnd(server.getData().classes.stream().filter(c -> c.id == 303).findFirst().get()).getTime();
+        assertEquals(classEnd - System.currentTimeMillis(), expiry, 60_000);
+
+        DeviceGeofencing.enter("7003", new Location("fused"));
+        waitFor("the check-in", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent checkIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), checkIn.getComponent().getClassName());
+        Visit visit = checkIn.getParcelableExtra("AlarmReceiver.EXTRA_VISIT_CHECK_IN");
+        assertEquals(303, (int) visit.getClassID());
     }
 
     @Test

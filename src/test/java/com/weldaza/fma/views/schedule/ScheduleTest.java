@@ -16,6 +16,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CalendarContract.Events;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +34,7 @@ import com.bumptech.glide.request.Request;
 import com.galrelor.domain.ClassTypeObject;
 import com.weldaza.fma.PlayServicesPresent;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountField;
+import com.weldaza.fma.util.GeofenceChecker.CalendarPermissions;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.POSServicesActivity;
@@ -436,6 +439,37 @@ public class ScheduleTest {
         cancelled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(annaBooked(304));
         waitForButton(detail, main.getString(R.string.class_signup_button));
+    }
+
+    @Test
+    public void addToCalendarAfterABookingStoresTheClassAndTheCancelRemovesIt() {
+        signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CalendarPermissions.getCalendarPermissions());
+        ScheduleFragment host = openSchedule();
+        AbstractScheduleFragment<?> list = list(host);
+        nextDays(host, 5);
+        ScheduleClassDetailFragment detail = openClass(list, "Stretch & Restore");
+        primary(detail).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog added = dialog();
+        assertEquals(main.getString(R.string.calendar_events_added), message(added));
+
+        StudioData.ClassEntry entry = server.getData().classes.stream().filter(c -> c.id == 307).findFirst().get();
+        String[] titleAndStart = {"Stretch & Restore", String.valueOf(server.classStart(entry).getTime())};
+        try (Cursor event = main.getContentResolver().query(Events.CONTENT_URI, null, Events.TITLE + " = ? AND " + Events.DTSTART + " = ?", titleAndStart, null)) {
+            assertTrue(event.moveToFirst());
+            assertEquals("Market Street", event.getString(event.getColumnIndex(Events.EVENT_LOCATION)));
+            assertEquals(server.classEnd(entry).getTime(), event.getLong(event.getColumnIndex(Events.DTEND)));
+        }
+
+        added.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForButton(detail, main.getString(R.string.class_cancel_button));
+        primary(detail).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(main.getString(R.string.calendar_events_removed), message(dialog()));
+        try (Cursor events = main.getContentResolver().query(Events.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, events.getCount());
+        }
     }
 
     @Test
