@@ -3,9 +3,12 @@ package com.weldaza.fma;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -135,5 +139,55 @@ public final class AppTestSupport {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The texts of the rows of the screen's list, once one of them shows the text. */
+    public static List<String> rowsOnceShown(Activity activity, String text) {
+        waitFor("a row \"" + text + "\"", () -> rowTexts(activity).contains(text));
+        return rowTexts(activity);
+    }
+
+    private static List<String> rowTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        RecyclerView list = (RecyclerView) activity.findViewById(android.R.id.list);
+        if (list != null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                collectTexts(list.getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
+
+    /** Taps the row of the screen's list that shows the text. */
+    public static void tapRow(Activity activity, String text) {
+        rowsOnceShown(activity, text);
+        RecyclerView list = (RecyclerView) activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(list.getChildAt(i), texts);
+            if (texts.contains(text)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+    }
+
+    /** The next screen of the kind started (the app's queue of started screens is read up to it). */
+    public static Intent started(Class<?> type) {
+        Intent[] found = new Intent[1];
+        waitFor("the " + type.getSimpleName(), () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 }

@@ -1,3 +1,4 @@
+/* Stand-in for Firebase's instance id service (firebase-iid): a token made on this machine. */
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;

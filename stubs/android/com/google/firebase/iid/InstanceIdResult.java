@@ -1,3 +1,4 @@
+/* Stand-in for Firebase's instance id result (firebase-iid). */
 package com.google.firebase.iid;
 
 /**

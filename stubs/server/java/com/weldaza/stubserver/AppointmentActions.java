@@ -18,8 +18,8 @@ import java.util.Map;
  * The studio app service's appointment actions (POST fma/{Action}, see FmaService): the
  * appointment types with their programs (GetSessionTypes), the free
  * stretches of the appointment instructors' time for a session type (GetBookableItems), the times
- * sessions may start (GetActiveSessionTimes, every half hour), the resources (GetResources; the
- * studio has none for appointments) and booking or cancelling (AddOrUpdateAppointments). A free
+ * sessions may start (GetActiveSessionTimes, every half hour), the rooms of the session type free
+ * at a time (GetResources) and booking or cancelling (AddOrUpdateAppointments). A free
  * stretch is a staff member's daily availability (staffAvailability) less the appointments booked
  * with them, from now on, at least the session type's length. Booking takes a session credit of
  * the session type's program ("PaymentRequired" without one) and the time it covers; a time no
@@ -44,6 +44,8 @@ public final class AppointmentActions {
         public int sessionTypeId;
         public long staffId;
         public int locationId;
+        /** The room (resource) the appointment holds; 0 for none. */
+        public int resourceId;
         public long start;
         public int minutes;
         public String notes;
@@ -240,18 +242,33 @@ public final class AppointmentActions {
         return reply;
     }
 
-    /** GetResources {sessionTypeId, startTime, endTime}: the studio books appointments without resources. */
+    /**
+     * GetResources {sessionTypeId, startTime, endTime}: the session type's rooms not held by an
+     * appointment in that time.
+     */
     private Object getResources(Call call, JsonObject parameters) {
         service.gym(call);
-        type(parameters);
+        StudioData.AppointmentType type = type(parameters);
+        long start = date(parameters, "startTime").getTime();
+        long end = date(parameters, "endTime").getTime();
+        JsonArray resources = new JsonArray();
+        for (StudioData.Room room : type.rooms) {
+            boolean held = false;
+            for (Booking booking : state.getData().appointments) {
+                held |= booking.holds() && booking.resourceId == room.id && booking.start < end && booking.end() > start;
+            }
+            if (!held) {
+                resources.add(Json.tree(room));
+            }
+        }
         JsonObject reply = success();
-        reply.add("resources", new JsonArray());
+        reply.add("resources", resources);
         return reply;
     }
 
     /**
      * AddOrUpdateAppointments: with appointmentId and execute ("cancel" or "latecancel") cancels
-     * the client's appointment; otherwise books {sessionTypeId, staffId, locationId,
+     * the client's appointment; otherwise books {sessionTypeId, staffId, locationId, resourceId,
      * startDateTime, notes} for the signed-in client.
      */
     private Object addOrUpdateAppointments(Call call, JsonObject parameters) {
@@ -286,6 +303,8 @@ public final class AppointmentActions {
         booking.id = (int) state.newId();
         booking.clientId = account.clientId;
         booking.notes = Json.string(parameters, "notes");
+        String resourceId = Json.string(parameters, "resourceId");
+        booking.resourceId = resourceId == null ? 0 : (int) Double.parseDouble(resourceId);
         StudioData.VisitEntry visit = new StudioData.VisitEntry();
         visit.id = state.newId();
         visit.clientId = account.clientId;

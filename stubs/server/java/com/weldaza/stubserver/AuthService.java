@@ -5,10 +5,9 @@ import com.google.gson.JsonObject;
 
 /**
  * The OAuth token service: POST auth/oauth/token issues tokens for the grants the app sends
- * (client_credentials for a guest, password with or without a site, facebook, refresh_token,
- * authorization_code, token exchange), checking the app's Basic client credential first; POST
- * auth/oauth/revoke ends a token. Failed sign-ins answer 401 with an error body that also carries
- * the legacy ErrorCode (354: no such username and password).
+ * (client_credentials for a guest, password with or without a site, facebook, refresh_token),
+ * checking the app's Basic client credential first. Failed sign-ins answer 401 with an error body
+ * that also carries the legacy ErrorCode (354: no such username and password).
  */
 final class AuthService implements StudioServer.Service {
 
@@ -22,9 +21,6 @@ final class AuthService implements StudioServer.Service {
     public Object serve(Call call) {
         if (call.is("POST", 2) && "oauth".equals(call.segment(0)) && "token".equals(call.segment(1))) {
             return token(call);
-        }
-        if (call.is("POST", 2) && "oauth".equals(call.segment(0)) && "revoke".equals(call.segment(1))) {
-            return revoke(call);
         }
         throw new HttpError(404, Json.message("No such auth call."));
     }
@@ -56,22 +52,6 @@ final class AuthService implements StudioServer.Service {
                 if (token == null) {
                     throw new HttpError(401, oauthError("invalid_grant", "The refresh token is unknown or used up.", 0));
                 }
-                break;
-            case "authorization_code":
-                Integer userId = state.redeemAuthorizationCode(Json.string(body, "code"),
-                        Json.string(body, "code_verifier"), Json.string(body, "redirect_uri"));
-                if (userId == null || state.getAccount(userId) == null) {
-                    throw new HttpError(401, oauthError("invalid_grant", "The authorization code is unknown or used up.", 0));
-                }
-                token = state.issueToken(userId, null);
-                break;
-            case "token_exchange":
-            case "urn:ietf:params:oauth:grant-type:token-exchange":
-                StudioState.IssuedToken subject = state.findToken(Json.string(body, "subject_token", "token", "access_token"));
-                if (subject == null) {
-                    throw new HttpError(401, oauthError("invalid_grant", "The token to exchange is unknown or expired.", 0));
-                }
-                token = state.issueToken(subject.userId, subject.siteId);
                 break;
             default:
                 throw new HttpError(400, oauthError("unsupported_grant_type", "Unknown grant_type " + grant + ".", 0));
@@ -121,22 +101,6 @@ final class AuthService implements StudioServer.Service {
             throw new HttpError(401, oauthError("invalid_grant", "No account is linked to this Facebook user.", 0));
         }
         return state.issueToken(account.userId, null);
-    }
-
-    /** The body is the Authorization header text of the token to end ("Bearer ..."), maybe quoted. */
-    private Object revoke(Call call) {
-        String text = call.body.trim();
-        if (text.startsWith("\"") && text.endsWith("\"") && text.length() >= 2) {
-            text = text.substring(1, text.length() - 1);
-        }
-        if (text.regionMatches(true, 0, "Bearer ", 0, 7)) {
-            text = text.substring(7).trim();
-        }
-        if (text.isEmpty()) {
-            throw new HttpError(400, oauthError("invalid_request", "No token to revoke.", 0));
-        }
-        state.revoke(text);
-        return Reply.of(200, null);
     }
 
     private static JsonObject oauthError(String error, String description, int errorCode) {

@@ -5,8 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Iterator;
 
 /**
@@ -14,7 +12,7 @@ import java.util.Iterator;
  * legacy conversion), profile, stored cards, password reset, e-mail checks, countries and the
  * ratings of visits. Paths are those of ApiUrls below connect/.
  */
-final class ConnectService extends ServiceBase {
+final class ConnectService extends ServiceBase implements StudioServer.Service {
 
     ConnectService(StudioState state) {
         super(state);
@@ -28,9 +26,6 @@ final class ConnectService extends ServiceBase {
         }
         if ("countries".equals(first)) {
             return countries(call);
-        }
-        if ("ratings".equals(first)) {
-            return ratings(call);
         }
         if ("reviews".equals(first) && call.is("POST", 1)) {
             return postReview(call);
@@ -79,8 +74,7 @@ final class ConnectService extends ServiceBase {
                 return Reply.of(200, null);
             }
             if ("activate".equals(third) && call.is("POST", 3)) {
-                StudioData.Account account = user(call);
-                state.activations.add(account.userId);
+                user(call);
                 return Reply.of(200, null);
             }
         }
@@ -284,7 +278,7 @@ final class ConnectService extends ServiceBase {
         throw new HttpError(405, Json.message("Method not allowed."));
     }
 
-    /** users/{id}/...: profile, cancel, delete, stored cards, verification mail, ratings. */
+    /** users/{id}/...: profile, stored cards, verification mail, ratings. */
     private Object userById(Call call, String id) {
         String action = call.segment(2);
         if ("verifyemail".equals(action) && call.is("GET", 3)) {
@@ -301,16 +295,6 @@ final class ConnectService extends ServiceBase {
         StudioData.Account account = user(call, id);
         if ("profile".equals(action) && call.is("PUT", 3)) {
             updateProfile(account, call.json());
-            return Reply.of(200, null);
-        }
-        if ("cancel".equals(action) && call.is("POST", 3)) {
-            state.getData().accounts.remove(account);
-            state.revokeTokensOf(account.userId);
-            return Reply.of(200, null);
-        }
-        if ("delete".equals(action) && call.is("POST", 3)) {
-            state.getData().accounts.remove(account);
-            state.revokeTokensOf(account.userId);
             return Reply.of(200, null);
         }
         if ("billinginfo".equals(action)) {
@@ -395,58 +379,6 @@ final class ConnectService extends ServiceBase {
         throw new HttpError(404, Json.message("No such country call."));
     }
 
-    // ---- ratings -----------------------------------------------------------------------------
-
-    private Object ratings(Call call) {
-        StudioData.Account account = user(call);
-        if (call.is("GET", 1)) {
-            // ratings?month=&day=&year=: the user's ratings of visits on that day
-            Calendar wanted = Calendar.getInstance();
-            wanted.clear();
-            wanted.set(call.intQuery("year", 0), call.intQuery("month", 1) - 1, call.intQuery("day", 1));
-            JsonArray out = new JsonArray();
-            for (StudioData.RatingEntry rating : state.getRatings(account.userId)) {
-                Date start = state.visitStart(rating.visitId);
-                if (start != null && sameDay(start, wanted)) {
-                    out.add(Views.rating(rating));
-                }
-            }
-            return out;
-        }
-        long ratingId = Call.parseId(call.segment(1));
-        StudioData.RatingEntry rating = state.rating(ratingId);
-        if (rating == null) {
-            throw notFound("The rating");
-        }
-        if (call.is("GET", 2)) {
-            return Views.rating(rating);
-        }
-        if (call.is("DELETE", 2)) {
-            if (rating.userId != account.userId) {
-                throw new HttpError(403, Json.message("Only the author can delete a rating."));
-            }
-            state.getData().ratings.remove(rating);
-            return Reply.of(200, null);
-        }
-        String action = call.segment(2);
-        if (call.is("POST", 3) && "actions".equals(action)) {
-            rating.helpfulBy.add(account.userId);
-            return Reply.of(200, null);
-        }
-        if (call.is("POST", 3) && "flags".equals(action)) {
-            rating.flaggedBy.add(account.userId);
-            return Reply.of(200, null);
-        }
-        if (call.is("GET", 3) && "relation".equals(action)) {
-            JsonObject relation = new JsonObject();
-            relation.addProperty("isAuthor", rating.userId == account.userId);
-            relation.addProperty("hasMarkedHelpful", rating.helpfulBy.contains(account.userId));
-            relation.addProperty("hasFlagged", rating.flaggedBy.contains(account.userId));
-            return relation;
-        }
-        throw new HttpError(404, Json.message("No such rating call."));
-    }
-
     /** POST reviews: the user's rating of one of their visits (a second review replaces the first). */
     private Object postReview(Call call) {
         StudioData.Account account = user(call);
@@ -478,12 +410,5 @@ final class ConnectService extends ServiceBase {
         String review = Json.string(body, "review", "Review", "text", "comment");
         rating.review = review == null ? rating.review : review;
         return Reply.of(200, null);
-    }
-
-    private static boolean sameDay(Date date, Calendar day) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        return calendar.get(Calendar.YEAR) == day.get(Calendar.YEAR)
-                && calendar.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
     }
 }

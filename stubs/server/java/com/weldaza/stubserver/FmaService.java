@@ -19,7 +19,7 @@ import java.util.Map;
  * that is unknown or expired gets 401; actions on the client's own records need a signed-in user
  * (401 for a guest) and answer only for that user's client (403 otherwise).
  */
-final class FmaService extends ServiceBase {
+final class FmaService extends ServiceBase implements StudioServer.Service {
 
     /** One action: the call and its parameters in, the reply out. */
     interface Action {
@@ -121,9 +121,6 @@ final class FmaService extends ServiceBase {
                 if (gym != null) {
                     JsonObject out = new JsonObject();
                     out.addProperty("id", gym.id);
-                    out.addProperty("name", gym.name);
-                    out.addProperty("siteId", gym.siteId);
-                    out.addProperty("logoUrl", gym.logoUrl);
                     gyms.add(out);
                 }
             }
@@ -151,17 +148,9 @@ final class FmaService extends ServiceBase {
         JsonObject contact = new JsonObject();
         contact.addProperty("title", gym.name);
         contact.addProperty("siteid", String.valueOf(gym.siteId));
-        contact.addProperty("email", gym.contact.email);
         contact.addProperty("phone", gym.contact.phone);
-        contact.addProperty("website", gym.contact.website);
-        contact.addProperty("address", gym.contact.address);
-        contact.addProperty("city", gym.contact.city);
-        contact.addProperty("state", gym.contact.state);
-        contact.addProperty("postalCode", gym.contact.postalCode);
         JsonObject reply = new JsonObject();
-        reply.addProperty("id", gym.id);
         reply.addProperty("name", gym.name);
-        reply.addProperty("logoUrl", gym.logoUrl);
         reply.add("contact", contact);
         reply.addProperty("masterLocationId", gym.masterLocationId);
         reply.add("settings", Json.tree(gym.settings));
@@ -181,12 +170,19 @@ final class FmaService extends ServiceBase {
         return reply;
     }
 
-    /** GetLocationMBOSettings: the studio's own settings: locale, currency, time zone, booking rules. */
+    /** GetLocationMBOSettings: the studio's own settings: locale, currency display, countries, booking rules. */
     private Object getLocationMBOSettings(Call call, JsonObject parameters) {
         optionalToken(call);
-        StudioData.Gym gym = gym(call);
+        StudioData.StudioSettings studio = gym(call).studio;
+        JsonObject settings = new JsonObject();
+        settings.addProperty("studioLocale", studio.studioLocale);
+        settings.addProperty("useRegionCurrency", studio.useRegionCurrency);
+        settings.addProperty("subsInRed", studio.subsInRed);
+        settings.addProperty("apptDirectConfirm", studio.apptDirectConfirm);
+        settings.addProperty("studioCountryCode", studio.studioCountryCode);
+        settings.addProperty("locationCountryCode", studio.locationCountryCode);
         JsonObject reply = new JsonObject();
-        reply.add("locationSettings", Json.tree(gym.studio));
+        reply.add("locationSettings", settings);
         return reply;
     }
 
@@ -244,7 +240,8 @@ final class FmaService extends ServiceBase {
 
     /**
      * GetVisits {clientId, startDate, endDate, unpaidsOnly}: the client's visits starting in the
-     * window; with unpaidsOnly, only those no pricing option paid for.
+     * window, with the places the client still waits for on a class's waitlist (waitlisted); with
+     * unpaidsOnly, only the visits no pricing option paid for.
      */
     private Object getVisits(Call call, JsonObject parameters) {
         StudioData.Account account = client(call, parameters);
@@ -257,40 +254,49 @@ final class FmaService extends ServiceBase {
         boolean unpaidsOnly = "true".equals(Json.string(parameters, "unpaidsOnly"));
         JsonArray visits = new JsonArray();
         for (StudioData.VisitEntry visit : state.getVisits(account.clientId)) {
-            StudioData.ClassEntry entry = state.classEntry(visit.classId);
-            if (entry == null || (unpaidsOnly && !visit.unpaid)) {
-                continue;
+            JsonObject out = classVisit(visit.id, visit.classId, start, end);
+            if (out != null && (!unpaidsOnly || visit.unpaid)) {
+                out.addProperty("lateCancelled", visit.lateCancelled);
+                out.addProperty("signedIn", visit.signedIn);
+                visits.add(out);
             }
-            Date classStart = state.classStart(entry);
-            if (classStart.before(start) || classStart.after(end)) {
-                continue;
+        }
+        for (StudioData.WaitlistItem item : state.getWaitlist(account.clientId)) {
+            JsonObject out = item.position == 0 || unpaidsOnly ? null : classVisit(item.id, item.classId, start, end);
+            if (out != null) {
+                out.addProperty("waitlisted", true);
+                visits.add(out);
             }
-            StudioData.ClassType type = state.classType(entry.classTypeId);
-            JsonObject out = new JsonObject();
-            out.addProperty("id", visit.id);
-            out.addProperty("classID", entry.id);
-            out.addProperty("name", type == null ? null : type.name);
-            out.addProperty("startDateTime", Json.format(classStart));
-            out.addProperty("endDateTime", Json.format(state.classEnd(entry)));
-            out.addProperty("cancelled", entry.canceled);
-            out.addProperty("lateCancelled", visit.lateCancelled);
-            out.addProperty("signedIn", visit.signedIn);
-            out.addProperty("waitlisted", false);
-            out.addProperty("locationId", entry.locationId);
-            out.addProperty("staffId", entry.staffId);
-            StudioData.Staff staff = state.staff(entry.staffId);
-            if (staff != null) {
-                JsonObject staffOut = new JsonObject();
-                staffOut.addProperty("name", staff.firstName + " " + staff.lastName);
-                out.add("staff", staffOut);
-            }
-            visits.add(out);
         }
         AppointmentActions.addVisits(state, gym, account, start, end, visits);
         JsonObject reply = new JsonObject();
         reply.addProperty("success", true);
         reply.add("visits", visits);
         return reply;
+    }
+
+    /** model.Visit of the class, or null when it does not start in the window. */
+    private JsonObject classVisit(long id, int classId, Date start, Date end) {
+        StudioData.ClassEntry entry = state.classEntry(classId);
+        Date classStart = entry == null ? null : state.classStart(entry);
+        if (classStart == null || classStart.before(start) || classStart.after(end)) {
+            return null;
+        }
+        StudioData.ClassType type = state.classType(entry.classTypeId);
+        JsonObject out = new JsonObject();
+        out.addProperty("id", id);
+        out.addProperty("classID", entry.id);
+        out.addProperty("name", type == null ? null : type.name);
+        out.addProperty("startDateTime", Json.format(classStart));
+        out.addProperty("endDateTime", Json.format(state.classEnd(entry)));
+        out.addProperty("cancelled", entry.canceled);
+        StudioData.Staff staff = state.staff(entry.staffId);
+        if (staff != null) {
+            JsonObject staffOut = new JsonObject();
+            staffOut.addProperty("name", staff.firstName + " " + staff.lastName);
+            out.add("staff", staffOut);
+        }
+        return out;
     }
 
     /** GetWaitlistEntries {clientId}: the client's waitlist places. */
@@ -338,7 +344,7 @@ final class FmaService extends ServiceBase {
 
     /**
      * GetAndroidMessages {userId, deviceToken, page}: one page (from 0) of the messages for the
-     * user on this device, newest first, with the total; the page's messages are marked read.
+     * user on this device, newest first, with the total.
      */
     private Object getAndroidMessages(Call call, JsonObject parameters) {
         StudioState.IssuedToken token = optionalToken(call);
@@ -371,7 +377,6 @@ final class FmaService extends ServiceBase {
         JsonArray messages = new JsonArray();
         for (int i = page * size; i < Math.min(matching.size(), (page + 1) * size); i++) {
             StudioData.Message message = matching.get(i);
-            message.read = true;
             JsonObject out = new JsonObject();
             out.addProperty("dateCreated", Json.format(state.at(message.dayOffset, message.time)));
             out.addProperty("location", message.location);

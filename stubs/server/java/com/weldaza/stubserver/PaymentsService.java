@@ -5,7 +5,7 @@ package com.weldaza.stubserver;
  * The sales service (catalog, cart, payments): stored cards are added by StoredCards, the rest is
  * served by SalesService. Errors come in the service's form: a JSON array of {code, message}.
  */
-final class PaymentsService extends ServiceBase {
+final class PaymentsService extends ServiceBase implements StudioServer.Service {
 
     /** Adding a stored card (see StoredCards). */
     final StoredCards storedCards;

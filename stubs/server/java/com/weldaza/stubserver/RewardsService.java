@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * {success: true, ...} or {success: false, errors: [{codeType, message}]} with the codes of the
  * app's PKVErrorCode.
  */
-final class RewardsService extends ServiceBase {
+final class RewardsService extends ServiceBase implements StudioServer.Service {
 
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 

@@ -21,8 +21,9 @@ import java.util.Map;
  * <li>catalog: POST catalogfeeds {filter} (an OData $filter over ItemType, HasContract,
  * ServiceCategoryId, UsedAtLocationId), POST catalogfeeds/classes {classId, type}, POST
  * catalogfeeds/appointments {sessionTypeId, ...}, GET catalogfeeds/{id}?skip&amp;take, and GET
- * catalog?$filter&amp;skip&amp;take. Items are the studio's services (category = program),
- * packages come from the sales data.</li>
+ * catalog?$filter&amp;skip&amp;take. Items are the studio's services (category = program) but
+ * those sold only in a package; packages come from the sales data, with their services as the
+ * cart's items.</li>
  * <li>cart: GET cart, POST cart/abandon, POST cart/items {catalogItemId}, POST cart/scheduleitems
  * {scheduleId} (the class the purchase books), POST cart/packages {catalogPackage}, PUT
  * cart/packages/{id} (the contract's signature and autopay method), POST cart/discounts {code}, DELETE
@@ -30,14 +31,15 @@ import java.util.Map;
  * <li>payments: GET paymentmethods (stored cards and account credit), GET paymentmethods/{type},
  * GET paymentconfiguration (the accepted card brands), GET giftcards/{number}.</li>
  * </ul>
- * Totals: the subtotal of the lines, less a promo code's percentage of the lines of its programs,
+ * Totals: the subtotal of the lines, less a promo code's percentage of each line of its programs,
  * plus tax at the data's rate on the rest, each rounded to the cent (half even). Checkout needs
  * payments that add up to the total, within each method's balance, with cards that are the
  * client's own, accepted and not expired, and a signed contract with an autopay card; it then takes the
- * gift card and account balances, books the classes in the cart, records the sale and finalizes
- * the cart. Errors are 4xx with [{code, message}]. No money moves.
+ * gift card and account balances, gives the client a pricing option for each service bought (see
+ * ScheduleData), books the classes in the cart on them, records each line of the sale at its price
+ * less its discount and finalizes the cart. Errors are 4xx with [{code, message}]. No money moves.
  */
-final class SalesService extends ServiceBase {
+final class SalesService extends ServiceBase implements StudioServer.Service {
 
     private final StoredCards storedCards;
     /** The current cart of each client (by user id and site). */
@@ -198,7 +200,7 @@ final class SalesService extends ServiceBase {
         for (StudioData.Location location : state.locations(gym.siteId)) {
             locationIds.add((long) location.id);
         }
-        for (StudioData.Service service : state.getData().services) {
+        for (StudioData.Service service : soldAlone()) {
             Map<String, Object> fields = new HashMap<>();
             fields.put("ItemType", "Item");
             fields.put("HasContract", false);
@@ -223,10 +225,27 @@ final class SalesService extends ServiceBase {
 
     private List<JsonObject> programItems(int programId) {
         List<JsonObject> out = new ArrayList<>();
-        for (StudioData.Service service : state.getData().services) {
+        for (StudioData.Service service : soldAlone()) {
             if (service.programId == programId) {
                 out.add(itemEntry(service));
             }
+        }
+        return out;
+    }
+
+    /** The services sold on their own, not only in a package. */
+    private List<StudioData.Service> soldAlone() {
+        List<StudioData.Service> out = new ArrayList<>(state.getData().services);
+        for (StudioData.SalePackage salePackage : state.getData().sales.packages) {
+            out.removeAll(servicesOf(salePackage));
+        }
+        return out;
+    }
+
+    private List<StudioData.Service> servicesOf(StudioData.SalePackage salePackage) {
+        List<StudioData.Service> out = new ArrayList<>();
+        for (int id : salePackage.serviceIds) {
+            out.add(service(String.valueOf(id)));
         }
         return out;
     }
@@ -259,10 +278,10 @@ final class SalesService extends ServiceBase {
         item.addProperty("name", service.name);
         item.addProperty("salePrice", new BigDecimal(service.price));
         item.addProperty("deal", service.deal);
-        item.addProperty("seriesType", "Count");
-        item.addProperty("programType", service.programId == 1 ? "Class" : "Appointment");
+        item.addProperty("seriesType", service.seriesType);
+        item.addProperty("programType", service.programType);
         item.addProperty("sessionCount", service.count);
-        item.addProperty("autoPayItem", false);
+        item.addProperty("autoPayItem", service.autoPayItem);
         return item;
     }
 
@@ -498,7 +517,7 @@ final class SalesService extends ServiceBase {
             }
         }
 
-        // Take the balances, book the classes, record the sale.
+        // Take the balances, give the pricing options, book the classes, record the sale.
         StringBuilder paidWith = new StringBuilder();
         for (Payment payment : cart.payments.values()) {
             if (payment.amount.signum() == 0) {
@@ -520,12 +539,20 @@ final class SalesService extends ServiceBase {
         long saleId = state.newId();
         String date = Json.format(new Date());
         for (Line line : cart.lines) {
+            if (line.service != null) {
+                givePricingOption(account, line.service);
+            } else if (line.salePackage != null) {
+                servicesOf(line.salePackage).forEach(service -> givePricingOption(account, service));
+            }
+        }
+        for (Line line : cart.lines) {
             if (line.bookedClass != null) {
-                StudioData.VisitEntry visit = new StudioData.VisitEntry();
-                visit.id = state.newId();
-                visit.clientId = account.clientId;
-                visit.classId = line.bookedClass.id;
-                state.getData().visits.add(visit);
+                // the class takes a session of the pricing option bought with it
+                if (ScheduleActions.covers(state, account, line.bookedClass)) {
+                    ScheduleActions.book(state, account, line.bookedClass);
+                } else {
+                    ScheduleActions.addVisit(state, account, line.bookedClass);
+                }
                 continue;
             }
             StudioData.Sale sale = new StudioData.Sale();
@@ -535,7 +562,7 @@ final class SalesService extends ServiceBase {
             sale.siteId = gym.siteId;
             sale.date = date;
             sale.description = line.service != null ? line.service.name : line.salePackage.name;
-            sale.amount = linePrice(line).toPlainString();
+            sale.amount = linePrice(line).subtract(lineDiscount(line, cart.promo)).toPlainString();
             sale.payments = paidWith.toString();
             state.getData().sales.records.add(sale);
         }
@@ -544,6 +571,23 @@ final class SalesService extends ServiceBase {
         out.addProperty("statusCode", 202);
         out.addProperty("message", "The order is being processed.");
         return out;
+    }
+
+    /**
+     * The pricing option a service bought gives the client: its program's sessions from today,
+     * until its expiry where it has one.
+     */
+    private void givePricingOption(StudioData.Account account, StudioData.Service service) {
+        ScheduleData.PricingOption option = new ScheduleData.PricingOption();
+        option.id = state.newId();
+        option.clientId = account.clientId;
+        option.programId = service.programId;
+        option.name = service.name;
+        option.count = service.count;
+        option.remaining = service.count;
+        option.activeDayOffset = state.today();
+        option.expirationDayOffset = service.expirationDays == null ? null : state.today() + service.expirationDays;
+        state.getData().schedule.pricingOptions.add(option);
     }
 
     private static void append(StringBuilder out, String text) {
@@ -604,16 +648,19 @@ final class SalesService extends ServiceBase {
     }
 
     private static BigDecimal discountOf(SalesCart cart, StudioData.PromoCode promo) {
-        if (promo == null) {
+        BigDecimal discount = BigDecimal.ZERO;
+        for (Line line : cart.lines) {
+            discount = discount.add(lineDiscount(line, promo));
+        }
+        return discount;
+    }
+
+    /** The promo code's percentage of the line, for a line of one of its programs. */
+    private static BigDecimal lineDiscount(Line line, StudioData.PromoCode promo) {
+        if (promo == null || !promo.programIds.contains(programOf(line))) {
             return BigDecimal.ZERO;
         }
-        BigDecimal eligible = BigDecimal.ZERO;
-        for (Line line : cart.lines) {
-            if (promo.programIds.contains(programOf(line))) {
-                eligible = eligible.add(linePrice(line));
-            }
-        }
-        return eligible.multiply(new BigDecimal(promo.percentOff)).divide(new BigDecimal(100))
+        return linePrice(line).multiply(new BigDecimal(promo.percentOff)).divide(new BigDecimal(100))
                 .setScale(2, RoundingMode.HALF_EVEN);
     }
 
@@ -635,6 +682,14 @@ final class SalesService extends ServiceBase {
         for (Line line : cart.lines) {
             if (line.salePackage != null) {
                 packages.add(packageJson(line));
+                // the package's services are its items, at their prices
+                for (StudioData.Service service : servicesOf(line.salePackage)) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", line.id);
+                    item.add("item", catalogItem(service));
+                    item.addProperty("total", new BigDecimal(service.price));
+                    items.add(item);
+                }
             } else {
                 items.add(lineJson(line));
             }
@@ -672,7 +727,6 @@ final class SalesService extends ServiceBase {
             item.addProperty("id", line.bookedClass.id);
             item.addProperty("name", "Booking: " + (type == null ? "class" : type.name));
             item.addProperty("salePrice", BigDecimal.ZERO);
-            item.addProperty("autoPayItem", false);
         }
         JsonObject out = new JsonObject();
         out.addProperty("id", line.id);

@@ -40,15 +40,6 @@ final class ScheduleActions extends ServiceBase {
         return actions;
     }
 
-    @Override
-    public Object serve(Call call) {
-        BiFunction<Call, JsonObject, Object> action = actions.get(call.segment(0));
-        if (action == null) {
-            throw new HttpError(404, Json.message("Unknown action " + call.segment(0) + "."));
-        }
-        return action.apply(call, call.json());
-    }
-
     // ---- actions ------------------------------------------------------------------------------
 
     /**
@@ -371,7 +362,7 @@ final class ScheduleActions extends ServiceBase {
         state.renumberWaitlist(entry.id);
     }
 
-    private static void addVisit(StudioState state, StudioData.Account account, StudioData.ClassEntry entry) {
+    static void addVisit(StudioState state, StudioData.Account account, StudioData.ClassEntry entry) {
         StudioData.VisitEntry visit = new StudioData.VisitEntry();
         visit.id = state.newId();
         visit.clientId = account.clientId;
@@ -548,11 +539,11 @@ final class ScheduleActions extends ServiceBase {
     }
 
     /** model.Staff. */
-    private static JsonObject staff(StudioData.Staff staff) {
+    private JsonObject staff(StudioData.Staff staff) {
         JsonObject out = new JsonObject();
         out.addProperty("id", staff.id);
         out.addProperty("name", staff.firstName + " " + staff.lastName);
-        out.addProperty("imageUrl", staff.imageUrl);
+        out.addProperty("imageUrl", state.imageUrl(staff.imageUrl));
         out.addProperty("bio", staff.bio);
         out.addProperty("male", staff.male);
         out.addProperty("sortOrder", staff.sortOrder);

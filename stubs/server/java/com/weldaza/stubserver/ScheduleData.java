@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * The schedule's seed data (studio-data.json, "schedule"): the enrollments (workshops), whose
- * sessions are the classes naming them in enrollmentId, and the clients' pricing options, the
- * class credits of a program that booking takes from.
+ * sessions are the classes naming them in enrollmentId, and the clients' pricing options (seeded,
+ * or bought at checkout: see SalesService), the class credits of a program that booking takes from.
  */
 public class ScheduleData {
 

@@ -6,7 +6,7 @@ package com.weldaza.stubserver;
  * unknown or expired bearer token, 401 for a guest where a user is needed, and 400/404 for a
  * missing or unknown site.
  */
-abstract class ServiceBase implements StudioServer.Service {
+abstract class ServiceBase {
 
     final StudioState state;
 

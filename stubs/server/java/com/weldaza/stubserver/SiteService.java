@@ -16,7 +16,7 @@ import java.util.Set;
  * its classes, and the signed-in user's bookings, waitlist places and visit cancellation checks.
  * Every call names its site in the SiteId header; paths are those of ApiUrls below api/.
  */
-final class SiteService extends ServiceBase {
+final class SiteService extends ServiceBase implements StudioServer.Service {
 
     SiteService(StudioState state) {
         super(state);
@@ -157,7 +157,7 @@ final class SiteService extends ServiceBase {
             JsonObject member = new JsonObject();
             member.addProperty("id", staff.id);
             member.addProperty("name", staff.firstName + " " + staff.lastName);
-            member.addProperty("imageUrl", staff.imageUrl);
+            member.addProperty("imageUrl", state.imageUrl(staff.imageUrl));
             member.addProperty("bio", staff.bio);
             member.addProperty("firstName", staff.firstName);
             member.addProperty("lastName", staff.lastName);

@@ -24,7 +24,7 @@ import java.util.Map;
  * Refusals: the sales service answers 400 with [{code, message}]; the client update answers the
  * status "InvalidParameters" with the reasons in the client's messages.
  */
-final class StoredCards extends ServiceBase {
+final class StoredCards extends ServiceBase implements StudioServer.Service {
 
     /** Cards stored for one checkout, by token. */
     private final Map<String, StudioData.Card> temporary = new HashMap<>();

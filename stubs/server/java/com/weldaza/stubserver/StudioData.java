@@ -3,10 +3,8 @@ package com.weldaza.stubserver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The seed data of the stand-in server, as read from studio-data.json: the app's registration
@@ -44,7 +42,6 @@ public class StudioData {
     public static class App {
         public String apiUser;
         public boolean apiUserEnabled = true;
-        public List<String> currentVersions = new ArrayList<>();
         public List<String> deprecatedVersions = new ArrayList<>();
         public List<String> obsoleteVersions = new ArrayList<>();
         /** The gyms Init hands out for the API user: one, many or none. */
@@ -64,7 +61,6 @@ public class StudioData {
         public String id;
         public int siteId;
         public String name;
-        public String logoUrl;
         public Contact contact = new Contact();
         public Settings settings = new Settings();
         public StudioSettings studio = new StudioSettings();
@@ -90,13 +86,7 @@ public class StudioData {
     }
 
     public static class Contact {
-        public String email;
         public String phone;
-        public String website;
-        public String address;
-        public String city;
-        public String state;
-        public String postalCode;
     }
 
     /** What the studio has switched on for its app. */
@@ -133,12 +123,10 @@ public class StudioData {
         public boolean subsInRed;
         /** Appointments booked in the app are confirmed at once. */
         public boolean apptDirectConfirm;
-        public String currency = "USD";
         /** The studio's country, as an ISO code. */
         public String studioCountryCode;
         /** The country of the studio's location, as an ISO code (phone numbers are written as there). */
         public String locationCountryCode;
-        public String timeZone;
         /** Clients must have a card on file to book online (an alert asks those without one). */
         public boolean billingInfoRequired;
         /** Cancelling later than this many hours before the start is a late cancel. */
@@ -169,6 +157,7 @@ public class StudioData {
         public String firstName;
         public String lastName;
         public String bio;
+        /** The photo's path at the server, e.g. "images/staff-101.png". */
         public String imageUrl;
         public boolean male;
         public boolean classInstructor;
@@ -194,7 +183,6 @@ public class StudioData {
         public int dayOffset;
         public String start;
         public int minutes;
-        public int capacity;
         public int webCapacity;
         /** Clients booked besides those of the data file's visits. */
         public int booked;
@@ -214,17 +202,27 @@ public class StudioData {
         public int programId;
         public int minutes;
         public List<Long> staffIds = new ArrayList<>();
-        public String price;
+        /** The rooms a session of the type can be held in. */
+        public List<Room> rooms = new ArrayList<>();
     }
 
+    /** A pricing option the studio sells: the sessions of a program it gives, and for how long. */
     public static class Service {
         public int id;
         public String name;
         public int programId;
+        /** The kind of the program: "Class", "Enrollment", "Appointment". */
+        public String programType;
         public String price;
+        /** Used up by a number of sessions ("Count") or good for a time ("Time"). */
+        public String seriesType;
         public int count;
+        /** Days it is good for from the day it is bought; null for open-ended. */
+        public Integer expirationDays;
         /** Shown as a deal in the shop. */
         public boolean deal;
+        /** Charged again by autopay (an item of a contract package). */
+        public boolean autoPayItem;
     }
 
     /** A client account: the sign-in user and the studio's client record of that person. */
@@ -300,7 +298,6 @@ public class StudioData {
         public String text;
         public int dayOffset;
         public String time;
-        public boolean read;
     }
 
     public static class VisitEntry {
@@ -330,9 +327,6 @@ public class StudioData {
         public long visitId;
         public int rating;
         public String review;
-        /** Users who marked the rating helpful, or flagged it. */
-        public transient Set<Integer> helpfulBy = new HashSet<>();
-        public transient Set<Integer> flaggedBy = new HashSet<>();
     }
 
     public static class Country {
@@ -361,7 +355,10 @@ public class StudioData {
         public List<Sale> records = new ArrayList<>();
     }
 
-    /** A package of services sold together; one with a contract renews by autopay. */
+    /**
+     * A package of services sold together; one with a contract renews by autopay. Its services are
+     * sold only with it.
+     */
     public static class SalePackage {
         public int id;
         public String name;

@@ -13,21 +13,19 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * One HTTP server on 127.0.0.1 and a free port that answers for all of the studio's services, each
  * under its own path: the token service (auth/), the account service (connect/), the site service
  * (api/), the sales service (payments/) and the studio app service (fma/), and also for the
  * rewards service (rewards/), which is not the studio's. The app is pointed at it with the setting
- * studio.server.url = {@link #getUrl()}.
+ * studio.server.url = {@link #getUrl()}. Under images/ it serves a plain placeholder photo at each
+ * image path the data names (staff photos); the replies give those paths as URLs at this address.
  */
 public final class StudioServer {
 
     private final HttpServer http;
-    private final ExecutorService executor;
     private volatile StudioState state;
     private volatile Map<String, Service> services;
 
@@ -37,26 +35,20 @@ public final class StudioServer {
     }
 
     private StudioServer(StudioState state) throws IOException {
-        use(state);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newCachedThreadPool(runnable -> {
+        use(state);
+        http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "studio-server");
             thread.setDaemon(true);
             return thread;
-        });
-        http.setExecutor(executor);
+        }));
         http.createContext("/", this::handle);
     }
 
     /** Starts a server seeded from the data file. */
     public static StudioServer start() {
-        return start(StudioState.load());
-    }
-
-    /** Starts a server on the given state. */
-    public static StudioServer start(StudioState state) {
         try {
-            StudioServer server = new StudioServer(state);
+            StudioServer server = new StudioServer(StudioState.load());
             server.http.start();
             return server;
         } catch (IOException e) {
@@ -66,15 +58,7 @@ public final class StudioServer {
 
     /** The base URL, e.g. "http://127.0.0.1:PORT/", for the setting studio.server.url. */
     public String getUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
-    public StudioState getState() {
-        return state;
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
     /** Serves from here on from a state seeded afresh from the data file, and returns it. */
@@ -91,18 +75,10 @@ public final class StudioServer {
         newServices.put("payments", new PaymentsService(newState));
         newServices.put("fma", new FmaService(newState));
         newServices.put("rewards", new RewardsService(newState));
+        newServices.put("images", call -> image(newState, call));
+        newState.url = getUrl();
         services = newServices;
         state = newState;
-    }
-
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
-        try {
-            executor.awaitTermination(2, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -153,13 +129,28 @@ public final class StudioServer {
         }
     }
 
+    /** GET images/{name}: the placeholder photo, at an image path of the data. */
+    private static Object image(StudioState state, Call call) {
+        for (StudioData.Staff member : state.getData().staff) {
+            if (call.is("GET", 1) && ("images/" + call.path).equals(member.imageUrl)) {
+                try (InputStream in = StudioServer.class.getClassLoader().getResourceAsStream("images/placeholder.png")) {
+                    return read(in);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new HttpError(404, Json.message("No such image."));
+    }
+
     private static void send(HttpExchange exchange, int status, Object body) throws IOException {
         if (body == null) {
             exchange.sendResponseHeaders(status, -1);
             return;
         }
-        byte[] bytes = Json.GSON.toJson(Json.tree(body)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean image = body instanceof byte[];
+        byte[] bytes = image ? (byte[]) body : Json.GSON.toJson(Json.tree(body)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -173,12 +164,5 @@ public final class StudioServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /** Runs the server until the process is stopped, for trying it by hand. */
-    public static void main(String[] args) throws InterruptedException {
-        StudioServer server = start();
-        System.out.println(server.getUrl());
-        Thread.currentThread().join();
     }
 }

@@ -8,8 +8,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -42,13 +40,12 @@ public final class StudioState {
 
     private final Map<String, IssuedToken> accessTokens = new HashMap<>();
     private final Map<String, IssuedToken> refreshTokens = new HashMap<>();
-    private final Map<String, String[]> authorizationCodes = new HashMap<>();
     private final Map<String, Integer> failures = new LinkedHashMap<>();
     private final List<String> calls = new ArrayList<>();
     /** Mails the server has "sent", as "kind:address" (password-reset, verify-email). */
     final List<String> sentMails = new ArrayList<>();
-    /** Users whose new account was activated. */
-    final List<Integer> activations = new ArrayList<>();
+    /** The server's own address (StudioServer.getUrl()); the data's image paths are below it. */
+    String url;
     /** Files uploaded, each stored against its client. */
     final List<UploadedFile> uploads = new ArrayList<>();
     private long nextId = 100000;
@@ -93,11 +90,6 @@ public final class StudioState {
         }
     }
 
-    /** The state seeded from the given JSON, shaped like the data file. */
-    public static StudioState fromJson(String json) {
-        return new StudioState(Json.GSON.fromJson(json, StudioData.class));
-    }
-
     private static Reader openDataFile() throws IOException {
         InputStream in = StudioState.class.getClassLoader().getResourceAsStream(DATA_FILE);
         if (in == null) {
@@ -115,20 +107,22 @@ public final class StudioState {
         return data;
     }
 
+    /** The URL of an image path of the data (e.g. "images/staff-101.png") at this server. */
+    synchronized String imageUrl(String path) {
+        return path == null ? null : url + path;
+    }
+
     // ---- the app's registration -------------------------------------------------------------
 
     public synchronized void setApiUserEnabled(boolean enabled) {
         data.app.apiUserEnabled = enabled;
     }
 
-    /** Files the version under "current", "deprecated" or "obsolete" (any other status: unknown). */
+    /** Files the version under "deprecated" or "obsolete" (any other status: current). */
     public synchronized void setVersionStatus(String version, String status) {
-        data.app.currentVersions.remove(version);
         data.app.deprecatedVersions.remove(version);
         data.app.obsoleteVersions.remove(version);
-        if ("current".equals(status)) {
-            data.app.currentVersions.add(version);
-        } else if ("deprecated".equals(status)) {
+        if ("deprecated".equals(status)) {
             data.app.deprecatedVersions.add(version);
         } else if ("obsolete".equals(status)) {
             data.app.obsoleteVersions.add(version);
@@ -141,26 +135,11 @@ public final class StudioState {
         Collections.addAll(data.app.gymIds, gymIds);
     }
 
-    public synchronized void setAndroidEnabled(String gymId, boolean enabled) {
-        StudioData.Gym gym = gym(gymId);
-        if (gym != null) {
-            gym.settings.androidEnabled = enabled;
-        }
-    }
-
     // ---- tokens ------------------------------------------------------------------------------
 
     /** Lifetime of the tokens issued from now on (the expires_in of the reply). */
     public synchronized void setTokenLifetimeSeconds(int seconds) {
         data.auth.tokenLifetimeSeconds = seconds;
-    }
-
-    /** Every access token issued so far is expired; refresh tokens stay good. */
-    public synchronized void expireAllTokens() {
-        long now = System.currentTimeMillis();
-        for (IssuedToken token : accessTokens.values()) {
-            token.expiresAt = Math.min(token.expiresAt, now - 1);
-        }
     }
 
     /** Every token issued so far, access and refresh, stops working. */
@@ -175,10 +154,6 @@ public final class StudioState {
     public synchronized IssuedToken findToken(String accessToken) {
         IssuedToken token = accessToken == null ? null : accessTokens.get(accessToken);
         return token != null && token.isValid() ? token : null;
-    }
-
-    public synchronized List<IssuedToken> getIssuedTokens() {
-        return new ArrayList<>(accessTokens.values());
     }
 
     synchronized IssuedToken issueToken(Integer userId, String siteId) {
@@ -201,53 +176,6 @@ public final class StudioState {
             return null;
         }
         return issueToken(old.userId, old.siteId);
-    }
-
-    synchronized void revoke(String accessToken) {
-        IssuedToken token = accessTokens.get(accessToken);
-        if (token != null) {
-            token.revoked = true;
-            refreshTokens.remove(token.refreshToken);
-        }
-    }
-
-    /** A one-time authorization code for the user, for the authorization_code grant. */
-    public synchronized String issueAuthorizationCode(int userId) {
-        return issueAuthorizationCode(userId, null, null);
-    }
-
-    /**
-     * A one-time authorization code bound to a PKCE challenge (base64url of the verifier's SHA-256)
-     * and a redirect URI; either may be null to skip that check.
-     */
-    public synchronized String issueAuthorizationCode(int userId, String codeChallenge, String redirectUri) {
-        String code = randomToken();
-        authorizationCodes.put(code, new String[]{String.valueOf(userId), codeChallenge, redirectUri});
-        return code;
-    }
-
-    /** The user of the code, if the verifier and redirect URI fit it; the code is used up. */
-    synchronized Integer redeemAuthorizationCode(String code, String codeVerifier, String redirectUri) {
-        String[] issued = code == null ? null : authorizationCodes.remove(code);
-        if (issued == null) {
-            return null;
-        }
-        if (issued[1] != null && (codeVerifier == null || !issued[1].equals(challengeOf(codeVerifier)))) {
-            return null;
-        }
-        if (issued[2] != null && !issued[2].equals(redirectUri)) {
-            return null;
-        }
-        return Integer.valueOf(issued[0]);
-    }
-
-    private static String challengeOf(String codeVerifier) {
-        try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String randomToken() {
@@ -273,15 +201,6 @@ public final class StudioState {
     public synchronized StudioData.Account getAccount(int userId) {
         for (StudioData.Account account : data.accounts) {
             if (account.userId == userId) {
-                return account;
-            }
-        }
-        return null;
-    }
-
-    public synchronized StudioData.Account getAccountByClientId(String clientId) {
-        for (StudioData.Account account : data.accounts) {
-            if (account.clientId != null && account.clientId.equals(clientId)) {
                 return account;
             }
         }
@@ -318,21 +237,6 @@ public final class StudioState {
         data.app.messagesPageSize = size;
     }
 
-    /** Lets the server accept a Facebook access token as belonging to the Facebook id. */
-    public synchronized void registerFacebookToken(String facebookToken, String facebookId) {
-        StudioData.FacebookToken known = new StudioData.FacebookToken();
-        known.token = facebookToken;
-        known.facebookId = facebookId;
-        data.facebookTokens.add(known);
-    }
-
-    public synchronized void setPassword(String username, String password) {
-        StudioData.Account account = findAccount(username);
-        if (account != null) {
-            account.password = password;
-        }
-    }
-
     /** The user followed the link of the verification mail. */
     public synchronized void verifyEmail(int userId) {
         StudioData.Account account = getAccount(userId);
@@ -344,19 +248,6 @@ public final class StudioState {
     /** Mails sent so far, as "kind:address" (password-reset, verify-email). */
     public synchronized List<String> getSentMails() {
         return new ArrayList<>(sentMails);
-    }
-
-    public synchronized List<Integer> getActivations() {
-        return new ArrayList<>(activations);
-    }
-
-    synchronized void revokeTokensOf(int userId) {
-        for (IssuedToken token : accessTokens.values()) {
-            if (token.userId != null && token.userId == userId) {
-                token.revoked = true;
-                refreshTokens.remove(token.refreshToken);
-            }
-        }
     }
 
     synchronized long newId() {
@@ -436,6 +327,11 @@ public final class StudioState {
 
     public synchronized Date classEnd(StudioData.ClassEntry entry) {
         return new Date(classStart(entry).getTime() + entry.minutes * 60000L);
+    }
+
+    /** Today, as a day offset from the load day. */
+    synchronized int today() {
+        return (int) (LocalDate.now(zone).toEpochDay() - day.toEpochDay());
     }
 
     synchronized Date at(int dayOffset, String time) {
@@ -561,39 +457,10 @@ public final class StudioState {
         return out;
     }
 
-    /** Adds an unread message from the studio location for the user, sent now; returns its id. */
-    public synchronized int addMessage(int userId, String location, String text) {
-        StudioData.Message message = new StudioData.Message();
-        message.id = (int) newId();
-        message.userId = userId;
-        message.location = location;
-        message.text = text;
-        message.dayOffset = (int) (LocalDate.now(zone).toEpochDay() - day.toEpochDay());
-        message.time = LocalTime.now(zone).withNano(0).toString();
-        data.messages.add(message);
-        return message.id;
-    }
-
     synchronized StudioData.VisitEntry visit(long visitId) {
         for (StudioData.VisitEntry visit : data.visits) {
             if (visit.id == visitId) {
                 return visit;
-            }
-        }
-        return null;
-    }
-
-    /** When the visit's class starts, or null for an unknown visit. */
-    synchronized Date visitStart(long visitId) {
-        StudioData.VisitEntry visit = visit(visitId);
-        StudioData.ClassEntry entry = visit == null ? null : classEntry(visit.classId);
-        return entry == null ? null : classStart(entry);
-    }
-
-    synchronized StudioData.RatingEntry rating(long ratingId) {
-        for (StudioData.RatingEntry rating : data.ratings) {
-            if (rating.id == ratingId) {
-                return rating;
             }
         }
         return null;

@@ -1,6 +1,9 @@
 package com.weldaza.fma.views;
 
 import static com.weldaza.fma.AppTestSupport.freshServer;
+import static com.weldaza.fma.AppTestSupport.rowsOnceShown;
+import static com.weldaza.fma.AppTestSupport.started;
+import static com.weldaza.fma.AppTestSupport.tapRow;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +18,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -42,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -74,66 +75,6 @@ public class PointOfSaleTest {
         waitFor("the shop", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_content)
                 instanceof PosCategoriesFragment);
         return main;
-    }
-
-    /** The texts of the list's rows, once it shows at least one with the given text. */
-    private static List<String> rowsOnceShown(Activity activity, String text) {
-        waitFor("a row \"" + text + "\"", () -> rowTexts(activity).contains(text));
-        return rowTexts(activity);
-    }
-
-    private static List<String> rowTexts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        RecyclerView list = (RecyclerView) activity.findViewById(android.R.id.list);
-        if (list != null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                collectTexts(list.getChildAt(i), texts);
-            }
-        }
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    /** Taps the list row that shows the text. */
-    private static void tapRow(Activity activity, String text) {
-        rowsOnceShown(activity, text);
-        RecyclerView list = (RecyclerView) activity.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collectTexts(list.getChildAt(i), texts);
-            if (texts.contains(text)) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        }
-    }
-
-    /** The next screen of the kind started (the app's queue of started screens is read up to it). */
-    private static Intent started(Class<?> type) {
-        Intent[] found = new Intent[1];
-        waitFor("the " + type.getSimpleName(), () -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     private static POSCheckoutActivity checkout(Intent intent) {
@@ -192,10 +133,10 @@ public class PointOfSaleTest {
                 rowsOnceShown(main, "Memberships and autopay"));
 
         POSServicesActivity classes = category(main, "Group Classes");
-        // Deals first, then by price: items, and the category's contract package.
+        // Deals first, then by price: items (by sessions or for a time), and the category's contract package.
         assertEquals(List.of("SELECT A PRICING OPTION", "$280.00", "10 Class Pack", "10 classes", "Deal",
-                "$32.00", "Single Class", "1 class", "$179.00", "Unlimited Monthly Membership", "Autopay"),
-                rowsOnceShown(classes, "Unlimited Monthly Membership"));
+                "$32.00", "Single Class", "1 class", "$179.00", "Unlimited Monthly Membership", "Autopay",
+                "$240.00", "Unlimited Month", "Unlimited"), rowsOnceShown(classes, "Unlimited Month"));
 
         // The class a client is booking is offered its pricing options (as the class screen opens them).
         Bundle arguments = new Bundle();

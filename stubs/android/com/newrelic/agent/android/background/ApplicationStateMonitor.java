@@ -1,3 +1,4 @@
+/* Stand-in for NewRelic's agent (not served): its application state monitor. */
 package com.newrelic.agent.android.background;
 
 /**

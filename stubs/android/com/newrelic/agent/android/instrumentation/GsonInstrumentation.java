@@ -1,3 +1,4 @@
+/* Stand-in for NewRelic's agent (not served): its Gson instrumentation. */
 package com.newrelic.agent.android.instrumentation;
 
 import com.google.gson.Gson;

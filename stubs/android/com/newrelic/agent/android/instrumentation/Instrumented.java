@@ -1,3 +1,4 @@
+/* Stand-in for NewRelic's agent (not served): its marker of instrumented classes. */
 package com.newrelic.agent.android.instrumentation;
 
 import java.lang.annotation.ElementType;

@@ -1,3 +1,4 @@
+/* Stand-in for NewRelic's agent (not served): its trace type. */
 package com.newrelic.agent.android.tracing;
 
 /**

@@ -4,6 +4,8 @@ import static com.weldaza.fma.AppTestSupport.collectTexts;
 import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.signIn;
+import static com.weldaza.fma.AppTestSupport.started;
+import static com.weldaza.fma.AppTestSupport.tapRow;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,13 +35,15 @@ import com.weldaza.fma.model.SessionType;
 import com.weldaza.fma.model.Time;
 import com.weldaza.fma.model.helpers.ScheduleItemHelper;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.POSCheckoutActivity;
+import com.weldaza.fma.views.POSServicesActivity;
 import com.weldaza.fma.views.SplashActivity;
+import com.weldaza.fma.views.dialogs.CheckoutSuccessDialog;
 import com.weldaza.fma.views.dialogs.MultiChoiceDialog;
 import com.weldaza.fma.views.dialogs.NotesDialog;
 import com.weldaza.fma.views.dialogs.NumberPickerDialog;
 import com.weldaza.hardcorepilates.R;
 import com.weldaza.stubserver.AppointmentActions;
-import com.weldaza.stubserver.ScheduleData;
 import com.weldaza.stubserver.StudioState;
 
 import org.junit.After;
@@ -59,9 +63,9 @@ import java.util.List;
 
 /**
  * Appointments against the stand-in server: the types and their bookable slots with the staff
- * filter (a), booking a slot with a start time and notes, signed out first (b), cancelling early
- * and late (c), the client's upcoming appointments (d); then the rule they rest on: slots cut from
- * free stretches at the studio's start times.
+ * filter (a), booking a slot with a start time and notes, signed out and without a pricing option
+ * first (b), cancelling early and late (c), the client's upcoming appointments (d); then the rule
+ * they rest on: slots cut from free stretches at the studio's start times.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
@@ -120,8 +124,7 @@ public class AppointmentsTest {
     }
 
     @Test
-    public void bookingSignedOutSignsInFirstThenStoresTheSlotWithItsNotes() {
-        giveAnnaASessionCredit();
+    public void bookingSignedOutSignsInAndBuysASessionFirstThenStoresTheSlotWithItsNotesAndRoom() {
         AppointmentItemsFragment slots = openSlots();
         ScheduleItem slot = firstSlotOf(slots, "Maya Ortiz");
         rowOf(slots, slot).performClick();
@@ -148,12 +151,25 @@ public class AppointmentsTest {
         signIn();
         detail.onActivityResult(47805, Activity.RESULT_OK, null);
 
+        // No pricing option covers the session: its pricing options, one bought, then the booking again.
+        Intent pricing = started(POSServicesActivity.class);
+        mainScreen.pause();
+        tapRow(Robolectric.buildActivity(POSServicesActivity.class, pricing).setup().get(), "Private Session");
+        POSCheckoutActivity checkout = Robolectric.buildActivity(POSCheckoutActivity.class,
+                started(POSCheckoutActivity.class)).setup().get();
+        waitFor("the cart", () -> checkout.findViewById(R.id.place_order).isEnabled());
+        checkout.findViewById(R.id.place_order).performClick();
+        mainScreen.newIntent(started(MainNavigationActivity.class)).resume();
+        waitFor("the purchase's success", () -> success(detail) != null);
+        success(detail).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
         AlertDialog booked = dialog();
         assertEquals("Your Private Session (55 min) is booked.", shadowOf(booked).getMessage().toString());
         AppointmentActions.Booking stored = server.getData().appointments.get(0);
         assertEquals("Left knee is sore", stored.notes);
         assertEquals(MAYA, stored.staffId);
         assertTrue(stored.start > slot.getStartDateTime().getTime());
+        assertEquals(4, stored.resourceId);
     }
 
     @Test
@@ -244,14 +260,9 @@ public class AppointmentsTest {
         throw new AssertionError("No row shows " + text);
     }
 
-    private void giveAnnaASessionCredit() {
-        ScheduleData.PricingOption option = new ScheduleData.PricingOption();
-        option.clientId = "100015";
-        option.programId = 2;
-        option.remaining = 1;
-        option.count = 1;
-        option.name = "Private Session";
-        server.getData().schedule.pricingOptions.add(option);
+    private static android.support.v7.app.AlertDialog success(Fragment screen) {
+        Fragment dialog = screen.getChildFragmentManager().findFragmentByTag("ScheduleEnrollmentDetail.CHECKOUT_SUCCESS_TAG");
+        return dialog instanceof CheckoutSuccessDialog ? (android.support.v7.app.AlertDialog) ((CheckoutSuccessDialog) dialog).getDialog() : null;
     }
 
     private void startMainScreen() {

@@ -535,6 +535,6 @@ public class ScheduleTest {
         Request request = (Request) photo.getTag();
         Field model = request.getClass().getDeclaredField("model");
         model.setAccessible(true);
-        assertEquals("http://127.0.0.1/images/staff-101.png", model.get(request));
+        assertEquals(System.getProperty("studio.server.url") + "images/staff-101.png", model.get(request));
     }
 }

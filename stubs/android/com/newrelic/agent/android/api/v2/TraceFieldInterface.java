@@ -1,3 +1,4 @@
+/* Stand-in for NewRelic's agent (not served): the interface it adds to traced classes. */
 package com.newrelic.agent.android.api.v2;
 
 import com.newrelic.agent.android.tracing.Trace;
