@@ -65,7 +65,8 @@ public class GeofenceRegistrationReceiver extends BroadcastReceiver {
         }
         long now = System.currentTimeMillis();
         for (Visit visit : response.getVisits()) {
-            if (!VisitFilter.isClass(visit) || VisitFilter.isCancelled(visit) || visit.getLocation() == null
+            if (!VisitFilter.isClass(visit) || VisitFilter.isCancelled(visit) || VisitFilter.isLateCancelled(visit)
+                    || VisitFilter.isWaitlisted(visit) || visit.getLocation() == null
                     || visit.getEndDateTime() == null || visit.getEndDateTime().getTime() <= now) {
                 continue;
             }
