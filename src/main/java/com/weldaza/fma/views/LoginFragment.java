@@ -438,7 +438,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     @Override
     public void onMessage(String message) {
         getDialogHelper().hideProgress();
-        // The tag must match the one checked in onFacebookDialogResult, or the sign-up result is
+        // The tag must match the one checked in onDialogButton, or the sign-up result is
         // ignored.
         DialogHelper.showTextInputDialog(getFragmentManager(), getTag(), "DIALOG_TAG_FACEBOOK_SIGN_UP", message);
     }

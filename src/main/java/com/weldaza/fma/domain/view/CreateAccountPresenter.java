@@ -213,7 +213,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 
 		user.setPassword(password);
 
-		// Steps run in order: token, createUser, login, store token, fetch current user, store
+		// Steps run in order: token, submitUser, login, store token, fetch current user, store
 		// user, then onAccountCreated. A failure at any step ends the chain with onError.
 		ApiRequestManager.getInstance()
 				.getTokenApi()
@@ -245,7 +245,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 	private void logIn(final String email, final String password,
 			final Integer clientId) {
 
-		// clientId from createUser is not used; the session is opened with the email and password
+		// clientId from submitUser is not used; the session is opened with the email and password
 		// just registered.
 		SessionManager.login(email, password,
 				token -> onTokenReceived(token), this::onLoginError);

@@ -391,7 +391,7 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     /**
-     * This handles a failed conversion token request, as opposed to a failed convertUser call.
+     * This handles a failed conversion token request, as opposed to a failed registerEngageUser call.
      */
     private void onConvertFailed(VolleyError error) {
         notifyNetworkError(null);

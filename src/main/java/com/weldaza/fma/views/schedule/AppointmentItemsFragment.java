@@ -368,7 +368,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
             adapter.setItemClickListener(this);
         }
 
-        // Only a load started by loadDate resets the adapter; a load from loadNextDays finds
+        // Only a load started by loadDate resets the adapter; a load from loadMore finds
         // firstLoad false and keeps the existing content.
         if (firstLoad) {
             adapter.reset();

@@ -150,7 +150,7 @@ public class POSServicesFragment extends BaseContentFragment implements
 
     public CatalogItemAdapter getAdapter() {
         CatalogItemAdapter adapter = (CatalogItemAdapter) super.getAdapter();
-        // The adapter is created lazily on first use and then reused through getRecyclerAdapter.
+        // The adapter is created lazily on first use and then reused through getAdapter.
         if (adapter == null) {
             Application app = Application.getInstance();
             adapter = new CatalogItemAdapter(getActivity(), app.getSession(), new ArrayList<>());

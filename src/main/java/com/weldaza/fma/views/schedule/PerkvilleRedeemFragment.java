@@ -78,7 +78,7 @@ public class PerkvilleRedeemFragment extends BaseContentFragment implements
         @ColorInt int greenDrawableColor = ContextCompat.getColor(rootView.getContext(), R.color.successAction);
         ButtonStyler.applyColor(redeemButton, greenDrawableColor);
         redeemButton.setOnClickListener(view -> onRedeemClicked(view));
-        // Stays disabled until onItemClicked reports a selection.
+        // Stays disabled until onItemClick reports a selection.
         redeemButton.setEnabled(false);
         return rootView;
     }

@@ -148,7 +148,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
         super.onResume();
         // The session is re-read on every resume rather than kept from onCreate.
         userSession = getApp().getSession();
-        // attach() is paired with detach() in onPause.
+        // init() is paired with detach() in onPause.
         enrollmentPresenter.init();
         enrollmentPresenter.setListener(this);
 
