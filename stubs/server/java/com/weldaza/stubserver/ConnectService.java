@@ -258,7 +258,10 @@ final class ConnectService extends ServiceBase {
         return reply;
     }
 
-    /** users/me/sites: GET lists the account's sites; POST and PUT link the SiteId header's site. */
+    /**
+     * users/me/sites: GET lists the account's sites; POST and PUT link the SiteId header's site,
+     * and PUT sends an account not yet verified its activation mail again.
+     */
     private Object sites(Call call) {
         StudioData.Account account = user(call);
         if ("GET".equals(call.method)) {
@@ -278,6 +281,9 @@ final class ConnectService extends ServiceBase {
             StudioData.Gym gym = site(call);
             if (!account.siteIds.contains(gym.siteId)) {
                 account.siteIds.add(gym.siteId);
+            }
+            if ("PUT".equals(call.method) && !account.verified) {
+                state.sentMails.add("verify-email:" + account.email);
             }
             return Reply.of(200, null);
         }

@@ -61,8 +61,9 @@ public class MainScreenGatesTest {
         main.findViewById(R.id.resend_activation).performClick();
         waitFor("the activation message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(main.getString(R.string.activation_email_sent, "anna.kowalski@example.com"),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        // The account's link to the studio is brought up to date; the reply names the address.
+        assertEquals("anna.kowalski@example.com", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(server.getCalls().contains("PUT connect/users/me/sites"));
         assertTrue(server.getSentMails().contains("verify-email:anna.kowalski@example.com"));
 
         // The user follows the mail's link and comes back to the app.

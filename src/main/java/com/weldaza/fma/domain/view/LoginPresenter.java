@@ -821,24 +821,24 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     /**
-     * Sends the session user the activation (verification) e-mail again. Without a session user,
-     * no request is sent and the callback is never invoked.
+     * Without a session user, no request is sent and the callback is never invoked.
      */
     public void fetchUsername(final MessageCallback callback) {
+        String siteId = clientStore.getGym().getSiteid();
         if (SessionManager.getUser() != null) {
             ApiRequestManager.getInstance().getStaffApi()
-                    .verifyEmail(String.valueOf(SessionManager.getUser().getId()), SessionManager.getToken(), user -> onUsernameFetched(callback, user), error -> onUsernameError(callback, error));
+                    .updateSite(siteId, user -> onUsernameFetched(callback, user), error -> onUsernameError(callback, error));
         }
     }
 
     /**
-     * Once the mail is sent, a message naming the username (the address it went to) is delivered
-     * through onErrorMessage.
+     * The username is read from the session user after updateSite succeeds and delivered through
+     * onErrorMessage.
      */
     private static void onUsernameFetched(final MessageCallback callback, Void aVoid) {
         String username = SessionManager.getUser().getUsername();
         if (callback != null) {
-            callback.onErrorMessage(Application.getInstance().getString(R.string.activation_email_sent, username));
+            callback.onErrorMessage(username);
         }
     }
 
