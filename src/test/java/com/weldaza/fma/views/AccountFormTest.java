@@ -1,11 +1,15 @@
 package com.weldaza.fma.views;
 
+import static com.weldaza.fma.AppTestSupport.collectTexts;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.waitFor;
+import static com.weldaza.fma.SignInScreens.nextStarted;
+import static com.weldaza.fma.SignInScreens.openDrawerEntry;
 import static com.weldaza.fma.SignInScreens.openMainScreen;
 import static com.weldaza.fma.SignInScreens.openSignIn;
 import static com.weldaza.fma.SignInScreens.shown;
+import static com.weldaza.fma.SignInScreens.startToMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +26,8 @@ import android.widget.Spinner;
 import com.galrelor.data.session.SessionManager;
 import com.weldaza.fma.PlayServicesPresent;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountField;
+import com.weldaza.fma.session.AppSession;
+import com.weldaza.fma.views.schedule.VerifyEmailFragment;
 import com.weldaza.fma.views.widgets.CreateAccountFieldView;
 import com.weldaza.hardcorepilates.R;
 import com.weldaza.stubserver.StudioData;
@@ -32,8 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The create-account form and the profile form, with the fields the studio requires, against the
@@ -87,6 +97,52 @@ public class AccountFormTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Fills in the required fields of the form for a new address, submits it and waits for the sign-in. */
+    private static void fillInAndCreate(AuthenticationActivity signIn) {
+        ((EditText) signIn.findViewById(R.id.create_account_password)).setText("Studio2024");
+        type(signIn, CreateAccountField.FirstName, "Jonas");
+        type(signIn, CreateAccountField.LastName, "Berg");
+        type(signIn, CreateAccountField.AddressLine1, "9 Valencia Street");
+        type(signIn, CreateAccountField.City, "San Francisco");
+        type(signIn, CreateAccountField.PostalCode, "94110");
+        type(signIn, CreateAccountField.MobilePhone, "4155550188");
+        choose(signIn, CreateAccountField.State, "California");
+        pickDate(signIn, CreateAccountField.BirthDate, 1992, 5, 15);
+        field(signIn, CreateAccountField.LiabilityRelease).getInput().performClick();
+        signIn.findViewById(R.id.create_account_submit).performClick();
+        waitFor("the signed-in finish", signIn::isFinishing);
+    }
+
+    @Test
+    public void newAccountHoldsItsClientAndListsItsUpcomingClassesOnceVerified() {
+        ActivityController<MainNavigationActivity> controller = Robolectric.buildActivity(MainNavigationActivity.class,
+                startToMainScreen()).setup();
+        MainNavigationActivity main = controller.get();
+        openDrawerEntry(main, R.id.menu_classes);
+        AuthenticationActivity signIn = Robolectric.buildActivity(AuthenticationActivity.class, nextStarted(main)).setup().get();
+        signIn.findViewById(R.id.create_account).performClick();
+        waitFor("the create-account form", () -> shown(signIn) instanceof CreateAccountFragment);
+        ((EditText) signIn.findViewById(R.id.create_account_email)).setText("jonas.berg@example.com");
+        signIn.findViewById(R.id.create_account_next).performClick();
+        waitFor("the studio's required fields", () -> field(signIn, CreateAccountField.BirthDate) != null);
+        fillInAndCreate(signIn);
+        StudioData.Account jonas = server.findAccount("jonas.berg@example.com");
+        assertEquals(jonas.clientId, AppSession.getInstance(main).getClientId());
+
+        // Not verified yet: the gate; once the mail's link is followed, the gate lets through.
+        openDrawerEntry(main, R.id.menu_classes);
+        waitFor("the verify-email gate", () -> shown(main) instanceof VerifyEmailFragment);
+        server.verifyEmail(jonas.userId);
+        controller.pause().resume();
+        waitFor("the client again", () -> jonas.clientId.equals(AppSession.getInstance(main).getClientId()));
+        openDrawerEntry(main, R.id.menu_classes);
+        waitFor("the empty upcoming classes", () -> {
+            List<String> texts = new ArrayList<>();
+            collectTexts(main.findViewById(R.id.fragment_content), texts);
+            return texts.contains(main.getString(R.string.profile_myclasses_empty_list));
+        });
+    }
+
     @Test
     public void newAccountIsCheckedCreatedWithTheRequiredFieldsAndSignedIn() {
         AuthenticationActivity signIn = openSignIn();
@@ -117,22 +173,10 @@ public class AccountFormTest {
         assertEquals(signIn.getString(R.string.error_invalid_birth_date), field(signIn, CreateAccountField.BirthDate).getError());
         assertEquals(signIn.getString(R.string.error_agreement_required), field(signIn, CreateAccountField.LiabilityRelease).getError());
 
-        ((EditText) signIn.findViewById(R.id.create_account_password)).setText("Studio2024");
-        type(signIn, CreateAccountField.FirstName, "Jonas");
-        type(signIn, CreateAccountField.LastName, "Berg");
-        type(signIn, CreateAccountField.AddressLine1, "9 Valencia Street");
-        type(signIn, CreateAccountField.City, "San Francisco");
-        type(signIn, CreateAccountField.PostalCode, "94110");
-        type(signIn, CreateAccountField.MobilePhone, "4155550188");
         choose(signIn, CreateAccountField.Country, "Canada");
         choose(signIn, CreateAccountField.State, "Ontario");
         choose(signIn, CreateAccountField.Country, "United States");
-        choose(signIn, CreateAccountField.State, "California");
-        pickDate(signIn, CreateAccountField.BirthDate, 1992, 5, 15);
-        field(signIn, CreateAccountField.LiabilityRelease).getInput().performClick();
-        signIn.findViewById(R.id.create_account_submit).performClick();
-
-        waitFor("the signed-in finish", signIn::isFinishing);
+        fillInAndCreate(signIn);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         StudioData.Account jonas = server.findAccount("jonas.berg@example.com");
         assertEquals(jonas.userId, SessionManager.getUser().getId());
@@ -140,7 +184,7 @@ public class AccountFormTest {
         assertEquals("1992-06-15", jonas.birthDate);
         assertEquals("CA", jonas.state);
         assertEquals("9 Valencia Street", jonas.address);
-        assertEquals("United States", jonas.country);
+        assertEquals("US", jonas.country);
     }
 
     @Test

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.android.volley.VolleyError;
+import com.weldaza.fma.Application;
+import com.weldaza.fma.data.api.request.ClientsRequest;
+import com.weldaza.fma.model.GetClientsResponse;
 import com.weldaza.fma.model.views.CreateAccountFieldInfo;
 import com.weldaza.fma.model.views.createaccount.ValidateTextEmail;
 import com.galrelor.data.session.SessionManager;
@@ -214,7 +217,8 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		user.setPassword(password);
 
 		// Steps run in order: token, submitUser, login, store token, fetch current user, store
-		// user, then onAccountCreated. A failure at any step ends the chain with onError.
+		// user, load its client, then onAccountCreated. A failure at any step ends the chain with
+		// onError.
 		ApiRequestManager.getInstance()
 				.getTokenApi()
 				.requestGuestToken(token -> createAccountWithToken(siteId, user, email, password, token),
@@ -275,8 +279,13 @@ public class CreateAccountPresenter extends BaseViewDomain {
 				.activateUser(v -> ignoreResult(v),
 						error -> ignoreError(error));
 		
-		// onAccountCreated fires right after activateUser is sent, without waiting for it; its
-		// result and errors are dropped.
+		// The account's client is loaded, as a sign-in loads it, right after activateUser is
+		// sent, without waiting for it; its result and errors are dropped.
+		new ClientsRequest(this::onUserError, this::onClientReceived, true, false).execute();
+	}
+
+	private void onClientReceived(final GetClientsResponse response) {
+		Application.getInstance().getSession().setClient(response.getClient());
 		if (listener != null) {
 			listener.onAccountCreated();
 		}

@@ -556,12 +556,16 @@ public class LoginPresenter extends BaseViewDomain {
 
     /**
      * The stored client is cleared on every user fetch. A later loadClients therefore sees no
-     * client and may run the site check.
+     * client and may run the site check. Without a listener to go on from the user (the
+     * verify-email gate), the clients are loaded again here.
      */
     private void onCurrentUser(User user) {
         SessionManager.setUser(user);
         clientStore.setClient(null);
         notifyUserSuccess(user);
+        if (listener == null) {
+            refreshClients();
+        }
     }
 
     private void onCurrentUserError(VolleyError error) {
