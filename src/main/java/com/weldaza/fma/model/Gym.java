@@ -6,8 +6,13 @@ package com.weldaza.fma.model;
 public class Gym {
 
     private String id;
+    private String name;
 
     public String getId() {
         return id;
+    }
+
+    public String getName() {
+        return name;
     }
 }

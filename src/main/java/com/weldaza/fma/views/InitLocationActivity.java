@@ -5,7 +5,9 @@ import android.os.Bundle;
 import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.util.ActivityNavigator;
+import com.weldaza.fma.util.DialogHelper;
 import com.weldaza.fma.views.schedule.ScheduleFragment;
+import com.weldaza.hardcorepilates.R;
 
 import java.util.List;
 
@@ -26,8 +28,33 @@ public class InitLocationActivity extends MainNavigationActivity {
             // No gyms are stored, so leave this screen
             ActivityNavigator.startInitialActivity(this);
             finish();
+        } else {
+            showGymChoice(gyms);
         }
 
         showFragment(ScheduleFragment.class.getName());
+    }
+
+    /**
+     * The stored gyms by name. The chosen one is stored as the selected gym, as a start with one
+     * gym stores it, and the start-up screen runs again: it loads the gym and opens the main
+     * screen on its schedule.
+     */
+    private void showGymChoice(final List<Gym> gyms) {
+        String[] names = new String[gyms.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = gyms.get(i).getName();
+        }
+        DialogHelper.createBuilder(this)
+                .setTitle(R.string.gym_selection_title)
+                .setItems(names, (dialog, which) -> onGymChosen(gyms.get(which)))
+                .setCancelable(false)
+                .show();
+    }
+
+    private void onGymChosen(Gym gym) {
+        AppSession.getInstance(this).setGymId(gym.getId());
+        ActivityNavigator.startInitialActivity(this);
+        finish();
     }
 }
