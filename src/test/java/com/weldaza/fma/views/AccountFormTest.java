@@ -134,6 +134,7 @@ public class AccountFormTest {
         waitFor("the verify-email gate", () -> shown(main) instanceof VerifyEmailFragment);
         server.verifyEmail(jonas.userId);
         controller.pause().resume();
+        waitFor("the verified user", () -> SessionManager.getUser().isVerified());
         waitFor("the client again", () -> jonas.clientId.equals(AppSession.getInstance(main).getClientId()));
         openDrawerEntry(main, R.id.menu_classes);
         waitFor("the empty upcoming classes", () -> {
