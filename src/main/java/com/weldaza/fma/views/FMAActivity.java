@@ -1,10 +1,12 @@
 package com.weldaza.fma.views;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
+import com.galrelor.data.api.request.ApiRequestManager;
 import com.weldaza.fma.Application;
 import com.weldaza.hardcorepilates.R;
 
@@ -13,6 +15,22 @@ import com.weldaza.hardcorepilates.R;
  * container R.id.fragment_content.
  */
 public abstract class FMAActivity extends AppCompatActivity {
+
+    /**
+     * The activity in front is the current one from its creation on: the requests its screens
+     * queue carry it as their tag.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ApiRequestManager.setCurrentActivity(this);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ApiRequestManager.setCurrentActivity(this);
+    }
 
     public Application getFmaApplication() {
         return (Application) getApplication();

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galrelor.data.api.request.ApiRequestManager;
 import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.util.NotificationRegistrar;
 import com.weldaza.fma.views.schedule.AppointmentCallbacks;
@@ -56,6 +57,8 @@ public class MainNavigationActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The current activity (see FMAActivity) from before the screens are made.
+        ApiRequestManager.setCurrentActivity(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_navigation);
 
@@ -157,6 +160,7 @@ public class MainNavigationActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        ApiRequestManager.setCurrentActivity(this);
         // Messages may have come in while another screen was in front.
         refreshUnreadCount();
     }

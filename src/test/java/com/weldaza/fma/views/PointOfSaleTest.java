@@ -211,6 +211,17 @@ public class PointOfSaleTest {
     }
 
     @Test
+    public void shopLeftBeforeItsAnswerOpensAgainWithItsCategories() {
+        MainNavigationActivity main = CardScreens.openMainScreenSignedIn();
+        NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
+        // The shop asks for its categories as it opens; the schedule replaces it at once.
+        drawer.getMenu().performIdentifierAction(R.id.menu_shop, 0);
+        drawer.getMenu().performIdentifierAction(R.id.menu_schedule, 0);
+        openShop(main);
+        assertTrue(rowsOnceShown(main, "Memberships and autopay").contains("Group Classes"));
+    }
+
+    @Test
     public void checksOutWithTheStoredCardAndShowsTheSuccess() {
         POSCheckoutActivity checkout = checkoutOf("Single Class");
 

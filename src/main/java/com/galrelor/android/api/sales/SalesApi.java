@@ -281,6 +281,7 @@ public final class SalesApi {
             return request;
         }
         request.addHeader("Authorization", AuthUtils.getAuthorizationHeader(current.getAccessToken()));
+        request.setTag(ApiRequestManager.getCurrentActivity());
         ApiRequestManager.getInstance().getRequestQueue().add(request);
         return request;
     }

@@ -3,11 +3,21 @@ package com.weldaza.fma.domain.view;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.volley.Request;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base of the presenters ("view domains"): lifecycle hooks the screen forwards to its presenter.
- * Each one does nothing here; presenters override the ones they need.
+ * Presenters override the ones they need.
  */
 public abstract class BaseViewDomain {
+
+    /**
+     * The requests the presenter keeps (see keep) while they are in flight.
+     */
+    private final List<Request<?>> requests = new ArrayList<>();
 
     /**
      * Prepares the presenter before the screen uses it.
@@ -52,15 +62,30 @@ public abstract class BaseViewDomain {
     }
 
     /**
-     * Drops the screen's listeners, so late responses reach no one.
+     * Drops the screen's listeners, so late responses reach no one: the requests kept in flight
+     * are cancelled (presenters drop their listeners themselves).
      */
     public void detach() {
+        cancelRequests();
     }
 
     /**
-     * Cancels the requests in flight.
+     * Cancels the requests in flight that the presenter keeps.
      */
     public void cancelRequests() {
+        for (Request<?> request : requests) {
+            request.cancel();
+        }
+        requests.clear();
+    }
+
+    /**
+     * Keeps the request, which cancelRequests cancels while it is in flight.
+     */
+    protected <R extends Request<?>> R keep(R request) {
+        requests.removeIf(Request::hasHadResponseDelivered);
+        requests.add(request);
+        return request;
     }
 
     /**

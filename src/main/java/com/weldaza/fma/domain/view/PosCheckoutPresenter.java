@@ -340,8 +340,8 @@ public class PosCheckoutPresenter extends BaseViewDomain
             // Notify listeners about category fetching errors.
             Response.ErrorListener errorListener = (VolleyError error) -> PosCheckoutPresenter.this.notifyCategoryError(error);
 
-            ApiRequestManager.getInstance().getClientApi().getServiceCategories(studioId, (ServiceCategory[] src) ->
-                    loadCategoryFeeds(studioId, errorListener, src), errorListener);
+            keep(ApiRequestManager.getInstance().getClientApi().getServiceCategories(studioId, (ServiceCategory[] src) ->
+                    loadCategoryFeeds(studioId, errorListener, src), errorListener));
         }
         else
         {
@@ -424,15 +424,15 @@ public class PosCheckoutPresenter extends BaseViewDomain
 
         // The feed is created first. Its reference supplies the feed id that every page request
         // needs.
-        SalesApi.createCatalogFeed(StringUtils.parseInt(siteId),
+        keep(SalesApi.createCatalogFeed(StringUtils.parseInt(siteId),
                 filters,
                 (CatalogFeedReference reference) -> fetchContractFeed(siteId, listener, errorListener, reference)
-                , errorListener);
+                , errorListener));
 
         return filters;
     }
 
-    private static void fetchContractFeed(String siteId,
+    private void fetchContractFeed(String siteId,
                                           Response.Listener listener,
                                           Response.ErrorListener errorListener,
                                           CatalogFeedReference reference)
@@ -445,7 +445,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
         batch.start();
     }
 
-    private static void fetchContractFeedPage(ApiBatch batch, String siteId, CatalogFeedReference reference, Response.Listener listener, Response.ErrorListener errorListener) {
+    private void fetchContractFeedPage(ApiBatch batch, String siteId, CatalogFeedReference reference, Response.Listener listener, Response.ErrorListener errorListener) {
         fetchFirstPage(batch,
                 StringUtils.parseInt(siteId),
                 reference.getCatalogFeedId(),
@@ -466,16 +466,16 @@ public class PosCheckoutPresenter extends BaseViewDomain
         listener.onResponse(response);
     }
 
-    private static ApiJsonRequest<CatalogFeedResponse> fetchFirstPage(ApiBatch batch, int siteId, String catalogFeedId, Response.Listener<CatalogFeedResponse> listener, Response.ErrorListener errorListener) {
+    private ApiJsonRequest<CatalogFeedResponse> fetchFirstPage(ApiBatch batch, int siteId, String catalogFeedId, Response.Listener<CatalogFeedResponse> listener, Response.ErrorListener errorListener) {
 
         // Only the count is read from this response, so a single item is requested.
-        return SalesApi.getCatalogFeedPage(siteId,
+        return keep(SalesApi.getCatalogFeedPage(siteId,
                 catalogFeedId,
                 1,
                 1,
                 (response) -> deliverFirstPage(batch, listener, response),
                 errorListener
-        );
+        ));
 
     }
 
@@ -488,16 +488,16 @@ public class PosCheckoutPresenter extends BaseViewDomain
         }
     }
 
-    private static ApiJsonRequest<CatalogFeedResponse> fetchFeedPage(ApiBatch batch, int siteId, String catalogFeedId, Response.Listener<CatalogFeedResponse> listener, Response.ErrorListener errorListener) {
+    private ApiJsonRequest<CatalogFeedResponse> fetchFeedPage(ApiBatch batch, int siteId, String catalogFeedId, Response.Listener<CatalogFeedResponse> listener, Response.ErrorListener errorListener) {
 
         // Returns the first 50 items of the feed, starting at skip 0.
-        return SalesApi.getCatalogFeedPage(siteId,
+        return keep(SalesApi.getCatalogFeedPage(siteId,
                 catalogFeedId,
                 0,
                 50,
                 (response) -> deliverFeedPage(batch, listener, response),
                 errorListener
-        );
+        ));
 
     }
 
@@ -570,24 +570,24 @@ public class PosCheckoutPresenter extends BaseViewDomain
         // Page through the existing feed while it has not expired
         if (catalogFeed != null && expirationDate.after(Calendar.getInstance()))
         {
-            SalesApi.getCatalogFeedPage(StringUtils.parseInt(siteId),
+            keep(SalesApi.getCatalogFeedPage(StringUtils.parseInt(siteId),
                     catalogFeedId,
                     catalogFeed.getSkip() + 50,
                     50,
                     listener,
                     errorListener
-                    );
+                    ));
         }
         else
         {
-            SalesApi.getCatalogFeed(StringUtils.parseInt(siteId),
+            keep(SalesApi.getCatalogFeed(StringUtils.parseInt(siteId),
                     filters,
                     null,
                     0,
                     50,
                     listener,
                     errorListener
-            );
+            ));
         }
     }
 
@@ -636,11 +636,11 @@ public class PosCheckoutPresenter extends BaseViewDomain
         {
             Response.ErrorListener errorListener = (VolleyError error) -> notifyClassError(error);
             final int siteId = StringUtils.parseInt(Application.getInstance().getSession().getCredentials().getSiteid());
-            SalesApi.createClassCatalogFeed(siteId,
+            keep(SalesApi.createClassCatalogFeed(siteId,
                     classTypeObject.getId(),
                     catType,
                     (reference) -> fetchClassFeed(siteId, pricing, errorListener,reference)
-                    , errorListener);
+                    , errorListener));
             return false;
         }
         else
@@ -709,10 +709,10 @@ public class PosCheckoutPresenter extends BaseViewDomain
         {
             Response.ErrorListener errorListener = (VolleyError error) -> notifyAppointmentError(error);
             final int siteId = StringUtils.parseInt(Application.getInstance().getSession().getCredentials().getSiteid());
-            SalesApi.createAppointmentCatalogFeed(siteId,
+            keep(SalesApi.createAppointmentCatalogFeed(siteId,
                     buildAppointmentSearch(appointment),
                     (reference) -> fetchAppointmentFeed(siteId, pricing, errorListener,reference),
-                    errorListener);
+                    errorListener));
 
             return false;
         }
@@ -904,31 +904,31 @@ public class PosCheckoutPresenter extends BaseViewDomain
         final int siteId = Integer.valueOf(Application.getInstance().getSession().getCredentials().getSiteid());
 
         // abandon current cart and then add another item in the cart.
-        SalesApi.abandonCart(siteId, new CartAbandonReason(),
+        keep(SalesApi.abandonCart(siteId, new CartAbandonReason(),
                 (HttpResponseMessage) -> addItemsFromMessage(listener, item, siteId, scheduleId, pkg, HttpResponseMessage),
-                (VolleyError error) -> notifyAddToCartError(error));
+                (VolleyError error) -> notifyAddToCartError(error)));
 
     }
 
-    private static void addItemsFromMessage(CartItemBatch.BatchListener listener, CatalogItem item, int siteId, Long scheduleId, CatalogPackage pkg, HttpResponseMessage HttpResponseMessage) {
+    private void addItemsFromMessage(CartItemBatch.BatchListener listener, CatalogItem item, int siteId, Long scheduleId, CatalogPackage pkg, HttpResponseMessage HttpResponseMessage) {
         CartItemBatch itemsBatch = new CartItemBatch(listener);
 
         // Each non-null argument adds one request to the same batch, which reports to the given
         // listener.
         if (item != null) {
-            itemsBatch.add(SalesApi.addCatalogItemToCart(siteId, item, itemsBatch.getListener(), itemsBatch.getErrorListener()));
+            itemsBatch.add(keep(SalesApi.addCatalogItemToCart(siteId, item, itemsBatch.getListener(), itemsBatch.getErrorListener())));
         }
 
 
         if (scheduleId != null) {
             // The schedule id is narrowed to int for the request.
-            itemsBatch.add(SalesApi.addScheduleItemToCart(siteId, scheduleId.intValue(), itemsBatch.getListener(), itemsBatch.getErrorListener()));
+            itemsBatch.add(keep(SalesApi.addScheduleItemToCart(siteId, scheduleId.intValue(), itemsBatch.getListener(), itemsBatch.getErrorListener())));
         }
 
         if (pkg != null) {
             AddPackageToCartRequest request = new AddPackageToCartRequest();
             request.setCatalogPackage(pkg);
-            itemsBatch.add(SalesApi.addPackageToCart(siteId, request, itemsBatch.getListener(), itemsBatch.getErrorListener()));
+            itemsBatch.add(keep(SalesApi.addPackageToCart(siteId, request, itemsBatch.getListener(), itemsBatch.getErrorListener())));
         }
     }
 
@@ -944,7 +944,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
     {
         final int siteId = Integer.valueOf(Application.getInstance().getSession().getCredentials().getSiteid());
 
-        SalesApi.getCart(siteId, (Cart cart) -> notifyCartLoaded(cart), (VolleyError error) -> notifyCartError(error));
+        keep(SalesApi.getCart(siteId, (Cart cart) -> notifyCartLoaded(cart), (VolleyError error) -> notifyCartError(error)));
     }
 
     private void notifyCartLoaded(Cart cart)
@@ -968,8 +968,8 @@ public class PosCheckoutPresenter extends BaseViewDomain
     {
         final int siteId = Integer.valueOf(Application.getInstance().getSession().getCredentials().getSiteid());
 
-        SalesApi.applyDiscountCode(siteId, code, (CartDiscountItem item) -> notifyDiscountApplied(item)
-               , (VolleyError error) -> notifyDiscountError(error));
+        keep(SalesApi.applyDiscountCode(siteId, code, (CartDiscountItem item) -> notifyDiscountApplied(item)
+               , (VolleyError error) -> notifyDiscountError(error)));
     }
 
     private void notifyDiscountApplied(CartDiscountItem item)
@@ -995,8 +995,8 @@ public class PosCheckoutPresenter extends BaseViewDomain
         {
             final int siteId = Integer.valueOf(Application.getInstance().getSession().getCredentials().getSiteid());
 
-            SalesApi.removeDiscount(siteId, item.getId(), (Void0) -> notifyDiscountRemoved(Void0)
-                    , (VolleyError error) -> notifyRemoveDiscountError(error));
+            keep(SalesApi.removeDiscount(siteId, item.getId(), (Void0) -> notifyDiscountRemoved(Void0)
+                    , (VolleyError error) -> notifyRemoveDiscountError(error)));
         }
         else
         {
@@ -1027,8 +1027,8 @@ public class PosCheckoutPresenter extends BaseViewDomain
     {
         final int siteId = Integer.valueOf(Application.getInstance().getSession().getCredentials().getSiteid());
 
-        SalesApi.submitCartPackage(siteId, cartPackage, (CartPackage pkg) -> notifyPackageAdded(pkg)
-                , (VolleyError error) -> notifyPackageError(error));
+        keep(SalesApi.submitCartPackage(siteId, cartPackage, (CartPackage pkg) -> notifyPackageAdded(pkg)
+                , (VolleyError error) -> notifyPackageError(error)));
     }
 
     private void notifyPackageAdded(CartPackage cartPackage)
@@ -1069,9 +1069,9 @@ public class PosCheckoutPresenter extends BaseViewDomain
         // fails, checkout is not attempted and onCartFailed is called.
         if (cartPackage != null)
         {
-            SalesApi.submitCartPackage(siteId, cartPackage, (CartPackage cartPackageResult) ->
+            keep(SalesApi.submitCartPackage(siteId, cartPackage, (CartPackage cartPackageResult) ->
                     checkoutWithPackage(cart, transactions, siteId, cartPackageResult)
-            , (VolleyError error) -> notifyCheckoutError(error));
+            , (VolleyError error) -> notifyCheckoutError(error)));
         }
         else {
             // Completion goes to cartListener, not cartCheckoutListener.
@@ -1129,9 +1129,9 @@ public class PosCheckoutPresenter extends BaseViewDomain
                 null : new ConsumerCheckoutRequest(clientId);
 
         // Success here only starts polling. The final outcome comes from the cart state.
-        SalesApi.consumerCheckout(siteId, request, (HttpResponseMessage) ->
+        keep(SalesApi.consumerCheckout(siteId, request, (HttpResponseMessage) ->
                 onConsumerCheckoutDone(HttpResponseMessage), (VolleyError error) ->
-                notifyConsumerCheckoutError(error));
+                notifyConsumerCheckoutError(error)));
 
     }
 
@@ -1160,8 +1160,8 @@ public class PosCheckoutPresenter extends BaseViewDomain
         }
 
         final int siteId = Integer.valueOf(Application.getInstance().getSession().getCredentials().getSiteid());
-        SalesApi.getCart(siteId, (Cart cart) -> handleCartState(cart), (VolleyError error) ->
-                notifyCartStateError(error));
+        keep(SalesApi.getCart(siteId, (Cart cart) -> handleCartState(cart), (VolleyError error) ->
+                notifyCartStateError(error)));
     }
 
     private void handleCartState(Cart cart)
@@ -1315,8 +1315,8 @@ public class PosCheckoutPresenter extends BaseViewDomain
     {
         final int siteId = Integer.valueOf(Application.getInstance().getSession().getCredentials().getSiteid());
 
-        SalesApi.getPaymentMethod(type, siteId, (PaymentMethod method) -> notifyPaymentMethod(type, method),
-                (VolleyError error) -> notifyPaymentMethodError(error));
+        keep(SalesApi.getPaymentMethod(type, siteId, (PaymentMethod method) -> notifyPaymentMethod(type, method),
+                (VolleyError error) -> notifyPaymentMethodError(error)));
     }
 
     private void notifyPaymentMethod(String type, PaymentMethod method) {

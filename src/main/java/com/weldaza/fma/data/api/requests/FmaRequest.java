@@ -89,6 +89,7 @@ public abstract class FmaRequest<T> {
                     }
                 });
         request.setShouldCache(false);
+        request.setTag(ApiRequestManager.getCurrentActivity());
         if (SessionManager.getToken() != null) {
             manager.authorizeAndSend(request, Application.getAppContext());
         } else {
