@@ -252,7 +252,10 @@ final class ConnectService extends ServiceBase implements StudioServer.Service {
         return reply;
     }
 
-    /** users/me/sites: GET lists the account's sites; POST and PUT link the SiteId header's site. */
+    /**
+     * users/me/sites: GET lists the account's sites; POST and PUT link the SiteId header's site,
+     * and PUT sends an account not yet verified its activation mail again.
+     */
     private Object sites(Call call) {
         StudioData.Account account = user(call);
         if ("GET".equals(call.method)) {
@@ -272,6 +275,9 @@ final class ConnectService extends ServiceBase implements StudioServer.Service {
             StudioData.Gym gym = site(call);
             if (!account.siteIds.contains(gym.siteId)) {
                 account.siteIds.add(gym.siteId);
+            }
+            if ("PUT".equals(call.method) && !account.verified) {
+                state.sentMails.add("verify-email:" + account.email);
             }
             return Reply.of(200, null);
         }

@@ -391,7 +391,7 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     /**
-     * This handles a failed conversion token request, as opposed to a failed convertUser call.
+     * This handles a failed conversion token request, as opposed to a failed registerEngageUser call.
      */
     private void onConvertFailed(VolleyError error) {
         notifyNetworkError(null);
@@ -556,12 +556,16 @@ public class LoginPresenter extends BaseViewDomain {
 
     /**
      * The stored client is cleared on every user fetch. A later loadClients therefore sees no
-     * client and may run the site check.
+     * client and may run the site check. Without a listener to go on from the user (the
+     * verify-email gate), the clients are loaded again here.
      */
     private void onCurrentUser(User user) {
         SessionManager.setUser(user);
         clientStore.setClient(null);
         notifyUserSuccess(user);
+        if (listener == null) {
+            refreshClients();
+        }
     }
 
     private void onCurrentUserError(VolleyError error) {
@@ -821,24 +825,24 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     /**
-     * Sends the session user the activation (verification) e-mail again. Without a session user,
-     * no request is sent and the callback is never invoked.
+     * Without a session user, no request is sent and the callback is never invoked.
      */
     public void fetchUsername(final MessageCallback callback) {
+        String siteId = clientStore.getGym().getSiteid();
         if (SessionManager.getUser() != null) {
             ApiRequestManager.getInstance().getStaffApi()
-                    .verifyEmail(String.valueOf(SessionManager.getUser().getId()), SessionManager.getToken(), user -> onUsernameFetched(callback, user), error -> onUsernameError(callback, error));
+                    .updateSite(siteId, user -> onUsernameFetched(callback, user), error -> onUsernameError(callback, error));
         }
     }
 
     /**
-     * Once the mail is sent, a message naming the username (the address it went to) is delivered
-     * through onErrorMessage.
+     * The username is read from the session user after updateSite succeeds and delivered through
+     * onErrorMessage.
      */
     private static void onUsernameFetched(final MessageCallback callback, Void aVoid) {
         String username = SessionManager.getUser().getUsername();
         if (callback != null) {
-            callback.onErrorMessage(Application.getInstance().getString(R.string.activation_email_sent, username));
+            callback.onErrorMessage(username);
         }
     }
 
