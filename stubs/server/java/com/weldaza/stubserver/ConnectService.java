@@ -284,20 +284,9 @@ final class ConnectService extends ServiceBase implements StudioServer.Service {
         throw new HttpError(405, Json.message("Method not allowed."));
     }
 
-    /** users/{id}/...: profile, stored cards, verification mail, ratings. */
+    /** users/{id}/...: profile, stored cards, ratings. */
     private Object userById(Call call, String id) {
         String action = call.segment(2);
-        if ("verifyemail".equals(action) && call.is("GET", 3)) {
-            token(call);
-            StudioData.Account account = state.getAccount(Call.parseId(id));
-            if (account == null) {
-                throw notFound("The user");
-            }
-            if (!account.verified) {
-                state.sentMails.add("verify-email:" + account.email);
-            }
-            return Reply.of(200, null);
-        }
         StudioData.Account account = user(call, id);
         if ("profile".equals(action) && call.is("PUT", 3)) {
             updateProfile(account, call.json());

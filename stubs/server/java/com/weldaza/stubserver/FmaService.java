@@ -121,6 +121,7 @@ final class FmaService extends ServiceBase implements StudioServer.Service {
                 if (gym != null) {
                     JsonObject out = new JsonObject();
                     out.addProperty("id", gym.id);
+                    out.addProperty("name", gym.name);
                     gyms.add(out);
                 }
             }
