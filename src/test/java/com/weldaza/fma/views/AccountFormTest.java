@@ -20,8 +20,10 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.galrelor.data.session.SessionManager;
 import com.weldaza.fma.PlayServicesPresent;
@@ -62,6 +64,12 @@ public class AccountFormTest {
 
     private static CreateAccountFieldView<?> field(Activity activity, CreateAccountField field) {
         return (CreateAccountFieldView<?>) activity.getWindow().getDecorView().findViewWithTag(field);
+    }
+
+    /** The text of the field's error line (its last line), or null while it is hidden. */
+    private static CharSequence error(Activity activity, CreateAccountField field) {
+        TextView line = (TextView) field(activity, field).getChildAt(field(activity, field).getChildCount() - 1);
+        return line.getVisibility() == View.VISIBLE ? line.getText() : null;
     }
 
     private static void type(Activity activity, CreateAccountField field, String text) {
@@ -169,10 +177,10 @@ public class AccountFormTest {
         signIn.findViewById(R.id.create_account_submit).performClick();
         String required = signIn.getString(R.string.error_field_required);
         assertEquals(required, ((TextInputLayout) signIn.findViewById(R.id.create_account_password_layout)).getError());
-        assertEquals(required, field(signIn, CreateAccountField.City).getError());
-        assertEquals(required, field(signIn, CreateAccountField.State).getError());
-        assertEquals(signIn.getString(R.string.error_invalid_birth_date), field(signIn, CreateAccountField.BirthDate).getError());
-        assertEquals(signIn.getString(R.string.error_agreement_required), field(signIn, CreateAccountField.LiabilityRelease).getError());
+        assertEquals(required, error(signIn, CreateAccountField.City));
+        assertEquals(required, error(signIn, CreateAccountField.State));
+        assertEquals(signIn.getString(R.string.error_invalid_birth_date), error(signIn, CreateAccountField.BirthDate));
+        assertEquals(signIn.getString(R.string.error_agreement_required), error(signIn, CreateAccountField.LiabilityRelease));
 
         choose(signIn, CreateAccountField.Country, "Canada");
         choose(signIn, CreateAccountField.State, "Ontario");
@@ -202,9 +210,9 @@ public class AccountFormTest {
         type(profile, CreateAccountField.MobilePhone, "");
         pickDate(profile, CreateAccountField.BirthDate, 2100, 0, 1);
         profile.findViewById(R.id.save_profile).performClick();
-        assertEquals(profile.getString(R.string.error_field_required), field(profile, CreateAccountField.MobilePhone).getError());
-        assertEquals(profile.getString(R.string.error_invalid_birth_date), field(profile, CreateAccountField.BirthDate).getError());
-        assertNull(field(profile, CreateAccountField.City).getError());
+        assertEquals(profile.getString(R.string.error_field_required), error(profile, CreateAccountField.MobilePhone));
+        assertEquals(profile.getString(R.string.error_invalid_birth_date), error(profile, CreateAccountField.BirthDate));
+        assertNull(error(profile, CreateAccountField.City));
         assertFalse(profile.isFinishing());
 
         type(profile, CreateAccountField.MobilePhone, "4155550999");

@@ -5,7 +5,6 @@ import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +145,5 @@ public class LaunchRoutesTest {
                 MyClassesFragment.class.getName());
         assertTrue(shown(main) instanceof MyClassesFragment);
         waitFor("the review dialog", () -> main.getSupportFragmentManager().findFragmentByTag("RateReviewDialog") != null);
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("RateReviewDialog"));
     }
 }

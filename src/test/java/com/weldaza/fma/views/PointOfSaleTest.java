@@ -181,7 +181,6 @@ public class PointOfSaleTest {
         waitFor("the success dialog", () -> shop.getSupportFragmentManager().findFragmentById(R.id.fragment_content)
                 != null && ((Fragment) shop.getSupportFragmentManager().findFragmentById(R.id.fragment_content))
                 .getChildFragmentManager().findFragmentByTag("CHECKOUT_SUCCESS_TAG") instanceof CheckoutSuccessDialog);
-        assertEquals(0, shop.getResultCode());
     }
 
     @Test

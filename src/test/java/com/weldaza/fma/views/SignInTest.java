@@ -1,5 +1,6 @@
 package com.weldaza.fma.views;
 
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static com.weldaza.fma.SignInScreens.openLoginForm;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -62,14 +61,6 @@ public class SignInTest {
 
     private static CharSequence errorOf(Activity activity, int layoutId) {
         return ((TextInputLayout) activity.findViewById(layoutId)).getError();
-    }
-
-    private static AlertDialog waitForDialog(String what) {
-        // The loading dialog is an AlertDialog too; wait for the dialog that follows it.
-        waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void waitForSignedIn(Activity signIn) {
@@ -167,18 +158,17 @@ public class SignInTest {
 
         signIn.findViewById(R.id.next).performClick();
         assertEquals(signIn.getString(R.string.forgot_password_invalid_email),
-                shadowOf(waitForDialog("the blank-address message")).getMessage());
-        ShadowAlertDialog.reset();
+                shadowOf(dialog()).getMessage());
 
-        type(signIn, R.id.user_email, "anna.kowalski@");
+        type(signIn, R.id.user_email, "jonas.berg@example.com");
         signIn.findViewById(R.id.next).performClick();
         assertEquals(signIn.getString(R.string.forgot_password_invalid_email),
-                shadowOf(waitForDialog("the unknown-address message")).getMessage());
-        ShadowAlertDialog.reset();
+                shadowOf(dialog()).getMessage());
+        assertTrue(server.getCalls().contains("POST fma/ForgotPassword"));
 
         type(signIn, R.id.user_email, "anna.kowalski@example.com");
         signIn.findViewById(R.id.next).performClick();
-        AlertDialog sent = waitForDialog("the reset message");
+        AlertDialog sent = dialog();
         assertEquals(signIn.getString(R.string.forgot_password_success), shadowOf(sent).getMessage());
         assertTrue(server.getSentMails().contains("password-reset:anna.kowalski@example.com"));
         sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -189,8 +179,7 @@ public class SignInTest {
     public void legacyAccountIsConvertedWithANewPasswordAndSignsIn() {
         AuthenticationActivity signIn = openLoginForm();
         logIn(signIn, "mkeller", "reformer");
-        waitForDialog("the upgrade prompt").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // The studio password is too weak for the new login (618): a new one is asked for.
         waitFor("the new-password dialog", () -> signIn.getSupportFragmentManager()
@@ -201,7 +190,7 @@ public class SignInTest {
         ((AlertDialog) passwordDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // "mkeller" is no e-mail address, so the new username is shown before signing in with it.
-        AlertDialog converted = waitForDialog("the conversion message");
+        AlertDialog converted = dialog();
         assertEquals(signIn.getString(R.string.conversion_username_created_email, "marta.keller@example.com"),
                 shadowOf(converted).getMessage());
         converted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -219,21 +208,18 @@ public class SignInTest {
 
         // 329: the site sign-in is no longer valid.
         logIn(signIn, "mkeller", "reformer");
-        AlertDialog prompt = waitForDialog("the upgrade prompt");
+        AlertDialog prompt = dialog();
         server.revokeAllTokens();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
         assertEquals(signIn.getString(R.string.dialog_account_already_exists_username_message),
-                shadowOf(waitForDialog("the account-exists message")).getMessage());
-        ShadowAlertDialog.reset();
+                shadowOf(dialog()).getMessage());
 
         // 354: the studio no longer knows the client; the session goes on as a guest.
         logIn(signIn, "mkeller", "reformer");
-        prompt = waitForDialog("the upgrade prompt again");
+        prompt = dialog();
         server.getData().accounts.remove(server.findAccount("mkeller"));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
-        AlertDialog unknown = waitForDialog("the unknown-username message");
+        AlertDialog unknown = dialog();
         assertEquals(signIn.getString(R.string.username_email_address_donotexist), shadowOf(unknown).getMessage());
         // Its one button, "Continue", is built as the negative one.
         unknown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

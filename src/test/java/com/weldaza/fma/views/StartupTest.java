@@ -3,7 +3,6 @@ package com.weldaza.fma.views;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +72,7 @@ public class StartupTest {
 
         ShadowAlertDialog.reset();
         SplashActivity again = launch();
-        assertNotNull(waitForNextActivity(again));
+        waitForNextActivity(again);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

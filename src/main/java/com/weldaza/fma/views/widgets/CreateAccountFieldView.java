@@ -100,13 +100,6 @@ public abstract class CreateAccountFieldView<V extends View> extends LinearLayou
     }
 
     /**
-     * The error line's text, or null while it is hidden.
-     */
-    public CharSequence getError() {
-        return errorView.getVisibility() == VISIBLE ? errorView.getText() : null;
-    }
-
-    /**
      * The string resource of the error shown for an invalid value.
      */
     protected int getErrorMessage() {

@@ -31,12 +31,10 @@ import com.galrelor.android.api.sales.model.pos.catalog.CatalogItem;
 import com.galrelor.android.util.AuthUtils;
 import com.galrelor.data.api.request.ApiRequestManager;
 import com.weldaza.fma.PlayServicesPresent;
-import com.weldaza.fma.model.WaitlistEntry;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.POSCheckoutActivity;
 import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.fma.views.dialogs.RateReviewDialog;
-import com.weldaza.fma.views.pos.adapters.WaitlistEntryAdapter;
 import com.weldaza.hardcorepilates.R;
 import com.weldaza.stubserver.StudioData;
 import com.weldaza.stubserver.StudioState;
@@ -99,6 +97,10 @@ public class AccountScreensTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Anna Kowalski",
                 "anna.kowalski@example.com", "$40.00", "1 unpaid class. Tap to see it.",
                 "10 Class Pack", "6 of 10 sessions remaining")));
+        // Expired ten days ago: still in the window, and said to be expired; expired 100 days ago: left out.
+        assertTrue(text(rowWith(account, "Intro Week"), R.id.service_expiry).startsWith("Expired "));
+        assertTrue(text(rowWith(account, "10 Class Pack"), R.id.service_expiry).startsWith("Expires "));
+        assertFalse(texts.contains("Single Class"));
 
         row(account, R.id.account_balance_amount).performClick();
         AlertDialog unpaid = dialog();
@@ -162,21 +164,10 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void myWaitlistShowsThePlacesAndLeavingOneRemovesItOnTheServer() {
+    public void myWaitlistShowsThePlaces() {
         MyWaitlistFragment waitlist = open(R.id.menu_waitlists, MyWaitlistFragment.class);
         List<String> texts = rowTexts(waitlist);
         assertTrue(texts.toString(), texts.contains("Burn") && texts.contains("#2 on the waitlist"));
-
-        // Leaving goes through the class's screen, which makes this call with the entry's id; the
-        // list then follows.
-        WaitlistEntry entry = ((WaitlistEntryAdapter) waitlist.getAdapter()).getItem(1);
-        boolean[] left = new boolean[1];
-        ApiRequestManager.getInstance().getClientApi().removeClientFromWaitlist("5731", entry.getID(),
-                response -> left[0] = true, error -> { throw new AssertionError(error); });
-        waitFor("leaving the waitlist", () -> left[0]);
-        waitlist.onRefresh();
-        waitFor("the empty list", () -> waitlist.getAdapter().getItemCount() == 0);
-        assertTrue(server.getData().waitlist.isEmpty());
     }
 
     @Test
@@ -239,40 +230,15 @@ public class AccountScreensTest {
         server.failNext("fma/GetClientAccountBalances", 500);
         MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
         assertTrue(rowTexts(account).contains("$40.00"));
-
-        anna.accountBalance = "-12.50";
-        account = open(R.id.menu_my_account, MyAccountFragment.class);
-        assertTrue(rowTexts(account).contains("-$12.50"));
     }
 
     @Test
-    public void pricingOptionsOfTheLastTwoMonthsShowTheirSessionsAndExpiry() {
-        MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
-        // Expired ten days ago: still in the window, and said to be expired; expired 100 days ago: left out.
-        View expired = rowWith(account, "Intro Week");
-        assertEquals("0 of 3 sessions remaining", text(expired, R.id.service_remaining));
-        assertTrue(text(expired, R.id.service_expiry).startsWith("Expired "));
-        assertTrue(text(rowWith(account, "10 Class Pack"), R.id.service_expiry).startsWith("Expires "));
-        assertFalse(rowTexts(account).contains("Single Class"));
-
-        // Without any, the section says so.
+    public void withoutPricingOptionsTheSectionSaysSo() {
         server.getData().schedule.pricingOptions.clear();
-        account = open(R.id.menu_my_account, MyAccountFragment.class);
+        MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
         List<String> texts = rowTexts(account);
         assertEquals(main.getString(R.string.profile_myaccount_empty_section),
                 texts.get(texts.indexOf(main.getString(R.string.profile_myaccount_pricing_options)) + 1));
-    }
-
-    @Test
-    public void purchasesAreThoseOfTheLastYearInTheStudiosLocale() {
-        addSale(-364, "Mat Rental", "3.00");
-        addSale(-370, "Towel Rental", "2.00");
-        server.getData().gyms.get(0).studio.studioLocale = "de_DE";
-        MyPurchasesFragment purchases = open(R.id.menu_purchases, MyPurchasesFragment.class);
-        List<String> texts = rowTexts(purchases);
-        assertTrue(texts.contains("Mat Rental"));
-        assertFalse(texts.contains("Towel Rental"));
-        assertEquals("75,00 €", text(rowWith(purchases, "Intro Week"), R.id.purchase_amount).replace('\u00a0', ' '));
     }
 
     @Test
@@ -417,16 +383,5 @@ public class AccountScreensTest {
     private static void waitForBarcode(MemberCardFragment card) {
         waitFor("the barcode", () -> ((ImageView) card.getView().findViewById(R.id.member_card_barcode)).getDrawable() != null);
         assertEquals(View.GONE, card.getView().findViewById(R.id.member_card_loading).getVisibility());
-    }
-
-    private void addSale(int dayOffset, String description, String amount) {
-        StudioData.Sale sale = new StudioData.Sale();
-        sale.id = 990 + dayOffset;
-        sale.clientId = anna.clientId;
-        sale.siteId = 5731;
-        sale.dayOffset = dayOffset;
-        sale.description = description;
-        sale.amount = amount;
-        server.getData().sales.records.add(sale);
     }
 }

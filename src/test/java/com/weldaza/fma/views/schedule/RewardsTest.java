@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.weldaza.fma.PlayServicesPresent;
 import com.weldaza.fma.model.PKVVoucher;
 import com.weldaza.fma.model.Perk;
-import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.fma.views.pos.adapters.PerkAdapter;
@@ -64,23 +62,14 @@ public class RewardsTest {
         signIn();
     }
 
-    /**
-     * Starts the app signed in and opens the main screen on its first screen, or (as a named
-     * screen, like a notification does) on the rewards.
-     */
-    private void startMainScreen(boolean onRewards) {
+    /** Starts the app signed in and opens the rewards from the main screen's drawer. */
+    private void openRewards() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(splash).getNextStartedActivity();
-        if (onRewards) {
-            intent.putExtra(ActivityNavigator.EXTRA_FRAGMENT, PerkvilleMainFragment.class.getName());
-        }
-        main = Robolectric.buildActivity(MainNavigationActivity.class, intent).setup().get();
-    }
-
-    private void openRewards() {
-        startMainScreen(true);
+        main = Robolectric.buildActivity(MainNavigationActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_rewards, 0));
     }
 
     private Fragment shown() {
@@ -145,9 +134,7 @@ public class RewardsTest {
 
     @Test
     public void summaryShowsTheBalanceAndLinksToPerksVouchersAndInvite() {
-        startMainScreen(false);
-        NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
-        assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_rewards, 0));
+        openRewards();
         PerkvilleMainFragment summary = summary();
         assertEquals("140", text(summary, R.id.pkv_points));
         assertEquals("Anna Kowalski", text(summary, R.id.pkv_name));

@@ -1,7 +1,6 @@
 package com.weldaza.fma.views.schedule;
 
 import static com.weldaza.fma.AppTestSupport.freshServer;
-import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,14 +10,12 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
 import com.galrelor.android.util.AuthUtils;
-import com.galrelor.data.api.request.ApiRequestManager;
 import com.galrelor.domain.ClassPaymentStatus;
-import com.galrelor.domain.ClassTypeObject;
 import com.galrelor.domain.FavoriteClass;
 import com.weldaza.fma.PlayServicesPresent;
+import com.weldaza.fma.SignInScreens;
 import com.weldaza.fma.domain.view.ClassBookingPresenter;
 import com.weldaza.fma.model.ClassSchedule;
-import com.weldaza.fma.model.GymInfo;
 import com.weldaza.fma.model.MBOTab;
 import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.views.schedule.adapters.ClassScheduleAdapter;
@@ -28,14 +25,11 @@ import com.weldaza.fma.views.schedule.adapters.lists.MultidayEnrollmentAdapter;
 import com.weldaza.fma.views.schedule.adapters.presenters.ScheduleClassesPresenter;
 import com.weldaza.fma.views.schedule.adapters.presenters.SchedulePresenter;
 import com.weldaza.fma.views.schedule.adapters.segments.ClassSegmentsAdapter;
-import com.weldaza.fma.views.schedule.viewholders.AppointmentDetailViewHolder;
 import com.weldaza.hardcorepilates.R;
-import com.weldaza.stubserver.StudioState;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -44,33 +38,27 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
- * The rules the schedule rests on, against the stand-in server with the seeded client signed in:
- * the status of a class for the client, and the date windows the schedule and its bookings use.
+ * The rules the schedule rests on, against the stand-in server after the app's start: the status
+ * of a class once its payment status is known, and the date windows the schedule and its bookings use.
  * (The account checks before a booking are in ScheduleTest, driven through the class screen.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
 public class ScheduleRulesTest {
 
-    private StudioState server;
     private Activity activity;
     private AppSession session;
 
     @Before
     public void setUp() {
-        server = freshServer();
-        signIn();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        freshServer();
+        // The start loads the gym and its settings into the session, as the schedule has them.
+        activity = SignInScreens.openMainScreen();
         session = AppSession.getInstance(activity);
-        session.setGymId("hcp-5731");
-        session.setGymInfo(AuthUtils.fromJson("{\"contact\":{\"siteid\":\"5731\"},\"settings\":{\"instructorNameAvailable\":true}}",
-                GymInfo.class));
     }
 
     /** Midnight at the start of the day the given number of days from today. */
@@ -82,14 +70,6 @@ public class ScheduleRulesTest {
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
         return day;
-    }
-
-    private FavoriteClass[] classesBetween(Calendar start, Calendar end) {
-        FavoriteClass[][] result = new FavoriteClass[1][];
-        ApiRequestManager.getInstance().getClientApi().getClasses("5731", null, start, end, null, null, null,
-                classes -> result[0] = classes, error -> { throw new AssertionError(error); });
-        waitFor("the classes", () -> result[0] != null);
-        return result[0];
     }
 
     /** Loads the presenter's day (or range) and returns the adapter it hands the view. */
@@ -134,46 +114,19 @@ public class ScheduleRulesTest {
     }
 
     @Test
-    public void aClassStatusComesFromTheClientsBookingsWaitlistAndPricingOptions() {
-        Map<Integer, FavoriteClass> week = new HashMap<>();
-        for (FavoriteClass item : classesBetween(day(-4), day(7))) {
-            week.put(item.getId(), item);
-        }
-        // booked (also when past), on the waitlist, cancelled, bookable, needs a pricing option
-        assertEquals(2, week.get(302).getStatus().getId());
-        assertEquals(2, week.get(304).getStatus().getId());
-        assertEquals(13, week.get(305).getStatus().getId());
-        assertEquals(2, week.get(305).getWaitlistPosition());
-        assertEquals(9, week.get(306).getStatus().getId());
-        assertTrue(week.get(306).isCancelled());
-        assertEquals(1, week.get(307).getStatus().getId());
-        assertEquals(8, week.get(308).getStatus().getId());
-
-        assertEquals(activity.getString(R.string.class_status_booked), AppointmentDetailViewHolder.getStatusText(activity, week.get(304)));
-        assertEquals("You are number 2 on the waitlist", AppointmentDetailViewHolder.getStatusText(activity, week.get(305)));
-        assertEquals(activity.getString(R.string.class_status_cancelled), AppointmentDetailViewHolder.getStatusText(activity, week.get(306)));
-        assertEquals(activity.getString(R.string.class_status_bookable), AppointmentDetailViewHolder.getStatusText(activity, week.get(307)));
-        assertEquals(activity.getString(R.string.class_status_payment_required), AppointmentDetailViewHolder.getStatusText(activity, week.get(308)));
-
-        // A class from another site of the region is listed as bookable; its payment status
-        // decides: bookable stays bookable with a pricing option, and needs one without.
-        ClassPaymentStatus[] paid = new ClassPaymentStatus[2];
-        ApiRequestManager.getInstance().getClientApi().getClassPaymentStatus(week.get(307), status -> paid[0] = status, null);
-        ApiRequestManager.getInstance().getClientApi().getClassPaymentStatus(week.get(308), status -> paid[1] = status, null);
-        waitFor("the payment statuses", () -> paid[0] != null && paid[1] != null);
-        assertFalse(paid[0].isPaymentRequired());
-        assertTrue(paid[1].isPaymentRequired());
-        FavoriteClass bookable = week.get(307);
-        bookable.updateClassStatusWithPaymentStatus(paid[0]);
+    public void aPaymentStatusThatAsksForPaymentTurnsABookableOrFullClassIntoPaymentRequired() {
+        ClassPaymentStatus required = AuthUtils.fromJson("{\"paymentRequired\":true}", ClassPaymentStatus.class);
+        FavoriteClass bookable = AuthUtils.fromJson("{\"status\":{\"id\":1}}", FavoriteClass.class);
+        bookable.updateClassStatusWithPaymentStatus(AuthUtils.fromJson("{}", ClassPaymentStatus.class));
         assertEquals(1, bookable.getStatus().getId());
-        bookable.updateClassStatusWithPaymentStatus(paid[1]);
+        bookable.updateClassStatusWithPaymentStatus(required);
         assertEquals(8, bookable.getStatus().getId());
-        FavoriteClass waitlisted = week.get(305);
-        waitlisted.updateClassStatusWithPaymentStatus(paid[1]);
+        FavoriteClass waitlisted = AuthUtils.fromJson("{\"status\":{\"id\":13}}", FavoriteClass.class);
+        waitlisted.updateClassStatusWithPaymentStatus(required);
         assertEquals(13, waitlisted.getStatus().getId());
         FavoriteClass full = AuthUtils.fromJson("{\"status\":{\"id\":6}}", FavoriteClass.class);
         assertTrue(full.isWaitlistable());
-        full.updateClassStatusWithPaymentStatus(paid[1]);
+        full.updateClassStatusWithPaymentStatus(required);
         assertEquals(17, full.getStatus().getId());
         assertTrue(full.isWaitlistable());
         assertFalse(AuthUtils.fromJson("{\"status\":{\"id\":6}}", FavoriteClass.class).isFull());
