@@ -4,7 +4,6 @@ import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,15 +79,5 @@ public final class CardScreens {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, offset);
         return new int[]{calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)};
-    }
-
-    /**
-     * The alert dialog showing last, once there is one.
-     */
-    public static AlertDialog latestDialog() {
-        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

@@ -3,7 +3,7 @@ package com.weldaza.fma.views;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static com.weldaza.fma.CardScreens.fillBillingAddress;
-import static com.weldaza.fma.CardScreens.latestDialog;
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.CardScreens.monthFromNow;
 import static com.weldaza.fma.CardScreens.pickDate;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,11 +68,11 @@ public class AddPaymentCardTest {
 
         number.setText("6011111111111117");
         screen.findViewById(R.id.next_button).performClick();
+        AlertDialog refused = dialog();
         assertEquals(screen.getString(R.string.pos_card_not_accepted_message, "Hardcore Pilates"),
-                shadowOf(latestDialog()).getMessage().toString());
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(refused).getMessage().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("", number.getText().toString());
-        ShadowAlertDialog.reset();
 
         number.setText("5555555555554444");
         screen.findViewById(R.id.next_button).performClick();

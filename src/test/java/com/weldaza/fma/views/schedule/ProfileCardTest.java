@@ -2,7 +2,7 @@ package com.weldaza.fma.views.schedule;
 
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.waitFor;
-import static com.weldaza.fma.CardScreens.latestDialog;
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.CardScreens.monthFromNow;
 import static com.weldaza.fma.CardScreens.pickDate;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job f: the card on file on the client's profile is shown and replaced; the studio keeps only
@@ -54,17 +53,15 @@ public class ProfileCardTest {
         number.setText("5555555555554445");
         assertEquals("5555 5555 5555 4445", number.getText().toString());
         main.findViewById(R.id.update).performClick();
-        AlertDialog error = latestDialog();
+        AlertDialog error = dialog();
         assertEquals(main.getString(R.string.checkout_cc_number_invalid), shadowOf(error).getMessage().toString());
         error.dismiss();
-        ShadowAlertDialog.reset();
         main.findViewById(R.id.expiration_date).performClick();
         int[] lastMonth = monthFromNow(-1);
         pickDate(main, lastMonth[0], lastMonth[1]);
-        assertEquals(main.getString(R.string.dialog_expiration_date_invalid),
-                shadowOf(latestDialog()).getMessage().toString());
-        latestDialog().dismiss();
-        ShadowAlertDialog.reset();
+        AlertDialog expired = dialog();
+        assertEquals(main.getString(R.string.dialog_expiration_date_invalid), shadowOf(expired).getMessage().toString());
+        expired.dismiss();
         server.clearCalls();
 
         number.setText("5555555555554444");
@@ -73,7 +70,7 @@ public class ProfileCardTest {
         pickDate(main, nextYear[0], nextYear[1]);
         ((EditText) main.findViewById(R.id.city)).setText("Oakland");
         main.findViewById(R.id.update).performClick();
-        AlertDialog saved = latestDialog();
+        AlertDialog saved = dialog();
         assertEquals(main.getString(R.string.changes_saved_message), shadowOf(saved).getMessage().toString());
         assertTrue(server.getCalls().contains("POST fma/AddOrUpdateClients"));
 

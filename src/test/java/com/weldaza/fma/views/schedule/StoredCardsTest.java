@@ -3,7 +3,7 @@ package com.weldaza.fma.views.schedule;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static com.weldaza.fma.CardScreens.fillBillingAddress;
-import static com.weldaza.fma.CardScreens.latestDialog;
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.CardScreens.monthFromNow;
 import static com.weldaza.fma.CardScreens.pickDate;
 import static org.junit.Assert.assertEquals;
@@ -111,7 +111,7 @@ public class StoredCardsTest {
 
         // Tapping a card asks first; the card on file is named as such.
         list.getChildAt(1).performClick();
-        AlertDialog confirm = latestDialog();
+        AlertDialog confirm = dialog();
         assertEquals(main.getString(R.string.delete_subscriber_card_message), shadowOf(confirm).getMessage().toString());
         long cardId = server.findAccount("anna.kowalski@example.com").cards.get(0).id;
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
