@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,14 +25,16 @@ import com.weldaza.stubdevice.DeviceGeofencing;
 import com.weldaza.stubserver.StudioServer;
 import com.weldaza.stubserver.StudioState;
 
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -118,17 +121,31 @@ public final class AppTestSupport {
         fail("Timed out waiting for " + what);
     }
 
+    /** Dialogs dialog() has returned already. */
+    private static final Set<Dialog> SEEN = new HashSet<>();
+
     /**
-     * The newest showing dialog other than the progress dialog; later calls see only newer ones.
+     * The newest showing alert dialog (not a progress dialog) that dialog() has not returned
+     * before, once there is one.
      */
     public static AlertDialog dialog() {
-        waitFor("a dialog", () -> {
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog);
-        });
-        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return latest;
+        waitFor("a dialog", () -> newestDialog() != null);
+        AlertDialog newest = newestDialog();
+        SEEN.add(newest);
+        return newest;
+    }
+
+    /** The newest showing alert dialog (not a progress dialog) not returned by dialog(), or null. */
+    public static AlertDialog newestDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog candidate = shown.get(i);
+            if (candidate instanceof AlertDialog && !(candidate instanceof ProgressDialog) && candidate.isShowing()
+                    && !SEEN.contains(candidate)) {
+                return (AlertDialog) candidate;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible text views (not edit fields) in and below the view, in order. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,11 +13,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.weldaza.fma.views.MainNavigationActivity;
-import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.hardcorepilates.R;
 
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -37,14 +33,7 @@ public final class CardScreens {
      */
     public static MainNavigationActivity openMainScreenSignedIn() {
         AppTestSupport.signIn();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        waitFor("the notification prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
-        waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent main = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainNavigationActivity.class, main).setup().get();
+        return SignInScreens.openMainScreen();
     }
 
     /**

@@ -6,14 +6,11 @@ import static com.weldaza.fma.AppTestSupport.started;
 import static com.weldaza.fma.AppTestSupport.tapRow;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -23,11 +20,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.galrelor.android.util.AuthUtils;
-import com.galrelor.domain.ClassTypeObject;
 import com.weldaza.fma.CardScreens;
 import com.weldaza.fma.PlayServicesPresent;
-import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.views.dialogs.CheckoutSuccessDialog;
 import com.weldaza.fma.views.schedule.PosCategoriesFragment;
 import com.weldaza.hardcorepilates.R;
@@ -39,17 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 /**
- * The point of sale as the client uses it: the shop in the main screen's drawer, a category's and
- * a booking's pricing options, checkout (stored card; gift card, account credit and card
- * together; promo codes) and a contract's terms, against the stand-in sales service.
+ * The point of sale as the client uses it: the shop in the main screen's drawer, a category's
+ * pricing options and checkout (stored card; gift card, account credit and card together; promo
+ * codes), against the stand-in sales service. A contract's terms and signing are in SignatureTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
@@ -69,7 +60,7 @@ public class PointOfSaleTest {
         return records.get(records.size() - 1);
     }
 
-    private static MainNavigationActivity openShop(MainNavigationActivity main) {
+    static MainNavigationActivity openShop(MainNavigationActivity main) {
         NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(R.id.menu_shop, 0);
         waitFor("the shop", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_content)
@@ -121,13 +112,13 @@ public class PointOfSaleTest {
     }
 
     /** The pricing options of a category, from the shop. */
-    private POSServicesActivity category(MainNavigationActivity main, String name) {
+    static POSServicesActivity category(MainNavigationActivity main, String name) {
         tapRow(main, name);
         return Robolectric.buildActivity(POSServicesActivity.class, started(POSServicesActivity.class)).setup().get();
     }
 
     @Test
-    public void browsesCategoriesAndTheOptionsOfOneAndOfABooking() {
+    public void browsesCategoriesAndTheOptionsOfOne() {
         MainNavigationActivity main = openShop(CardScreens.openMainScreenSignedIn());
         assertEquals(List.of("CATEGORIES", "Group Classes", "Private Sessions", "Memberships and autopay"),
                 rowsOnceShown(main, "Memberships and autopay"));
@@ -138,17 +129,6 @@ public class PointOfSaleTest {
                 "$32.00", "Single Class", "1 class", "$179.00", "Unlimited Monthly Membership", "Autopay",
                 "$240.00", "Unlimited Month", "Unlimited"), rowsOnceShown(classes, "Unlimited Month"));
 
-        // The class a client is booking is offered its pricing options (as the class screen opens them).
-        Bundle arguments = new Bundle();
-        arguments.putParcelable("POSServicesFragment.ARG_CLASS",
-                AuthUtils.fromJson("{\"id\": 303, \"name\": \"Signature Pilates\"}", ClassTypeObject.class));
-        POSServicesActivity booking = Robolectric.buildActivity(POSServicesActivity.class,
-                ActivityNavigator.createPosServicesIntent(main, arguments)).setup().get();
-        assertTrue(rowsOnceShown(booking, "Single Class").contains("10 Class Pack"));
-        assertEquals("Signature Pilates", text(booking, R.id.book_and_buy_name));
-        tapRow(booking, "Single Class");
-        Intent checkoutIntent = started(POSCheckoutActivity.class);
-        assertNotNull(checkoutIntent.getParcelableExtra("POSCheckoutActivity.EXTRA_CLASS"));
     }
 
     @Test
@@ -252,31 +232,5 @@ public class PointOfSaleTest {
         waitFor("the lower total", () -> text(checkout, R.id.cart_total).equals("Total: $31.32"));
         assertEquals("Discount: -$3.20", text(checkout, R.id.cart_discount));
         assertEquals("$31.32", text(firstCheckedCard(checkout), R.id.text_card_amount));
-    }
-
-    @Test
-    public void contractTermsComeBeforeSigningAndCheckout() {
-        MainNavigationActivity main = openShop(CardScreens.openMainScreenSignedIn());
-        POSServicesActivity memberships = category(main, "Memberships and autopay");
-        assertTrue(rowsOnceShown(memberships, "Unlimited Monthly Membership").contains("$179.00"));
-        tapRow(memberships, "Unlimited Monthly Membership");
-        ActivityController<ContractDetailsActivity> details = Robolectric.buildActivity(ContractDetailsActivity.class,
-                started(ContractDetailsActivity.class)).setup();
-        details.get().findViewById(R.id.contract_continue).performClick();
-
-        ContractTermsConditionsActivity terms = Robolectric.buildActivity(ContractTermsConditionsActivity.class,
-                started(ContractTermsConditionsActivity.class)).setup().get();
-        assertEquals("Please read the terms of Unlimited Monthly Membership before you sign.",
-                text(terms, R.id.activity_contract_terms_header));
-        terms.findViewById(R.id.activity_contract_terms_button_next).performClick();
-        assertNotNull(started(ContractSignatureActivity.class));
-        assertTrue(terms.isFinishing());
-
-        // Back without signing, the contract does not go on to checkout.
-        server.clearCalls();
-        details.pause().resume();
-        waitFor("the cart", () -> server.getCalls().contains("GET payments/sites/5731/cart")
-                && !ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 }

@@ -1,35 +1,37 @@
 package com.weldaza.fma.views;
 
+import static com.weldaza.fma.AppTestSupport.collectTexts;
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
+import static com.weldaza.fma.AppTestSupport.rowsOnceShown;
 import static com.weldaza.fma.AppTestSupport.signIn;
+import static com.weldaza.fma.AppTestSupport.started;
+import static com.weldaza.fma.AppTestSupport.tapRow;
 import static com.weldaza.fma.AppTestSupport.waitFor;
+import static com.weldaza.fma.SignInScreens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.galrelor.android.api.sales.model.pos.packages.CatalogPackage;
-import com.galrelor.android.util.AuthUtils;
-import com.galrelor.data.api.request.ApiRequestManager;
-import com.galrelor.domain.LiabilityRelease;
 import com.weldaza.fma.PlayServicesPresent;
 import com.weldaza.fma.SignInScreens;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountField;
-import com.weldaza.fma.util.ActivityNavigator;
+import com.weldaza.fma.views.schedule.ScheduleFragment;
+import com.weldaza.fma.views.schedule.ScheduleTest;
 import com.weldaza.fma.views.widgets.CreateAccountFieldView;
 import com.weldaza.hardcorepilates.R;
 import com.weldaza.stubserver.StudioData;
@@ -44,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,7 +54,8 @@ import java.util.List;
 
 /**
  * Signing on the pad as the client does: the liability waiver (uploaded as an image, the client
- * marked as agreed) and a contract after its terms (the signature goes with the cart's package).
+ * marked as agreed), reached through the account check before a booking, and a contract bought in
+ * the shop, after its terms (the signature goes with the cart's package).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
@@ -63,6 +66,8 @@ public class SignatureTest {
 
     private StudioState server;
     private StudioData.Account anna;
+    private MainNavigationActivity main;
+    private CheckBox agree;
 
     @Before
     public void setUp() {
@@ -72,21 +77,30 @@ public class SignatureTest {
         signIn();
     }
 
-    /** The site's release, fetched as the account check does, and the waiver opened for it. */
-    private LiabilitySignatureActivity openWaiver() {
-        LiabilityRelease[] release = new LiabilityRelease[1];
-        ApiRequestManager.getInstance().getAccountApi().getLiabilityRelease(SITE_ID,
-                response -> release[0] = response, error -> { });
-        waitFor("the liability release", () -> release[0] != null);
+    /**
+     * Ticks "I agree" as the client meets it: booking a class, the account check offers the
+     * studio's required fields, the liability release among them. The waiver it opens, for a result.
+     */
+    private Intent tickIAgree() {
+        if (main == null) {
+            main = SignInScreens.openMainScreen();
+            waitFor("the schedule", () -> shown(main) instanceof ScheduleFragment && shown(main).isResumed());
+            ScheduleFragment host = (ScheduleFragment) shown(main);
+            ScheduleTest.nextDays(host, 5);
+            ScheduleTest.primary(ScheduleTest.openClass(ScheduleTest.list(host), "Stretch & Restore")).performClick();
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the release field", () -> main.getWindow().getDecorView().findViewWithTag(CreateAccountField.LiabilityRelease) != null);
+            agree = (CheckBox) ((CreateAccountFieldView<?>) main.getWindow().getDecorView()
+                    .findViewWithTag(CreateAccountField.LiabilityRelease)).getInput();
+        }
+        agree.performClick();
+        Intent waiver = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LiabilitySignatureActivity.class.getName(), waiver.getComponent().getClassName());
+        return waiver;
+    }
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment fragment = new Fragment();
-        host.getSupportFragmentManager().beginTransaction().add(fragment, "flow").commitNow();
-        ActivityNavigator.startLiabilitySignature(fragment, SITE_ID, release[0]);
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-
-        LiabilitySignatureActivity waiver = Robolectric.buildActivity(LiabilitySignatureActivity.class, intent)
-                .setup().get();
+    private LiabilitySignatureActivity openWaiver(Intent intent) {
+        LiabilitySignatureActivity waiver = Robolectric.buildActivity(LiabilitySignatureActivity.class, intent).setup().get();
         waitFor("the submit button", () -> waiver.getSubmitItem() != null);
         return waiver;
     }
@@ -102,22 +116,10 @@ public class SignatureTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item);
     }
 
-    private static List<String> shownTexts(View view) {
+    private static List<String> shownTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
-        if (view.isShown() && view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
+        collectTexts(activity.getWindow().getDecorView(), texts);
         return texts;
-    }
-
-    private static Intent nextStarted(Activity activity) {
-        waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static boolean isJpeg(byte[] data) {
@@ -131,8 +133,8 @@ public class SignatureTest {
 
     @Test
     public void signingTheWaiverUploadsTheSignatureAndMarksTheClient() {
-        LiabilitySignatureActivity waiver = openWaiver();
-        assertTrue(shownTexts(waiver.getWindow().getDecorView()).contains(
+        LiabilitySignatureActivity waiver = openWaiver(tickIAgree());
+        assertTrue(shownTexts(waiver).contains(
                 "I, Anna Kowalski, have read the studio's liability release and agree to it."));
         assertFalse(waiver.getSubmitItem().isVisible());
 
@@ -160,11 +162,11 @@ public class SignatureTest {
 
     @Test
     public void anEmptyPadIsNotSentAndClearEmptiesThePad() {
-        LiabilitySignatureActivity waiver = openWaiver();
+        LiabilitySignatureActivity waiver = openWaiver(tickIAgree());
         View hint = waiver.getSignHereHint();
 
         submit(waiver);
-        waitFor("the message", () -> shownTexts(waiver.getWindow().getDecorView())
+        waitFor("the message", () -> shownTexts(waiver)
                 .contains(waiver.getString(R.string.required_signature)));
 
         drawStroke(waiver.getSignatureView());
@@ -184,14 +186,13 @@ public class SignatureTest {
     @Test
     public void aFailedUploadShowsTheErrorAndCanBeSentAgain() {
         server.failNext("api/files", 500);
-        LiabilitySignatureActivity waiver = openWaiver();
+        LiabilitySignatureActivity waiver = openWaiver(tickIAgree());
         drawStroke(waiver.getSignatureView());
         submit(waiver);
 
         String failed = waiver.getString(R.string.liability_upload_failed);
-        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = dialog();
+        assertEquals(failed, shadowOf(error).getMessage().toString());
         assertFalse(waiver.isFinishing());
         assertTrue(waiver.getSubmitItem().isVisible());
         assertFalse(anna.liabilityReleased);
@@ -206,25 +207,30 @@ public class SignatureTest {
 
     @Test
     public void signingAContractAfterItsTermsSendsTheSignatureWithTheCartPackage() {
-        // the app's start gives the session its studio and client, as the shop has them
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        waitFor("the notification prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        nextStarted(splash);
-
-        CatalogPackage membership = AuthUtils.fromJson("{\"id\": 52, \"name\": \"Unlimited Monthly Membership\"}",
-                CatalogPackage.class);
+        MainNavigationActivity shop = PointOfSaleTest.openShop(SignInScreens.openMainScreen());
+        POSServicesActivity memberships = PointOfSaleTest.category(shop, "Memberships and autopay");
+        assertTrue(rowsOnceShown(memberships, "Unlimited Monthly Membership").contains("$179.00"));
+        tapRow(memberships, "Unlimited Monthly Membership");
         ActivityController<ContractDetailsActivity> details = Robolectric.buildActivity(ContractDetailsActivity.class,
-                ContractDetailsActivity.createIntent(splash, membership)).setup();
+                started(ContractDetailsActivity.class)).setup();
         details.get().findViewById(R.id.contract_continue).performClick();
         ContractTermsConditionsActivity terms = Robolectric.buildActivity(ContractTermsConditionsActivity.class,
-                nextStarted(details.get())).setup().get();
+                started(ContractTermsConditionsActivity.class)).setup().get();
+        assertEquals("Please read the terms of Unlimited Monthly Membership before you sign.",
+                ((TextView) terms.findViewById(R.id.activity_contract_terms_header)).getText().toString());
         terms.findViewById(R.id.activity_contract_terms_button_next).performClick();
         ContractSignatureActivity signing = Robolectric.buildActivity(ContractSignatureActivity.class,
-                nextStarted(terms)).setup().get();
+                started(ContractSignatureActivity.class)).setup().get();
+        assertTrue(terms.isFinishing());
         waitFor("the submit button", () -> signing.getSubmitItem() != null);
-        assertTrue(shownTexts(signing.getWindow().getDecorView()).contains(
+
+        // Back without signing, the contract does not go on to checkout.
+        server.clearCalls();
+        details.pause().resume();
+        waitFor("the cart", () -> server.getCalls().contains("GET payments/sites/5731/cart")
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(details.get()).peekNextStartedActivity());
+        assertTrue(shownTexts(signing).contains(
                 "I, Anna Kowalski, agree to the terms and conditions of Unlimited Monthly Membership."));
 
         drawStroke(signing.getSignatureView());
@@ -238,31 +244,20 @@ public class SignatureTest {
 
         // back on the contract, the signed package goes on to the checkout
         details.pause().resume();
-        assertEquals(POSCheckoutActivity.class.getName(), nextStarted(details.get()).getComponent().getClassName());
+        started(POSCheckoutActivity.class);
     }
 
     @Test
     public void tickingIAgreeInTheRequiredFieldsFormOpensTheWaiverToSign() {
-        MainNavigationActivity main = SignInScreens.openMainScreen();
-        main.navigateTo(ActivityNavigator.requiredFieldsScreen());
-        waitFor("the release field", () -> main.getWindow().getDecorView().findViewWithTag(CreateAccountField.LiabilityRelease) != null);
-        CheckBox agree = (CheckBox) ((CreateAccountFieldView<?>) main.getWindow().getDecorView()
-                .findViewWithTag(CreateAccountField.LiabilityRelease)).getInput();
-
         // backing out of the waiver unticks the box
-        agree.performClick();
-        Intent waiverIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(LiabilitySignatureActivity.class.getName(), waiverIntent.getComponent().getClassName());
+        Intent waiverIntent = tickIAgree();
         shadowOf(main).receiveResult(waiverIntent, Activity.RESULT_CANCELED, null);
         assertFalse(agree.isChecked());
         assertEquals("false", CreateAccountField.LiabilityRelease.getInfo().getValue());
 
         // signing it leaves the box ticked, the server having recorded the agreement
-        agree.performClick();
-        waiverIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        LiabilitySignatureActivity waiver = Robolectric.buildActivity(LiabilitySignatureActivity.class, waiverIntent)
-                .setup().get();
-        waitFor("the submit button", () -> waiver.getSubmitItem() != null);
+        waiverIntent = tickIAgree();
+        LiabilitySignatureActivity waiver = openWaiver(waiverIntent);
         drawStroke(waiver.getSignatureView());
         submit(waiver);
         waitFor("the upload", waiver::isFinishing);

@@ -149,7 +149,7 @@ public class AppointmentsTest {
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals("com.weldaza.fma.views.AuthenticationActivity", login.getComponent().getClassName());
         signIn();
-        detail.onActivityResult(47805, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
 
         // No pricing option covers the session: its pricing options, one bought, then the booking again.
         Intent pricing = started(POSServicesActivity.class);

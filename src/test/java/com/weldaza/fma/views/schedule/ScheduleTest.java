@@ -1,7 +1,11 @@
 package com.weldaza.fma.views.schedule;
 
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
+import static com.weldaza.fma.AppTestSupport.newestDialog;
 import static com.weldaza.fma.AppTestSupport.signIn;
+import static com.weldaza.fma.AppTestSupport.started;
+import static com.weldaza.fma.AppTestSupport.tapRow;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +24,7 @@ import android.database.Cursor;
 import android.provider.CalendarContract.Events;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +42,7 @@ import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountField;
 import com.weldaza.fma.util.GeofenceChecker.CalendarPermissions;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.AuthenticationActivity;
+import com.weldaza.fma.views.POSCheckoutActivity;
 import com.weldaza.fma.views.POSServicesActivity;
 import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.fma.views.dialogs.MultiChoiceDialog;
@@ -60,9 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The class schedule (the main screen's first screen), class details, booking, waitlists,
@@ -118,36 +122,10 @@ public class ScheduleTest {
         return type.cast(shown());
     }
 
-    static AbstractScheduleFragment<?> list(ScheduleFragment host) {
+    public static AbstractScheduleFragment<?> list(ScheduleFragment host) {
         waitFor("the schedule list", () -> host.getChildFragmentManager().findFragmentById(R.id.schedule_content) != null
                 && host.getChildFragmentManager().findFragmentById(R.id.schedule_content).isResumed());
         return (AbstractScheduleFragment<?>) host.getChildFragmentManager().findFragmentById(R.id.schedule_content);
-    }
-
-    /** Dialogs a test has had from dialog() already. */
-    private static final Set<Dialog> SEEN = new HashSet<>();
-
-    /**
-     * The newest showing alert dialog (not a progress dialog) that dialog() has not returned
-     * before.
-     */
-    static AlertDialog dialog() {
-        waitFor("a dialog", () -> newestDialog() != null);
-        AlertDialog newest = newestDialog();
-        SEEN.add(newest);
-        return newest;
-    }
-
-    private static AlertDialog newestDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog candidate = shown.get(i);
-            if (candidate instanceof AlertDialog && !(candidate instanceof ProgressDialog) && candidate.isShowing()
-                    && !SEEN.contains(candidate)) {
-                return (AlertDialog) candidate;
-            }
-        }
-        return null;
     }
 
     static String message(AlertDialog dialog) {
@@ -188,20 +166,21 @@ public class ScheduleTest {
     }
 
     /** Taps the row of the named class and waits for its details, loaded from the server. */
-    ScheduleClassDetailFragment openClass(AbstractScheduleFragment<?> list, String name) {
+    public static ScheduleClassDetailFragment openClass(AbstractScheduleFragment<?> list, String name) {
+        FragmentManager screens = list.getActivity().getSupportFragmentManager();
         for (View row : rows(list)) {
             if (name.equals(((TextView) row.findViewById(R.id.class_name)).getText().toString())) {
                 row.performClick();
-                ScheduleClassDetailFragment detail = waitForScreen(ScheduleClassDetailFragment.class);
-                waitFor("the class's state", () -> !isShowingProgress());
-                return detail;
+                waitFor(name, () -> screens.findFragmentById(R.id.fragment_content) instanceof ScheduleClassDetailFragment
+                        && screens.findFragmentById(R.id.fragment_content).isResumed() && !isShowingProgress());
+                return (ScheduleClassDetailFragment) screens.findFragmentById(R.id.fragment_content);
             }
         }
         throw new AssertionError("No class " + name + " in " + classNames(list));
     }
 
     /** Moves the schedule days ahead with the day bar. */
-    static void nextDays(ScheduleFragment host, int days) {
+    public static void nextDays(ScheduleFragment host, int days) {
         for (int i = 0; i < days; i++) {
             host.getView().findViewById(R.id.schedule_next_day).performClick();
         }
@@ -211,7 +190,7 @@ public class ScheduleTest {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
-    static Button primary(Fragment detail) {
+    public static Button primary(Fragment detail) {
         return (Button) detail.getView().findViewById(R.id.class_button);
     }
 
@@ -351,30 +330,19 @@ public class ScheduleTest {
     }
 
     @Test
-    public void classDetailShowsWhatWhenWhoWhereSpacesAndStatus() {
+    public void bookingStoresTheBookingAndAClassThatNeedsPaymentIsBookedWithThePricingOptionBought() {
         signIn();
         ScheduleFragment host = openSchedule();
         AbstractScheduleFragment<?> list = list(host);
         nextDays(host, 5);
         ScheduleClassDetailFragment detail = openClass(list, "Stretch & Restore");
-
         assertEquals("Stretch & Restore", text(detail, R.id.detail_title));
         assertTrue(text(detail, R.id.detail_time), text(detail, R.id.detail_time).contains("10:00"));
         assertEquals("with Priya Nair", text(detail, R.id.detail_instructor));
         assertEquals("Studio A", text(detail, R.id.detail_room));
         assertEquals("5 of 8 spaces left", text(detail, R.id.detail_spaces));
         assertEquals(main.getString(R.string.class_status_bookable), text(detail, R.id.detail_status));
-        assertEquals(main.getString(R.string.class_signup_button), primary(detail).getText().toString());
         assertTrue(text(detail, R.id.class_detail).contains("Slow stretching and mobility work."));
-    }
-
-    @Test
-    public void bookingStoresTheBookingAndAClassThatNeedsPaymentGoesToThePricingOptions() {
-        signIn();
-        ScheduleFragment host = openSchedule();
-        AbstractScheduleFragment<?> list = list(host);
-        nextDays(host, 5);
-        ScheduleClassDetailFragment detail = openClass(list, "Stretch & Restore");
         primary(detail).performClick();
 
         assertEquals("You are booked for Stretch & Restore.", message(dialog()));
@@ -399,6 +367,15 @@ public class ScheduleTest {
         ClassTypeObject forClass = purchase.getParcelableExtra("POSServicesFragment.ARG_CLASS");
         assertEquals(308, forClass.getId());
         assertFalse(annaBooked(308));
+        POSServicesActivity options = Robolectric.buildActivity(POSServicesActivity.class, purchase).setup().get();
+        assertEquals("Duet Reformer", ((TextView) options.findViewById(R.id.book_and_buy_name)).getText().toString());
+        tapRow(options, "Private Session");
+        POSCheckoutActivity checkout = Robolectric.buildActivity(POSCheckoutActivity.class,
+                started(POSCheckoutActivity.class)).setup().get();
+        waitFor("the cart", () -> checkout.findViewById(R.id.place_order).isEnabled());
+        checkout.findViewById(R.id.place_order).performClick();
+        started(MainNavigationActivity.class);
+        assertTrue(annaBooked(308));
     }
 
     @Test
