@@ -1,5 +1,6 @@
 package com.weldaza.fma;
 
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.hardcorepilates.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Test helpers of the sign-in screens: the app started as a user would (so the gym, its settings
@@ -41,9 +41,7 @@ public final class SignInScreens {
     public static Intent startToMainScreen() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        waitFor("the notification prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return nextStarted(splash);
     }
 

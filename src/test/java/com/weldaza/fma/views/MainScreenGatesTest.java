@@ -1,5 +1,6 @@
 package com.weldaza.fma.views;
 
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.waitFor;
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What the main screen puts in front of its content: the verify-email gate of an unverified user,
@@ -59,10 +59,8 @@ public class MainScreenGatesTest {
         waitFor("the verify-email gate", () -> shown(main) instanceof VerifyEmailFragment);
 
         main.findViewById(R.id.resend_activation).performClick();
-        waitFor("the activation message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         // The account's link to the studio is brought up to date; the reply names the address.
-        assertEquals("anna.kowalski@example.com", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("anna.kowalski@example.com", shadowOf(dialog()).getMessage());
         assertTrue(server.getCalls().contains("PUT connect/users/me/sites"));
         assertTrue(server.getSentMails().contains("verify-email:anna.kowalski@example.com"));
 

@@ -1,6 +1,8 @@
 package com.weldaza.fma.views;
 
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
+import static com.weldaza.fma.AppTestSupport.newestDialog;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
@@ -51,16 +52,10 @@ public class StartupTest {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    private AlertDialog waitForDialog() {
-        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void firstLaunchAsksForNotificationsOnceThenOpensTheMainScreen() {
         SplashActivity splash = launch();
-        AlertDialog prompt = waitForDialog();
+        AlertDialog prompt = dialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent main = waitForNextActivity(splash);
@@ -70,15 +65,13 @@ public class StartupTest {
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("FMAPref", Context.MODE_PRIVATE)
                 .getBoolean("SplashActivity.FIRST_TIME_NOTIFICATION_PERMISSION", false));
 
-        ShadowAlertDialog.reset();
         SplashActivity again = launch();
         waitForNextActivity(again);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(newestDialog());
     }
 
     private void answerPrompt() {
-        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -86,28 +79,26 @@ public class StartupTest {
         server.setVersionStatus("v4.2.7", "deprecated");
         SplashActivity splash = launch();
         answerPrompt();
-        AlertDialog deprecated = waitForDialog();
+        AlertDialog deprecated = dialog();
         assertEquals(splash.getString(com.weldaza.hardcorepilates.R.string.update_available_title),
                 shadowOf(deprecated).getTitle().toString());
         deprecated.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(MainNavigationActivity.class.getName(), waitForNextActivity(splash).getComponent().getClassName());
 
-        ShadowAlertDialog.reset();
         server.setVersionStatus("v4.2.7", "obsolete");
         server.clearCalls();
         SplashActivity obsolete = launch();
-        AlertDialog update = waitForDialog();
+        AlertDialog update = dialog();
         assertEquals(splash.getString(com.weldaza.hardcorepilates.R.string.update_required_title),
                 shadowOf(update).getTitle().toString());
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the screen to close", () -> obsolete.isFinishing());
         assertTrue(!server.getCalls().contains("POST fma/Init"));
 
-        ShadowAlertDialog.reset();
         server.setVersionStatus("v4.2.7", "current");
         server.setApiUserEnabled(false);
         SplashActivity disabled = launch();
-        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the screen to close", () -> disabled.isFinishing());
         assertNull(shadowOf(disabled).getNextStartedActivity());
     }
@@ -123,7 +114,7 @@ public class StartupTest {
 
         server.setInitGyms();
         SplashActivity none = launch();
-        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the screen to close", () -> none.isFinishing());
     }
 
@@ -132,7 +123,7 @@ public class StartupTest {
         server.failNext("fma/CheckUser", 500);
         SplashActivity splash = launch();
         answerPrompt();
-        AlertDialog error = waitForDialog();
+        AlertDialog error = dialog();
         assertEquals(splash.getString(com.weldaza.hardcorepilates.R.string.generic_error_message),
                 shadowOf(error).getMessage().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
