@@ -304,12 +304,18 @@ final class FmaService extends ServiceBase implements StudioServer.Service {
         return out;
     }
 
-    /** GetWaitlistEntries {clientId}: the client's waitlist places. */
+    /**
+     * GetWaitlistEntries {clientId}: the client's waitlist places of classes yet to start (a place
+     * on a class held stays among the visits only).
+     */
     private Object getWaitlistEntries(Call call, JsonObject parameters) {
         StudioData.Account account = client(call, parameters);
         JsonArray entries = new JsonArray();
         for (StudioData.WaitlistItem item : state.getWaitlist(account.clientId)) {
             StudioData.ClassEntry entry = state.classEntry(item.classId);
+            if (entry != null && state.classStart(entry).before(new Date())) {
+                continue;
+            }
             JsonObject out = new JsonObject();
             out.addProperty("id", item.id);
             out.addProperty("classID", item.classId);

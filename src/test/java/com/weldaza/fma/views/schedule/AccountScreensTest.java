@@ -193,8 +193,10 @@ public class AccountScreensTest {
     @Test
     public void ratingAPastVisitPostsTheReviewAndShowsIt() {
         MyClassesFragment classes = open(R.id.menu_attendance, MyClassesFragment.class);
-        // The Signature class (three days ago) is rated already and shows its rating and review.
+        // The Signature class (three days ago) is rated already and shows its rating and review;
+        // the Burn class two days ago, which the client only waited for, is left out.
         assertTrue(rowTexts(classes).contains("Rated 5 stars"));
+        assertEquals(1, Collections.frequency(rowTexts(classes), "Burn"));
         click(classes, R.id.visit_reviewed);
         RateReviewDialog rated = reviewDialog();
         assertEquals(5, Math.round(((RatingBar) rated.getDialog().findViewById(R.id.rate_review_rating)).getRating()));
