@@ -6,19 +6,19 @@ import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.util.ActivityNavigator;
 import com.weldaza.fma.util.DialogHelper;
-import com.weldaza.fma.views.schedule.ScheduleFragment;
 import com.weldaza.hardcorepilates.R;
 
 import java.util.List;
 
 /**
- * Class that is used to show the first fragment when the app is launched
+ * Class that is used to choose the gym when the app is launched with several and none chosen
  */
-public class InitLocationActivity extends MainNavigationActivity {
+public class InitLocationActivity extends FMAActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_authentication);
 
         List<Gym> gyms = AppSession.getInstance(this).getGyms();
 
@@ -29,10 +29,10 @@ public class InitLocationActivity extends MainNavigationActivity {
             ActivityNavigator.startInitialActivity(this);
             finish();
         } else {
+            // The choice shows alone: the schedule needs a gym, and the main screen shows it once
+            // one is chosen.
             showGymChoice(gyms);
         }
-
-        showFragment(ScheduleFragment.class.getName());
     }
 
     /**

@@ -1,15 +1,19 @@
 package com.weldaza.fma.views;
 
+import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
+import static com.weldaza.fma.AppTestSupport.newestDialog;
+import static com.weldaza.fma.AppTestSupport.waitFor;
 import static com.weldaza.fma.SignInScreens.nextStarted;
 import static com.weldaza.fma.SignInScreens.shown;
 import static com.weldaza.fma.SignInScreens.startToMainScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
@@ -22,8 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -39,14 +43,16 @@ public class InitLocationTest {
     public void theChosenGymIsLoadedOnItsScheduleAndKeptWhileNoGymsStartOver() {
         StudioState server = freshServer();
         server.setInitGyms("hcp-5731", "hcp-5732");
+        // A first start: the tutorial waits for the main screen.
+        RuntimeEnvironment.getApplication().getSharedPreferences("FMAPref", Context.MODE_PRIVATE).edit()
+                .remove("Application.TUTORIAL_SEEN").commit();
         InitLocationActivity screen = Robolectric.buildActivity(InitLocationActivity.class, startToMainScreen()).setup().get();
-        // The schedule behind the choice has no gym to load, so the choice is found by its list.
-        AlertDialog choice = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof AlertDialog && ((AlertDialog) shown).getListView() != null) {
-                choice = (AlertDialog) shown;
-            }
-        }
+        AlertDialog choice = dialog();
+        // The choice shows alone: nothing over it once the answers in flight are in.
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("the answers in flight", () -> System.currentTimeMillis() > settled);
+        assertNull(newestDialog());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
         ListAdapter gyms = choice.getListView().getAdapter();
         assertEquals("Hardcore Pilates Oakland", gyms.getItem(1));
         assertEquals(2, gyms.getCount());
@@ -59,6 +65,7 @@ public class InitLocationTest {
         assertEquals("5732", AppSession.getInstance(start).getGym().getSiteid());
         MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, mainIntent).setup().get();
         assertTrue(shown(main) instanceof ScheduleFragment);
+        assertEquals(TutorialActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         // The next launch keeps the choice.
         SplashActivity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainNavigationActivity.class.getName(), nextStarted(next).getComponent().getClassName());
