@@ -76,7 +76,9 @@ public class GeofenceRegistrationReceiver extends BroadcastReceiver {
                     .setExpirationDuration(visit.getEndDateTime().getTime() - now)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                     .build();
-            GeofencingRequest request = new GeofencingRequest.Builder().addGeofence(geofence).build();
+            // No entering at registration for a device already inside: the check-in it opens
+            // registers the geofences again, which would open it again.
+            GeofencingRequest request = new GeofencingRequest.Builder().setInitialTrigger(0).addGeofence(geofence).build();
             // Geofencing fills the event into the intent, so it stays mutable.
             Intent transition = new Intent(context, GeofenceRegistrationReceiver.class).setAction(ACTION_TRANSITION)
                     .putExtra(EXTRA_VISIT, AuthUtils.toJson(visit));

@@ -6,6 +6,7 @@ import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,11 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.galrelor.android.util.AuthUtils;
 import com.weldaza.fma.PlayServicesPresent;
 import com.weldaza.fma.model.Visit;
 import com.weldaza.fma.util.ActivityNavigator;
@@ -41,7 +42,7 @@ import org.robolectric.annotation.Config;
 import java.util.Set;
 
 /**
- * Launches that a notification, a check-in alarm or a review request start: the splash routes to
+ * Launches that a notification, a check-in geofence or a review request start: the splash routes to
  * the main screen with the screen they name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,24 +102,19 @@ public class LaunchRoutesTest {
     }
 
     @Test
-    public void checkInAlarmOpensTheUpcomingVisitsWithItsVisit() {
-        signIn();
-        Visit visit = AuthUtils.fromJson("{\"id\":7003,\"classID\":303}", Visit.class);
-        MainNavigationActivity main = launchWith(new Intent().putExtra("AlarmReceiver.EXTRA_VISIT_CHECK_IN", (android.os.Parcelable) visit),
-                VisitListFragment.class.getName());
-        // The visit's class is looked up and its details open over the visits.
-        waitFor("the class details", () -> shown(main) instanceof ScheduleClassDetailFragment);
-        main.onBackPressed();
-        waitFor("the visits", () -> shown(main) instanceof VisitListFragment);
-    }
-
-    @Test
     public void startWithCalendarPermissionGeofencesTheBookedClassesAndEnteringOneOpensItsCheckIn() throws Exception {
         signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
                 Manifest.permission.WRITE_CALENDAR, Manifest.permission.ACCESS_FINE_LOCATION);
+        // The client is at the studio as the app starts: registering opens no check-in.
+        Location studio = new Location("fused");
+        studio.setLatitude(37.7936);
+        studio.setLongitude(-122.3965);
+        DeviceGeofencing.setLocation(studio);
         start(new Intent());
         waitFor("the geofences", () -> !DeviceGeofencing.registered().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         // Tomorrow's Signature Pilates and Stretch & Restore two days on, both at Market Street.
         assertEquals(Set.of("7003", "7004"), DeviceGeofencing.registered().keySet());
         String geofence = DeviceGeofencing.registered().get("7003").toString();
@@ -128,12 +124,22 @@ public class LaunchRoutesTest {
         long classEnd = server.classEnd(server.getData().classes.stream().filter(c -> c.id == 303).findFirst().get()).getTime();
         assertEquals(classEnd - System.currentTimeMillis(), expiry, 60_000);
 
-        DeviceGeofencing.enter("7003", new Location("fused"));
+        DeviceGeofencing.enter("7003", studio);
         waitFor("the check-in", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent checkIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), checkIn.getComponent().getClassName());
         Visit visit = checkIn.getParcelableExtra("AlarmReceiver.EXTRA_VISIT_CHECK_IN");
         assertEquals(303, (int) visit.getClassID());
+
+        // The check-in opens the upcoming visits, and the visit's class details over them.
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, checkIn).setup().get();
+        waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent visits = shadowOf(splash).getNextStartedActivity();
+        assertEquals(VisitListFragment.class.getName(), visits.getStringExtra(ActivityNavigator.EXTRA_FRAGMENT));
+        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, visits).setup().get();
+        waitFor("the class details", () -> shown(main) instanceof ScheduleClassDetailFragment);
+        main.onBackPressed();
+        waitFor("the visits", () -> shown(main) instanceof VisitListFragment);
     }
 
     @Test
