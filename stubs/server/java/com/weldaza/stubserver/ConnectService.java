@@ -74,7 +74,10 @@ final class ConnectService extends ServiceBase implements StudioServer.Service {
                 return Reply.of(200, null);
             }
             if ("activate".equals(third) && call.is("POST", 3)) {
-                user(call);
+                StudioData.Account account = user(call);
+                if (!account.verified) {
+                    state.sentMails.add("verify-email:" + account.email);
+                }
                 return Reply.of(200, null);
             }
         }

@@ -13,6 +13,7 @@ import static com.weldaza.fma.SignInScreens.startToMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -136,6 +137,7 @@ public class AccountFormTest {
         fillInAndCreate(signIn);
         StudioData.Account jonas = server.findAccount("jonas.berg@example.com");
         assertEquals(jonas.clientId, AppSession.getInstance(main).getClientId());
+        assertTrue(server.getSentMails().contains("verify-email:jonas.berg@example.com"));
 
         // Not verified yet: the gate; once the mail's link is followed, the gate lets through.
         openDrawerEntry(main, R.id.menu_classes);

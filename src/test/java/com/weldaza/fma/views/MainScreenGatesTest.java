@@ -17,10 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galrelor.data.session.SessionManager;
 import com.weldaza.fma.PlayServicesPresent;
 import com.weldaza.fma.views.schedule.VerifyEmailFragment;
-import com.weldaza.fma.views.schedule.VisitListFragment;
 import com.weldaza.hardcorepilates.R;
 import com.weldaza.stubserver.StudioState;
 
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -49,12 +46,10 @@ public class MainScreenGatesTest {
     }
 
     @Test
-    public void unverifiedUserResendsTheActivationAndPassesOnceVerified() {
+    public void unverifiedUserResendsTheActivation() {
         server.findAccount("anna.kowalski@example.com").verified = false;
         signIn();
-        ActivityController<MainNavigationActivity> controller = Robolectric.buildActivity(MainNavigationActivity.class,
-                startToMainScreen()).setup();
-        MainNavigationActivity main = controller.get();
+        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, startToMainScreen()).setup().get();
         openDrawerEntry(main, R.id.menu_classes);
         waitFor("the verify-email gate", () -> shown(main) instanceof VerifyEmailFragment);
 
@@ -63,13 +58,6 @@ public class MainScreenGatesTest {
         assertEquals("anna.kowalski@example.com", shadowOf(dialog()).getMessage());
         assertTrue(server.getCalls().contains("PUT connect/users/me/sites"));
         assertTrue(server.getSentMails().contains("verify-email:anna.kowalski@example.com"));
-
-        // The user follows the mail's link and comes back to the app.
-        server.verifyEmail(9001);
-        controller.pause().resume();
-        waitFor("the verified user", () -> SessionManager.getUser().isVerified());
-        openDrawerEntry(main, R.id.menu_classes);
-        waitFor("the visits", () -> shown(main) instanceof VisitListFragment && shown(main).isResumed());
     }
 
     @Test

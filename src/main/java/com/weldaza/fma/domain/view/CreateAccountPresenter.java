@@ -280,7 +280,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 						error -> ignoreError(error));
 		
 		// The account's client is loaded, as a sign-in loads it, right after activateUser is
-		// sent, without waiting for it; its result and errors are dropped.
+		// sent, without waiting for activateUser, whose result and errors are dropped.
 		new ClientsRequest(this::onUserError, this::onClientReceived, true, false).execute();
 	}
 
