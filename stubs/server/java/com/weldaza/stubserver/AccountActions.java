@@ -83,6 +83,7 @@ final class AccountActions {
             out.addProperty("programId", option.programId);
             out.addProperty("count", option.count);
             out.addProperty("remaining", option.remaining);
+            out.addProperty("seriesType", option.seriesType);
             out.addProperty("activeDate", Json.format(active));
             out.addProperty("expirationDate", Json.format(expiration));
             services.add(out);

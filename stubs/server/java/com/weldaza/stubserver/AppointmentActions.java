@@ -297,7 +297,7 @@ public final class AppointmentActions {
         if (option == null) {
             return failure("PaymentRequired", "You need a pricing option that covers this session.", booking);
         }
-        option.remaining--;
+        option.use(1);
         String locationId = Json.string(parameters, "locationId");
         booking.locationId = locationId == null ? gym.masterLocationId : (int) Double.parseDouble(locationId);
         booking.id = (int) state.newId();
@@ -338,7 +338,7 @@ public final class AppointmentActions {
             StudioData.AppointmentType type = type(booking.sessionTypeId);
             ScheduleData.PricingOption option = type == null ? null : option(account, type.programId);
             if (option != null) {
-                option.remaining++;
+                option.use(-1);
             }
         }
         JsonObject reply = success();

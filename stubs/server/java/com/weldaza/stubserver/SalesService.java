@@ -585,6 +585,7 @@ final class SalesService extends ServiceBase implements StudioServer.Service {
         option.name = service.name;
         option.count = service.count;
         option.remaining = service.count;
+        option.seriesType = service.seriesType;
         option.activeDayOffset = state.today();
         option.expirationDayOffset = service.expirationDays == null ? null : state.today() + service.expirationDays;
         state.getData().schedule.pricingOptions.add(option);

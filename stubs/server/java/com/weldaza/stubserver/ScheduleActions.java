@@ -222,7 +222,7 @@ final class ScheduleActions extends ServiceBase {
         if (!covers(state, account, sessions.get(0))) {
             return failure("PaymentRequired", null);
         }
-        option(state, account, sessions.get(0), true).remaining--;
+        option(state, account, sessions.get(0), true).use(1);
         for (StudioData.ClassEntry session : booked) {
             addVisit(state, account, session);
         }
@@ -356,7 +356,7 @@ final class ScheduleActions extends ServiceBase {
 
     /** Books the client in for a class credit and takes them off the class's waitlist. */
     static void book(StudioState state, StudioData.Account account, StudioData.ClassEntry entry) {
-        option(state, account, entry, true).remaining--;
+        option(state, account, entry, true).use(1);
         addVisit(state, account, entry);
         state.getData().waitlist.removeIf(item -> item.classId == entry.id && item.clientId.equals(account.clientId));
         state.renumberWaitlist(entry.id);
@@ -383,7 +383,7 @@ final class ScheduleActions extends ServiceBase {
             state.getData().visits.remove(visit);
             ScheduleData.PricingOption option = option(state, account, entry, false);
             if (option != null) {
-                option.remaining++;
+                option.use(-1);
             }
         }
         state.promoteWaitlist(entry);

@@ -35,5 +35,14 @@ public class ScheduleData {
         public int count;
         public Integer activeDayOffset;
         public Integer expirationDayOffset;
+        /** As the catalog item bought: "Count", or "Time" for one good until it expires. */
+        public String seriesType;
+
+        /** Takes a session (1) or gives one back (-1); a time-based option counts none. */
+        void use(int sessions) {
+            if (!"Time".equals(seriesType)) {
+                remaining -= sessions;
+            }
+        }
     }
 }

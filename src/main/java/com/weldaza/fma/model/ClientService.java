@@ -1,10 +1,12 @@
 package com.weldaza.fma.model;
 
+import com.galrelor.android.api.sales.model.pos.catalog.CatalogItem;
+
 import java.util.Date;
 
 /**
  * A pricing option the client owns: the service bought, how many sessions it gave and how many
- * are left, and the dates it is good between.
+ * are left (or, by time, unlimited), and the dates it is good between.
  */
 public class ClientService {
 
@@ -15,6 +17,7 @@ public class ClientService {
     private int remaining;
     private Date activeDate;
     private Date expirationDate;
+    private CatalogItem.SeriesType seriesType;
 
     public String getName() {
         return name;
@@ -40,6 +43,13 @@ public class ClientService {
 
     public Date getExpirationDate() {
         return expirationDate;
+    }
+
+    /**
+     * Count for an option by the session, Time for one good for a time, however many sessions.
+     */
+    public CatalogItem.SeriesType getSeriesType() {
+        return seriesType;
     }
 
     /**

@@ -112,7 +112,7 @@ public class PointOfSaleTest {
     }
 
     /** The pricing options of a category, from the shop. */
-    static POSServicesActivity category(MainNavigationActivity main, String name) {
+    public static POSServicesActivity category(MainNavigationActivity main, String name) {
         tapRow(main, name);
         return Robolectric.buildActivity(POSServicesActivity.class, started(POSServicesActivity.class)).setup().get();
     }

@@ -132,8 +132,9 @@ public class SignatureTest {
     }
 
     @Test
-    public void signingTheWaiverUploadsTheSignatureAndMarksTheClient() {
-        LiabilitySignatureActivity waiver = openWaiver(tickIAgree());
+    public void signingTheWaiverUploadsTheSignatureMarksTheClientAndLeavesIAgreeTicked() {
+        Intent waiverIntent = tickIAgree();
+        LiabilitySignatureActivity waiver = openWaiver(waiverIntent);
         assertTrue(shownTexts(waiver).contains(
                 "I, Anna Kowalski, have read the studio's liability release and agree to it."));
         assertFalse(waiver.getSubmitItem().isVisible());
@@ -158,6 +159,11 @@ public class SignatureTest {
         assertEquals(800, image.getWidth());
         assertTrue(image.getHeight() > signedArea.getHeight() * 800 / signedArea.getWidth());
         assertTrue(noSignatureFileLeft(waiver));
+
+        // back in the required-fields form, the box stays ticked
+        shadowOf(main).receiveResult(waiverIntent, shadowOf(waiver).getResultCode(), null);
+        assertTrue(agree.isChecked());
+        assertEquals("true", CreateAccountField.LiabilityRelease.getInfo().getValue());
     }
 
     @Test
@@ -248,23 +254,10 @@ public class SignatureTest {
     }
 
     @Test
-    public void tickingIAgreeInTheRequiredFieldsFormOpensTheWaiverToSign() {
-        // backing out of the waiver unticks the box
+    public void backingOutOfTheWaiverUnticksIAgree() {
         Intent waiverIntent = tickIAgree();
         shadowOf(main).receiveResult(waiverIntent, Activity.RESULT_CANCELED, null);
         assertFalse(agree.isChecked());
         assertEquals("false", CreateAccountField.LiabilityRelease.getInfo().getValue());
-
-        // signing it leaves the box ticked, the server having recorded the agreement
-        waiverIntent = tickIAgree();
-        LiabilitySignatureActivity waiver = openWaiver(waiverIntent);
-        drawStroke(waiver.getSignatureView());
-        submit(waiver);
-        waitFor("the upload", waiver::isFinishing);
-        shadowOf(main).receiveResult(waiverIntent, shadowOf(waiver).getResultCode(), null);
-        assertTrue(agree.isChecked());
-        assertEquals("true", CreateAccountField.LiabilityRelease.getInfo().getValue());
-        assertTrue(anna.liabilityReleased);
-        assertEquals(SITE_ID, server.getUploads().get(0).siteId);
     }
 }

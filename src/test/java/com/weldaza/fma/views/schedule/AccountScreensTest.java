@@ -5,6 +5,7 @@ import static com.weldaza.fma.AppTestSupport.dialog;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.started;
+import static com.weldaza.fma.AppTestSupport.tapRow;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,12 +28,11 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
-import com.galrelor.android.api.sales.model.pos.catalog.CatalogItem;
-import com.galrelor.android.util.AuthUtils;
 import com.galrelor.data.api.request.ApiRequestManager;
 import com.weldaza.fma.PlayServicesPresent;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.POSCheckoutActivity;
+import com.weldaza.fma.views.PointOfSaleTest;
 import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.fma.views.dialogs.RateReviewDialog;
 import com.weldaza.hardcorepilates.R;
@@ -57,8 +57,8 @@ import java.util.List;
 
 /**
  * The account screens, opened from the main screen's drawer by the signed-in seed client, against
- * the stand-in server: my account (a), the Facebook link (b), purchase history with a discounted
- * purchase (c), my waitlist (d), the member card (e) and rating a visit from the attendance
+ * the stand-in server: my account (a), the Facebook link (b), a shop purchase with a discount in
+ * purchase history and on my account (c), my waitlist (d), the member card (e) and rating a visit from the attendance
  * history (f); then the rules they rest on: balance and session figures, date windows, barcode
  * formats and padding.
  */
@@ -140,24 +140,31 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void purchaseHistoryListsLastYearsPurchasesNewestFirstAtTheirCostAfterDiscounts() {
-        // A private session bought with 20% off: the card pays $82.65 with the tax.
-        open(R.id.menu_purchases, MyPurchasesFragment.class);
-        POSCheckoutActivity checkout = Robolectric.buildActivity(POSCheckoutActivity.class, POSCheckoutActivity.createIntent(
-                main, AuthUtils.fromJson("{\"id\": 43}", CatalogItem.class), null, null, null)).setup().get();
+    public void aShopPurchaseShowsInPurchaseHistoryAtItsCostAfterDiscountsAndOnMyAccount() {
+        // Unlimited Month bought in the shop with 10% off: the card pays $234.90 with the tax.
+        open(R.id.menu_shop, PosCategoriesFragment.class);
+        tapRow(PointOfSaleTest.category(main, "Group Classes"), "Unlimited Month");
+        POSCheckoutActivity checkout = Robolectric.buildActivity(POSCheckoutActivity.class,
+                started(POSCheckoutActivity.class)).setup().get();
         waitFor("the cart", () -> checkout.findViewById(R.id.place_order).isEnabled());
-        ((EditText) checkout.findViewById(R.id.promo_code)).setText("PRIVATE20");
+        ((EditText) checkout.findViewById(R.id.promo_code)).setText("WELCOME10");
         checkout.findViewById(R.id.apply_promo).performClick();
-        waitFor("the discount", () -> "Total: $82.65".equals(((TextView) checkout.findViewById(R.id.cart_total)).getText().toString()));
+        waitFor("the discount", () -> "Total: $234.90".equals(((TextView) checkout.findViewById(R.id.cart_total)).getText().toString()));
         checkout.findViewById(R.id.place_order).performClick();
         started(MainNavigationActivity.class);
+
+        // A time-based option: unlimited until it expires.
+        MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
+        View unlimited = rowWith(account, "Unlimited Month");
+        assertEquals(main.getString(R.string.pos_unlimited_series), text(unlimited, R.id.service_remaining));
+        assertTrue(text(unlimited, R.id.service_expiry).startsWith("Expires "));
 
         MyPurchasesFragment purchases = open(R.id.menu_purchases, MyPurchasesFragment.class);
         List<String> texts = rowTexts(purchases);
         assertFalse(texts.contains("Single Class"));
-        assertTrue(texts.indexOf("Private Session") < texts.indexOf("10 Class Pack")
+        assertTrue(texts.indexOf("Unlimited Month") < texts.indexOf("10 Class Pack")
                 && texts.indexOf("10 Class Pack") < texts.indexOf("Intro Week"));
-        assertEquals("$76.00", text(rowWith(purchases, "Private Session"), R.id.purchase_amount));
+        assertEquals("$216.00", text(rowWith(purchases, "Unlimited Month"), R.id.purchase_amount));
         View pack = rowWith(purchases, "10 Class Pack");
         assertEquals("$280.00", text(pack, R.id.purchase_amount));
         assertEquals("Paid with Visa 4242, Account credit", text(pack, R.id.purchase_payments));

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galrelor.android.api.sales.model.pos.catalog.CatalogItem;
 import com.galrelor.domain.User;
 import com.galrelor.domain.WorldRegionProvince;
 import com.weldaza.fma.model.ClientAccountItem;
@@ -30,7 +31,7 @@ import java.util.List;
  * The rows of the account screen in the order given: the user's details with the links to edit
  * the profile, to the payment cards and to link Facebook; the account balance, whose tap lists
  * the unpaid classes; and, under a "Pricing options" header, one row per pricing option with the
- * sessions left and its expiry. Without pricing options the empty messages take their place.
+ * sessions left (unlimited for one by time) and its expiry. Without pricing options the empty messages take their place.
  */
 public class MyAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -234,8 +235,12 @@ public class MyAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindService(ServiceHolder holder, ClientService service) {
         holder.nameView.setText(service.getName());
-        holder.remainingView.setText(activity.getResources().getQuantityString(R.plurals.profile_myaccount_remaining,
-                service.getCount(), service.getRemaining(), service.getCount()));
+        if (service.getSeriesType() == CatalogItem.SeriesType.Time) {
+            holder.remainingView.setText(R.string.pos_unlimited_series);
+        } else {
+            holder.remainingView.setText(activity.getResources().getQuantityString(R.plurals.profile_myaccount_remaining,
+                    service.getCount(), service.getRemaining(), service.getCount()));
+        }
         if (service.getExpirationDate() == null) {
             holder.expiryView.setVisibility(View.GONE);
         } else {
