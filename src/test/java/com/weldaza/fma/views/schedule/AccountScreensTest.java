@@ -58,9 +58,9 @@ import java.util.List;
 /**
  * The account screens, opened from the main screen's drawer by the signed-in seed client, against
  * the stand-in server: my account (a), the Facebook link (b), a shop purchase with a discount in
- * purchase history and on my account (c), my waitlist (d), the member card (e) and rating a visit from the attendance
- * history (f); then the rules they rest on: balance and session figures, date windows, barcode
- * formats and padding.
+ * purchase history and on my account (c), my waitlist (d), the member card (e) and rating a visit
+ * from the attendance history (f); then the rules they rest on: balance and session figures, date
+ * windows, barcode formats and padding.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
