@@ -282,7 +282,7 @@ public class ApiRequestManager implements ApiAuthenticator {
                             AppLog.log("ERROR Refreshing user token");
                             errorListener.onErrorResponse(error);
                             // Parked requests are still flushed after a failure, using whatever
-                            // token is stored.
+                            // token is stored; with none left they fail.
                             finishTokenRefresh();
                         }
                     });
@@ -297,8 +297,9 @@ public class ApiRequestManager implements ApiAuthenticator {
     }
 
     /**
-     * Parked requests keep waiting, and no callback runs, when no token is stored. Each parked
-     * request gets the stored access token at flush time.
+     * Each parked request gets the stored access token at flush time. When no token is stored
+     * (the failed refresh ended the session), each parked request fails with a 401, as
+     * authorizeAndSend fails a request without a token, and no token callback runs.
      */
     public synchronized void sendPendingRequests() {
         if (SessionManager.getToken() != null) {
@@ -311,6 +312,11 @@ public class ApiRequestManager implements ApiAuthenticator {
             for (TaskCallback<AuthToken> callback : tokenCallbacks) {
                 callback.onTaskComplete(SessionManager.getToken());
             }
+        } else {
+            for (ApiJsonRequest pending : pendingRequests) {
+                pending.deliverError(new VolleyError(new NetworkResponse(401, null, false, 0, null)));
+            }
+            pendingRequests.clear();
         }
     }
 

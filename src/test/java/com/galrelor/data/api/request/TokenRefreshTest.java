@@ -73,11 +73,13 @@ public class TokenRefreshTest {
         server.revokeAllTokens();
         waitFor("the token to expire", () -> SessionManager.getToken().needsRefresh());
 
-        // The request that started the refresh fails; the one parked behind it stays parked, as no
+        // The request that started the refresh fails, and so does the one parked behind it, as no
         // token is left to send it with.
-        fetchUserTwice(1);
+        fetchUserTwice(2);
 
-        assertEquals(401, ((VolleyError) results.get(0)).networkResponse.statusCode);
+        for (Object result : results) {
+            assertEquals(401, ((VolleyError) result).networkResponse.statusCode);
+        }
         assertFalse(SessionManager.isUserLoggedIn());
         assertNull(SessionManager.getUser());
     }
