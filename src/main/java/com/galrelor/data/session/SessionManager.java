@@ -117,12 +117,13 @@ public class SessionManager {
     }
 
     /**
-     * This also fills the cache from storage, but unlike getToken it does not pass the token to
-     * SalesApi. Only state User counts as logged in, so an Access token returns false.
+     * This also fills the cache from storage and, as getToken does, passes the token to SalesApi.
+     * Only state User counts as logged in, so an Access token returns false.
      */
     public static boolean isUserLoggedIn() {
         if (token == null) {
             token = loadToken();
+            SalesApi.setToken(token);
         }
         return (token != null && ((Token) token).getState() == Token.TokenState.User);
     }

@@ -1,5 +1,6 @@
 package com.galrelor.data.api.request;
 
+import static com.weldaza.fma.AppTestSupport.clearStatic;
 import static com.weldaza.fma.AppTestSupport.freshServer;
 import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.waitFor;
@@ -7,8 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.android.volley.VolleyError;
+import com.galrelor.android.api.sales.SalesApi;
+import com.galrelor.android.api.sales.model.payments.PaymentMethod;
 import com.galrelor.data.session.SessionManager;
 import com.galrelor.domain.Token;
 import com.galrelor.domain.User;
@@ -82,5 +86,19 @@ public class TokenRefreshTest {
         }
         assertFalse(SessionManager.isUserLoggedIn());
         assertNull(SessionManager.getUser());
+    }
+
+    @Test
+    public void storedSignInCheckedFirstAlsoSignsTheSalesCalls() {
+        signIn();
+        // A new process whose first look at the stored session is the signed-in check.
+        clearStatic(SessionManager.class, "token");
+        clearStatic(SalesApi.class, "token");
+        assertTrue(SessionManager.isUserLoggedIn());
+        SessionManager.getToken();
+
+        SalesApi.getPaymentMethods(5731, results::add, results::add);
+        waitFor("the answer", () -> results.size() == 1);
+        assertEquals(PaymentMethod[].class, results.get(0).getClass());
     }
 }
