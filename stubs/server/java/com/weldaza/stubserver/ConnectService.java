@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 /**
  * The account service: the signed-in user and their sites, account creation (plain, Facebook,
- * legacy conversion), profile, stored cards, password reset, e-mail checks, countries and the
+ * legacy conversion) and cancellation, profile, stored cards, password reset, e-mail checks, countries and the
  * ratings of visits. Paths are those of ApiUrls below connect/.
  */
 final class ConnectService extends ServiceBase implements StudioServer.Service {
@@ -287,10 +287,14 @@ final class ConnectService extends ServiceBase implements StudioServer.Service {
         throw new HttpError(405, Json.message("Method not allowed."));
     }
 
-    /** users/{id}/...: profile, stored cards, ratings. */
+    /** users/{id}/...: profile, stored cards, ratings, and cancelling the account (it is closed). */
     private Object userById(Call call, String id) {
         String action = call.segment(2);
         StudioData.Account account = user(call, id);
+        if ("cancel".equals(action) && call.is("POST", 3)) {
+            state.getData().accounts.remove(account);
+            return Reply.of(200, null);
+        }
         if ("profile".equals(action) && call.is("PUT", 3)) {
             updateProfile(account, call.json());
             return Reply.of(200, null);

@@ -133,7 +133,7 @@ public class UserApiService {
         // parse failure.
         cancelRequest.setAllowEmptyResponse(true);
         cancelRequest.setTag(ApiRequestManager.getCurrentActivity());
-        requestManager.getRequestQueue().add(cancelRequest);
+        requestManager.authorizeAndSend(cancelRequest, context);
     }
 
     public void revokeToken(String siteId, Token accessToken, Response.Listener<Void> listener, Response.ErrorListener errorListener) {

@@ -101,4 +101,14 @@ public class TokenRefreshTest {
         waitFor("the answer", () -> results.size() == 1);
         assertEquals(PaymentMethod[].class, results.get(0).getClass());
     }
+
+    @Test
+    public void cancellingTheAccountIsSentWithTheSessionToken() {
+        signIn();
+        ApiRequestManager.getInstance().getStaffApi().cancelAccount(results::add, results::add);
+        waitFor("the answer", () -> results.size() == 1);
+
+        assertNull(results.get(0));
+        assertNull(server.findAccount("anna.kowalski@example.com"));
+    }
 }
