@@ -923,9 +923,9 @@ public class PaymentHelper {
             Map<PaymentMethod, BigDecimal> paymentAmounts,
             int cartId,
             final TaskCallback<Boolean> completionCallback) {
-        // The add-only path runs for a null cart or a non-null, empty payments array. A cart with
-        // existing payments, or a null payments array, takes the reconcile path below.
-        if ((cart == null) || ((cart.getPayments() != null) && (cart.getPayments().length == 0))) {
+        // The add-only path runs for a null cart or a cart with no payments (a null or empty
+        // payments array). A cart with existing payments takes the reconcile path below.
+        if ((cart == null) || (cart.getPayments() == null) || (cart.getPayments().length == 0)) {
             // There is one count per method, and each success or error counts down once. When the
             // count reaches zero the callback fires, with false if any request failed. An empty
             // map completes at once with true.

@@ -102,6 +102,15 @@ public class PaymentHelperTest {
     }
 
     @Test
+    public void aCartWithoutPaymentsChecksOutWithTheMethodsChosen() {
+        // A free cart whose answer carries no payments: nothing to add, and the checkout goes on.
+        Boolean[] paid = new Boolean[1];
+        PaymentHelper.checkoutCart(AuthUtils.fromJson("{\"total\":0}", Cart.class), Collections.emptyMap(), 5731,
+                success -> paid[0] = success);
+        assertEquals(Boolean.TRUE, paid[0]);
+    }
+
+    @Test
     public void cartStatusDecidesWhetherTheCartMayBeCheckedOut() {
         // No method for a total due: 4; a free cart needs none.
         assertEquals(4, PaymentHelper.computeCartStatus(new CartPaymentState(cart("50.00")), null, cart("50.00")));
