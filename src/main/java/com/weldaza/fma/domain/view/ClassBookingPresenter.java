@@ -186,7 +186,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
     @Override
     public boolean isLoading() {
-        return super.isLoading() && (waitlistPresenter == null || waitlistPresenter.isInProgress());
+        return super.isLoading() || (waitlistPresenter != null && waitlistPresenter.isInProgress());
     }
 
     /**
@@ -493,8 +493,8 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
     private void onFavoriteClassesError(VolleyError e) {
         favoriteClassesRequest = null;
+        setLoading(false);
         if (getListener() != null) {
-            setLoading(false);
             getListener().showLoadError(e);
         }
     }
@@ -515,7 +515,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     }
 
     private void onClassTypeError(VolleyError error) {
-        classesRequest = null;
+        classScheduleRequest = null;
         setLoading(false);
         if (getListener() != null) {
             getListener().showLoadError(error);
@@ -588,9 +588,9 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
         if (classDatas.size() > 0) {
             for (ClassData data : classDatas) {
-                // When mInstructorId is given, only classes whose getClassScheduleId equals it are
-                // kept.
-                if (mInstructorId != null && !mInstructorId.equals(data.getClassScheduleId()))
+                // When mInstructorId is given, only classes taught by that instructor are kept.
+                if (mInstructorId != null && (data.getStaff() == null
+                        || !Long.valueOf(mInstructorId).equals(data.getStaff().getId())))
                     continue;
 
                 if (matchesAnyDate(data, bookingDates)) {

@@ -1,6 +1,7 @@
 package com.weldaza.fma.views.schedule;
 
 import static com.weldaza.fma.AppTestSupport.freshServer;
+import static com.weldaza.fma.AppTestSupport.signIn;
 import static com.weldaza.fma.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +27,7 @@ import com.weldaza.fma.views.schedule.adapters.presenters.ScheduleClassesPresent
 import com.weldaza.fma.views.schedule.adapters.presenters.SchedulePresenter;
 import com.weldaza.fma.views.schedule.adapters.segments.ClassSegmentsAdapter;
 import com.weldaza.hardcorepilates.R;
+import com.weldaza.stubserver.StudioState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,10 +55,11 @@ public class ScheduleRulesTest {
 
     private Activity activity;
     private AppSession session;
+    private StudioState server;
 
     @Before
     public void setUp() {
-        freshServer();
+        server = freshServer();
         // The start loads the gym and its settings into the session, as the schedule has them.
         activity = SignInScreens.openMainScreen();
         session = AppSession.getInstance(activity);
@@ -100,6 +104,24 @@ public class ScheduleRulesTest {
             }
         }
         return ids;
+    }
+
+    /**
+     * A class booking presenter whose listener records what it hears and, as the recurring
+     * booking screen does, books once the account checks ask for it.
+     */
+    private ClassBookingPresenter bookingPresenter(List<String> heard) {
+        ClassBookingPresenter[] presenter = new ClassBookingPresenter[1];
+        presenter[0] = new ClassBookingPresenter(null, session, (ClassBookingPresenter.ClassBookingListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{ClassBookingPresenter.ClassBookingListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    if ("showRetry".equals(method.getName())) {
+                        presenter[0].startAccountCreation();
+                    }
+                    return null;
+                }));
+        presenter[0].init();
+        return presenter[0];
     }
 
     private static List<String> schedules(RecyclerView.Adapter<?> adapter) {
@@ -153,6 +175,35 @@ public class ScheduleRulesTest {
         assertEquals(List.of("Reformer Foundations Workshop"), schedules(lastDay));
         assertEquals(3, lastDay.getItem(1).getClasses().size());
         assertEquals(List.of(), schedules(load(new MultidayEnrollmentAdapter(activity, session, enrollments), day(11).getTime())));
+    }
+
+    @Test
+    public void theClassScreenPresenterIsLoadingWhileItsCancelCheckOrALoadRuns() {
+        signIn();
+        List<String> heard = new ArrayList<>();
+        ClassBookingPresenter presenter = bookingPresenter(heard);
+        // The booked class's cancel check (tomorrow's visit), then the class's load.
+        presenter.requestWaitlist(7003, 5731, null);
+        assertTrue(presenter.isLoading());
+        waitFor("the cancel check", () -> !presenter.isLoading());
+        presenter.loadFavoriteClasses(303);
+        assertTrue(presenter.isLoading());
+        waitFor("the class", () -> heard.contains("showPaidClasses"));
+        assertFalse(presenter.isLoading());
+    }
+
+    @Test
+    public void recurringBookingOfAnInstructorsClassesBooksThem() {
+        signIn();
+        List<String> heard = new ArrayList<>();
+        // Priya's Stretch & Restore five days on, at 10:00.
+        Calendar classStart = day(5);
+        classStart.set(Calendar.HOUR_OF_DAY, 10);
+        bookingPresenter(heard).loadClasses(session, List.of(classStart.getTime()), day(0).getTime(), day(7).getTime(), 33, 103);
+        waitFor("the booking", () -> heard.contains("onClassesBooked") || heard.contains("showLoadError"));
+
+        assertEquals(List.of("showRetry", "onClassesBooked"), heard);
+        assertTrue(server.getVisits("100015").stream().anyMatch(visit -> visit.classId == 307));
     }
 
     @Test
