@@ -573,7 +573,7 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     public void refreshClients() {
-        fetchClients(false);
+        fetchClients(true);
     }
 
     public void fetchClients(boolean refresh) {
