@@ -124,9 +124,10 @@ public class PointOfSaleTest {
                 rowsOnceShown(main, "Memberships and autopay"));
 
         POSServicesActivity classes = category(main, "Group Classes");
-        // Deals first, then by price: items (by sessions or for a time), and the category's contract package.
+        // Deals first, then by price: items (by sessions or for a time), and the category's packages
+        // (Intro Week, and the contract).
         assertEquals(List.of("SELECT A PRICING OPTION", "$280.00", "10 Class Pack", "10 classes", "Deal",
-                "$32.00", "Single Class", "1 class", "$179.00", "Unlimited Monthly Membership", "Autopay",
+                "$32.00", "Single Class", "1 class", "$75.00", "Intro Week", "$179.00", "Unlimited Monthly Membership", "Autopay",
                 "$240.00", "Unlimited Month", "Unlimited"), rowsOnceShown(classes, "Unlimited Month"));
 
     }

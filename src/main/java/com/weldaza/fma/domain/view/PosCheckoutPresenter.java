@@ -806,11 +806,11 @@ public class PosCheckoutPresenter extends BaseViewDomain
 
         for (CatalogItemOrPackageContainer item : list)
         {
-            // Items without a package are always kept. Packages pass only as this combined
-            // contract and ignoreAutopay test allows. Kept items are appended to the shared items
+            // Items without a package are always kept, and so are packages, except contract
+            // packages when ignoreAutopay is set. Kept items are appended to the shared items
             // list, which is never cleared here.
             if (item.getPackage() == null ||
-                    !(ignoreAutopay && item.getPackage().isContract() || !item.getPackage().isContract())) {
+                    !(ignoreAutopay && item.getPackage().isContract())) {
                 items.add(item);
             }
         }
