@@ -353,7 +353,11 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
         Integer id = appointment.getLocation() != null ? appointment.getLocation().getId()
                 : Integer.valueOf(AppSession.getInstance(Application.getInstance()).getLocationId());
 
-
+        // Booking and cancelling share this field, so a new booking also cancels a pending
+        // cancellation request.
+        if (appointmentRequest != null) {
+            appointmentRequest.cancel();
+        }
         appointmentRequest = new AppointmentRequest(id, staffId, resourceIds,
                 sessionId, startDateTime, notes,
                 sendEmailConfirmation,

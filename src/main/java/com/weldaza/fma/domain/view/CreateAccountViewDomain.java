@@ -398,8 +398,8 @@ public class CreateAccountViewDomain extends BaseViewDomain {
 
         for (CreateAccountField field : CreateAccountField.values()) {
             // A required State with no value is sent as an empty string instead of being left out.
-            // The check below then skips the field, because its value is null.
-            if(stateRequired && field.equals(CreateAccountField.State) && field.getInfo().getValue() == null) {
+            // The check below then skips the field, because its value is null or empty.
+            if(stateRequired && field.equals(CreateAccountField.State) && StringUtils.isEmpty(field.getInfo().getValue())) {
                 client.setState("");
             }
             // Null and empty values are skipped, so the client keeps whatever it already held for

@@ -47,10 +47,11 @@ public class VisitCancelPresenter extends BaseViewDomain {
 		// Only one cancel request is kept; a new call cancels the pending one first.
 		if (visitCancelRequest != null) visitCancelRequest.cancel();
 
-		// A visitId of 0 sends no request and leaves inProgress unchanged; the listener gets a
-		// model marked cancellable instead.
+		// A visitId of 0 sends no request and clears inProgress, as any pending request was
+		// cancelled above; the listener gets a model marked cancellable instead.
 		if (visitId == 0) {
-			
+			setInProgress(false);
+
 			if (getListener() != null) {
 				// create a VisitCancelModel model object with the isCancellable
 				// flag spoofed to true
