@@ -782,6 +782,8 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
             zipEditText.setImeActionLabel(getResources().getString(R.string.done), EditorInfo.IME_ACTION_DONE);
 
             provinceAdapter.add(getResources().getString(R.string.no_provinces_message));
+            // The country has no states, so none of an earlier country's is sent with it.
+            stateCode = null;
         } else {
             this.provinces = new ArrayList<>();
             this.provinces.addAll(provinces);
@@ -1164,9 +1166,11 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
                 valid = false;
             }
 
-            // Position 0 is the placeholder; the error is shown on the selected row and only
-            // blocks saving when that row exists.
-            if (stateSpinner.getSelectedItemPosition() == 0) {
+            // Position 0 is the placeholder, or for a country without provinces the only row,
+            // which needs no choice; the error is shown on the selected row and only blocks saving
+            // when that row exists.
+            if (stateSpinner.getSelectedItemPosition() == 0
+                    && !getString(R.string.no_provinces_message).equals(stateSpinner.getSelectedItem())) {
                 TextView stateTextView = (TextView) stateSpinner.getSelectedView();
                 if (stateTextView != null) {
                     stateTextView.setError(getResources().getString(R.string.error_field_required), errorIcon);

@@ -93,6 +93,12 @@ public class AddPaymentCardTest {
         int[] nextYear = monthFromNow(12);
         pickDate(screen, nextYear[0], nextYear[1]);
         screen.findViewById(R.id.next_button).performClick();
+        // A billing address in a country without provinces has no state to choose.
+        Spinner countries = screen.findViewById(R.id.country_spinner);
+        countries.setSelection(countries.getCount() - 1);
+        assertEquals("Singapore", countries.getSelectedItem());
+        Spinner states = screen.findViewById(R.id.state_spinner);
+        waitFor("no provinces", () -> screen.getString(R.string.no_provinces_message).equals(states.getSelectedItem()));
         screen.findViewById(R.id.save_button).performClick();
         waitFor("the card to be saved", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
