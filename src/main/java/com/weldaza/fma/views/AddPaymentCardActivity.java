@@ -225,7 +225,8 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.one_action_menu, menu);
         nextMenuItem = menu.findItem(R.id.menu_item);
-        nextMenuItem.setTitle(R.string.next);
+        // A recreated screen may already show the billing form, whose action is Save.
+        nextMenuItem.setTitle(showingBillingInfo ? R.string.save_button_text : R.string.next);
 
         return super.onCreateOptionsMenu(menu);
     }
