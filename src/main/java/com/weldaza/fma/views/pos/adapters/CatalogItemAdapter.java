@@ -178,7 +178,7 @@ public class CatalogItemAdapter extends SectionAdapter<CatalogItemOrPackageConta
 		public void onClick(View view) {
 			// Clicks do nothing when no listener is set or the row is not selectable.
 			if (listener != null && isSelectable(getAdapterPosition())) {
-				CatalogItemOrPackageContainer itemOrPackage = getItem(getLayoutPosition());
+				CatalogItemOrPackageContainer itemOrPackage = getItem(getAdapterPosition());
 				listener.onItemClick(itemOrPackage);
 			}
 		}
