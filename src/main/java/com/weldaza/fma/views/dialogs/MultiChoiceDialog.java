@@ -50,7 +50,7 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
     /**
      * Both lists must be Serializable at runtime or the casts throw. The callback lives only in
      * the field, not in the arguments, so the framework does not restore it when it recreates the
-     * fragment.
+     * fragment; onCreate then closes the recreated dialog.
      */
     public static MultiChoiceDialog newInstance(String title, List<?> itemList, List<?> checkedItems, int choiceMode, final SelectionListener callback) {
         MultiChoiceDialog dialog = new MultiChoiceDialog();
@@ -64,6 +64,16 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
         dialog.setArguments(bundle);
 
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the framework (after a rotation, say), the dialog has no callback to hand
+        // the choice to, so it closes; the caller's screen opens it again.
+        if (callback == null) {
+            dismiss();
+        }
     }
 
     @Override

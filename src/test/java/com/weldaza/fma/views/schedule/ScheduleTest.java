@@ -20,7 +20,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -216,14 +218,7 @@ public class ScheduleTest {
 
     /** Picks "Filter by instructor" in the schedule's filter menu and chooses only the instructor. */
     private void filterBy(AbstractScheduleFragment<?> list, String instructor) {
-        main.findViewById(R.id.schedule_filter).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = (ListView) findViewGroup(popup.getContentView(), ListView.class);
-        shadowOf(menu).populateItems();
-        menu.performItemClick(menu.getChildAt(0), 0, menu.getAdapter().getItemId(0));
-
-        waitFor("the instructor choice", () -> staffDialog(list) != null && staffDialog(list).getDialog() != null);
-        AlertDialog choice = (AlertDialog) staffDialog(list).getDialog();
+        AlertDialog choice = openInstructorChoice(list);
         choice.findViewById(R.id.allStaffLabel).performClick();
         ListView staff = (ListView) choice.findViewById(R.id.staffListView);
         shadowOf(staff).populateItems();
@@ -234,6 +229,17 @@ public class ScheduleTest {
             }
         }
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private AlertDialog openInstructorChoice(AbstractScheduleFragment<?> list) {
+        main.findViewById(R.id.schedule_filter).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = (ListView) findViewGroup(popup.getContentView(), ListView.class);
+        shadowOf(menu).populateItems();
+        menu.performItemClick(menu.getChildAt(0), 0, menu.getAdapter().getItemId(0));
+
+        waitFor("the instructor choice", () -> staffDialog(list) != null && staffDialog(list).getDialog() != null);
+        return (AlertDialog) staffDialog(list).getDialog();
     }
 
     private static MultiChoiceDialog<?> staffDialog(AbstractScheduleFragment<?> list) {
@@ -320,6 +326,17 @@ public class ScheduleTest {
         assertEquals(List.of("Signature Pilates"), classNames(list));
         nextDays(host, 1);
         assertEquals(List.of("Stretch & Restore", "Duet Reformer"), classNames(list));
+
+        // A turn of the device closes the instructor choice, which has no schedule to hand it to
+        // once recreated; the choice is made again on the turned screen.
+        openInstructorChoice(list);
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        main = controller.get();
+        list = list(waitForScreen(ScheduleFragment.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(staffDialog(list));
 
         filterBy(list, "Maya Ortiz");
         assertEquals(List.of("Duet Reformer"), classNames(list));
