@@ -102,8 +102,9 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
         }
 
         builder.setTitle(args.getString("key_title"));
-        // Cancelable only if setTitleEnabled(true) was called before the dialog is built.
-        builder.setCancelable(titleEnabled);
+        // Cancelable only if setTitleEnabled(true) was called before the dialog is built. Set on
+        // the fragment, which applies its own flag to the dialog it shows.
+        setCancelable(titleEnabled);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> onOkClicked(dialog, which));
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which));
 
@@ -310,6 +311,9 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
     @Override
     public void onStart() {
         super.onStart();
+        // OK runs its own click, so a toast asking for a choice leaves the dialog open.
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .setOnClickListener(v -> onOkClicked(getDialog(), DialogInterface.BUTTON_POSITIVE));
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
