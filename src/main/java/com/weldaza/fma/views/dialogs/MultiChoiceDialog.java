@@ -50,7 +50,7 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
     /**
      * Both lists must be Serializable at runtime or the casts throw. The callback lives only in
      * the field, not in the arguments, so the framework does not restore it when it recreates the
-     * fragment.
+     * fragment; onCreate then closes the recreated dialog.
      */
     public static MultiChoiceDialog newInstance(String title, List<?> itemList, List<?> checkedItems, int choiceMode, final SelectionListener callback) {
         MultiChoiceDialog dialog = new MultiChoiceDialog();
@@ -64,6 +64,16 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
         dialog.setArguments(bundle);
 
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the framework (after a rotation, say), the dialog has no callback to hand
+        // the choice to, so it closes; the caller's screen opens it again.
+        if (callback == null) {
+            dismiss();
+        }
     }
 
     @Override
@@ -92,8 +102,9 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
         }
 
         builder.setTitle(args.getString("key_title"));
-        // Cancelable only if setTitleEnabled(true) was called before the dialog is built.
-        builder.setCancelable(titleEnabled);
+        // Cancelable only if setTitleEnabled(true) was called before the dialog is built. Set on
+        // the fragment, which applies its own flag to the dialog it shows.
+        setCancelable(titleEnabled);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> onOkClicked(dialog, which));
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which));
 
@@ -300,6 +311,9 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
     @Override
     public void onStart() {
         super.onStart();
+        // OK runs its own click, so a toast asking for a choice leaves the dialog open.
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .setOnClickListener(v -> onOkClicked(getDialog(), DialogInterface.BUTTON_POSITIVE));
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
