@@ -268,10 +268,12 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
             // Create a new instance of the date picker dialog
             datePickerDialog = new DatePickerDialog(getActivity(), dateSetListener, currentYear, currentMonth, currentDate);
         } else {
-            // Update the date to show
-            int currentYear = calendar.get(Calendar.YEAR);
-            int currentMonth = calendar.get(Calendar.MONTH);
-            int currentDate = calendar.get(Calendar.DATE);
+            // Update the date to show, read from a GregorianCalendar copy as above
+            Calendar currentCalendar = new GregorianCalendar();
+            currentCalendar.setTime(calendar.getTime());
+            int currentYear = currentCalendar.get(Calendar.YEAR);
+            int currentMonth = currentCalendar.get(Calendar.MONTH);
+            int currentDate = currentCalendar.get(Calendar.DATE);
 
             datePickerDialog.updateDate(currentYear,currentMonth,currentDate);
         }

@@ -67,6 +67,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The class schedule (the main screen's first screen), class details, booking, waitlists,
@@ -248,7 +249,8 @@ public class ScheduleTest {
     /** Opens the schedule's calendar and picks the day. */
     private void pickDay(Calendar day) {
         main.findViewById(R.id.schedule_calendar).performClick();
-        AlertDialog picker = dialog();
+        // the one picker, shown again at each open
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         CalendarView calendar = (CalendarView) findViewGroup(picker.getWindow().getDecorView(), CalendarView.class);
         if (calendar.getMonth() != day.get(Calendar.MONTH)) {
             calendar.findViewById(day.before(Calendar.getInstance()) || calendar.getMonth() > day.get(Calendar.MONTH)
@@ -310,8 +312,17 @@ public class ScheduleTest {
     @Test
     public void browsesTheScheduleDayByDayFiltersByInstructorAndShowsAnEmptyDay() {
         signIn();
-        ScheduleFragment host = openSchedule();
-        AbstractScheduleFragment<?> list = list(host);
+        // The schedule made on a device whose locale counts years in the Buddhist era.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("th", "TH"));
+        ScheduleFragment host;
+        AbstractScheduleFragment<?> list;
+        try {
+            host = openSchedule();
+            list = list(host);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(classNames(list).isEmpty());
         assertEquals(View.VISIBLE, list.getView().findViewById(android.R.id.empty).getVisibility());
         assertEquals(main.getString(R.string.schedule_empty_day), text(list, android.R.id.empty));
@@ -327,6 +338,11 @@ public class ScheduleTest {
         pickDay(Calendar.getInstance());
         assertTrue(classNames(list).isEmpty());
         assertEquals(View.VISIBLE, list.getView().findViewById(android.R.id.empty).getVisibility());
+        // The calendar opened again picks a day of this year too.
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        pickDay(tomorrow);
+        assertEquals(List.of("Signature Pilates"), classNames(list));
     }
 
     @Test
