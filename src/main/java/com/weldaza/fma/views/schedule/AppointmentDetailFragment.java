@@ -322,7 +322,8 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         schedItem.setStaff(appt.getStaff());
         schedItem.setStartDateTime(appt.getStartDateTime());
         schedItem.setLocation(appt.getLocation());
-        Date endDate = null;
+        // Without a default time length the appointment's own end is kept.
+        Date endDate = appt.getEndDateTime();
         if (schedItem.getSessionType().getDefaultTimeLength() != null)
             endDate = new Date(appt.getStartDateTime().getTime() + (schedItem.getSessionType().getDefaultTimeLength().intValue() * 60000));
         scheduleItem.setEndDateTime(endDate);
