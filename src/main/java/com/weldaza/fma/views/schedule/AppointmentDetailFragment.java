@@ -266,9 +266,9 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                     return;
                 }
             }
-            // Cleared before submitting so a later resume does not book again.
+            // Kept until the booking's answer, so a payment still required shows an error and not
+            // checkout again; onPause clears it, so a later resume does not book again.
             if (awaitingCheckout) {
-                awaitingCheckout = false;
                 this.submitAppointment();
             } else if (availableTimes == null || availableTimes.size() == 0) {
                 this.requestBooking();
@@ -279,7 +279,6 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     }
 
     private void onCheckoutSuccess(DialogInterface dialogInterface) {
-        awaitingCheckout = false;
         submitAppointment();
     }
 
@@ -292,6 +291,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         if (presenter != null) {
             presenter.detach();
         }
+        awaitingCheckout = false;
         ((MainNavigationActivity) getActivity()).hideCustomNavigation();
     }
 
@@ -784,6 +784,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         // Without the buy-services tab, or while awaitingCheckout is set, an error is shown
         // instead of opening checkout.
         if (!enablePOSServices || awaitingCheckout) {
+            awaitingCheckout = false;
             String message = Application.getInstance().getString(R.string.appointment_no_payment);
             getDialogHelper().showError(new ErrorMessage(message));
         } else {
