@@ -101,6 +101,7 @@ public final class StudioServer {
             try {
                 Service service = services.get(prefix);
                 Call call = new Call(method, path, exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders(), body);
+                state.awaitAnswer(fullPath);
                 synchronized (state) {
                     state.record(method + " " + fullPath);
                     Integer failure = state.takeFailure(fullPath);

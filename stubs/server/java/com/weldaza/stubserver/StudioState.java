@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Everything the stand-in server knows: the seed data (changed as calls are served), the tokens it
@@ -41,6 +42,7 @@ public final class StudioState {
     private final Map<String, IssuedToken> accessTokens = new HashMap<>();
     private final Map<String, IssuedToken> refreshTokens = new HashMap<>();
     private final Map<String, Integer> failures = new LinkedHashMap<>();
+    private final Map<String, CountDownLatch> slowPaths = new HashMap<>();
     private final List<String> calls = new ArrayList<>();
     /** Mails the server has "sent", as "kind:address" (password-reset, verify-email). */
     final List<String> sentMails = new ArrayList<>();
@@ -484,6 +486,28 @@ public final class StudioState {
      */
     public synchronized void failNext(String path, int status) {
         failures.put(path, status);
+    }
+
+    /**
+     * Calls to this path are answered only once the latch is counted down, as over a slow network.
+     */
+    public synchronized void slowDown(String path, CountDownLatch answer) {
+        slowPaths.put(path.toLowerCase(), answer);
+    }
+
+    /** Waits, without the state's lock, until a call to a slowed path may be answered. */
+    void awaitAnswer(String path) {
+        CountDownLatch answer;
+        synchronized (this) {
+            answer = slowPaths.get(path.toLowerCase());
+        }
+        try {
+            if (answer != null) {
+                answer.await();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     synchronized Integer takeFailure(String path) {

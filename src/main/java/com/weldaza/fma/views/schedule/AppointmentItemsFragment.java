@@ -157,6 +157,13 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
             staffRequest.cancel();
             staffRequest = null;
         }
+        // A processing thread waiting on the requests cancelled here is let go and shows nothing.
+        if (loadLatch != null) {
+            while (loadLatch.getCount() > 0) {
+                loadLatch.countDown();
+            }
+            loadLatch = null;
+        }
 
         setLoading(false);
     }
@@ -259,7 +266,13 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
 
     private void loadItems(Date date) {
         // The session times and staff requests both count down this latch; the items are only
-        // displayed once both have finished.
+        // displayed once both have finished. A processing thread still waiting on the last load's
+        // latch, whose requests are cancelled below, is let go and shows nothing.
+        if (loadLatch != null) {
+            while (loadLatch.getCount() > 0) {
+                loadLatch.countDown();
+            }
+        }
         loadLatch = new CountDownLatch(2);
 
         GymSettings gymSettings = sessionManager.getGym() != null ? sessionManager.getGym()
@@ -308,14 +321,16 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
     private void processBookableItemsAsync(final Calendar cal, final GetBookableItemsResponse response) {
         // Processing runs off the main thread because it blocks on loadLatch until session times
         // and staff have arrived.
-        Thread thread = new Thread(() -> processBookableItems(response, cal));
+        CountDownLatch latch = loadLatch;
+        Thread thread = new Thread(() -> processBookableItems(response, cal, latch));
         thread.start();
     }
 
-    private void processBookableItems(final GetBookableItemsResponse response, final Calendar cal) {
+    private void processBookableItems(final GetBookableItemsResponse response, final Calendar cal,
+            final CountDownLatch latch) {
         // Wait for the active times and staff before we try and display.
         try {
-            loadLatch.await();
+            latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -341,8 +356,12 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
         }
 
         // handler was created with the fragment, so display runs on that thread's looper, where
-        // the adapter and views are touched.
-        handler.post(() -> displayBookableItems(gymSettings, apptsDaysAhead, cal, items));
+        // the adapter and views are touched; a load let go by a pause or a newer load shows nothing.
+        handler.post(() -> {
+            if (latch == loadLatch) {
+                displayBookableItems(gymSettings, apptsDaysAhead, cal, items);
+            }
+        });
     }
 
     /**

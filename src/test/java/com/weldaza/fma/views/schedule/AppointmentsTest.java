@@ -60,12 +60,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Appointments against the stand-in server: the types and their bookable slots with the staff
  * filter (a), booking a slot with a start time and notes, signed out and without a pricing option
- * first (b), cancelling early and late (c), the client's upcoming appointments (d); then the rule
- * they rest on: slots cut from free stretches at the studio's start times.
+ * first (b), cancelling early and late (c), the client's upcoming appointments (d), slots left or
+ * refreshed while they load (e); then the rule they rest on: slots cut from free stretches at the
+ * studio's start times.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
@@ -212,6 +214,27 @@ public class AppointmentsTest {
         assertFalse(texts.toString(), texts.contains("Burn"));
     }
 
+    @Test
+    public void slotsLeftOrRefreshedWhileTheirStartTimesLoadLeaveNoLoadWaiting() {
+        CountDownLatch startTimes = new CountDownLatch(1);
+        server.slowDown("fma/GetActiveSessionTimes", startTimes);
+        try {
+            AppointmentItemsFragment slots = openType();
+            waitFor("the slots, waiting for their start times", AppointmentsTest::slotsWaiting);
+            mainScreen.pause();
+            waitFor("the slots let go at the pause", () -> !slotsWaiting());
+
+            mainScreen.resume();
+            waitFor("the slots again, waiting for their start times", AppointmentsTest::slotsWaiting);
+            slots.onRefresh();
+            startTimes.countDown();
+            waitFor("the refreshed slots, and none waiting", () -> slots.getAdapter() != null
+                    && slots.getAdapter().getItemCount() > 1 && !slotsWaiting());
+        } finally {
+            startTimes.countDown();
+        }
+    }
+
     // ---- the rules ----------------------------------------------------------------------------
 
     @Test
@@ -286,6 +309,13 @@ public class AppointmentsTest {
 
     /** The schedule's Appointments tab, then the private session's slots. */
     private AppointmentItemsFragment openSlots() {
+        AppointmentItemsFragment slots = openType();
+        waitFor("the slots", () -> slots.getAdapter() != null && slots.getAdapter().getItemCount() > 1);
+        return slots;
+    }
+
+    /** The schedule's Appointments tab, then the private session's slots screen, as it starts loading. */
+    private AppointmentItemsFragment openType() {
         startMainScreen();
         ScheduleFragment host = waitForScreen(ScheduleFragment.class);
         TabLayout tabs = (TabLayout) host.getView().findViewById(R.id.schedule_tabs);
@@ -297,9 +327,19 @@ public class AppointmentsTest {
         collectTexts(types.getRecyclerView(), texts);
         assertEquals(List.of("Private Sessions", "Private Session (55 min)", "55 minutes", "Posture Assessment", "30 minutes"), texts);
         rows(types).get(1).performClick();
-        AppointmentItemsFragment slots = waitForScreen(AppointmentItemsFragment.class);
-        waitFor("the slots", () -> slots.getAdapter() != null && slots.getAdapter().getItemCount() > 1);
-        return slots;
+        return waitForScreen(AppointmentItemsFragment.class);
+    }
+
+    /** Whether the slots' processing of a load is waiting for its start times and staff. */
+    private static boolean slotsWaiting() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if ("processBookableItems".equals(frame.getMethodName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private AppointmentScheduleFragment openMyAppointments() {
