@@ -182,9 +182,9 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             e.printStackTrace();
         }
         final Activity activity = getActivity();
-        // The fragment may have been detached while waiting; without an activity there is nothing
-        // to update.
-        if (activity != null) {
+        // The fragment may have been detached while waiting, or paused (which lets this thread go
+        // with the loads unfinished); then there is nothing to update.
+        if (activity != null && isResumed()) {
             activity.runOnUiThread(this::updateAccountList);
         }
     }
@@ -238,6 +238,11 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             provincesRequest.cancel();
             provincesRequest = null;
         }
+
+        // The loads cancelled here, and the presenter's, whose listeners are unbound, never report:
+        // the threads waiting on them are let go. showContent starts the loads again on resume.
+        while (pendingLoads != null && pendingLoads.getCount() > 0) pendingLoads.countDown();
+        while (countryLoads != null && countryLoads.getCount() > 0) countryLoads.countDown();
 
         setRefreshing(false);
         getDialogHelper().hideProgress();
@@ -568,12 +573,17 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             Thread.currentThread().interrupt();
             return;
         }
+        // Let go by a pause: the loads start again on resume.
+        if (!isResumed()) {
+            return;
+        }
 
-        // The user's country and state are needed to pick a province for the adapter. Every early
-        // return still counts down pendingLoads.
+        // The user's country and state are needed to pick a province for the adapter; without a
+        // user (none stored and its fetch failed) there are none. Every early return below still
+        // counts down pendingLoads.
         User currentUser = SessionManager.getUser();
-        String clientCountry = currentUser.getCountry();
-        String clientState = currentUser.getState();
+        String clientCountry = currentUser == null ? null : currentUser.getCountry();
+        String clientState = currentUser == null ? null : currentUser.getState();
 
         if (clientCountry == null || clientCountry.isEmpty() || clientState == null || clientState.isEmpty()) {
             pendingLoads.countDown();
@@ -630,10 +640,11 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             countriesRequest.cancel();
         }
 
-        // A cached countries set releases the province lookup at once. The fetch below still runs,
-        // and CountDownLatch ignores counts down once it reaches zero.
+        // A cached countries set releases the province lookup at once, and is not fetched again:
+        // a second count down would release it before the balance path settles.
         if (countries != null && countries.size() > 0) {
             countryLoads.countDown();
+            return;
         }
 
         countriesRequest = ApiRequestManager.getInstance().getStaffApi().getCountries(

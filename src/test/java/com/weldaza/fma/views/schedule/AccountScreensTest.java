@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
 import com.galrelor.data.api.request.ApiRequestManager;
+import com.galrelor.data.session.SessionManager;
 import com.weldaza.fma.PlayServicesPresent;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.POSCheckoutActivity;
@@ -239,6 +241,35 @@ public class AccountScreensTest {
         server.failNext("fma/GetClientAccountBalances", 500);
         MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
         assertTrue(rowTexts(account).contains("$40.00"));
+    }
+
+    @Test
+    public void myAccountPulledWithoutAUserStillEndsWithTheList() {
+        MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
+        list(account);
+        // No user kept (as after a failed sign-in), fetching it fails, and so does the payment
+        // configuration (which reads the user when it arrives).
+        SessionManager.setUser(null);
+        server.failNext("connect/users/me", 500);
+        server.failNext("payments/sites/5731/paymentmethods", 500);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) account.getView().findViewById(R.id.swipe_container);
+        pull.setRefreshing(true);
+        account.onRefresh();
+        waitFor("the pull's end", () -> !pull.isRefreshing());
+        assertTrue(rowTexts(account).contains("$40.00"));
+    }
+
+    @Test
+    public void leavingMyAccountWhileItLoadsLeavesNoThreadWaitingOnTheLoads() {
+        MyAccountFragment account = open(R.id.menu_my_account, MyAccountFragment.class);
+        list(account);
+        // A pull, and the user leaves the app before any answer, then comes back.
+        account.onRefresh();
+        mainScreen.pause();
+        mainScreen.resume();
+        assertTrue(rowTexts(account).contains("$40.00"));
+        waitFor("no thread left waiting", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+                stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(MyAccountFragment.class.getName()))));
     }
 
     @Test
