@@ -218,6 +218,7 @@ public class PosCcProfileFragment extends BaseContentFragment
     @Override
     public void onConfigFailed(Exception e) {
         getDialogHelper().hideProgress();
+        setRefreshing(false);
         getDialogHelper().showError(e);
     }
 
@@ -233,8 +234,11 @@ public class PosCcProfileFragment extends BaseContentFragment
     public Map<String, Object> saveState() {
         Map<String, Object> map = new HashMap<>();
         // The key is the presenter's simple class name, which restoreState looks up. A missing key
-        // makes restoreState set the presenter to null.
-        map.put(presenter.getClass().getSimpleName(), presenter);
+        // makes restoreState set the presenter to null. saveState can run before onViewCreated has
+        // created the presenter.
+        if (presenter != null) {
+            map.put(presenter.getClass().getSimpleName(), presenter);
+        }
         return map;
     }
 

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,5 +121,22 @@ public class StoredCardsTest {
         assertTrue(server.getCalls().contains("DELETE connect/users/9001/billinginfo/" + cardId));
         assertTrue(server.findAccount("anna.kowalski@example.com").cards.isEmpty());
         assertFalse(confirm.isShowing());
+    }
+
+    @Test
+    public void aPullWhoseLoadFailsStopsSpinning() {
+        StudioState server = freshServer();
+        MainNavigationActivity main = CardScreens.openMainScreenSignedIn();
+        main.navigateTo(ActivityNavigator.getCreditCardsScreen());
+        waitFor("the cards", () -> main.findViewById(android.R.id.list) != null
+                && ((RecyclerView) main.findViewById(android.R.id.list)).getChildCount() == 3);
+        PosCcProfileFragment screen = (PosCcProfileFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_content);
+        server.failNext("payments/sites/5731/paymentmethods", 500);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) screen.getView().findViewById(R.id.swipe_container);
+        pull.setRefreshing(true);
+        screen.onRefresh();
+        dialog();
+        assertFalse(pull.isRefreshing());
     }
 }
