@@ -1,5 +1,6 @@
 package com.weldaza.fma.views.schedule;
 
+import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -167,7 +168,7 @@ public class MemberCardFragment extends SessionGatedFragment {
             cityView.setText(client.getCity());
         }
 
-        if (client.getCity() == null || "".equals(client.getCity())) {
+        if (client.getCountry() == null || "".equals(client.getCountry())) {
             countryView.setVisibility(View.GONE);
         } else {
             countryView.setVisibility(View.VISIBLE);
@@ -177,8 +178,10 @@ public class MemberCardFragment extends SessionGatedFragment {
         // Member Card page Client Information Hide Functionality-----BEGIN---------------------
         final boolean hideClientInfo = gymSettings != null && gymSettings.getHideMembershipProfileInfo();
         // Must run after the per-field checks above so that hiding overrides them. When the flag
-        // is false, all five views are made visible.
-        setContactInfoHidden(hideClientInfo);
+        // is false, the per-field choices stand.
+        if (hideClientInfo) {
+            setContactInfoHidden(true);
+        }
         // Member Card page Client Information Hide Functionality-----END-----------------------
 
         final String barcodeValue = formatBarcodeValue(String.valueOf(client.getId()), barcodeType);
@@ -236,13 +239,15 @@ public class MemberCardFragment extends SessionGatedFragment {
     public void generateBarcode(final String barcodeValue, final ImageView barcodeView, final BarcodeFormat format) {
         AppLog.log("Generating code for ID %s", barcodeValue);
         // Encoding and the per-pixel loop are too slow for the UI thread; the finished bitmap is
-        // posted back to it.
-        new Thread(() -> renderBarcode(barcodeValue, format, barcodeView)).start();
+        // posted back to it. The activity is taken here, while the fragment is attached: the user
+        // may leave before the thread runs.
+        final Activity activity = getActivity();
+        new Thread(() -> renderBarcode(activity, barcodeValue, format, barcodeView)).start();
     }
 
-    private void renderBarcode(String barcodeValue, BarcodeFormat format, ImageView barcodeView) {
-        Resources resources = getResources();
-        Display display = getActivity().getWindowManager().getDefaultDisplay();
+    private void renderBarcode(Activity activity, String barcodeValue, BarcodeFormat format, ImageView barcodeView) {
+        Resources resources = activity.getResources();
+        Display display = activity.getWindowManager().getDefaultDisplay();
 
         Point size = new Point();
         display.getSize(size);
@@ -269,22 +274,25 @@ public class MemberCardFragment extends SessionGatedFragment {
                 }
             }
         } catch (WriterException | IllegalArgumentException e) {
-            // On an encoding failure the bitmap stays null, and the loading spinner stays visible.
-            // ZXing refuses contents it cannot encode (an EAN whose check digit does not match,
-            // letters in an EAN) with IllegalArgumentException.
+            // On an encoding failure the bitmap stays null: no barcode is drawn, and the loading
+            // spinner is hidden all the same. ZXing refuses contents it cannot encode (an EAN
+            // whose check digit does not match, letters in an EAN) with IllegalArgumentException.
             e.printStackTrace();
         }
 
-        // The thread can finish after the user has left, so the bitmap is posted only while the
+        // The thread can finish after the user has left, so the result is posted only while the
         // fragment is visible.
-        if (bitmap != null && isVisible()) {
+        if (isVisible()) {
             final Bitmap barcodeBitmap = bitmap;
-            getActivity().runOnUiThread(() -> showBarcode(barcodeView, barcodeBitmap));
+            activity.runOnUiThread(() -> showBarcode(barcodeView, barcodeBitmap));
         }
     }
 
     private void showBarcode(ImageView barcodeView, Bitmap bitmap) {
-        barcodeView.setImageBitmap(bitmap);
+        // No bitmap when the id could not be encoded: the view stays empty.
+        if (bitmap != null) {
+            barcodeView.setImageBitmap(bitmap);
+        }
         loadingView.setVisibility(View.GONE);
     }
 }
