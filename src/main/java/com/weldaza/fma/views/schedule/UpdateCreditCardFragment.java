@@ -232,8 +232,9 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         Calendar today = Calendar.getInstance();
 
         // A refused date leaves the field text, expMonth and expYear as they were. Only the
-        // expiration Calendar moves.
-        if (expiration.before(today)) {
+        // expiration Calendar moves. A card is good to the end of its month, so the month picked
+        // is refused only when it is before this one.
+        if (expiration.before(lastDayOfMonth(today.get(Calendar.MONTH), today.get(Calendar.YEAR)))) {
             getDialogHelper().showAlert(android.R.string.dialog_alert_title, R.string.dialog_expiration_date_invalid);
         } else {
             String viewTxt = this.expirationFormat.format(expiration.getTime());
