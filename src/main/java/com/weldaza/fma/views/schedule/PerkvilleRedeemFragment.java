@@ -154,11 +154,12 @@ public class PerkvilleRedeemFragment extends BaseContentFragment implements
 
     /**
      * The progress dialog is hidden before any outcome is shown. The not-enough-points error code
-     * is replaced by local text; other codes show the server message.
+     * is replaced by local text; other codes show the server message, and a failure without error
+     * codes the server-data text.
      */
     private void onRedeemResponse(PKVRedeemPointsResponse response) {
         getDialogHelper().hideProgress();
-        if (response != null) {
+        if (response != null && (response.isSuccess() || response.getErrors() != null && !response.getErrors().isEmpty())) {
             if (response.isSuccess()) {
                 String voucherText = getString(R.string.pkv_voucher_created);
                 getDialogHelper().showMessageDialog(null, voucherText, (dialog, which) -> onVoucherDialogDismissed(dialog, which));
