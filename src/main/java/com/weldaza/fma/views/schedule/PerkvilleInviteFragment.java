@@ -201,6 +201,7 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
                     new Throwable(getString(R.string.pkv_invite_failed)));
             }
         } else {
+            getDialogHelper().hideProgress();
             getDialogHelper().showError(getString(R.string.dialog_error_title),
                 new Throwable(getString(R.string.server_data_error)));
         }
