@@ -59,12 +59,16 @@ public class PerkvillePerksFragment extends BaseContentFragment {
     }
 
     /**
-     * Redisplays on every resume from the list it holds, without a network call.
+     * Redisplays on every resume from the list it holds, without a network call, unless a pull to
+     * refresh was cut short by the pause: that one is sent again.
      */
     @Override
     public void onResume() {
         super.onResume();
         displayPerks(perks);
+        if (isRefreshing()) {
+            loadPerks();
+        }
     }
 
     @Override

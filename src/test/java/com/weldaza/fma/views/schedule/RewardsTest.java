@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -53,6 +55,7 @@ public class RewardsTest {
 
     private StudioState server;
     private RewardsData rewards;
+    private ActivityController<MainNavigationActivity> mainScreen;
     private MainNavigationActivity main;
 
     @Before
@@ -67,7 +70,8 @@ public class RewardsTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        main = Robolectric.buildActivity(MainNavigationActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        mainScreen = Robolectric.buildActivity(MainNavigationActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        main = mainScreen.get();
         NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
         assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_rewards, 0));
     }
@@ -184,6 +188,20 @@ public class RewardsTest {
         // Back from the vouchers is the summary with the lowered balance.
         main.onBackPressed();
         assertEquals("20", text(summary(), R.id.pkv_points));
+    }
+
+    @Test
+    public void perksPullCutShortByLeavingTheAppIsSentAgainOnReturn() {
+        openRewards();
+        click(summary(), R.id.earning);
+        PerkvillePerksFragment perks = waitForScreen(PerkvillePerksFragment.class);
+        rewards.perks.removeIf(perk -> perk.id == 63);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) perks.getView().findViewById(R.id.swipe_container);
+        pull.setRefreshing(true);
+        perks.onRefresh();
+        mainScreen.pause().resume();
+        waitFor("the pull's end", () -> !pull.isRefreshing());
+        assertFalse(perkTitles(perks.getAdapter()).contains("Free Single Class"));
     }
 
     @Test
