@@ -34,6 +34,8 @@ public class NotificationsFragment extends BaseListFragment {
 	private boolean loadingMore;
 	private AppSession session;
 	private MessagesRequest request;
+	// Counts the device token lookups; only the latest one, if no pause came after it, sends its request.
+	private int tokenLookups;
 
 	protected SwipeRefreshLayout refreshLayout;
 	private int totalCount = 0;
@@ -88,12 +90,13 @@ public class NotificationsFragment extends BaseListFragment {
 	public void onPause() {
 		super.onPause();
 
-		// Drops any pending request before the list and counters below are reset to an empty first
-		// page.
+		// Drops any pending request or token lookup before the list and counters below are reset to
+		// an empty first page.
 		if (request != null) {
 			request.cancel();
 			request = null;
 		}
+		tokenLookups++;
 
 		refreshLayout.setRefreshing(false);
 		getDialogHelper().hideProgress();
@@ -165,10 +168,14 @@ public class NotificationsFragment extends BaseListFragment {
 
 	protected void loadMessages(boolean firstLoad) {
 		// Dropping the adapter makes onMessagesLoaded build a new list instead of appending to the
-		// old one.
+		// old one; a next page still on its way is dropped with it.
 		if (firstLoad) {
+			if (request != null) {
+				request.cancel();
+			}
 			setListAdapter(null);
 			page = 0;
+			loadingMore = false;
 		}
 
 		// The progress dialog is shown only when neither the swipe indicator nor the paging footer
@@ -179,7 +186,9 @@ public class NotificationsFragment extends BaseListFragment {
 
 		// The messages request needs the device token, so it is sent only from the success
 		// callback of the Firebase instance id lookup.
-		FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(instanceIdResult -> onDeviceTokenReceived(instanceIdResult));
+		final int lookup = ++tokenLookups;
+		FirebaseInstanceId.getInstance().getInstanceId()
+			.addOnSuccessListener(instanceIdResult -> { if (lookup == tokenLookups) onDeviceTokenReceived(instanceIdResult); });
 	}
 
 	private void onDeviceTokenReceived(InstanceIdResult instanceIdResult) {
