@@ -91,6 +91,35 @@ public class LaunchRoutesTest {
     }
 
     @Test
+    public void inboxAsksAgainForANextPageThatFailed() throws InterruptedException {
+        int userId = signIn().getId();
+        server.setMessagesPageSize(1);
+        Intent inboxStart = start(new Intent().putExtra("com.weldaza.fma.messaging.EXTRA_MESSAGE", "New class added"));
+        // The server answers nothing while the main looper runs here, so no answer is taken in
+        // before the first page's call is in; the next call (the second page) fails.
+        MainNavigationActivity main;
+        synchronized (server) {
+            main = Robolectric.buildActivity(MainNavigationActivity.class, inboxStart).setup().get();
+        }
+        while (true) {
+            synchronized (server) {
+                if (server.getCalls().contains("POST fma/GetAndroidMessages")) {
+                    server.failNext("fma/GetAndroidMessages", 500);
+                    break;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(10);
+        }
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NotificationsFragment inbox = (NotificationsFragment) shown(main);
+        // Scrolled to the last message, the list asks for the next page again.
+        inbox.getListView().setSelection(inbox.getListAdapter().getCount() - 1);
+        int total = server.getMessages(userId).size();
+        waitFor("every message", () -> inbox.getListAdapter().getCount() == total);
+    }
+
+    @Test
     public void emptyInboxShowsItsEmptyView() {
         MainNavigationActivity main = launchWith(new Intent().putExtra("com.weldaza.fma.messaging.EXTRA_MESSAGE", "Hello"),
                 NotificationsFragment.class.getName());

@@ -185,10 +185,11 @@ public class NotificationsFragment extends BaseListFragment {
 		}
 
 		// The messages request needs the device token, so it is sent only from the success
-		// callback of the Firebase instance id lookup.
+		// callback of the Firebase instance id lookup; a failed lookup ends as a failed request.
 		final int lookup = ++tokenLookups;
 		FirebaseInstanceId.getInstance().getInstanceId()
-			.addOnSuccessListener(instanceIdResult -> { if (lookup == tokenLookups) onDeviceTokenReceived(instanceIdResult); });
+			.addOnSuccessListener(instanceIdResult -> { if (lookup == tokenLookups) onDeviceTokenReceived(instanceIdResult); })
+			.addOnFailureListener(e -> { if (lookup == tokenLookups) onMessagesError(new VolleyError(e)); });
 	}
 
 	private void onDeviceTokenReceived(InstanceIdResult instanceIdResult) {
@@ -242,6 +243,9 @@ public class NotificationsFragment extends BaseListFragment {
 	}
 
 	private void onMessagesError(VolleyError error){
+		// A failed next page is asked for again at the next scroll.
+		if (loadingMore)
+			page--;
 		loadingMore = false;
 		getDialogHelper().hideProgress();
 		getDialogHelper().showError(error);
