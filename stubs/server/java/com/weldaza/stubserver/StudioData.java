@@ -99,6 +99,8 @@ public class StudioData {
         public boolean allowMobileSignup = true;
         public boolean allowWorkshopsSignUp = true;
         public boolean allowAppointmentsSignUp = true;
+        /** The workshops' sessions are listed among the classes too. */
+        public boolean showWorkshopsInClassesTab;
         /** How many days of bookable appointment times the app loads at a time. */
         public Integer appointmentsDaysAhead = 7;
         public boolean enableBuyServicesTab = true;

@@ -53,11 +53,18 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The staff and the selection come back before super sets up the filter, so a recreated
+        // screen keeps both; the first load applies the selection to the new list.
+        if (savedInstanceState != null) {
+            allStaff = savedInstanceState.getParcelableArrayList(SAVED_ALL_STAFF);
+            selectedStaff = savedInstanceState.getParcelableArrayList(SAVED_SELECTED_STAFF);
+        }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelableArrayList(SAVED_ALL_STAFF, allStaff);
         outState.putParcelableArrayList(SAVED_SELECTED_STAFF, selectedStaff);
         super.onSaveInstanceState(outState);
     }
@@ -66,8 +73,10 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
     public void onItemsLoaded(SchedulePresenter<?> itemsAdapter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> presenter) {
         super.onItemsLoaded(itemsAdapter, presenter);
         // Scrolls to the selected position once per presenter; createPresenter clears the flag.
+        // The staff selection the screen holds filters the new presenter's list first.
         if (!scrolledToSelection) {
             scrolledToSelection = true;
+            ((ClassItemsAdapter) presenter).setSelectedStaff(selectedStaff);
             final int scrollPosition = ((ClassItemsAdapter) presenter).getInitialPosition();
             if (getView() != null) {
                 // Posted so the scroll runs after the view has laid out the new items, and only if
@@ -234,7 +243,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
     @Override
     public Map<String, Object> saveState() {
         Map<String, Object> state = new ArrayMap<>();
-        // allStaff is kept through this state map, while selectedStaff goes into the saved Bundle.
+        // allStaff is kept through this state map too; the saved Bundle holds it with selectedStaff.
         state.put(SAVED_ALL_STAFF, allStaff);
         return state;
     }

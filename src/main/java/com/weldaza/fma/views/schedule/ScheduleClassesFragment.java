@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Class schedule screen with an instructor filter. The full staff list travels through
- * saveState and restoreState. The selection travels in the instance-state bundle.
+ * saveState and restoreState, and with the selection in the instance-state bundle.
  */
 public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleClassesPresenter> implements AppointmentCallbacks.AppointmentListener {
 
@@ -74,6 +74,13 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // The staff and the selection come back before super sets up the filter, so a recreated
+        // screen keeps both; the first load applies the selection to the new list.
+        if (savedInstanceState != null) {
+            allStaff = savedInstanceState.getParcelableArrayList(SAVED_ALL_STAFF);
+            selectedStaff = savedInstanceState.getParcelableArrayList(SAVED_SELECTED_STAFF);
+        }
+
         // Show the schedule data
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -83,7 +90,8 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        // Track any saved, selected staff
+        // Track the staff and any saved, selected staff
+        outState.putParcelableArrayList(SAVED_ALL_STAFF, allStaff);
         outState.putParcelableArrayList(SAVED_SELECTED_STAFF, selectedStaff);
 
         super.onSaveInstanceState(outState);
@@ -96,8 +104,10 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
         if (!staffLoaded) {
             staffLoaded = true;
-            // We only want to jump to section the first time our data is loaded
+            // We only want to jump to section the first time our data is loaded, after the staff
+            // selection the screen holds has filtered the new list
             ScheduleAdapter scheduleAdapter = (ScheduleAdapter)adapter;
+            scheduleAdapter.setSelectedStaff(selectedStaff);
             int position = scheduleAdapter.getInitialPosition();
 
             // Reposition the list
@@ -291,8 +301,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
         Map<String, Object> state = new ArrayMap<>();
 
-        // Only allStaff goes into this map; selectedStaff is kept in the instance-state bundle
-        // instead.
+        // Only allStaff goes into this map; the instance-state bundle keeps it with selectedStaff.
         state.put(SAVED_ALL_STAFF, allStaff);
 
         return state;

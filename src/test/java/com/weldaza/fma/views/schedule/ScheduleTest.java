@@ -330,6 +330,26 @@ public class ScheduleTest {
     }
 
     @Test
+    public void theInstructorFilterOutlivesARotation() {
+        signIn();
+        for (boolean workshopsWithClasses : new boolean[]{false, true}) {
+            // Both class lists: the studio app's (ClassItemsFragment) and, with the workshops among
+            // the classes, the schedule's (ScheduleClassesFragment).
+            server.getData().gyms.get(0).settings.showWorkshopsInClassesTab = workshopsWithClasses;
+            ScheduleFragment host = openSchedule();
+            nextDays(host, 2);
+            filterBy(list(host), "Maya Ortiz");
+            assertEquals(List.of("Duet Reformer"), classNames(list(host)));
+
+            controller.recreate();
+            main = controller.get();
+            host = waitForScreen(ScheduleFragment.class);
+            assertEquals(workshopsWithClasses ? ScheduleClassesFragment.class : ClassItemsFragment.class, list(host).getClass());
+            assertEquals(List.of("Duet Reformer"), classNames(list(host)));
+        }
+    }
+
+    @Test
     public void bookingStoresTheBookingAndAClassThatNeedsPaymentIsBookedWithThePricingOptionBought() {
         signIn();
         ScheduleFragment host = openSchedule();
