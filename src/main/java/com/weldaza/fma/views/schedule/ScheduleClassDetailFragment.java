@@ -238,7 +238,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         switch (requestCode) {
             // These are the login request codes used by book (47802), onBookClick (47803) and
             // openLocation (47804), and all three are handled the same way. On success,
-            // auto-booking is armed so the next showPaidClasses clicks the primary button.
+            // auto-booking is armed so the next showPaidClasses clicks the primary button; the
+            // pending flag lets the sign-up check on resume load even when mobile sign-up is off.
             case 47802:
             case 47803:
             case 47804:
@@ -248,7 +249,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                         Snackbar.make(root, R.string.now_you_are_logged_in, Snackbar.LENGTH_SHORT).show();
                     }
                     activity.onLoggedIn();
-                    mResumePending = false;
+                    mResumePending = true;
                     mAutoBook = true;
                 }
                 break;

@@ -549,6 +549,21 @@ public class ScheduleTest {
     }
 
     @Test
+    public void withoutMobileSignUpTheBookingAGuestStartedGoesOnAfterSigningIn() {
+        // The studio takes no bookings by the app's usual button, and the class offers no
+        // calendar: its sign-up button sends the guest to sign in.
+        server.getData().gyms.get(0).settings.allowMobileSignup = false;
+        server.getData().gyms.get(0).settings.disableAddToCalendar = true;
+        ScheduleFragment host = openSchedule();
+        nextDays(host, 5);
+        ScheduleClassDetailFragment detail = openClass(list(host), "Stretch & Restore");
+        primary(detail).performClick();
+        signInThroughTheSignInScreen();
+        assertEquals("You are booked for Stretch & Restore.", message(dialog()));
+        assertTrue(annaBooked(307));
+    }
+
+    @Test
     public void instructorProfileShowsBioAndPhoto() throws Exception {
         signIn();
         ScheduleFragment host = openSchedule();
