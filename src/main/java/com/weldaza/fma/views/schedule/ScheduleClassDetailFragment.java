@@ -304,8 +304,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             description.append(Html.fromHtml(getString(R.string.class_location, mClass.getLocation().getName()))).append("\n");
         }
 
-        if (description.length() > 0 && !StringUtils.isEmpty(mClass.getPrerequisiteNotes())) {
-            description.append("\n");
+        if (!StringUtils.isEmpty(mClass.getPrerequisiteNotes())) {
+            description.append(description.length() > 0 ? "\n" : "");
             description.append(Html.fromHtml(String.format("<b>%1$s</b>", getString(R.string.prerequisiteNotesTitle))));
             description.append("\n");
             description.append(Html.fromHtml(mClass.getPrerequisiteNotes()));

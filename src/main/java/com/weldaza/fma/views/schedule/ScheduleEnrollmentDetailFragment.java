@@ -289,16 +289,13 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
                     .append("\n");
         }
 
-        // Prerequisites are added only when a location line was added first. Example: no location
-        // plus a prerequisite text means the prerequisite is not shown.
-        if (str.length() > 0) {
-            if (classDescription != null && !StringUtils.isEmpty(classDescription.getPrereq())) {
-                str.append("\n");
-                str.append(Html.fromHtml(String.format("<b>%1$s</b>", getString(R.string.prerequisiteNotesTitle))));
-                str.append("\n");
-                str.append(Html.fromHtml(classDescription.getPrereq()));
-                str.append("\n");
-            }
+        // Prerequisites follow the location line after a blank line, or come first without one.
+        if (classDescription != null && !StringUtils.isEmpty(classDescription.getPrereq())) {
+            str.append(str.length() > 0 ? "\n" : "");
+            str.append(Html.fromHtml(String.format("<b>%1$s</b>", getString(R.string.prerequisiteNotesTitle))));
+            str.append("\n");
+            str.append(Html.fromHtml(classDescription.getPrereq()));
+            str.append("\n");
         }
 
         // Blank line separating the earlier lines from the description block.
