@@ -251,6 +251,9 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
     }
 
     private void onFavoriteClassLoaded(FavoriteClass[] favoriteClasses) {
+        favoriteClassRequest = null;
+        getDialogHelper().hideProgress();
+
         // The first returned class opens its details; an empty result shows a server data error.
         if (favoriteClasses.length > 0) {
             ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.createClassDetails(favoriteClasses[0]));
@@ -272,20 +275,25 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
             waitlistRequest.cancel();
         }
 
-        // Without a client id no waitlist request is made, and nothing further runs in this round.
+        // Without a client id no waitlist request is made, and the round ends as after a failed
+        // one.
         if (userSession.getClientId() != null) {
             String clientId = userSession.getClientId();
             waitlistRequest = new GetWaitlistRequest(clientId, this::onWaitlistError, this::onWaitlistLoaded);
             waitlistRequest.execute();
         } else {
-            waitlistRequest = null;
+            onWaitlistError(null);
         }
     }
 
+    /**
+     * The visits are shown without the waitlist's links; the waitlists view keeps its list.
+     */
     private void onWaitlistError(VolleyError error) {
-        if (menuId == R.id.menu_waitlists) {
-            setRefreshing(false);
+        if (menuId != R.id.menu_waitlists) {
+            showVisits(visits);
         }
+        setRefreshing(false);
         getDialogHelper().hideProgress();
 
         waitlistRequest = null;

@@ -30,6 +30,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
 import com.galrelor.data.api.request.ApiRequestManager;
 import com.weldaza.fma.PlayServicesPresent;
+import com.weldaza.fma.session.AppSession;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.POSCheckoutActivity;
 import com.weldaza.fma.views.PointOfSaleTest;
@@ -58,9 +59,9 @@ import java.util.List;
 /**
  * The account screens, opened from the main screen's drawer by the signed-in seed client, against
  * the stand-in server: my account (a), the Facebook link (b), a shop purchase with a discount in
- * purchase history and on my account (c), my waitlist (d), the member card (e) and rating a visit
- * from the attendance history (f); then the rules they rest on: balance and session figures, date
- * windows, barcode formats and padding.
+ * purchase history and on my account (c), my waitlist and the upcoming classes (d), the member
+ * card (e) and rating a visit from the attendance history (f); then the rules they rest on:
+ * balance and session figures, date windows, barcode formats and padding.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
@@ -175,6 +176,36 @@ public class AccountScreensTest {
         MyWaitlistFragment waitlist = open(R.id.menu_waitlists, MyWaitlistFragment.class);
         List<String> texts = rowTexts(waitlist);
         assertTrue(texts.toString(), texts.contains("Burn") && texts.contains("#2 on the waitlist"));
+    }
+
+    @Test
+    public void upcomingClassesShowWithoutTheWaitlistAndStayUsableAfterAClassWithoutDetails() {
+        // Anna is enrolled in the workshop too; the studio gives no class details for its sessions.
+        StudioData.VisitEntry workshop = new StudioData.VisitEntry();
+        workshop.id = 7010;
+        workshop.clientId = anna.clientId;
+        workshop.classId = 311;
+        server.getData().visits.add(workshop);
+        // The waitlist fails to load: the classes are shown without it.
+        server.failNext("fma/GetWaitlistEntries", 500);
+        VisitListFragment visits = open(R.id.menu_classes, VisitListFragment.class);
+        assertTrue(rowTexts(visits).contains("Signature Pilates"));
+        waitFor("the loading done", () -> !ScheduleTest.isShowingProgress() && !visits.isRefreshing());
+
+        tapRow(main, "Reformer Foundations Workshop");
+        assertEquals(main.getString(R.string.server_data_error), shadowOf(dialog()).getMessage().toString());
+        assertFalse(ScheduleTest.isShowingProgress());
+        server.clearCalls();
+        visits.onRefresh();
+        waitFor("the classes again", () -> server.getCalls().contains("POST fma/GetVisits"));
+    }
+
+    @Test
+    public void upcomingClassesAtAStudioWhereTheUserHasNoClientFinishLoading() {
+        server.setInitGyms("hcp-5732");
+        VisitListFragment visits = open(R.id.menu_classes, VisitListFragment.class);
+        assertNull(AppSession.getInstance(main).getClientId());
+        waitFor("the classes", () -> visits.getAdapter() != null && !ScheduleTest.isShowingProgress());
     }
 
     @Test
