@@ -363,6 +363,26 @@ public class ScheduleTest {
     }
 
     @Test
+    public void theInstructorFilterOutlivesARotation() {
+        signIn();
+        for (boolean workshopsWithClasses : new boolean[]{false, true}) {
+            // Both class lists: the studio app's (ClassItemsFragment) and, with the workshops among
+            // the classes, the schedule's (ScheduleClassesFragment).
+            server.getData().gyms.get(0).settings.showWorkshopsInClassesTab = workshopsWithClasses;
+            ScheduleFragment host = openSchedule();
+            nextDays(host, 2);
+            filterBy(list(host), "Maya Ortiz");
+            assertEquals(List.of("Duet Reformer"), classNames(list(host)));
+
+            controller.recreate();
+            main = controller.get();
+            host = waitForScreen(ScheduleFragment.class);
+            assertEquals(workshopsWithClasses ? ScheduleClassesFragment.class : ClassItemsFragment.class, list(host).getClass());
+            assertEquals(List.of("Duet Reformer"), classNames(list(host)));
+        }
+    }
+
+    @Test
     public void bookingStoresTheBookingAndAClassThatNeedsPaymentIsBookedWithThePricingOptionBought() {
         signIn();
         ScheduleFragment host = openSchedule();
@@ -559,6 +579,21 @@ public class ScheduleTest {
         primary(detail).performClick();
         assertEquals(main.getString(R.string.dialog_billing_info_message), message(dialog()));
         assertFalse(annaBooked(308));
+    }
+
+    @Test
+    public void withoutMobileSignUpTheBookingAGuestStartedGoesOnAfterSigningIn() {
+        // The studio takes no bookings by the app's usual button, and the class offers no
+        // calendar: its sign-up button sends the guest to sign in.
+        server.getData().gyms.get(0).settings.allowMobileSignup = false;
+        server.getData().gyms.get(0).settings.disableAddToCalendar = true;
+        ScheduleFragment host = openSchedule();
+        nextDays(host, 5);
+        ScheduleClassDetailFragment detail = openClass(list(host), "Stretch & Restore");
+        primary(detail).performClick();
+        signInThroughTheSignInScreen();
+        assertEquals("You are booked for Stretch & Restore.", message(dialog()));
+        assertTrue(annaBooked(307));
     }
 
     @Test
