@@ -71,13 +71,19 @@ public class StoredCardsTest {
         return out.toString();
     }
 
-    @Test
-    public void listsAddsAndDeletesCards() {
-        StudioState server = freshServer();
+    /** The signed-in client's payment cards, opened from the main screen, once their three rows show. */
+    private static MainNavigationActivity openCards() {
         MainNavigationActivity main = CardScreens.openMainScreenSignedIn();
         main.navigateTo(ActivityNavigator.getCreditCardsScreen());
         waitFor("the cards", () -> main.findViewById(android.R.id.list) != null
                 && ((RecyclerView) main.findViewById(android.R.id.list)).getChildCount() == 3);
+        return main;
+    }
+
+    @Test
+    public void listsAddsAndDeletesCards() {
+        StudioState server = freshServer();
+        MainNavigationActivity main = openCards();
         RecyclerView list = main.findViewById(android.R.id.list);
         assertEquals("[Account credit | Balance: $40.00, 4242, Add a card]", rowTexts(list).toString());
 
@@ -126,10 +132,7 @@ public class StoredCardsTest {
     @Test
     public void aPullWhoseLoadFailsStopsSpinning() {
         StudioState server = freshServer();
-        MainNavigationActivity main = CardScreens.openMainScreenSignedIn();
-        main.navigateTo(ActivityNavigator.getCreditCardsScreen());
-        waitFor("the cards", () -> main.findViewById(android.R.id.list) != null
-                && ((RecyclerView) main.findViewById(android.R.id.list)).getChildCount() == 3);
+        MainNavigationActivity main = openCards();
         PosCcProfileFragment screen = (PosCcProfileFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_content);
         server.failNext("payments/sites/5731/paymentmethods", 500);
