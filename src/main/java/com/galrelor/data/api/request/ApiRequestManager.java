@@ -69,7 +69,7 @@ public class ApiRequestManager implements ApiAuthenticator {
     private List<TaskCallback<AuthToken>> tokenCallbacks = new ArrayList<>();
 
     // Subclient APIs
-    private VisitCancelRequests userApi;
+    private VisitCancelRequests visitCancelRequests;
     private TokenApi tokenApi;
     private UserApiService staffApi;
     private SiteRequests accountApi;
@@ -166,12 +166,12 @@ public class ApiRequestManager implements ApiAuthenticator {
      * Each sub-API is created on first use and shared afterwards. Synchronized so only one is ever
      * built, and all of them route through this manager.
      */
-    public synchronized VisitCancelRequests getUserApi() {
-        if (userApi == null) {
-            userApi = new VisitCancelRequests(this);
+    public synchronized VisitCancelRequests getVisitCancelRequests() {
+        if (visitCancelRequests == null) {
+            visitCancelRequests = new VisitCancelRequests(this);
         }
 
-        return userApi;
+        return visitCancelRequests;
     }
 
     public synchronized TokenApi getTokenApi() {

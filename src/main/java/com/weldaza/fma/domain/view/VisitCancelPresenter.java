@@ -68,7 +68,7 @@ public class VisitCancelPresenter extends BaseViewDomain {
 			String siteIdString = String.valueOf(siteId);
 			visitCancelRequest = ApiRequestManager
 	               .getInstance()
-	               .getUserApi()
+	               .getVisitCancelRequests()
 	               .cancelVisit(siteIdString, visitId,
 	            		   cancelModel -> onCancelSucceeded(cancelModel), 
 	            		   error -> onCancelFailed(error));
