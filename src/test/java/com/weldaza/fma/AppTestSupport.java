@@ -81,7 +81,7 @@ public final class AppTestSupport {
     public static User signIn() {
         boolean[] done = new boolean[1];
         SessionManager.login("anna.kowalski@example.com", "Pilates!2024",
-                token -> ApiRequestManager.getInstance().getStaffApi().fetchUser(user -> {
+                token -> ApiRequestManager.getInstance().getUserApiService().fetchUser(user -> {
                     SessionManager.setUser(user);
                     done[0] = true;
                 }, error -> fail("user: " + error)),

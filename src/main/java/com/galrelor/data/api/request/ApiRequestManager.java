@@ -71,7 +71,7 @@ public class ApiRequestManager implements ApiAuthenticator {
     // Subclient APIs
     private VisitCancelRequests visitCancelRequests;
     private TokenApi tokenApi;
-    private UserApiService staffApi;
+    private UserApiService userApiService;
     private SiteRequests accountApi;
     private ClassRequests clientApi;
     private RatingApi ratingApi;
@@ -182,12 +182,12 @@ public class ApiRequestManager implements ApiAuthenticator {
         return tokenApi;
     }
 
-    public synchronized UserApiService getStaffApi() {
-        if (staffApi == null) {
-            staffApi = new UserApiService(this);
+    public synchronized UserApiService getUserApiService() {
+        if (userApiService == null) {
+            userApiService = new UserApiService(this);
         }
 
-        return staffApi;
+        return userApiService;
     }
 
     public synchronized SiteRequests getAccountApi() {

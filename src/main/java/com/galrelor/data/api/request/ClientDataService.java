@@ -84,7 +84,7 @@ public class ClientDataService {
             listener.onResponse(new ArrayList<>(cached));
             return;
         }
-        ApiRequestManager.getInstance().getStaffApi().getCountries(result -> {
+        ApiRequestManager.getInstance().getUserApiService().getCountries(result -> {
             List<WorldRegionCountry> loaded = result != null ? Arrays.asList(result)
                     : Collections.<WorldRegionCountry>emptyList();
             synchronized (ClientDataService.this) {
@@ -110,7 +110,7 @@ public class ClientDataService {
             listener.onResponse(new ArrayList<>(cached));
             return;
         }
-        ApiRequestManager.getInstance().getStaffApi().getProvinces(country, result -> {
+        ApiRequestManager.getInstance().getUserApiService().getProvinces(country, result -> {
             List<WorldRegionProvince> loaded = result != null ? Arrays.asList(result)
                     : Collections.<WorldRegionProvince>emptyList();
             synchronized (ClientDataService.this) {
@@ -177,7 +177,7 @@ public class ClientDataService {
      * Loads the user's sites. A reply without a body gives an empty list.
      */
     public void getUserSites(final Response.Listener<List<UserSite>> listener, Response.ErrorListener errorListener) {
-        ApiRequestManager.getInstance().getStaffApi().getUserSites(new Response.Listener<UserSite[]>() {
+        ApiRequestManager.getInstance().getUserApiService().getUserSites(new Response.Listener<UserSite[]>() {
             @Override
             public void onResponse(UserSite[] sites) {
                 if (listener != null) {

@@ -82,7 +82,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		// With a null token no lookup is sent and no listener callback fires, so the caller gets
 		// neither onEmailValid nor onError.
 		if (token != null)
-			ApiRequestManager.getInstance().getStaffApi().lookupEmail(email, token,
+			ApiRequestManager.getInstance().getUserApiService().lookupEmail(email, token,
 					this::onEmailCheckPassed, this::onEmailCheckError);
 	}
 
@@ -169,7 +169,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 	}
 
 	public void loadCountries() {
-		ApiRequestManager.getInstance().getStaffApi()
+		ApiRequestManager.getInstance().getUserApiService()
 				.getCountries(this::onCountriesLoaded, this::onCountriesRequestError);
 	}
 
@@ -237,7 +237,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		if (tokenValid)
 			ApiRequestManager
 					.getInstance()
-					.getStaffApi()
+					.getUserApiService()
 					.submitUser(siteId, user, token,
 							clientId -> logIn(email, password, clientId),
 							error -> onAccountCreateError(error));
@@ -262,7 +262,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		SessionManager.setToken(token);
 		
 		// The token is stored first so the session holds it before the current user is requested.
-		ApiRequestManager.getInstance().getStaffApi().fetchUser(
+		ApiRequestManager.getInstance().getUserApiService().fetchUser(
 				this::onUserReceived, error -> onUserError(error));
 
 	}
@@ -275,7 +275,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		// follow-up call whose result is ignored
 		ApiRequestManager
 				.getInstance()
-				.getStaffApi()
+				.getUserApiService()
 				.activateUser(v -> ignoreResult(v),
 						error -> ignoreError(error));
 		

@@ -863,7 +863,7 @@ public class CreateAccountViewDomain extends BaseViewDomain {
 
         }
 
-        accountRequest = ApiRequestManager.getInstance().getStaffApi().updateProfile(user,
+        accountRequest = ApiRequestManager.getInstance().getUserApiService().updateProfile(user,
                 result -> onAccountCreated(user, result),
                 error -> onCreateAccountError(error));
     }

@@ -178,7 +178,7 @@ public class LoginPresenter extends BaseViewDomain {
             clientStore.setClient(null);
             notifyCancelled();
         } else {
-            ApiRequestManager.getInstance().getStaffApi()
+            ApiRequestManager.getInstance().getUserApiService()
                 .syncUser(username, response, (aVoid) -> onCredentialSyncComplete(username, password, aVoid), error -> handleCredentialLoginError(username, password, error));
         }
     }
@@ -251,7 +251,7 @@ public class LoginPresenter extends BaseViewDomain {
     }
 
     private void syncUserInfo(String currentSite, Token response) {
-        ApiRequestManager.getInstance().getStaffApi()
+        ApiRequestManager.getInstance().getUserApiService()
             .addSite(currentSite, response, result -> onSyncComplete(result), error -> onFetchFailed(error));
     }
 
@@ -295,7 +295,7 @@ public class LoginPresenter extends BaseViewDomain {
      */
     private void runFallbackSync() {
         AppLog.log("Fallback, sync and fetch user info");
-        ApiRequestManager.getInstance().getStaffApi()
+        ApiRequestManager.getInstance().getUserApiService()
             .sync(null, null);
 
         fetchCurrentUser();
@@ -315,7 +315,7 @@ public class LoginPresenter extends BaseViewDomain {
                 }
 
                 public void handleToken(Token response) {
-                    ApiRequestManager.getInstance().getStaffApi()
+                    ApiRequestManager.getInstance().getUserApiService()
                         .registerEngageUser(currentSite, response, engageUser, user -> handleConvertedUser(username, password, user), error -> handleConvertError(username, password, engageUser, error));
                 }
 
@@ -547,7 +547,7 @@ public class LoginPresenter extends BaseViewDomain {
 
     public void fetchCurrentUser() {
         if (SessionManager.isUserLoggedIn()) {
-            ApiRequestManager.getInstance().getStaffApi()
+            ApiRequestManager.getInstance().getUserApiService()
                 .fetchUser(user -> onCurrentUser(user), error -> onCurrentUserError(error));
         } else {
             notifyCancelled();
@@ -780,7 +780,7 @@ public class LoginPresenter extends BaseViewDomain {
 
     private void startFacebookRegistration(ApiRequestManager manager, final String token, Token response) {
         String currentSite = clientStore.getGym().getSiteid();
-        manager.getStaffApi()
+        manager.getUserApiService()
             .signUpWithThirdParty(currentSite,
                 response,
                 ThirdPartyProviderSignUpModel.TypeEnum.FACEBOOK,
@@ -830,7 +830,7 @@ public class LoginPresenter extends BaseViewDomain {
     public void fetchUsername(final MessageCallback callback) {
         String siteId = clientStore.getGym().getSiteid();
         if (SessionManager.getUser() != null) {
-            ApiRequestManager.getInstance().getStaffApi()
+            ApiRequestManager.getInstance().getUserApiService()
                     .updateSite(siteId, user -> onUsernameFetched(callback, user), error -> onUsernameError(callback, error));
         }
     }
@@ -886,7 +886,7 @@ public class LoginPresenter extends BaseViewDomain {
         if (SessionManager.getUser() != null) {
             resetPassword(usernameOrEmail);
         } else {
-            ApiRequestManager.getInstance().getStaffApi()
+            ApiRequestManager.getInstance().getUserApiService()
                 .syncUser(usernameOrEmail,
                     SessionManager.getToken(),
                     (response) -> onRegistrationDone(usernameOrEmail, response),
@@ -945,7 +945,7 @@ public class LoginPresenter extends BaseViewDomain {
 
     private void resetPassword(String usernameOrEmail) {
         String site = clientStore.getGym().getSiteid();
-        ApiRequestManager.getInstance().getStaffApi()
+        ApiRequestManager.getInstance().getUserApiService()
                 .sendPasswordReset(site, usernameOrEmail, SessionManager.getToken(),
                         (response) -> onResetSuccess(response),
                         (error) -> onResetError(error));

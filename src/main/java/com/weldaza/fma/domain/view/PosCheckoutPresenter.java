@@ -68,7 +68,7 @@ import java.util.Map;
  *
  * ****** There are two main APIs at play here ****
  *
- * 1. Staff API -- Used to load billing settings as well as manage the client any payment functions
+ * 1. User API -- Used to load billing settings as well as manage the client any payment functions
  * 2. Sales API -- Catalog feeds, shopping carts, payments, etc.
  */
 
@@ -830,7 +830,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
 
         Response.ErrorListener errorListener = (VolleyError error) -> notifyConfigError(error);
 
-        // Configuration comes from the Sales API, then billing info items from the Staff API. The
+        // Configuration comes from the Sales API, then billing info items from the User API. The
         // listener gets the configuration only after billing item ids are assigned to it.
         PaymentHelper.loadPaymentConfiguration(siteId, (PaymentConfiguration config) -> fetchBillingInfo(config)
         , errorListener);
@@ -839,7 +839,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
 
     private void fetchBillingInfo(PaymentConfiguration config)
     {
-        ApiRequestManager.getInstance().getStaffApi().getBillingInfo(
+        ApiRequestManager.getInstance().getUserApiService().getBillingInfo(
                 (BillingInfoItem[] items) -> assignBillingInfo(config, items),
                 (VolleyError error) -> notifyBillingError(error));
     }
@@ -1342,7 +1342,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
         final long id = method.getBillingInfoItemId();
         // After the update succeeds, the listener gets back the same id read from the payment
         // method.
-        ApiRequestManager.getInstance().getStaffApi().removeBillingInfo(id, (Void iVoid) -> onBillingItemSaved(id, iVoid)
+        ApiRequestManager.getInstance().getUserApiService().removeBillingInfo(id, (Void iVoid) -> onBillingItemSaved(id, iVoid)
         , (VolleyError error) -> notifyBillingItemError(error));
     }
 

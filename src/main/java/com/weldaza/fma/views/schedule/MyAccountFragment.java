@@ -315,7 +315,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
 
     private void loadUser() {
         if (SessionManager.isUserLoggedIn()) {
-            ApiRequestManager.getInstance().getStaffApi()
+            ApiRequestManager.getInstance().getUserApiService()
                     .fetchUser(this::onUserLoaded, this::onUserError);
         } else {
             pendingLoads.countDown();
@@ -325,7 +325,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
     private void onUserLoaded(User user) {
         SessionManager.setUser(user);
         // The sync result is deliberately ignored.
-        ApiRequestManager.getInstance().getStaffApi().syncUser(MyAccountFragment::ignoreVoid, MyAccountFragment::ignoreError);
+        ApiRequestManager.getInstance().getUserApiService().syncUser(MyAccountFragment::ignoreVoid, MyAccountFragment::ignoreError);
         pendingLoads.countDown();
     }
 
@@ -616,7 +616,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             provincesRequest.cancel();
         }
 
-        provincesRequest = ApiRequestManager.getInstance().getStaffApi().getProvinces(userCountry,
+        provincesRequest = ApiRequestManager.getInstance().getUserApiService().getProvinces(userCountry,
                 (provinces) -> this.onProvincesLoaded(clientState, provinces), this::onProvincesError);
     }
 
@@ -647,7 +647,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             return;
         }
 
-        countriesRequest = ApiRequestManager.getInstance().getStaffApi().getCountries(
+        countriesRequest = ApiRequestManager.getInstance().getUserApiService().getCountries(
                 this::onCountriesLoaded, this::onCountriesError);
     }
 
@@ -669,7 +669,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             String siteId = session.getCredentials().getSiteid();
             Token clientToken = SessionManager.getToken();
 
-            ApiRequestManager.getInstance().getStaffApi().linkThirdPartyProvider(
+            ApiRequestManager.getInstance().getUserApiService().linkThirdPartyProvider(
                     siteId, clientToken, ThirdPartyProviderSignUpModel.TypeEnum.FACEBOOK, token,
                     this::onFacebookLinked, this::onFacebookLinkError);
         }

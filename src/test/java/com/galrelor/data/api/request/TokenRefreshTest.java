@@ -39,7 +39,7 @@ public class TokenRefreshTest {
     }
 
     private void fetchUserTwice(int answers) {
-        UserApiService users = ApiRequestManager.getInstance().getStaffApi();
+        UserApiService users = ApiRequestManager.getInstance().getUserApiService();
         for (int i = 0; i < 2; i++) {
             users.fetchUser(results::add, results::add);
         }
@@ -105,7 +105,7 @@ public class TokenRefreshTest {
     @Test
     public void cancellingTheAccountIsSentWithTheSessionToken() {
         signIn();
-        ApiRequestManager.getInstance().getStaffApi().cancelAccount(results::add, results::add);
+        ApiRequestManager.getInstance().getUserApiService().cancelAccount(results::add, results::add);
         waitFor("the answer", () -> results.size() == 1);
 
         assertNull(results.get(0));
