@@ -100,7 +100,7 @@ public class LiabilitySignatureActivity extends SignatureEntryActivity {
         File signatureFile = BitmapUtils.saveToFile("signature_" + new Date().getTime() + ".jpg",
                                                        getFilesDir(), resultBmp, false, 80);
 
-        ApiRequestManager.getInstance().getAccountApi().uploadFile(signatureFile, siteId,
+        ApiRequestManager.getInstance().getSiteRequests().uploadFile(signatureFile, siteId,
                                                                          response -> onUploadSucceeded(resultBmp,
                                                                                                        signatureFile, response),
                                                                          error -> onUploadFailed(resultBmp, signatureFile, error));

@@ -72,7 +72,7 @@ public class ApiRequestManager implements ApiAuthenticator {
     private VisitCancelRequests visitCancelRequests;
     private TokenApi tokenApi;
     private UserApiService userApiService;
-    private SiteRequests accountApi;
+    private SiteRequests siteRequests;
     private ClassRequests clientApi;
     private RatingApi ratingApi;
     private EnrollmentRequests salesApi;
@@ -190,12 +190,12 @@ public class ApiRequestManager implements ApiAuthenticator {
         return userApiService;
     }
 
-    public synchronized SiteRequests getAccountApi() {
-        if (accountApi == null) {
-            accountApi = new SiteRequests(this);
+    public synchronized SiteRequests getSiteRequests() {
+        if (siteRequests == null) {
+            siteRequests = new SiteRequests(this);
         }
 
-        return accountApi;
+        return siteRequests;
     }
 
     public synchronized ClassRequests getClientApi() {

@@ -167,7 +167,7 @@ public class ClientDataService {
     public void getLiabilityRelease(String clientId, Response.Listener<LiabilityRelease> listener,
                                     Response.ErrorListener errorListener) {
         AppSession.Site site = AppSession.getInstance(Application.getInstance()).getSelectedSite();
-        ApiRequestManager.getInstance().getAccountApi().getLiabilityRelease(site == null ? 0 : site.getSiteId(),
+        ApiRequestManager.getInstance().getSiteRequests().getLiabilityRelease(site == null ? 0 : site.getSiteId(),
                 listener, errorListener);
     }
 

@@ -109,7 +109,7 @@ public class GymInfoLoader extends BaseViewDomain {
             } else {
 
                 // else, we have to get them from the MBO API
-            	ApiRequestManager.getInstance().getAccountApi().getLocations(siteId,
+            	ApiRequestManager.getInstance().getSiteRequests().getLocations(siteId,
 						locations -> onLocationsLoaded(siteId, locationId,
 								locations), error -> onLocationsError(siteId,
 								error));
