@@ -73,7 +73,7 @@ public class ApiRequestManager implements ApiAuthenticator {
     private TokenApi tokenApi;
     private UserApiService userApiService;
     private SiteRequests siteRequests;
-    private ClassRequests clientApi;
+    private ClassRequests classRequests;
     private RatingApi ratingApi;
     private EnrollmentRequests salesApi;
 
@@ -198,12 +198,12 @@ public class ApiRequestManager implements ApiAuthenticator {
         return siteRequests;
     }
 
-    public synchronized ClassRequests getClientApi() {
-        if (clientApi == null) {
-            clientApi = new ClassRequests(this);
+    public synchronized ClassRequests getClassRequests() {
+        if (classRequests == null) {
+            classRequests = new ClassRequests(this);
         }
 
-        return clientApi;
+        return classRequests;
     }
 
     public synchronized RatingApi getRatingApi() {

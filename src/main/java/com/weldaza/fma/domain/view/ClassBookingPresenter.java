@@ -222,7 +222,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         else if (classInstanceId != null) {
             String siteId = getAppSession().getGym().getSiteid();
             if (waitlisted) {
-                bookingRequest = ApiRequestManager.getInstance().getClientApi().addClientToWaitlist(siteId, classInstanceId, this::onWaitlistBooked, new Response.ErrorListener() {
+                bookingRequest = ApiRequestManager.getInstance().getClassRequests().addClientToWaitlist(siteId, classInstanceId, this::onWaitlistBooked, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Analytics is sent before classInstanceId is cleared below, so the failed
@@ -246,7 +246,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
                     }
                 });
             } else {
-                bookingRequest = ApiRequestManager.getInstance().getClientApi().addClientToClass(siteId, classInstanceId, this::onBooked, new Response.ErrorListener() {
+                bookingRequest = ApiRequestManager.getInstance().getClassRequests().addClientToClass(siteId, classInstanceId, this::onBooked, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         AnalyticsTracker.getInstance().trackEvent("(Booking) | Booked",
@@ -322,7 +322,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         setLoading(true);
         // The cancellation goes through waitlist removal, so analytics records it as a waitlist
         // event.
-        cancelVisitRequest = ApiRequestManager.getInstance().getClientApi().removeClientFromWaitlist(siteId, visitId, (aVoid) -> this.onCancelVisitSuccess(visitId, aVoid), (error) -> this.onCancelVisitError(visitId, error));
+        cancelVisitRequest = ApiRequestManager.getInstance().getClassRequests().removeClientFromWaitlist(siteId, visitId, (aVoid) -> this.onCancelVisitSuccess(visitId, aVoid), (error) -> this.onCancelVisitError(visitId, error));
     }
 
     private void onCancelVisitSuccess(int visitId, Void value) {
@@ -362,7 +362,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         String siteId = Application.getInstance().getSession().getGym().getSiteid();
         setLoading(true);
         cancelEnrollmentRequest = ApiRequestManager.getInstance()
-                .getClientApi()
+                .getClassRequests()
                 .removeClientFromClass((int) visitId, siteId, (aVoid) -> this.onCancelEnrollmentSuccess(isLoading, visitId, aVoid), (error) -> this.onCancelEnrollmentError(visitId, error));
     }
 
@@ -470,7 +470,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
         String siteId = session.getGym().getSiteid();
         setLoading(true);
-        favoriteClassesRequest = ApiRequestManager.getInstance().getClientApi().getFavoriteClasses(siteId, classTypeId, (favoriteClasses) -> this.onFavoriteClassesLoaded(favoriteClasses), (error) -> this.onFavoriteClassesError(error));
+        favoriteClassesRequest = ApiRequestManager.getInstance().getClassRequests().getFavoriteClasses(siteId, classTypeId, (favoriteClasses) -> this.onFavoriteClassesLoaded(favoriteClasses), (error) -> this.onFavoriteClassesError(error));
     }
 
     private void onFavoriteClassesLoaded(FavoriteClass[] favoriteClasses) {
@@ -676,7 +676,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
      */
     private void checkPaymentStatus(final ClassTypeObject[] resultClasses) {
         paymentStatusRequest = ApiRequestManager.getInstance()
-                .getClientApi()
+                .getClassRequests()
                 .getClassPaymentStatus(resultClasses[0],
                         (paymentStatus -> this.onPaymentStatus(resultClasses, paymentStatus)),
                         (error) -> this.onPaymentError(error));

@@ -340,7 +340,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
             // Notify listeners about category fetching errors.
             Response.ErrorListener errorListener = (VolleyError error) -> PosCheckoutPresenter.this.notifyCategoryError(error);
 
-            keep(ApiRequestManager.getInstance().getClientApi().getServiceCategories(studioId, (ServiceCategory[] src) ->
+            keep(ApiRequestManager.getInstance().getClassRequests().getServiceCategories(studioId, (ServiceCategory[] src) ->
                     loadCategoryFeeds(studioId, errorListener, src), errorListener));
         }
         else

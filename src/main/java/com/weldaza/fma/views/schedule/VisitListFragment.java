@@ -243,7 +243,7 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
             siteId = userSession.getGym().getSiteid();
         }
 
-        favoriteClassRequest = ApiRequestManager.getInstance().getClientApi().getFavoriteClasses(
+        favoriteClassRequest = ApiRequestManager.getInstance().getClassRequests().getFavoriteClasses(
                 siteId,
                 classId,
                 this::onFavoriteClassLoaded,

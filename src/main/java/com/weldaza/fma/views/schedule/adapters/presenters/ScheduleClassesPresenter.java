@@ -45,7 +45,7 @@ public class ScheduleClassesPresenter extends SchedulePresenter<ScheduleAdapter>
         classes = null;
         enrollments = null;
         String siteId = session.getGym().getSiteid();
-        classesRequest = ApiRequestManager.getInstance().getClientApi().getClasses(siteId, null, getDayStart(), getDayEnd(),
+        classesRequest = ApiRequestManager.getInstance().getClassRequests().getClasses(siteId, null, getDayStart(), getDayEnd(),
                 null, null, null, response -> {
                     classesRequest = null;
                     classes = response;
