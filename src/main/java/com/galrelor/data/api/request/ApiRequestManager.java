@@ -75,7 +75,7 @@ public class ApiRequestManager implements ApiAuthenticator {
     private SiteRequests siteRequests;
     private ClassRequests classRequests;
     private RatingApi ratingApi;
-    private EnrollmentRequests salesApi;
+    private EnrollmentRequests enrollmentRequests;
 
 
     private Gson gson = new Gson();
@@ -214,12 +214,12 @@ public class ApiRequestManager implements ApiAuthenticator {
         return ratingApi;
     }
 
-    public synchronized EnrollmentRequests getSalesApi() {
-        if (salesApi == null) {
-            salesApi = new EnrollmentRequests(this);
+    public synchronized EnrollmentRequests getEnrollmentRequests() {
+        if (enrollmentRequests == null) {
+            enrollmentRequests = new EnrollmentRequests(this);
         }
 
-        return salesApi;
+        return enrollmentRequests;
     }
 
     /**

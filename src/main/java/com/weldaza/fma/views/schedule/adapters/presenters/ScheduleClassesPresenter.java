@@ -53,7 +53,7 @@ public class ScheduleClassesPresenter extends SchedulePresenter<ScheduleAdapter>
                 }, this::onError);
         GymSettings settings = session.getGymSettings();
         if (settings != null && settings.getShowWorkshopsInClassesTab()) {
-            enrollmentsRequest = ApiRequestManager.getInstance().getSalesApi().getEnrollments(siteId, null, getDayStart(),
+            enrollmentsRequest = ApiRequestManager.getInstance().getEnrollmentRequests().getEnrollments(siteId, null, getDayStart(),
                     getDayEnd(), null, null, null, null, response -> {
                         enrollmentsRequest = null;
                         enrollments = response;
