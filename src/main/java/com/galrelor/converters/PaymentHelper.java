@@ -822,7 +822,7 @@ public class PaymentHelper {
         return msg;
     }
 
-    public static ApiJsonRequest loadPaymentConfiguration(int cartId,
+    public static ApiJsonRequest loadPaymentConfiguration(int siteId,
                                                           final Response.Listener<PaymentConfiguration> responseListener,
                                                           Response.ErrorListener errorListener) {
         Response.Listener<PaymentMethod[]> methodListener = methods -> {
@@ -846,7 +846,7 @@ public class PaymentHelper {
                 configuration.setPaymentMethods(paymentMethods);
 
                 List<GiftCard> giftCards = ClientDataService.getInstance()
-                        .getGiftCards(cartId, SessionManager.getUser().getId());
+                        .getGiftCards(siteId, SessionManager.getUser().getId());
                 // The counter starts at the number of stored gift cards. Each card that is already
                 // applied, or whose lookup succeeds, counts down once. The configuration is
                 // delivered when the last of them finishes, and straight away when there are no
@@ -898,7 +898,7 @@ public class PaymentHelper {
                                     giftCardCallback.onTaskComplete(null);
                                 };
 
-                                SalesApi.lookupGiftCard(giftCard.getNumber(), cartId, giftCardListener, errorListener);
+                                SalesApi.lookupGiftCard(giftCard.getNumber(), siteId, giftCardListener, errorListener);
                             } else {
                                 giftCardCallback.onTaskComplete(null);
                             }
@@ -909,19 +909,19 @@ public class PaymentHelper {
                 }
             };
 
-            SalesApi.getPaymentConfiguration(cartId, configurationListener, errorListener);
+            SalesApi.getPaymentConfiguration(siteId, configurationListener, errorListener);
         };
 
         // The three calls are chained: payment methods first, then the configuration, then the
         // gift card lookups. Only the payment-methods request is returned, not the requests its
         // listener starts.
-        return SalesApi.getPaymentMethods(cartId, methodListener, errorListener);
+        return SalesApi.getPaymentMethods(siteId, methodListener, errorListener);
     }
 
     public static void checkoutCart(
             Cart cart,
             Map<PaymentMethod, BigDecimal> paymentAmounts,
-            int cartId,
+            int siteId,
             final TaskCallback<Boolean> completionCallback) {
         // The add-only path runs for a null cart or a cart with no payments (a null or empty
         // payments array). A cart with existing payments takes the reconcile path below.
@@ -957,7 +957,7 @@ public class PaymentHelper {
                         }
                     };
 
-                    payWithMethod(cartId, method, paymentAmounts.get(method), responseListener,
+                    payWithMethod(siteId, method, paymentAmounts.get(method), responseListener,
                             errorListener);
                 }
             }
@@ -1001,11 +1001,11 @@ public class PaymentHelper {
 
                     remainingPayments.getAndIncrement();
 
-                    SalesApi.updateCartPayment(cartId, currentPayment, responseListener, errorListener);
+                    SalesApi.updateCartPayment(siteId, currentPayment, responseListener, errorListener);
                 } else {
                     remainingPayments.getAndIncrement();
 
-                    SalesApi.deleteCartPayment(cartId, currentPayment.getId(), responseListener, errorListener);
+                    SalesApi.deleteCartPayment(siteId, currentPayment.getId(), responseListener, errorListener);
                 }
             }
 
@@ -1040,10 +1040,10 @@ public class PaymentHelper {
                         Response.Listener<CartPaymentItem> paymentListener = item -> {
                             item.getConsumption().setAmount(paymentAmounts.get(method));
 
-                            SalesApi.updateCartPayment(cartId, item, responseListener, errorListener);
+                            SalesApi.updateCartPayment(siteId, item, responseListener, errorListener);
                         };
 
-                        SalesApi.addCartPayment(cartId, method, paymentListener, errorListener);
+                        SalesApi.addCartPayment(siteId, method, paymentListener, errorListener);
                     }
                 }
             }
@@ -1080,7 +1080,7 @@ public class PaymentHelper {
         return null;
     }
 
-    public static ApiJsonRequest payWithMethod(int cartId,
+    public static ApiJsonRequest payWithMethod(int siteId,
                                                final PaymentMethod paymentMethod,
                                                final BigDecimal amount,
                                                final Response.Listener<CartPaymentItem> listener,
@@ -1091,10 +1091,10 @@ public class PaymentHelper {
             // request go to errorListener, and the returned request is the add.
             item.getConsumption().setAmount(CreditCardValidator.round(amount, 2));
 
-            SalesApi.updateCartPayment(cartId, item, listener, errorListener);
+            SalesApi.updateCartPayment(siteId, item, listener, errorListener);
         };
 
-        return SalesApi.addCartPayment(cartId, paymentMethod, paymentListener, errorListener);
+        return SalesApi.addCartPayment(siteId, paymentMethod, paymentListener, errorListener);
     }
 
     @VisibleForTesting
