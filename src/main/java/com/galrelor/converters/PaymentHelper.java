@@ -742,9 +742,7 @@ public class PaymentHelper {
 
                 return 5;
             } else {
-                int cardTypeId = CreditCardValidator.getCardTypeId(method.getCardType(true));
-
-                return cardTypeId;
+                return CreditCardValidator.getCardTypeId(method.getCardType(true));
             }
         }
 
