@@ -126,17 +126,17 @@ public class PaymentHelper {
                                        PaymentConfiguration paymentConfiguration,
                                        PaymentMethod a,
                                        PaymentMethod b) {
-        int priorityA = getMethodStatus(isExchangeUser, paymentConfiguration, a);
-        int priorityB = getMethodStatus(isExchangeUser, paymentConfiguration, b);
+        int statusA = getMethodStatus(isExchangeUser, paymentConfiguration, a);
+        int statusB = getMethodStatus(isExchangeUser, paymentConfiguration, b);
         int result = 0;
 
         // The resulting order is available (0), then expired (2), then not accepted (3 and other
         // unlisted codes). Equal statuses compare as 0, so their relative order is left to the
         // sort. Example: [expired card, available gift card, unaccepted card] sorts to gift card,
         // expired card, unaccepted card.
-        switch (priorityA) {
+        switch (statusA) {
             case 1:
-                switch (priorityB) {
+                switch (statusB) {
                     case 0:
                     case 2:
                         result = 1;
@@ -153,7 +153,7 @@ public class PaymentHelper {
                 break;
 
             case 0:
-                if (priorityB == 0) {
+                if (statusB == 0) {
                     result = 0;
                 } else {
                     result = -1;
@@ -161,9 +161,9 @@ public class PaymentHelper {
                 break;
 
             case 2:
-                if (priorityB == 0) {
+                if (statusB == 0) {
                     result = 1;
-                } else if (priorityB == 2) {
+                } else if (statusB == 2) {
                     result = 0;
                 } else {
                     result = -1;
@@ -171,7 +171,7 @@ public class PaymentHelper {
                 break;
 
             default:
-                if (priorityB == 3) {
+                if (statusB == 3) {
                     result = 0;
                 } else {
                     result = 1;
