@@ -680,15 +680,15 @@ public class PaymentHelper {
     public static boolean hasNonAutoPayItems(Cart cart) {
         // Starts true, so an empty or null cart returns false. Only a non-autopay item makes this
         // return true.
-        boolean hasAutoPayItems = true;
+        boolean allAutoPayItems = true;
 
         if ((cart != null) && (cart.getItems() != null)) {
             for (CartItem cartItem : cart.getItems()) {
-                hasAutoPayItems &= cartItem.getItem().isAutoPayItem();
+                allAutoPayItems &= cartItem.getItem().isAutoPayItem();
             }
         }
 
-        return !hasAutoPayItems;
+        return !allAutoPayItems;
     }
 
     public static boolean hasAutoPayCatalogItem(CatalogItem[] items) {
