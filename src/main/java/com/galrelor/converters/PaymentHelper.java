@@ -1012,7 +1012,7 @@ public class PaymentHelper {
                 // Methods with a null or zero amount are never added.
                 if ((paymentAmounts.get(method) != null) &&
                         (paymentAmounts.get(method).compareTo(BigDecimal.ZERO) != 0)) {
-                    boolean isPayWithOutstandingBalance = false;
+                    boolean hasCartPayment = false;
 
                     // Matching follows the same rules as findMethodToUpdate. A method that matches
                     // an existing payment was already updated or deleted by the loop above, so it
@@ -1025,11 +1025,11 @@ public class PaymentHelper {
                                 ((paymentMethod.isAccount() && method.isAccount())) ||
                                 (((paymentMethod.getToken() != null) && (method.getToken() != null)) && (paymentMethod.getToken()
                                         .equals(method.getToken())))) {
-                            isPayWithOutstandingBalance = true;
+                            hasCartPayment = true;
                         }
                     }
 
-                    if (!isPayWithOutstandingBalance) {
+                    if (!hasCartPayment) {
                         // The new payment is counted once. It is added and then updated with its
                         // amount, and it counts down on the update's success or on an error from
                         // either request.
