@@ -79,7 +79,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
          *
          * @param exception the error
          */
-        void onCancelError2(Exception exception);
+        void onAppointmentCancelError(Exception exception);
 
         /**
          * If an appointment was cancelled.
@@ -183,7 +183,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                     appointmentRequest = null;
                     setLoading(false);
                     if (getListener() != null) {
-                        getListener().onCancelError2(error);
+                        getListener().onAppointmentCancelError(error);
                     }
                     AnalyticsTracker.getInstance().trackEvent("(Booking) | Cancelled",
                             new Object[]{"Booking Type", "Appointment",
@@ -263,7 +263,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                                 break;
                             default:
                                 // Unknown codes still count as an error. The empty text gives
-                                // onCancelError2 a null ErrorMessage, so listeners must accept
+                                // onAppointmentCancelError a null ErrorMessage, so listeners must accept
                                 // null.
                                 message1 = "";
                                 break;
@@ -277,7 +277,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                                 errorMessage = new ErrorMessage(message1);
                             }
                             if (getListener() != null) {
-                                getListener().onCancelError2(errorMessage);
+                                getListener().onAppointmentCancelError(errorMessage);
                             }
                             AnalyticsTracker.getInstance().trackEvent("(Booking) | Cancelled",
                                     new Object[]{"Booking Type", "Appointment",

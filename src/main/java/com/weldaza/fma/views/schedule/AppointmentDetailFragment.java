@@ -755,7 +755,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public void onCancelError2(Exception error) {
+    public void onAppointmentCancelError(Exception error) {
         getDialogHelper().hideProgress();
         getDialogHelper().showError(error);
     }
