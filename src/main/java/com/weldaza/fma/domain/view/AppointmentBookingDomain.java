@@ -226,18 +226,18 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                             name = visit.getName();
                         }
                         // stays null when the listener shows the message itself
-                        String message1 = null;
+                        String message = null;
                         switch (code) {
                             case (R.string.appointment_no_payment):
-                                message1 = Application.getInstance().getString(code, name);
+                                message = Application.getInstance().getString(code, name);
                                 break;
 
                             case (R.string.appointment_error_default):
-                                message1 = Application.getInstance().getString(code, name, response.getErrorString());
+                                message = Application.getInstance().getString(code, name, response.getErrorString());
                                 break;
 
                             case (R.string.class_error_client_already_booked):
-                                message1 = Application.getInstance().getString(code);
+                                message = Application.getInstance().getString(code);
                                 break;
 
                             case (R.string.appointment_late_cancel_no_visits):
@@ -246,14 +246,14 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                                 // when gym info or contact is missing.
                                 String siteOwner = (appSession.getGym() != null && appSession.getGym().getContact() != null) ?
                                         appSession.getGym().getContact().getTitle() : Application.getInstance().getString(R.string.app_name);
-                                message1 = Application.getInstance().getString(R.string.appointment_late_cancel_no_visits,
+                                message = Application.getInstance().getString(R.string.appointment_late_cancel_no_visits,
                                         name, siteOwner);
                                 break;
 
                             case (R.string.appointment_invalid_time):
-                                message1 = Application.getInstance().getString(code);
+                                message = Application.getInstance().getString(code);
                                 break;
-                            // The listener shows this warning itself, so message1 stays null. No
+                            // The listener shows this warning itself, so message stays null. No
                             // cancel error or failure event is sent; only the properties event
                             // below is.
                             case R.string.appointment_late_cancel_warning_msg:
@@ -265,16 +265,16 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                                 // Unknown codes still count as an error. The empty text gives
                                 // onAppointmentCancelError a null ErrorMessage, so listeners must accept
                                 // null.
-                                message1 = "";
+                                message = "";
                                 break;
 
                         }
 
-                        if (message1 != null) {
-                            analyticsMap.put("ErrorMessage", message1);
+                        if (message != null) {
+                            analyticsMap.put("ErrorMessage", message);
                             ErrorMessage errorMessage = null;
-                            if (!StringUtils.isEmpty(message1)) {
-                                errorMessage = new ErrorMessage(message1);
+                            if (!StringUtils.isEmpty(message)) {
+                                errorMessage = new ErrorMessage(message);
                             }
                             if (getListener() != null) {
                                 getListener().onAppointmentCancelError(errorMessage);
