@@ -339,9 +339,9 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
     }
 
     /**
-     * resourceIds may be null when no resource was available; the booking is still sent.
+     * resourceId may be null when no resource was available; the booking is still sent.
      */
-    protected void bookAppointment(final ScheduleItem appointment, final Integer resourceIds, final Date startDateTime, final String notes) {
+    protected void bookAppointment(final ScheduleItem appointment, final Integer resourceId, final Date startDateTime, final String notes) {
         final Long staffId = appointment.getStaff().getId();
         final Integer sessionId = appointment.getSessionType().getId();
 
@@ -358,7 +358,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
         if (appointmentRequest != null) {
             appointmentRequest.cancel();
         }
-        appointmentRequest = new AppointmentRequest(id, staffId, resourceIds,
+        appointmentRequest = new AppointmentRequest(id, staffId, resourceId,
                 sessionId, startDateTime, notes,
                 sendEmailConfirmation,
                 error -> {
