@@ -15,7 +15,6 @@ import com.weldaza.fma.model.AddOrUpdateAppointmentsResponse;
 import com.weldaza.fma.model.Appointment;
 import com.weldaza.fma.model.GetActiveSessionTimesResponse;
 import com.weldaza.fma.model.GetResourcesResponse;
-import com.weldaza.fma.model.Resource;
 import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.model.Time;
 import com.weldaza.fma.model.Visit;
@@ -503,7 +502,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
         resourcesRequest = null;
 
         // Books with the first returned resource. With none, the resource id is null.
-        Integer resourceId = response.getResources().size() > 0 ? ((Resource) response.getResources().get(0)).getId() : null;
+        Integer resourceId = response.getResources().size() > 0 ? response.getResources().get(0).getId() : null;
         bookAppointment(appointment, resourceId, startTime, appointmentNotes);
     }
 }
