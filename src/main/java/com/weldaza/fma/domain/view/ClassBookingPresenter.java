@@ -213,7 +213,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
      * A pending multi-class request from bookClasses takes priority. Next comes a single target
      * from setBookingTarget. With neither, the listener gets a retry error.
      */
-    public void startAccountCreation() {
+    public void startBooking() {
         setLoading(true);
         if (addClientsRequest != null) {
             addClientsRequest.execute();
@@ -396,7 +396,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
     public void bookClasses(final Integer[] classIds, final boolean waitlisted, final boolean sendConfirmation) {
         setLoading(true);
-        // The request is only built here; startAccountCreation executes it. A single target left
+        // The request is only built here; startBooking executes it. A single target left
         // from setBookingTarget is ignored while this request is set.
         addClientsRequest = new AddClientsToClassesRequest(classIds,
                 waitlisted,
@@ -447,7 +447,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     }
 
     public void setBookingTarget(Integer classInstanceId, boolean waitlisted) {
-        // Clearing the multi-class request lets this single target be the one startAccountCreation
+        // Clearing the multi-class request lets this single target be the one startBooking
         // books.
         addClientsRequest = null;
         this.classInstanceId = classInstanceId;

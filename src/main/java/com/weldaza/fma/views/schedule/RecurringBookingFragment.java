@@ -159,7 +159,7 @@ public class RecurringBookingFragment extends BaseFragment implements ClassBooki
      */
     @Override
     public void showRetry() {
-        presenter.startAccountCreation();
+        presenter.startBooking();
     }
 
     @Override

@@ -1118,7 +1118,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 if (mGym.getSettings().getEnableLiveEdit() && !badSignupReason) {
                     openCheckoutScreen();
                 } else {
-                    mClassBookingPresenter.startAccountCreation();
+                    mClassBookingPresenter.startBooking();
                 }
                 break;
             // These statuses leave the progress and open the services purchase screen for this

@@ -116,7 +116,7 @@ public class ScheduleRulesTest {
                 getClass().getClassLoader(), new Class<?>[]{ClassBookingPresenter.ClassBookingListener.class}, (proxy, method, args) -> {
                     heard.add(method.getName());
                     if ("showRetry".equals(method.getName())) {
-                        presenter[0].startAccountCreation();
+                        presenter[0].startBooking();
                     }
                     return null;
                 }));
