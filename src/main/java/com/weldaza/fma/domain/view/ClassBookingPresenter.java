@@ -193,12 +193,12 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
      * Reuses one VisitCancelPresenter and replaces its listener on every call, so only the latest
      * listener gets the result.
      */
-    public void requestWaitlist(long visitId, int instanceId, VisitCancelPresenter.VisitCancelListener listener) {
+    public void requestWaitlist(long visitId, int siteId, VisitCancelPresenter.VisitCancelListener listener) {
         if (waitlistPresenter == null) {
             waitlistPresenter = new VisitCancelPresenter();
         }
         waitlistPresenter.setListener(listener);
-        waitlistPresenter.cancelVisit(visitId, instanceId);
+        waitlistPresenter.cancelVisit(visitId, siteId);
     }
 
     @Override
