@@ -580,7 +580,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         }
     }
 
-    private void onClassesLoaded(Integer mInstructorId, final List bookingDates, GetClassesResponse response) {
+    private void onClassesLoaded(Integer instructorId, final List bookingDates, GetClassesResponse response) {
         classesRequest = null;
 
         List<ClassData> classDatas = response.getClasses();
@@ -588,9 +588,9 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
         if (classDatas.size() > 0) {
             for (ClassData data : classDatas) {
-                // When mInstructorId is given, only classes taught by that instructor are kept.
-                if (mInstructorId != null && (data.getStaff() == null
-                        || !Long.valueOf(mInstructorId).equals(data.getStaff().getId())))
+                // When instructorId is given, only classes taught by that instructor are kept.
+                if (instructorId != null && (data.getStaff() == null
+                        || !Long.valueOf(instructorId).equals(data.getStaff().getId())))
                     continue;
 
                 if (matchesAnyDate(data, bookingDates)) {
