@@ -657,10 +657,10 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         if (response.isSuccess()) {
 
             // A successful response is expected to hold at least one visit; the first is shown.
-            com.weldaza.fma.model.Visit lastVisit = response.getVisits().get(0);
+            com.weldaza.fma.model.Visit firstVisit = response.getVisits().get(0);
 
             if (getListener() != null) {
-                Visit newVisit = DomainConverter.convertVisit(lastVisit);
+                Visit newVisit = DomainConverter.convertVisit(firstVisit);
                 getListener().showVisit(newVisit);
             }
         } else if (getListener() != null) {
