@@ -558,10 +558,9 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         if (tieredSettings != null) {
             showWorkshopClasses = !tieredSettings.getShowWorkshopsInClassesTab();
         }
-        final boolean finalShowWorkshopClasses = showWorkshopClasses;
 
         setLoading(true);
-        classesRequest = new GetClassesRequest(finalShowWorkshopClasses,
+        classesRequest = new GetClassesRequest(showWorkshopClasses,
                 true,
                 startDate,
                 endDate,
