@@ -607,12 +607,12 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         }
 
         if (classIds.length > 0) {
-            final SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
+            final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
             String prefKeyEmailConfirmation = Application.getInstance().getString(R.string.preference_key_email_confirmation);
 
             // Email confirmation defaults to on when the preference was never set. These bookings
             // are never waitlisted.
-            bookClasses(classIds, false, mSharedPrefs.getBoolean(prefKeyEmailConfirmation, true));
+            bookClasses(classIds, false, sharedPrefs.getBoolean(prefKeyEmailConfirmation, true));
         } else {
             ErrorMessage error = new ErrorMessage(Application.getInstance().getString(R.string.dialog_no_classes_detected));
             setLoading(false);

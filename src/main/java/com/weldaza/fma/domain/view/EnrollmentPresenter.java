@@ -69,10 +69,10 @@ public class EnrollmentPresenter extends CreateAccountFlowDomain<AddClientsToEnr
      * on when the preference was never set.
      */
     protected void enrollAt(ClassSchedule classSchedule, Date enrollmentStartDate) {
-        final SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
         String prefKeyEmailConfirmation = Application.getInstance().getString(R.string.preference_key_email_confirmation);
 
-        final boolean emailConfirmation = mSharedPrefs.getBoolean(prefKeyEmailConfirmation, true);
+        final boolean emailConfirmation = sharedPrefs.getBoolean(prefKeyEmailConfirmation, true);
 
         enrollmentRequest = new AddClientsToEnrollmentsRequest(classSchedule.getId(),
                 enrollmentStartDate,
