@@ -184,15 +184,15 @@ public class PosCheckoutPresenter extends BaseViewDomain
     {
         super.detach();
         setCategoryListener(null);
-        setCartCheckoutListener((CartCheckoutListener) null);
-        setPosErrorListener((PosErrorListener) null);
-        setCountryListener((CountryListener) null);
-        setCheckoutErrorListener((CheckoutFailureListener) null);
-        setPaymentMethodListener((PaymentMethodListener) null);
-        setBillingItemListener((BillingItemListener) null);
-        setPaymentConfigListener((PaymentConfigListener) null);
-        setBalanceListener((BalanceListener) null);
-        setCartListener((CartListener) null);
+        setCartCheckoutListener(null);
+        setPosErrorListener(null);
+        setCountryListener(null);
+        setCheckoutErrorListener(null);
+        setPaymentMethodListener(null);
+        setBillingItemListener(null);
+        setPaymentConfigListener(null);
+        setBalanceListener(null);
+        setCartListener(null);
     }
 
     public void setPaymentMethodListener(PaymentMethodListener paymentMethodListener)
