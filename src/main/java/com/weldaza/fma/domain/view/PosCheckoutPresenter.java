@@ -905,12 +905,12 @@ public class PosCheckoutPresenter extends BaseViewDomain
 
         // abandon current cart and then add another item in the cart.
         keep(SalesApi.abandonCart(siteId, new CartAbandonReason(),
-                (HttpResponseMessage) -> addItemsFromMessage(listener, item, siteId, scheduleId, pkg, HttpResponseMessage),
+                (message) -> addItemsFromMessage(listener, item, siteId, scheduleId, pkg, message),
                 (VolleyError error) -> notifyAddToCartError(error)));
 
     }
 
-    private void addItemsFromMessage(CartItemBatch.BatchListener listener, CatalogItem item, int siteId, Long scheduleId, CatalogPackage pkg, HttpResponseMessage HttpResponseMessage) {
+    private void addItemsFromMessage(CartItemBatch.BatchListener listener, CatalogItem item, int siteId, Long scheduleId, CatalogPackage pkg, HttpResponseMessage message) {
         CartItemBatch itemsBatch = new CartItemBatch(listener);
 
         // Each non-null argument adds one request to the same batch, which reports to the given
@@ -995,7 +995,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
         {
             final int siteId = Integer.valueOf(Application.getInstance().getSession().getCredentials().getSiteid());
 
-            keep(SalesApi.removeDiscount(siteId, item.getId(), (Void0) -> notifyDiscountRemoved(Void0)
+            keep(SalesApi.removeDiscount(siteId, item.getId(), (result) -> notifyDiscountRemoved(result)
                     , (VolleyError error) -> notifyRemoveDiscountError(error)));
         }
         else
@@ -1129,8 +1129,8 @@ public class PosCheckoutPresenter extends BaseViewDomain
                 null : new ConsumerCheckoutRequest(clientId);
 
         // Success here only starts polling. The final outcome comes from the cart state.
-        keep(SalesApi.consumerCheckout(siteId, request, (HttpResponseMessage) ->
-                onConsumerCheckoutDone(HttpResponseMessage), (VolleyError error) ->
+        keep(SalesApi.consumerCheckout(siteId, request, (message) ->
+                onConsumerCheckoutDone(message), (VolleyError error) ->
                 notifyConsumerCheckoutError(error)));
 
     }
