@@ -1337,18 +1337,18 @@ public class PosCheckoutPresenter extends BaseViewDomain
         }
     }
 
-    public void loadBillingInfoItem(PaymentMethod method)
+    public void removeBillingInfoItem(PaymentMethod method)
     {
         final long id = method.getBillingInfoItemId();
         // After the update succeeds, the listener gets back the same id read from the payment
         // method.
-        ApiRequestManager.getInstance().getUserApiService().removeBillingInfo(id, (Void iVoid) -> onBillingItemSaved(id, iVoid)
+        ApiRequestManager.getInstance().getUserApiService().removeBillingInfo(id, (Void iVoid) -> onBillingItemRemoved(id, iVoid)
         , (VolleyError error) -> notifyBillingItemError(error));
     }
 
 
 
-    private void onBillingItemSaved(long id, Void aVoid)
+    private void onBillingItemRemoved(long id, Void aVoid)
     {
         if (billingItemListener != null)
         {

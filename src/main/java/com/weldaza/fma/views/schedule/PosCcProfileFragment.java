@@ -165,7 +165,7 @@ public class PosCcProfileFragment extends BaseContentFragment
     private void deleteCard(PaymentMethod paymentMethod, AlertDialogFragment dialog, View btnType) {
         dialog.dismiss();
         getDialogHelper().showProgress();
-        presenter.loadBillingInfoItem(paymentMethod);
+        presenter.removeBillingInfoItem(paymentMethod);
     }
 
     private void registerListeners() {
