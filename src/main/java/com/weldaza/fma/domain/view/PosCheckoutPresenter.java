@@ -366,12 +366,12 @@ public class PosCheckoutPresenter extends BaseViewDomain
      * Assign the local categories and load autopay categories from sales API
      * @param siteId site ID
      * @param errorListener volley error listener
-     * @param filtered the categories to filter
+     * @param unfiltered the categories to filter
      */
-    private void loadCategoryFeeds(final String siteId, Response.ErrorListener errorListener, final ServiceCategory[] filtered)
+    private void loadCategoryFeeds(final String siteId, Response.ErrorListener errorListener, final ServiceCategory[] unfiltered)
     {
         // Filter and sort the categories
-        final ArrayList<ServiceCategory> list = new ArrayList<>(Arrays.asList(filterCategories(filtered)));
+        final ArrayList<ServiceCategory> list = new ArrayList<>(Arrays.asList(filterCategories(unfiltered)));
 
         // request catalog feed to check number of contract packages.
         buildContractFilters(siteId, (CatalogFeedResponse response) ->
