@@ -176,7 +176,7 @@ public class LoginPresenter extends BaseViewDomain {
         if (StringUtils.isEmpty(username) || StringUtils.isEmpty(password)) {
             //there is no user to login
             clientStore.setClient(null);
-            notifyCancelled();
+            notifySkipped();
         } else {
             ApiRequestManager.getInstance().getUserApiService()
                 .syncUser(username, response, (aVoid) -> onCredentialSyncComplete(username, password, aVoid), error -> handleCredentialLoginError(username, password, error));
@@ -441,7 +441,7 @@ public class LoginPresenter extends BaseViewDomain {
         return activity != null ? activity : fragment != null ? fragment.getActivity() : Application.getInstance();
     }
 
-    private void notifyCancelled() {
+    private void notifySkipped() {
         if (listener != null) {
             listener.onSkipped();
         }
@@ -550,7 +550,7 @@ public class LoginPresenter extends BaseViewDomain {
             ApiRequestManager.getInstance().getUserApiService()
                 .fetchUser(user -> onCurrentUser(user), error -> onCurrentUserError(error));
         } else {
-            notifyCancelled();
+            notifySkipped();
         }
     }
 
@@ -644,7 +644,7 @@ public class LoginPresenter extends BaseViewDomain {
                 refresh, checkForEngagUserConvert);
             loginRequest.execute();
         } else {
-            notifyCancelled();
+            notifySkipped();
         }
     }
 
