@@ -220,16 +220,16 @@ public class LoginPresenter extends BaseViewDomain {
      * @param hasConverted
      */
     private void loginUser(String usernameOrEmail, String password, boolean hasConverted) {
-        SessionManager.login(usernameOrEmail, password, (user) -> onUserFetched(usernameOrEmail, password, hasConverted, user), error -> handleLoginError(usernameOrEmail, password, hasConverted, error));
+        SessionManager.login(usernameOrEmail, password, (token) -> onLoggedIn(usernameOrEmail, password, hasConverted, token), error -> handleLoginError(usernameOrEmail, password, hasConverted, error));
     }
 
     /**
      * The site list request and the analytics event run independently. The event records success
      * even if the site list later fails.
      */
-    private void onUserFetched(String username, String password, boolean hasConverted, Token response) {
+    private void onLoggedIn(String username, String password, boolean hasConverted, Token token) {
         // load the user's site list
-        ClientDataService.getInstance().getUserSites(response1 -> onSitesLoaded(username, password, response1), error -> onSyncFailed(error));
+        ClientDataService.getInstance().getUserSites(sites -> onSitesLoaded(username, password, sites), error -> onSyncFailed(error));
 
         AnalyticsTracker.getInstance().trackEvent("(Login) | Logged in with username and email",
             "User exists", true,
@@ -244,7 +244,7 @@ public class LoginPresenter extends BaseViewDomain {
     private void onSitesLoaded(String username, String password, List<UserSite> response) {
         String currentSite = clientStore.getGym().getSiteid();
         if (!containsSite(response, currentSite)) {
-            SessionManager.loginToSite(username, password, currentSite, response1 -> syncUserInfo(currentSite, response1), error -> onLoginFailed(error));
+            SessionManager.loginToSite(username, password, currentSite, token -> syncUserInfo(currentSite, token), error -> onLoginFailed(error));
         } else {
             fetchCurrentUser();
         }
