@@ -453,11 +453,11 @@ public class LoginPresenter extends BaseViewDomain {
         }
     }
 
-    private void notifyClientError(final Client user, final Exception error) {
+    private void notifyClientError(final Client client, final Exception error) {
         //display failure message
         Exception message = error instanceof VolleyError ? new ConversionException((VolleyError) error) : new ErrorMessage(getContext().getString(R.string.dialog_invalid_login_message), error);
         if (listener != null) {
-            listener.onClientResult(user, message);
+            listener.onClientResult(client, message);
         }
     }
 
@@ -831,7 +831,7 @@ public class LoginPresenter extends BaseViewDomain {
         String siteId = clientStore.getGym().getSiteid();
         if (SessionManager.getUser() != null) {
             ApiRequestManager.getInstance().getUserApiService()
-                    .updateSite(siteId, user -> onUsernameFetched(callback, user), error -> onUsernameError(callback, error));
+                    .updateSite(siteId, result -> onUsernameFetched(callback, result), error -> onUsernameError(callback, error));
         }
     }
 
@@ -894,7 +894,7 @@ public class LoginPresenter extends BaseViewDomain {
         }
     }
 
-    private void onRegistrationDone(String usernameOrEmail, Void client) {
+    private void onRegistrationDone(String usernameOrEmail, Void result) {
         resetPassword(usernameOrEmail);
     }
 
