@@ -202,10 +202,10 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
 
     /**
      * Called when the user creates/updates their account.
-     * @param _addOrUpdateClientResponse
+     * @param result
      */
     @Override
-    public void onSubmitted(AddOrUpdateClientResponse _addOrUpdateClientResponse) {
+    public void onSubmitted(AddOrUpdateClientResponse result) {
         // left empty on purpose
     }
 
@@ -369,40 +369,40 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
 
     /**
      * Called when a site is required.
-     * @param message
+     * @param username
      */
     @Override
-    public void onSiteRequired(String message) {
+    public void onSiteRequired(String username) {
         setLoading(false);
     }
 
     /**
      * Called when engage user is generated.
-     * @param firstName
-     * @param lastName
+     * @param username
+     * @param password
      * @param engageUser
      */
     @Override
-    public void onEngageUser(String firstName, String lastName, EngageUser engageUser) {
+    public void onEngageUser(String username, String password, EngageUser engageUser) {
     }
 
     /**
      * Called when the current user is converted to client.
      * @param user
-     * @param message
+     * @param password
      */
     @Override
-    public void onUserConverted(User user, String message) {
+    public void onUserConverted(User user, String password) {
     }
 
     /**
      * Called when engage user is converted.
-     * @param firstName
-     * @param lastName
+     * @param username
+     * @param password
      * @param engageUser
      */
     @Override
-    public void onEngageUserConversion(String firstName, String lastName, EngageUser engageUser) {
+    public void onEngageUserConversion(String username, String password, EngageUser engageUser) {
     }
 
     /**
