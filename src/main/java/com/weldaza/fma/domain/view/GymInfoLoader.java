@@ -184,8 +184,8 @@ public class GymInfoLoader extends BaseViewDomain {
 	    latch.countDown();
 	}
 
-	public void loadGym(String gymInfo) {
-		AppLog.log("Requesting Info for: %s", gymInfo);
+	public void loadGym(String gymId) {
+		AppLog.log("Requesting Info for: %s", gymId);
 		// error is cleared only here; loadAll keeps any error already set, so a failure from an
 		// earlier run is still reported.
 		error = null;
@@ -193,7 +193,7 @@ public class GymInfoLoader extends BaseViewDomain {
 			siteInfoRequest.cancel();
 		}
 		
-		siteInfoRequest = new GetGymInfoRequest(gymInfo, site, info -> 
+		siteInfoRequest = new GetGymInfoRequest(gymId, site, info -> 
 				onGymInfoLoaded(info),
 				error -> onGymInfoError(error));
 		
