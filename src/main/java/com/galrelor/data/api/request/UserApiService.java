@@ -71,7 +71,7 @@ public class UserApiService {
         Gson gson = requestManager.getGson();
         ThirdPartyProviderSignUpModel thirdPartyModel = new ThirdPartyProviderSignUpModel(type, thirdPartyToken);
         String userJson = !(gson instanceof Gson) ? gson.toJson(thirdPartyModel) : GsonInstrumentation.toJson(gson, thirdPartyModel);
-        ApiRequest<ThirdPartyProviderSignUpModel> submitUserRequest = new ApiRequest(
+        ApiRequest<ThirdPartyProviderSignUpModel> signUpRequest = new ApiRequest(
                 Request.Method.POST,
                 ApiUrls.getSignUpWithThirdPartyUrl(),
                 ThirdPartyProviderSignUpModel.class,
@@ -80,8 +80,8 @@ public class UserApiService {
                 listener,
                 errorListener
         );
-        submitUserRequest.setTag(ApiRequestManager.getCurrentActivity());
-        requestManager.getRequestQueue().add(submitUserRequest);
+        signUpRequest.setTag(ApiRequestManager.getCurrentActivity());
+        requestManager.getRequestQueue().add(signUpRequest);
     }
 
     /**
@@ -91,7 +91,7 @@ public class UserApiService {
         Gson gson = requestManager.getGson();
         ThirdPartyProviderSignUpModel thirdPartyModel = new ThirdPartyProviderSignUpModel(type, thirdPartyToken);
         String userJson = !(gson instanceof Gson) ? gson.toJson(thirdPartyModel) : GsonInstrumentation.toJson(gson, thirdPartyModel);
-        ApiRequest<ThirdPartyProviderSignUpModel> submitUserRequest = new ApiRequest(
+        ApiRequest<ThirdPartyProviderSignUpModel> linkRequest = new ApiRequest(
                 Request.Method.POST,
                 ApiUrls.getLinkThirdPartyUrl(),
                 ThirdPartyProviderSignUpModel.class,
@@ -100,12 +100,12 @@ public class UserApiService {
                 listener,
                 errorListener
         );
-        submitUserRequest.setTag(ApiRequestManager.getCurrentActivity());
-        requestManager.getRequestQueue().add(submitUserRequest);
+        linkRequest.setTag(ApiRequestManager.getCurrentActivity());
+        requestManager.getRequestQueue().add(linkRequest);
     }
 
     public void fetchUser(Response.Listener<User> listener, Response.ErrorListener errorListener) {
-        ApiRequest<User> submitUserRequest = new ApiRequest(
+        ApiRequest<User> fetchUserRequest = new ApiRequest(
                 Request.Method.GET,
                 ApiUrls.getUserUrl(),
                 User.class,
@@ -113,10 +113,10 @@ public class UserApiService {
                 listener,
                 errorListener
         );
-        submitUserRequest.setTag(ApiRequestManager.getCurrentActivity());
+        fetchUserRequest.setTag(ApiRequestManager.getCurrentActivity());
         // Uses authorizeAndSend because the request relies on the signed-in session rather than an
         // explicit token.
-        requestManager.authorizeAndSend(submitUserRequest, context);
+        requestManager.authorizeAndSend(fetchUserRequest, context);
     }
 
     public void cancelAccount(Response.Listener<Void> listener, Response.ErrorListener errorListener) {
