@@ -153,12 +153,12 @@ public class UserApiService {
         requestManager.getRequestQueue().add(logoutRequest);
     }
 
-    public void deleteUser(String userId, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
+    public void deleteUser(String siteId, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
         ApiRequest<Void> deleteUserRequest = new ApiRequest(
                 Request.Method.POST,
                 ApiUrls.getDeleteUserUrl((long) getCurrentUser().getId()),
                 Void.class,
-                ApiUrls.getSiteParams(userId),
+                ApiUrls.getSiteParams(siteId),
                 "",
                 listener,
                 errorListener
