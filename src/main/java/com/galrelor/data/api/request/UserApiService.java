@@ -156,7 +156,7 @@ public class UserApiService {
     public void deleteUser(String siteId, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
         ApiRequest<Void> deleteUserRequest = new ApiRequest(
                 Request.Method.POST,
-                ApiUrls.getDeleteUserUrl((long) getCurrentUser().getId()),
+                ApiUrls.getDeleteUserUrl(getCurrentUser().getId()),
                 Void.class,
                 ApiUrls.getSiteParams(siteId),
                 "",
@@ -171,7 +171,7 @@ public class UserApiService {
      * The request is returned so the caller can cancel it or check its state.
      */
     public Request<Void> updateProfile(User user, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
-        String url = ApiUrls.getProfileUrl((long) getCurrentUser().getId());
+        String url = ApiUrls.getProfileUrl(getCurrentUser().getId());
         HashMap<String, String> params = ApiUrls.getDefaultParams();
         Gson gson = requestManager.getGson();
         String userJson = !(gson instanceof Gson) ? gson.toJson(user) : GsonInstrumentation.toJson(gson, user);
@@ -209,7 +209,7 @@ public class UserApiService {
     public void removeBillingInfo(long creditCardId, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
         requestManager.sendRequest(
                 Request.Method.DELETE,
-                ApiUrls.getBillingInfoItemUrl((long) getCurrentUser().getId(), creditCardId),
+                ApiUrls.getBillingInfoItemUrl(getCurrentUser().getId(), creditCardId),
                 Void.class,
                 ApiUrls.getDefaultParams(),
                 listener,
