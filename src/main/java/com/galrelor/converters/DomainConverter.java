@@ -135,7 +135,7 @@ public class DomainConverter {
 
 		// enrollment information
 		classDescription.setCapacity(classData.getWebCapacity() != null ? classData.getWebCapacity().intValue() : 0);
-		classDescription.setNumberRegistered(classData.getWebBooked() != null ? (int) classData.getWebBooked().intValue() : 0);
+		classDescription.setNumberRegistered(classData.getWebBooked() != null ? classData.getWebBooked().intValue() : 0);
 
 		// visits
 		classDescription.setVisits(convertVisits(classData.getVisits()));
