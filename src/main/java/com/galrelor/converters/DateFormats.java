@@ -45,7 +45,7 @@ public class DateFormats {
      * Widens any year field to four digits, e.g. "M/d/yy" becomes "M/d/yyyy".
      */
     public static DateFormatter getLocalizedDatePattern(Locale locale) {
-        return DateFormatter.getInstance(DateFormatter.getDateInstance(3, locale).getPattern().replaceAll("y+", "yyyy"), locale);
+        return DateFormatter.getInstance(DateFormatter.getDateInstance(java.text.DateFormat.SHORT, locale).getPattern().replaceAll("y+", "yyyy"), locale);
     }
     
     /**
