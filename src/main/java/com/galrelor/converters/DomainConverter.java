@@ -49,23 +49,23 @@ public class DomainConverter {
      * null enum throws NullPointerException.
      */
     public static ClassTypeObject convertClass(com.weldaza.fma.model.ClassData classData) {
-        FavoriteClass classDescription = new FavoriteClass();
+        FavoriteClass result = new FavoriteClass();
         Status classStatus = new Status();
 
-        classDescription.setId(classData.getId());
+        result.setId(classData.getId());
 
 		// set the location
-		classDescription.setLocation(convertLocation(classData.getLocation()));
+		result.setLocation(convertLocation(classData.getLocation()));
 
 		// set the staff
 		if (classData.getStaff() != null) {
-			classDescription.setStaff(convertStaff(classData.getStaff()));
+			result.setStaff(convertStaff(classData.getStaff()));
 		}
 
 		// use the resource as the room
 		if(classData.getResource() != null) {
 			// The resource id is narrowed with intValue(), so a null id throws.
-			classDescription.setRoom(new Room(classData.getResource().getId().intValue(),
+			result.setRoom(new Room(classData.getResource().getId().intValue(),
 					classData.getResource().getName()));
 		}
 
@@ -77,8 +77,8 @@ public class DomainConverter {
 			classStatus.setStatus("Client on waitlist");
 			WaitlistEntry entry = classData.getWaitlistEntry();
 			// The entry ID must be non-null before it is unboxed.
-			classDescription.setWaitlistID(entry.getID().intValue());
-			classDescription.setWaitlistPosition(entry.getPosition());
+			result.setWaitlistID(entry.getID().intValue());
+			result.setWaitlistPosition(entry.getPosition());
 		} else {
 			switch(classData.getClassState()) {
 				case AVAILABLE:
@@ -112,14 +112,14 @@ public class DomainConverter {
 			}
 		}
 
-		classDescription.setStatus(classStatus);
+		result.setStatus(classStatus);
 
 		// details about the actual class
 		ClassDescription description = classData.getClassDescription();
 		if(description != null) {
-			classDescription.setName(description.getName());
-			classDescription.setDescription(description.getDescription());
-			classDescription.setClassDescriptionId(description.getId());
+			result.setName(description.getName());
+			result.setDescription(description.getDescription());
+			result.setClassDescriptionId(description.getId());
 		}
 
 		// date time stuff
@@ -129,20 +129,20 @@ public class DomainConverter {
 		String endTime = DateFormats.time24.format(classData.getEndDateTime());
         String date = DateFormats.shortDatePadded.format(classData.getStartDateTime());
 
-		classDescription.setStartTime(startTime);
-		classDescription.setEndTime(endTime);
-		classDescription.setDate(date);
+		result.setStartTime(startTime);
+		result.setEndTime(endTime);
+		result.setDate(date);
 
 		// enrollment information
-		classDescription.setCapacity(classData.getWebCapacity() != null ? classData.getWebCapacity().intValue() : 0);
-		classDescription.setNumberRegistered(classData.getWebBooked() != null ? classData.getWebBooked().intValue() : 0);
+		result.setCapacity(classData.getWebCapacity() != null ? classData.getWebCapacity().intValue() : 0);
+		result.setNumberRegistered(classData.getWebBooked() != null ? classData.getWebBooked().intValue() : 0);
 
 		// visits
-		classDescription.setVisits(convertVisits(classData.getVisits()));
+		result.setVisits(convertVisits(classData.getVisits()));
 
-		classDescription.setClassTypeId(classData.getClassScheduleId());
+		result.setClassTypeId(classData.getClassScheduleId());
 
-        return classDescription;
+        return result;
     }
 
     public static Location convertLocation(com.weldaza.fma.model.Location location) {
