@@ -34,72 +34,58 @@ public class ClassRequests {
                                              Response.ErrorListener errorListener) {
         AddClientToClassModel addClientToClassModel = new AddClientToClassModel(classId);
         // The client id goes in the URL and the class id in the POST body.
-        ApiRequest request = api.sendRequestWithBody(Request.Method.POST, ApiUrls.getAddClientToClassUrl(ApiRequestManager.getUser().getId()), Void.class,
+        return api.sendRequestWithBody(Request.Method.POST, ApiUrls.getAddClientToClassUrl(ApiRequestManager.getUser().getId()), Void.class,
                 ApiUrls.getSiteHeaders(siteId),
                 addClientToClassModel, listener, errorListener);
-        return request;
     }
 
     public ApiRequest<Void> removeClientFromClass(int classId, String siteId, Response.Listener<Void> listener,
                                                   Response.ErrorListener errorListener) {
         // Unlike the other methods, this one takes an int classId and puts siteId second.
-        ApiRequest<Void> removeClientRequest = api.sendRequest(Request.Method.DELETE, ApiUrls.getRemoveClientFromClassUrl(ApiRequestManager.getUser().getId(), classId),
+        return api.sendRequest(Request.Method.DELETE, ApiUrls.getRemoveClientFromClassUrl(ApiRequestManager.getUser().getId(), classId),
                 Void.class, ApiUrls.getSiteHeaders(siteId), listener, errorListener);
-
-        return removeClientRequest;
     }
 
     public ApiRequest<Void> addClientToWaitlist(String siteId, long classId, Response.Listener<Void> listener,
                                                 Response.ErrorListener errorListener) {
         AddClientToClassModel addClientToClassModel = new AddClientToClassModel(classId);
 
-        ApiRequest<Void> addClientToWaitListRequest = api.sendRequestWithBody(Request.Method.POST,
+        return api.sendRequestWithBody(Request.Method.POST,
                 ApiUrls.getAddClientToWaitlistUrl(ApiRequestManager.getUser().getId()), Void.class, ApiUrls.getSiteHeaders(siteId), addClientToClassModel,
                 listener, errorListener);
-        return addClientToWaitListRequest;
     }
 
     public ApiRequest<ClassPaymentStatus> getClassPaymentStatus(ClassTypeObject clazz, Response.Listener<ClassPaymentStatus> listener,
                                                                 Response.ErrorListener errorListener) {
         // The site id comes from the class's location rather than a parameter.
         String siteId = String.valueOf(clazz.getLocation().getSiteId());
-        ApiRequest<ClassPaymentStatus> request =
-                api.sendRequest(Request.Method.GET, ApiUrls.getClassPaymentStatusUrl(clazz.getId(), ApiRequestManager.getUser().getId()),
+        return api.sendRequest(Request.Method.GET, ApiUrls.getClassPaymentStatusUrl(clazz.getId(), ApiRequestManager.getUser().getId()),
                         ClassPaymentStatus.class, ApiUrls.getSiteHeaders(siteId), listener, errorListener);
-        return request;
     }
 
     public ApiRequest<FavoriteClass[]> getClasses(String siteId, String locationIds, Calendar startDate, Calendar endDate, int[] staffIds, Integer activityId, Integer syncId, Response.Listener<FavoriteClass[]> listener, Response.ErrorListener errorListener) {
         // When no user is loaded, client id 0 is sent, so this call does not need a login.
         int clientId = ApiRequestManager.getUser() != null ? ApiRequestManager.getUser().getId() : 0;
-        ApiRequest<FavoriteClass[]> getClassesRequest = api.sendRequest(Request.Method.GET, ApiUrls.getClassesUrl(locationIds, activityId, syncId, staffIds, null, startDate, endDate, clientId, false),
+        return api.sendRequest(Request.Method.GET, ApiUrls.getClassesUrl(locationIds, activityId, syncId, staffIds, null, startDate, endDate, clientId, false),
                 FavoriteClass[].class, ApiUrls.getSiteHeaders(siteId), listener, errorListener);
-
-        return getClassesRequest;
     }
 
     public ApiRequest<FavoriteClass[]> getFavoriteClasses(String siteId, int activityId, Response.Listener<FavoriteClass[]> listener, Response.ErrorListener errorListener) {
         // Only activityId and the client id are set here, so it needs a loaded user. The last
         // argument is null where getClasses passes false.
-        ApiRequest<FavoriteClass[]> favoriteClassRequest = api.sendRequest(Request.Method.GET, ApiUrls.getClassesUrl(null, null, null, null, activityId, null, null, ApiRequestManager.getUser().getId(), null),
+        return api.sendRequest(Request.Method.GET, ApiUrls.getClassesUrl(null, null, null, null, activityId, null, null, ApiRequestManager.getUser().getId(), null),
                 FavoriteClass[].class, ApiUrls.getSiteHeaders(siteId), listener, errorListener);
-
-        return favoriteClassRequest;
-
     }
 
     public ApiRequest<Void> removeClientFromWaitlist(String siteId, long classId, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
-        ApiRequest<Void> getWaitStatusRequest = api.sendRequest(Request.Method.DELETE, ApiUrls.getRemoveClientFromWaitlistUrl(ApiRequestManager.getUser().getId(), classId),
+        return api.sendRequest(Request.Method.DELETE, ApiUrls.getRemoveClientFromWaitlistUrl(ApiRequestManager.getUser().getId(), classId),
                 Void.class, ApiUrls.getSiteHeaders(siteId), listener, errorListener);
-        return getWaitStatusRequest;
     }
 
     public ApiJsonRequest<ServiceCategory[]> getServiceCategories(String siteId, Response.Listener<ServiceCategory[]> listener,
                                                                   Response.ErrorListener errorListener) {
         // This is the only request here that does not read the user.
-        ApiJsonRequest<ServiceCategory[]> serviceCategoryRequest =
-                api.sendRequest(Request.Method.GET, ApiUrls.getServiceCategoriesUrl(), ServiceCategory[].class,
+        return api.sendRequest(Request.Method.GET, ApiUrls.getServiceCategoriesUrl(), ServiceCategory[].class,
                 ApiUrls.getSiteHeaders(siteId), listener, errorListener);
-        return serviceCategoryRequest;
     }
 }

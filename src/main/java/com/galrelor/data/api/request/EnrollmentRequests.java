@@ -25,10 +25,8 @@ public class EnrollmentRequests {
         // When no user is loaded, client id 0 is sent, so enrollments can be fetched without a
         // login.
         int clientId = ApiRequestManager.getUser() != null ? ApiRequestManager.getUser().getId() : 0;
-        ApiRequest<Enrollment[]> request = api.sendRequest(Request.Method.GET,
+        return api.sendRequest(Request.Method.GET,
                 ApiUrls.getEnrollmentsUrl(activityId, syncId, staffIds, componentIds, isCancelled, startDate, endDate, clientId),
                 Enrollment[].class, ApiUrls.getSiteHeaders(siteId), listener, errorListener);
-
-        return request;
     }
 }

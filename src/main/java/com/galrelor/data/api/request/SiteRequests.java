@@ -31,18 +31,14 @@ public class SiteRequests {
      */
     public ApiRequest<Location[]> getLocations(int siteId, Response.Listener<Location[]> listener,
                                                Response.ErrorListener errorListener) {
-        ApiRequest<Location[]> locationsRequest = api.sendRequest(Request.Method.GET, ApiUrls.getLocationsUrl(),
+        return api.sendRequest(Request.Method.GET, ApiUrls.getLocationsUrl(),
                 Location[].class, ApiUrls.getSiteIdHeaders(siteId), listener, errorListener);
-
-        return locationsRequest;
     }
 
     public ApiRequest<LiabilityRelease> getLiabilityRelease(int siteId, Response.Listener<LiabilityRelease> listener,
                                                             Response.ErrorListener errorListener) {
-        ApiRequest<LiabilityRelease> liabilityReleaseRequest =
-                api.sendRequest(Request.Method.GET, ApiUrls.getLiabilityReleaseUrl(),
+        return api.sendRequest(Request.Method.GET, ApiUrls.getLiabilityReleaseUrl(),
                         LiabilityRelease.class, ApiUrls.getSiteIdHeaders(siteId), listener, errorListener);
-        return liabilityReleaseRequest;
     }
 
     /**

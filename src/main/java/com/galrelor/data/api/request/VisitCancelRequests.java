@@ -22,8 +22,7 @@ public class VisitCancelRequests {
                                       Response.ErrorListener errorListener) {
         // Requires a current user, because getUser returns null when none is cached or stored.
         int userId = SessionManager.getUser().getId();
-        ApiJsonRequest<VisitCancelModel> cancelVisitJsonRequest = api.sendRequest(Request.Method.GET, ApiUrls.getCancelVisitUrl(userId, visitId), VisitCancelModel.class,
+        return api.sendRequest(Request.Method.GET, ApiUrls.getCancelVisitUrl(userId, visitId), VisitCancelModel.class,
                 ApiUrls.getSiteHeaders(siteId), listener, errorListener);
-        return cancelVisitJsonRequest;
     }
 }
