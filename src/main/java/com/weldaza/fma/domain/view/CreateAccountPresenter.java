@@ -16,6 +16,7 @@ import com.galrelor.domain.Token;
 import com.galrelor.domain.User;
 import com.galrelor.domain.WorldRegionCountry;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -100,7 +101,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		// Only a 404 with a network response counts as not found; other status codes, errors
 		// without a response and a null error all go to onError.
 		if (error != null && error.networkResponse != null
-				&& error.networkResponse.statusCode == 404) {
+				&& error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 			
 			/*
 			 * A 404 response is reported as the email not being found.
