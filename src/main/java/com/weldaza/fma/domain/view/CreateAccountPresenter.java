@@ -232,10 +232,8 @@ public class CreateAccountPresenter extends BaseViewDomain {
 	private void createAccountWithToken(final String siteId, final User user,
 			final String email, final String password, final Token token) {
 
-		boolean tokenValid = token != null;
-
 		// A null token stops the chain without telling the listener.
-		if (tokenValid)
+		if (token != null)
 			ApiRequestManager
 					.getInstance()
 					.getUserApiService()
