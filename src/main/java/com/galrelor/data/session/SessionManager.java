@@ -282,8 +282,6 @@ public class SessionManager {
 
     private static User loadUser() {
 
-        User returnUser;
-
         try {
             // Returns null before setApplication has run. Any NullPointerException while reading
             // or parsing is treated as no stored user.
@@ -293,8 +291,7 @@ public class SessionManager {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
             String userJSON = prefs.getString("user_key", null);
 
-            returnUser = AuthUtils.fromJson(userJSON, User.class);
-            return returnUser;
+            return AuthUtils.fromJson(userJSON, User.class);
         } catch (NullPointerException e) {
             return null;
         }
