@@ -116,6 +116,6 @@ public class EnrollmentPresenter extends CreateAccountFlowDomain<AddClientsToEnr
     }
 
     public interface EnrollmentListener extends CreateAccountFlowDomain.CreateAccountFlowListener {
-        void onEnrolled(ClassSchedule CS, AddClientsToEnrollmentsResponse values);
+        void onEnrolled(ClassSchedule classSchedule, AddClientsToEnrollmentsResponse response);
     }
 }
