@@ -349,7 +349,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
         boolean sendEmailConfirmation = preferences.getBoolean(emailConfirmationKey, true);
 
         // Falls back to the session's location info when the schedule item has no location.
-        Integer id = appointment.getLocation() != null ? appointment.getLocation().getId()
+        Integer locationId = appointment.getLocation() != null ? appointment.getLocation().getId()
                 : Integer.valueOf(AppSession.getInstance(Application.getInstance()).getLocationId());
 
         // Booking and cancelling share this field, so a new booking also cancels a pending
@@ -357,7 +357,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
         if (appointmentRequest != null) {
             appointmentRequest.cancel();
         }
-        appointmentRequest = new AppointmentRequest(id, staffId, resourceId,
+        appointmentRequest = new AppointmentRequest(locationId, staffId, resourceId,
                 sessionId, startDateTime, notes,
                 sendEmailConfirmation,
                 error -> {
