@@ -59,8 +59,8 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
     private VisitCancelPresenter waitlistPresenter;
 
-    public ClassBookingPresenter(Fragment f, AppSession appSession, ClassBookingListener listener) {
-        super(f, appSession, listener);
+    public ClassBookingPresenter(Fragment fragment, AppSession appSession, ClassBookingListener listener) {
+        super(fragment, appSession, listener);
     }
 
     /**
@@ -502,12 +502,12 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     /**
      * Initiates a load class request.
      */
-    public void loadClassesForType(final ClassTypeObject ctObj) {
-        Integer classTypeId = ctObj.getClassTypeId();
+    public void loadClassesForType(final ClassTypeObject classTypeObject) {
+        Integer classTypeId = classTypeObject.getClassTypeId();
         setLoading(true);
         classScheduleRequest = new GetClassScheduleRequest(classTypeId,
-                ctObj.getStartDate(),
-                ctObj.getEndDate(),
+                classTypeObject.getStartDate(),
+                classTypeObject.getEndDate(),
                 (error) -> this.onClassTypeError(error),
                 (response) -> this.onClassScheduleLoaded(response));
 
