@@ -95,13 +95,13 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     }
 
     /**
-     * Builds the booking dates for the selected weekdays between mBookingStartDate and the end of
-     * mBookingEndDate, at the schedule's hour and minute. mDaysSelected must be at least as long
-     * as mDaysStrings, and mEveryDropDownString must parse as an integer. The result is grouped by
-     * weekday in mDaysStrings order, not sorted by time.
+     * Builds the booking dates for the selected weekdays between bookingStartDate and the end of
+     * bookingEndDate, at the schedule's hour and minute. daysSelected must be at least as long
+     * as daysStrings, and everyDropDownString must parse as an integer. The result is grouped by
+     * weekday in daysStrings order, not sorted by time.
      */
-    public static List<Date> generateBookingDates(String[] mDaysStrings, String mEveryDropDownString, boolean[] mDaysSelected, String mWeeksString,
-                                                  final ClassSchedule mClassSchedule, final Date mBookingStartDate, Date mBookingEndDate) {
+    public static List<Date> generateBookingDates(String[] daysStrings, String everyDropDownString, boolean[] daysSelected, String weeksString,
+                                                  final ClassSchedule classSchedule, final Date bookingStartDate, Date bookingEndDate) {
         List<Date> bookingDates = new ArrayList<>();
 
         Calendar c = new GregorianCalendar();
@@ -110,25 +110,25 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         // that hour and minute.
         CalendarHelper.clearTime(classTimeCal);
         Calendar bookingEndCal = new GregorianCalendar();
-        bookingEndCal.setTime(mBookingEndDate);
+        bookingEndCal.setTime(bookingEndDate);
         // Setting the end to the end of its day means a class on the last day is still included.
         CalendarHelper.setToEndOfDay(bookingEndCal);
-        if (mClassSchedule.getStartTime() != null) {
-            classTimeCal.setTime(mClassSchedule.getStartTime());
+        if (classSchedule.getStartTime() != null) {
+            classTimeCal.setTime(classSchedule.getStartTime());
         }
 
         // This must be positive, or the while loop below never moves past bookingEndCal.
-        final int weeks = Integer.valueOf(mEveryDropDownString);
+        final int weeks = Integer.valueOf(everyDropDownString);
         final String every = Application.getInstance().getString(R.string.class_signup_weeks);
 
         //Build the list of days we are going to book based on the checkboxes
         int bookDaysSize = 0;
         // Keeps the selected day names in their original order; arraycopy then trims the array to
         // the number actually selected.
-        String[] presortedBookDays = new String[mDaysStrings.length];
-        for (int i = 0; i < mDaysStrings.length; i++) {
-            if (mDaysSelected[i]) {
-                presortedBookDays[bookDaysSize] = mDaysStrings[i];
+        String[] presortedBookDays = new String[daysStrings.length];
+        for (int i = 0; i < daysStrings.length; i++) {
+            if (daysSelected[i]) {
+                presortedBookDays[bookDaysSize] = daysStrings[i];
                 bookDaysSize++;
             }
         }
@@ -138,7 +138,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         // iterate over days in bookDays and collect the dates to book
         for (String bookString : bookDayStrings) {
             //Set the time to midnight to clear old time data
-            c.setTime(mBookingStartDate);
+            c.setTime(bookingStartDate);
             CalendarHelper.clearTime(c);
             c.set(Calendar.HOUR_OF_DAY, classTimeCal.get(Calendar.HOUR_OF_DAY));
             c.set(Calendar.MINUTE, classTimeCal.get(Calendar.MINUTE));
@@ -154,7 +154,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
                 // Any unit other than the weeks string counts as 4 weeks per step, so 2 means 8
                 // weeks.
-                if (every.equals(mWeeksString)) {
+                if (every.equals(weeksString)) {
                     c.add(Calendar.WEEK_OF_YEAR, weeks);
                 } else {
                     c.add(Calendar.WEEK_OF_YEAR, weeks * 4);
