@@ -697,8 +697,8 @@ public class CreateAccountViewDomain extends BaseViewDomain {
         return locations;
     }
 
-    public void setWorldRegionListener(WorldRegionListener l) {
-        regionListener = l;
+    public void setWorldRegionListener(WorldRegionListener regionListener) {
+        this.regionListener = regionListener;
     }
 
     public void loadCountries() {
