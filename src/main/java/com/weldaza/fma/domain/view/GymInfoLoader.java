@@ -338,11 +338,11 @@ public class GymInfoLoader extends BaseViewDomain {
 	/******* Response *********/
 	
 	private void onAlertsReceived(final GetStudioBillingInfoRequiredResponse response) {
-		ArrayList<ClientAlert> lstAlerts = new ArrayList<ClientAlert>();
+		ArrayList<ClientAlert> alerts = new ArrayList<ClientAlert>();
 		if (response.getClientAlerts() != null) {
-			lstAlerts.addAll(response.getClientAlerts());
+			alerts.addAll(response.getClientAlerts());
 		}
-		site.setClientAlerts(lstAlerts);
+		site.setClientAlerts(alerts);
 		latch.countDown();
 	}
 	
