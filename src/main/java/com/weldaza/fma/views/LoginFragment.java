@@ -377,7 +377,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     }
 
     @Override
-    public void onCancelled() {
+    public void onLoginStarted() {
         getDialogHelper().showProgress();
     }
 

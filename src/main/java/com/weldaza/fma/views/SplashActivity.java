@@ -484,7 +484,7 @@ public class SplashActivity extends FMAActivity implements
     }
 
     @Override
-    public void onCancelled() {
+    public void onLoginStarted() {
         // noop
     }
 

@@ -172,7 +172,7 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
     protected abstract void performBooking();
 
     @Override
-    public void onCancelled() {
+    public void onLoginStarted() {
         // do nothing
     }
 

@@ -112,7 +112,7 @@ public class LoginPresenter extends BaseViewDomain {
         /**
          * Called when a login with credentials starts.
          */
-        void onCancelled();
+        void onLoginStarted();
 
         /**
          * Called when the login flow is skipped because there is no user to log in.
@@ -156,7 +156,7 @@ public class LoginPresenter extends BaseViewDomain {
     public void loginWithCredentials(String username, String password) {
         // This fires before the token request, whether or not credentials were given.
         if (listener != null) {
-            listener.onCancelled();
+            listener.onLoginStarted();
         }
 
         ApiRequestManager.getInstance().getTokenApi()
