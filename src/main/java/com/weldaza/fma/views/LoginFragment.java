@@ -450,7 +450,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     }
 
     @Override
-    public void onRetry() {
+    public void onFacebookLoginStarted() {
         getDialogHelper().showProgress();
     }
 

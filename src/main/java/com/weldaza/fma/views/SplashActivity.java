@@ -489,7 +489,7 @@ public class SplashActivity extends FMAActivity implements
     }
 
     @Override
-    public void onRetry() {
+    public void onFacebookLoginStarted() {
         // noop
     }
 

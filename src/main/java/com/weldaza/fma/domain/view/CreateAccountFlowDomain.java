@@ -177,7 +177,7 @@ public abstract class CreateAccountFlowDomain<T, L extends CreateAccountFlowDoma
     }
 
     @Override
-    public void onRetry() {
+    public void onFacebookLoginStarted() {
         // do nothing
     }
 

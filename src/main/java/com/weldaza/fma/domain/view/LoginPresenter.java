@@ -122,7 +122,7 @@ public class LoginPresenter extends BaseViewDomain {
         /**
          * Called when a Facebook login starts.
          */
-        void onRetry();
+        void onFacebookLoginStarted();
     }
 
     @Override
@@ -508,10 +508,10 @@ public class LoginPresenter extends BaseViewDomain {
      * @param token
      */
     private void completeFacebookLogin(String token) {
-        // onRetry fires before the server call, for a saved token, a newly granted token and a
+        // onFacebookLoginStarted fires before the server call, for a saved token, a newly granted token and a
         // finished Facebook sign-up alike.
         if (listener != null) {
-            listener.onRetry();
+            listener.onFacebookLoginStarted();
         }
 
         SessionManager.loginWithFacebook(token, (response) -> onFacebookSignedIn(response), (error) -> onFacebookLoginError(token, error));
