@@ -1342,7 +1342,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
         final long id = method.getBillingInfoItemId();
         // After the update succeeds, the listener gets back the same id read from the payment
         // method.
-        ApiRequestManager.getInstance().getUserApiService().removeBillingInfo(id, (Void iVoid) -> onBillingItemRemoved(id, iVoid)
+        ApiRequestManager.getInstance().getUserApiService().removeBillingInfo(id, (Void aVoid) -> onBillingItemRemoved(id, aVoid)
         , (VolleyError error) -> notifyBillingItemError(error));
     }
 
