@@ -15,7 +15,7 @@ public class VisitCancelPresenter extends BaseViewDomain {
 	 * 
 	 */
 	public interface VisitCancelListener {		
-		public void onCancelled(VisitCancelModel visit);
+		public void onCancelled(VisitCancelModel visitCancelModel);
 		public void onCancelError(Exception exception);
 	}
 	
