@@ -126,17 +126,17 @@ public class PaymentHelper {
                                        PaymentConfiguration paymentConfiguration,
                                        PaymentMethod a,
                                        PaymentMethod b) {
-        int priorityA = getMethodStatus(isExchangeUser, paymentConfiguration, a);
-        int priorityB = getMethodStatus(isExchangeUser, paymentConfiguration, b);
+        int statusA = getMethodStatus(isExchangeUser, paymentConfiguration, a);
+        int statusB = getMethodStatus(isExchangeUser, paymentConfiguration, b);
         int result = 0;
 
         // The resulting order is available (0), then expired (2), then not accepted (3 and other
         // unlisted codes). Equal statuses compare as 0, so their relative order is left to the
         // sort. Example: [expired card, available gift card, unaccepted card] sorts to gift card,
         // expired card, unaccepted card.
-        switch (priorityA) {
+        switch (statusA) {
             case 1:
-                switch (priorityB) {
+                switch (statusB) {
                     case 0:
                     case 2:
                         result = 1;
@@ -153,7 +153,7 @@ public class PaymentHelper {
                 break;
 
             case 0:
-                if (priorityB == 0) {
+                if (statusB == 0) {
                     result = 0;
                 } else {
                     result = -1;
@@ -161,9 +161,9 @@ public class PaymentHelper {
                 break;
 
             case 2:
-                if (priorityB == 0) {
+                if (statusB == 0) {
                     result = 1;
-                } else if (priorityB == 2) {
+                } else if (statusB == 2) {
                     result = 0;
                 } else {
                     result = -1;
@@ -171,7 +171,7 @@ public class PaymentHelper {
                 break;
 
             default:
-                if (priorityB == 3) {
+                if (statusB == 3) {
                     result = 0;
                 } else {
                     result = 1;
@@ -680,15 +680,15 @@ public class PaymentHelper {
     public static boolean hasNonAutoPayItems(Cart cart) {
         // Starts true, so an empty or null cart returns false. Only a non-autopay item makes this
         // return true.
-        boolean hasAutoPayItems = true;
+        boolean allAutoPayItems = true;
 
         if ((cart != null) && (cart.getItems() != null)) {
             for (CartItem cartItem : cart.getItems()) {
-                hasAutoPayItems &= cartItem.getItem().isAutoPayItem();
+                allAutoPayItems &= cartItem.getItem().isAutoPayItem();
             }
         }
 
-        return !hasAutoPayItems;
+        return !allAutoPayItems;
     }
 
     public static boolean hasAutoPayCatalogItem(CatalogItem[] items) {
@@ -742,9 +742,7 @@ public class PaymentHelper {
 
                 return 5;
             } else {
-                int cardTypeId = CreditCardValidator.getCardTypeId(method.getCardType(true));
-
-                return cardTypeId;
+                return CreditCardValidator.getCardTypeId(method.getCardType(true));
             }
         }
 
@@ -822,7 +820,7 @@ public class PaymentHelper {
         return msg;
     }
 
-    public static ApiJsonRequest loadPaymentConfiguration(int cartId,
+    public static ApiJsonRequest loadPaymentConfiguration(int siteId,
                                                           final Response.Listener<PaymentConfiguration> responseListener,
                                                           Response.ErrorListener errorListener) {
         Response.Listener<PaymentMethod[]> methodListener = methods -> {
@@ -846,7 +844,7 @@ public class PaymentHelper {
                 configuration.setPaymentMethods(paymentMethods);
 
                 List<GiftCard> giftCards = ClientDataService.getInstance()
-                        .getGiftCards(cartId, SessionManager.getUser().getId());
+                        .getGiftCards(siteId, SessionManager.getUser().getId());
                 // The counter starts at the number of stored gift cards. Each card that is already
                 // applied, or whose lookup succeeds, counts down once. The configuration is
                 // delivered when the last of them finishes, and straight away when there are no
@@ -898,7 +896,7 @@ public class PaymentHelper {
                                     giftCardCallback.onTaskComplete(null);
                                 };
 
-                                SalesApi.lookupGiftCard(giftCard.getNumber(), cartId, giftCardListener, errorListener);
+                                SalesApi.lookupGiftCard(giftCard.getNumber(), siteId, giftCardListener, errorListener);
                             } else {
                                 giftCardCallback.onTaskComplete(null);
                             }
@@ -909,19 +907,19 @@ public class PaymentHelper {
                 }
             };
 
-            SalesApi.getPaymentConfiguration(cartId, configurationListener, errorListener);
+            SalesApi.getPaymentConfiguration(siteId, configurationListener, errorListener);
         };
 
         // The three calls are chained: payment methods first, then the configuration, then the
         // gift card lookups. Only the payment-methods request is returned, not the requests its
         // listener starts.
-        return SalesApi.getPaymentMethods(cartId, methodListener, errorListener);
+        return SalesApi.getPaymentMethods(siteId, methodListener, errorListener);
     }
 
     public static void checkoutCart(
             Cart cart,
             Map<PaymentMethod, BigDecimal> paymentAmounts,
-            int cartId,
+            int siteId,
             final TaskCallback<Boolean> completionCallback) {
         // The add-only path runs for a null cart or a cart with no payments (a null or empty
         // payments array). A cart with existing payments takes the reconcile path below.
@@ -957,7 +955,7 @@ public class PaymentHelper {
                         }
                     };
 
-                    payWithMethod(cartId, method, paymentAmounts.get(method), responseListener,
+                    payWithMethod(siteId, method, paymentAmounts.get(method), responseListener,
                             errorListener);
                 }
             }
@@ -1001,11 +999,11 @@ public class PaymentHelper {
 
                     remainingPayments.getAndIncrement();
 
-                    SalesApi.updateCartPayment(cartId, currentPayment, responseListener, errorListener);
+                    SalesApi.updateCartPayment(siteId, currentPayment, responseListener, errorListener);
                 } else {
                     remainingPayments.getAndIncrement();
 
-                    SalesApi.deleteCartPayment(cartId, currentPayment.getId(), responseListener, errorListener);
+                    SalesApi.deleteCartPayment(siteId, currentPayment.getId(), responseListener, errorListener);
                 }
             }
 
@@ -1014,7 +1012,7 @@ public class PaymentHelper {
                 // Methods with a null or zero amount are never added.
                 if ((paymentAmounts.get(method) != null) &&
                         (paymentAmounts.get(method).compareTo(BigDecimal.ZERO) != 0)) {
-                    boolean isPayWithOutstandingBalance = false;
+                    boolean hasCartPayment = false;
 
                     // Matching follows the same rules as findMethodToUpdate. A method that matches
                     // an existing payment was already updated or deleted by the loop above, so it
@@ -1027,11 +1025,11 @@ public class PaymentHelper {
                                 ((paymentMethod.isAccount() && method.isAccount())) ||
                                 (((paymentMethod.getToken() != null) && (method.getToken() != null)) && (paymentMethod.getToken()
                                         .equals(method.getToken())))) {
-                            isPayWithOutstandingBalance = true;
+                            hasCartPayment = true;
                         }
                     }
 
-                    if (!isPayWithOutstandingBalance) {
+                    if (!hasCartPayment) {
                         // The new payment is counted once. It is added and then updated with its
                         // amount, and it counts down on the update's success or on an error from
                         // either request.
@@ -1040,10 +1038,10 @@ public class PaymentHelper {
                         Response.Listener<CartPaymentItem> paymentListener = item -> {
                             item.getConsumption().setAmount(paymentAmounts.get(method));
 
-                            SalesApi.updateCartPayment(cartId, item, responseListener, errorListener);
+                            SalesApi.updateCartPayment(siteId, item, responseListener, errorListener);
                         };
 
-                        SalesApi.addCartPayment(cartId, method, paymentListener, errorListener);
+                        SalesApi.addCartPayment(siteId, method, paymentListener, errorListener);
                     }
                 }
             }
@@ -1080,7 +1078,7 @@ public class PaymentHelper {
         return null;
     }
 
-    public static ApiJsonRequest payWithMethod(int cartId,
+    public static ApiJsonRequest payWithMethod(int siteId,
                                                final PaymentMethod paymentMethod,
                                                final BigDecimal amount,
                                                final Response.Listener<CartPaymentItem> listener,
@@ -1091,10 +1089,10 @@ public class PaymentHelper {
             // request go to errorListener, and the returned request is the add.
             item.getConsumption().setAmount(CreditCardValidator.round(amount, 2));
 
-            SalesApi.updateCartPayment(cartId, item, listener, errorListener);
+            SalesApi.updateCartPayment(siteId, item, listener, errorListener);
         };
 
-        return SalesApi.addCartPayment(cartId, paymentMethod, paymentListener, errorListener);
+        return SalesApi.addCartPayment(siteId, paymentMethod, paymentListener, errorListener);
     }
 
     @VisibleForTesting

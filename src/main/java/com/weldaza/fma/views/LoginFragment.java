@@ -377,7 +377,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     }
 
     @Override
-    public void onCancelled() {
+    public void onLoginStarted() {
         getDialogHelper().showProgress();
     }
 
@@ -450,7 +450,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     }
 
     @Override
-    public void onRetry() {
+    public void onFacebookLoginStarted() {
         getDialogHelper().showProgress();
     }
 

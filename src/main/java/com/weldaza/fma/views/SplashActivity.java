@@ -484,12 +484,12 @@ public class SplashActivity extends FMAActivity implements
     }
 
     @Override
-    public void onCancelled() {
+    public void onLoginStarted() {
         // noop
     }
 
     @Override
-    public void onRetry() {
+    public void onFacebookLoginStarted() {
         // noop
     }
 

@@ -69,13 +69,13 @@ public class ApiRequestManager implements ApiAuthenticator {
     private List<TaskCallback<AuthToken>> tokenCallbacks = new ArrayList<>();
 
     // Subclient APIs
-    private VisitCancelRequests userApi;
+    private VisitCancelRequests visitCancelRequests;
     private TokenApi tokenApi;
-    private UserApiService staffApi;
-    private SiteRequests accountApi;
-    private ClassRequests clientApi;
+    private UserApiService userApiService;
+    private SiteRequests siteRequests;
+    private ClassRequests classRequests;
     private RatingApi ratingApi;
-    private EnrollmentRequests salesApi;
+    private EnrollmentRequests enrollmentRequests;
 
 
     private Gson gson = new Gson();
@@ -166,12 +166,12 @@ public class ApiRequestManager implements ApiAuthenticator {
      * Each sub-API is created on first use and shared afterwards. Synchronized so only one is ever
      * built, and all of them route through this manager.
      */
-    public synchronized VisitCancelRequests getUserApi() {
-        if (userApi == null) {
-            userApi = new VisitCancelRequests(this);
+    public synchronized VisitCancelRequests getVisitCancelRequests() {
+        if (visitCancelRequests == null) {
+            visitCancelRequests = new VisitCancelRequests(this);
         }
 
-        return userApi;
+        return visitCancelRequests;
     }
 
     public synchronized TokenApi getTokenApi() {
@@ -182,28 +182,28 @@ public class ApiRequestManager implements ApiAuthenticator {
         return tokenApi;
     }
 
-    public synchronized UserApiService getStaffApi() {
-        if (staffApi == null) {
-            staffApi = new UserApiService(this);
+    public synchronized UserApiService getUserApiService() {
+        if (userApiService == null) {
+            userApiService = new UserApiService(this);
         }
 
-        return staffApi;
+        return userApiService;
     }
 
-    public synchronized SiteRequests getAccountApi() {
-        if (accountApi == null) {
-            accountApi = new SiteRequests(this);
+    public synchronized SiteRequests getSiteRequests() {
+        if (siteRequests == null) {
+            siteRequests = new SiteRequests(this);
         }
 
-        return accountApi;
+        return siteRequests;
     }
 
-    public synchronized ClassRequests getClientApi() {
-        if (clientApi == null) {
-            clientApi = new ClassRequests(this);
+    public synchronized ClassRequests getClassRequests() {
+        if (classRequests == null) {
+            classRequests = new ClassRequests(this);
         }
 
-        return clientApi;
+        return classRequests;
     }
 
     public synchronized RatingApi getRatingApi() {
@@ -214,12 +214,12 @@ public class ApiRequestManager implements ApiAuthenticator {
         return ratingApi;
     }
 
-    public synchronized EnrollmentRequests getSalesApi() {
-        if (salesApi == null) {
-            salesApi = new EnrollmentRequests(this);
+    public synchronized EnrollmentRequests getEnrollmentRequests() {
+        if (enrollmentRequests == null) {
+            enrollmentRequests = new EnrollmentRequests(this);
         }
 
-        return salesApi;
+        return enrollmentRequests;
     }
 
     /**

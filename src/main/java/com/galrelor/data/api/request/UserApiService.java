@@ -71,7 +71,7 @@ public class UserApiService {
         Gson gson = requestManager.getGson();
         ThirdPartyProviderSignUpModel thirdPartyModel = new ThirdPartyProviderSignUpModel(type, thirdPartyToken);
         String userJson = !(gson instanceof Gson) ? gson.toJson(thirdPartyModel) : GsonInstrumentation.toJson(gson, thirdPartyModel);
-        ApiRequest<ThirdPartyProviderSignUpModel> submitUserRequest = new ApiRequest(
+        ApiRequest<ThirdPartyProviderSignUpModel> signUpRequest = new ApiRequest(
                 Request.Method.POST,
                 ApiUrls.getSignUpWithThirdPartyUrl(),
                 ThirdPartyProviderSignUpModel.class,
@@ -80,8 +80,8 @@ public class UserApiService {
                 listener,
                 errorListener
         );
-        submitUserRequest.setTag(ApiRequestManager.getCurrentActivity());
-        requestManager.getRequestQueue().add(submitUserRequest);
+        signUpRequest.setTag(ApiRequestManager.getCurrentActivity());
+        requestManager.getRequestQueue().add(signUpRequest);
     }
 
     /**
@@ -91,7 +91,7 @@ public class UserApiService {
         Gson gson = requestManager.getGson();
         ThirdPartyProviderSignUpModel thirdPartyModel = new ThirdPartyProviderSignUpModel(type, thirdPartyToken);
         String userJson = !(gson instanceof Gson) ? gson.toJson(thirdPartyModel) : GsonInstrumentation.toJson(gson, thirdPartyModel);
-        ApiRequest<ThirdPartyProviderSignUpModel> submitUserRequest = new ApiRequest(
+        ApiRequest<ThirdPartyProviderSignUpModel> linkRequest = new ApiRequest(
                 Request.Method.POST,
                 ApiUrls.getLinkThirdPartyUrl(),
                 ThirdPartyProviderSignUpModel.class,
@@ -100,12 +100,12 @@ public class UserApiService {
                 listener,
                 errorListener
         );
-        submitUserRequest.setTag(ApiRequestManager.getCurrentActivity());
-        requestManager.getRequestQueue().add(submitUserRequest);
+        linkRequest.setTag(ApiRequestManager.getCurrentActivity());
+        requestManager.getRequestQueue().add(linkRequest);
     }
 
     public void fetchUser(Response.Listener<User> listener, Response.ErrorListener errorListener) {
-        ApiRequest<User> submitUserRequest = new ApiRequest(
+        ApiRequest<User> fetchUserRequest = new ApiRequest(
                 Request.Method.GET,
                 ApiUrls.getUserUrl(),
                 User.class,
@@ -113,10 +113,10 @@ public class UserApiService {
                 listener,
                 errorListener
         );
-        submitUserRequest.setTag(ApiRequestManager.getCurrentActivity());
+        fetchUserRequest.setTag(ApiRequestManager.getCurrentActivity());
         // Uses authorizeAndSend because the request relies on the signed-in session rather than an
         // explicit token.
-        requestManager.authorizeAndSend(submitUserRequest, context);
+        requestManager.authorizeAndSend(fetchUserRequest, context);
     }
 
     public void cancelAccount(Response.Listener<Void> listener, Response.ErrorListener errorListener) {
@@ -153,12 +153,12 @@ public class UserApiService {
         requestManager.getRequestQueue().add(logoutRequest);
     }
 
-    public void deleteUser(String userId, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
+    public void deleteUser(String siteId, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
         ApiRequest<Void> deleteUserRequest = new ApiRequest(
                 Request.Method.POST,
-                ApiUrls.getDeleteUserUrl((long) getCurrentUser().getId()),
+                ApiUrls.getDeleteUserUrl(getCurrentUser().getId()),
                 Void.class,
-                ApiUrls.getSiteParams(userId),
+                ApiUrls.getSiteParams(siteId),
                 "",
                 listener,
                 errorListener
@@ -171,7 +171,7 @@ public class UserApiService {
      * The request is returned so the caller can cancel it or check its state.
      */
     public Request<Void> updateProfile(User user, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
-        String url = ApiUrls.getProfileUrl((long) getCurrentUser().getId());
+        String url = ApiUrls.getProfileUrl(getCurrentUser().getId());
         HashMap<String, String> params = ApiUrls.getDefaultParams();
         Gson gson = requestManager.getGson();
         String userJson = !(gson instanceof Gson) ? gson.toJson(user) : GsonInstrumentation.toJson(gson, user);
@@ -209,7 +209,7 @@ public class UserApiService {
     public void removeBillingInfo(long creditCardId, Response.Listener<Void> listener, Response.ErrorListener errorListener) {
         requestManager.sendRequest(
                 Request.Method.DELETE,
-                ApiUrls.getBillingInfoItemUrl((long) getCurrentUser().getId(), creditCardId),
+                ApiUrls.getBillingInfoItemUrl(getCurrentUser().getId(), creditCardId),
                 Void.class,
                 ApiUrls.getDefaultParams(),
                 listener,

@@ -15,7 +15,6 @@ import com.weldaza.fma.model.AddOrUpdateAppointmentsResponse;
 import com.weldaza.fma.model.Appointment;
 import com.weldaza.fma.model.GetActiveSessionTimesResponse;
 import com.weldaza.fma.model.GetResourcesResponse;
-import com.weldaza.fma.model.Resource;
 import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.model.Time;
 import com.weldaza.fma.model.Visit;
@@ -79,7 +78,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
          *
          * @param exception the error
          */
-        void onCancelError2(Exception exception);
+        void onAppointmentCancelError(Exception exception);
 
         /**
          * If an appointment was cancelled.
@@ -183,7 +182,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                     appointmentRequest = null;
                     setLoading(false);
                     if (getListener() != null) {
-                        getListener().onCancelError2(error);
+                        getListener().onAppointmentCancelError(error);
                     }
                     AnalyticsTracker.getInstance().trackEvent("(Booking) | Cancelled",
                             new Object[]{"Booking Type", "Appointment",
@@ -226,18 +225,18 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                             name = visit.getName();
                         }
                         // stays null when the listener shows the message itself
-                        String message1 = null;
+                        String message = null;
                         switch (code) {
                             case (R.string.appointment_no_payment):
-                                message1 = Application.getInstance().getString(code, name);
+                                message = Application.getInstance().getString(code, name);
                                 break;
 
                             case (R.string.appointment_error_default):
-                                message1 = Application.getInstance().getString(code, name, response.getErrorString());
+                                message = Application.getInstance().getString(code, name, response.getErrorString());
                                 break;
 
                             case (R.string.class_error_client_already_booked):
-                                message1 = Application.getInstance().getString(code);
+                                message = Application.getInstance().getString(code);
                                 break;
 
                             case (R.string.appointment_late_cancel_no_visits):
@@ -246,14 +245,14 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                                 // when gym info or contact is missing.
                                 String siteOwner = (appSession.getGym() != null && appSession.getGym().getContact() != null) ?
                                         appSession.getGym().getContact().getTitle() : Application.getInstance().getString(R.string.app_name);
-                                message1 = Application.getInstance().getString(R.string.appointment_late_cancel_no_visits,
+                                message = Application.getInstance().getString(R.string.appointment_late_cancel_no_visits,
                                         name, siteOwner);
                                 break;
 
                             case (R.string.appointment_invalid_time):
-                                message1 = Application.getInstance().getString(code);
+                                message = Application.getInstance().getString(code);
                                 break;
-                            // The listener shows this warning itself, so message1 stays null. No
+                            // The listener shows this warning itself, so message stays null. No
                             // cancel error or failure event is sent; only the properties event
                             // below is.
                             case R.string.appointment_late_cancel_warning_msg:
@@ -263,21 +262,21 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
                                 break;
                             default:
                                 // Unknown codes still count as an error. The empty text gives
-                                // onCancelError2 a null ErrorMessage, so listeners must accept
+                                // onAppointmentCancelError a null ErrorMessage, so listeners must accept
                                 // null.
-                                message1 = "";
+                                message = "";
                                 break;
 
                         }
 
-                        if (message1 != null) {
-                            analyticsMap.put("ErrorMessage", message1);
+                        if (message != null) {
+                            analyticsMap.put("ErrorMessage", message);
                             ErrorMessage errorMessage = null;
-                            if (!StringUtils.isEmpty(message1)) {
-                                errorMessage = new ErrorMessage(message1);
+                            if (!StringUtils.isEmpty(message)) {
+                                errorMessage = new ErrorMessage(message);
                             }
                             if (getListener() != null) {
-                                getListener().onCancelError2(errorMessage);
+                                getListener().onAppointmentCancelError(errorMessage);
                             }
                             AnalyticsTracker.getInstance().trackEvent("(Booking) | Cancelled",
                                     new Object[]{"Booking Type", "Appointment",
@@ -339,9 +338,9 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
     }
 
     /**
-     * resourceIds may be null when no resource was available; the booking is still sent.
+     * resourceId may be null when no resource was available; the booking is still sent.
      */
-    protected void bookAppointment(final ScheduleItem appointment, final Integer resourceIds, final Date startDateTime, final String notes) {
+    protected void bookAppointment(final ScheduleItem appointment, final Integer resourceId, final Date startDateTime, final String notes) {
         final Long staffId = appointment.getStaff().getId();
         final Integer sessionId = appointment.getSessionType().getId();
 
@@ -350,7 +349,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
         boolean sendEmailConfirmation = preferences.getBoolean(emailConfirmationKey, true);
 
         // Falls back to the session's location info when the schedule item has no location.
-        Integer id = appointment.getLocation() != null ? appointment.getLocation().getId()
+        Integer locationId = appointment.getLocation() != null ? appointment.getLocation().getId()
                 : Integer.valueOf(AppSession.getInstance(Application.getInstance()).getLocationId());
 
         // Booking and cancelling share this field, so a new booking also cancels a pending
@@ -358,7 +357,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
         if (appointmentRequest != null) {
             appointmentRequest.cancel();
         }
-        appointmentRequest = new AppointmentRequest(id, staffId, resourceIds,
+        appointmentRequest = new AppointmentRequest(locationId, staffId, resourceId,
                 sessionId, startDateTime, notes,
                 sendEmailConfirmation,
                 error -> {
@@ -503,7 +502,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
         resourcesRequest = null;
 
         // Books with the first returned resource. With none, the resource id is null.
-        Integer resourceId = response.getResources().size() > 0 ? ((Resource) response.getResources().get(0)).getId() : null;
+        Integer resourceId = response.getResources().size() > 0 ? response.getResources().get(0).getId() : null;
         bookAppointment(appointment, resourceId, startTime, appointmentNotes);
     }
 }

@@ -59,8 +59,8 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
     private VisitCancelPresenter waitlistPresenter;
 
-    public ClassBookingPresenter(Fragment f, AppSession appSession, ClassBookingListener listener) {
-        super(f, appSession, listener);
+    public ClassBookingPresenter(Fragment fragment, AppSession appSession, ClassBookingListener listener) {
+        super(fragment, appSession, listener);
     }
 
     /**
@@ -95,13 +95,13 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     }
 
     /**
-     * Builds the booking dates for the selected weekdays between mBookingStartDate and the end of
-     * mBookingEndDate, at the schedule's hour and minute. mDaysSelected must be at least as long
-     * as mDaysStrings, and mEveryDropDownString must parse as an integer. The result is grouped by
-     * weekday in mDaysStrings order, not sorted by time.
+     * Builds the booking dates for the selected weekdays between bookingStartDate and the end of
+     * bookingEndDate, at the schedule's hour and minute. daysSelected must be at least as long
+     * as daysStrings, and everyDropDownString must parse as an integer. The result is grouped by
+     * weekday in daysStrings order, not sorted by time.
      */
-    public static List<Date> generateBookingDates(String[] mDaysStrings, String mEveryDropDownString, boolean[] mDaysSelected, String mWeeksString,
-                                                  final ClassSchedule mClassSchedule, final Date mBookingStartDate, Date mBookingEndDate) {
+    public static List<Date> generateBookingDates(String[] daysStrings, String everyDropDownString, boolean[] daysSelected, String weeksString,
+                                                  final ClassSchedule classSchedule, final Date bookingStartDate, Date bookingEndDate) {
         List<Date> bookingDates = new ArrayList<>();
 
         Calendar c = new GregorianCalendar();
@@ -110,25 +110,25 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         // that hour and minute.
         CalendarHelper.clearTime(classTimeCal);
         Calendar bookingEndCal = new GregorianCalendar();
-        bookingEndCal.setTime(mBookingEndDate);
+        bookingEndCal.setTime(bookingEndDate);
         // Setting the end to the end of its day means a class on the last day is still included.
         CalendarHelper.setToEndOfDay(bookingEndCal);
-        if (mClassSchedule.getStartTime() != null) {
-            classTimeCal.setTime(mClassSchedule.getStartTime());
+        if (classSchedule.getStartTime() != null) {
+            classTimeCal.setTime(classSchedule.getStartTime());
         }
 
         // This must be positive, or the while loop below never moves past bookingEndCal.
-        final int weeks = Integer.valueOf(mEveryDropDownString);
+        final int weeks = Integer.valueOf(everyDropDownString);
         final String every = Application.getInstance().getString(R.string.class_signup_weeks);
 
         //Build the list of days we are going to book based on the checkboxes
         int bookDaysSize = 0;
         // Keeps the selected day names in their original order; arraycopy then trims the array to
         // the number actually selected.
-        String[] presortedBookDays = new String[mDaysStrings.length];
-        for (int i = 0; i < mDaysStrings.length; i++) {
-            if (mDaysSelected[i]) {
-                presortedBookDays[bookDaysSize] = mDaysStrings[i];
+        String[] presortedBookDays = new String[daysStrings.length];
+        for (int i = 0; i < daysStrings.length; i++) {
+            if (daysSelected[i]) {
+                presortedBookDays[bookDaysSize] = daysStrings[i];
                 bookDaysSize++;
             }
         }
@@ -138,7 +138,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         // iterate over days in bookDays and collect the dates to book
         for (String bookString : bookDayStrings) {
             //Set the time to midnight to clear old time data
-            c.setTime(mBookingStartDate);
+            c.setTime(bookingStartDate);
             CalendarHelper.clearTime(c);
             c.set(Calendar.HOUR_OF_DAY, classTimeCal.get(Calendar.HOUR_OF_DAY));
             c.set(Calendar.MINUTE, classTimeCal.get(Calendar.MINUTE));
@@ -154,7 +154,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
                 // Any unit other than the weeks string counts as 4 weeks per step, so 2 means 8
                 // weeks.
-                if (every.equals(mWeeksString)) {
+                if (every.equals(weeksString)) {
                     c.add(Calendar.WEEK_OF_YEAR, weeks);
                 } else {
                     c.add(Calendar.WEEK_OF_YEAR, weeks * 4);
@@ -193,12 +193,12 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
      * Reuses one VisitCancelPresenter and replaces its listener on every call, so only the latest
      * listener gets the result.
      */
-    public void requestWaitlist(long visitId, int instanceId, VisitCancelPresenter.VisitCancelListener listener) {
+    public void requestWaitlist(long visitId, int siteId, VisitCancelPresenter.VisitCancelListener listener) {
         if (waitlistPresenter == null) {
             waitlistPresenter = new VisitCancelPresenter();
         }
         waitlistPresenter.setListener(listener);
-        waitlistPresenter.cancelVisit(visitId, instanceId);
+        waitlistPresenter.cancelVisit(visitId, siteId);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
      * A pending multi-class request from bookClasses takes priority. Next comes a single target
      * from setBookingTarget. With neither, the listener gets a retry error.
      */
-    public void startAccountCreation() {
+    public void startBooking() {
         setLoading(true);
         if (addClientsRequest != null) {
             addClientsRequest.execute();
@@ -222,7 +222,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         else if (classInstanceId != null) {
             String siteId = getAppSession().getGym().getSiteid();
             if (waitlisted) {
-                bookingRequest = ApiRequestManager.getInstance().getClientApi().addClientToWaitlist(siteId, classInstanceId, this::onWaitlistBooked, new Response.ErrorListener() {
+                bookingRequest = ApiRequestManager.getInstance().getClassRequests().addClientToWaitlist(siteId, classInstanceId, this::onWaitlistBooked, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Analytics is sent before classInstanceId is cleared below, so the failed
@@ -246,7 +246,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
                     }
                 });
             } else {
-                bookingRequest = ApiRequestManager.getInstance().getClientApi().addClientToClass(siteId, classInstanceId, this::onBooked, new Response.ErrorListener() {
+                bookingRequest = ApiRequestManager.getInstance().getClassRequests().addClientToClass(siteId, classInstanceId, this::onBooked, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         AnalyticsTracker.getInstance().trackEvent("(Booking) | Booked",
@@ -322,7 +322,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         setLoading(true);
         // The cancellation goes through waitlist removal, so analytics records it as a waitlist
         // event.
-        cancelVisitRequest = ApiRequestManager.getInstance().getClientApi().removeClientFromWaitlist(siteId, visitId, (aVoid) -> this.onCancelVisitSuccess(visitId, aVoid), (error) -> this.onCancelVisitError(visitId, error));
+        cancelVisitRequest = ApiRequestManager.getInstance().getClassRequests().removeClientFromWaitlist(siteId, visitId, (aVoid) -> this.onCancelVisitSuccess(visitId, aVoid), (error) -> this.onCancelVisitError(visitId, error));
     }
 
     private void onCancelVisitSuccess(int visitId, Void value) {
@@ -362,7 +362,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         String siteId = Application.getInstance().getSession().getGym().getSiteid();
         setLoading(true);
         cancelEnrollmentRequest = ApiRequestManager.getInstance()
-                .getClientApi()
+                .getClassRequests()
                 .removeClientFromClass((int) visitId, siteId, (aVoid) -> this.onCancelEnrollmentSuccess(isLoading, visitId, aVoid), (error) -> this.onCancelEnrollmentError(visitId, error));
     }
 
@@ -396,7 +396,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
     public void bookClasses(final Integer[] classIds, final boolean waitlisted, final boolean sendConfirmation) {
         setLoading(true);
-        // The request is only built here; startAccountCreation executes it. A single target left
+        // The request is only built here; startBooking executes it. A single target left
         // from setBookingTarget is ignored while this request is set.
         addClientsRequest = new AddClientsToClassesRequest(classIds,
                 waitlisted,
@@ -447,7 +447,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     }
 
     public void setBookingTarget(Integer classInstanceId, boolean waitlisted) {
-        // Clearing the multi-class request lets this single target be the one startAccountCreation
+        // Clearing the multi-class request lets this single target be the one startBooking
         // books.
         addClientsRequest = null;
         this.classInstanceId = classInstanceId;
@@ -470,7 +470,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
         String siteId = session.getGym().getSiteid();
         setLoading(true);
-        favoriteClassesRequest = ApiRequestManager.getInstance().getClientApi().getFavoriteClasses(siteId, classTypeId, (favoriteClasses) -> this.onFavoriteClassesLoaded(favoriteClasses), (error) -> this.onFavoriteClassesError(error));
+        favoriteClassesRequest = ApiRequestManager.getInstance().getClassRequests().getFavoriteClasses(siteId, classTypeId, (favoriteClasses) -> this.onFavoriteClassesLoaded(favoriteClasses), (error) -> this.onFavoriteClassesError(error));
     }
 
     private void onFavoriteClassesLoaded(FavoriteClass[] favoriteClasses) {
@@ -502,12 +502,12 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     /**
      * Initiates a load class request.
      */
-    public void loadClassesForType(final ClassTypeObject ctObj) {
-        Integer classTypeId = ctObj.getClassTypeId();
+    public void loadClassesForType(final ClassTypeObject classTypeObject) {
+        Integer classTypeId = classTypeObject.getClassTypeId();
         setLoading(true);
         classScheduleRequest = new GetClassScheduleRequest(classTypeId,
-                ctObj.getStartDate(),
-                ctObj.getEndDate(),
+                classTypeObject.getStartDate(),
+                classTypeObject.getEndDate(),
                 (error) -> this.onClassTypeError(error),
                 (response) -> this.onClassScheduleLoaded(response));
 
@@ -558,10 +558,9 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         if (tieredSettings != null) {
             showWorkshopClasses = !tieredSettings.getShowWorkshopsInClassesTab();
         }
-        final boolean finalShowWorkshopClasses = showWorkshopClasses;
 
         setLoading(true);
-        classesRequest = new GetClassesRequest(finalShowWorkshopClasses,
+        classesRequest = new GetClassesRequest(showWorkshopClasses,
                 true,
                 startDate,
                 endDate,
@@ -580,7 +579,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         }
     }
 
-    private void onClassesLoaded(Integer mInstructorId, final List bookingDates, GetClassesResponse response) {
+    private void onClassesLoaded(Integer instructorId, final List bookingDates, GetClassesResponse response) {
         classesRequest = null;
 
         List<ClassData> classDatas = response.getClasses();
@@ -588,9 +587,9 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
         if (classDatas.size() > 0) {
             for (ClassData data : classDatas) {
-                // When mInstructorId is given, only classes taught by that instructor are kept.
-                if (mInstructorId != null && (data.getStaff() == null
-                        || !Long.valueOf(mInstructorId).equals(data.getStaff().getId())))
+                // When instructorId is given, only classes taught by that instructor are kept.
+                if (instructorId != null && (data.getStaff() == null
+                        || !Long.valueOf(instructorId).equals(data.getStaff().getId())))
                     continue;
 
                 if (matchesAnyDate(data, bookingDates)) {
@@ -608,12 +607,12 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         }
 
         if (classIds.length > 0) {
-            final SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
+            final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
             String prefKeyEmailConfirmation = Application.getInstance().getString(R.string.preference_key_email_confirmation);
 
             // Email confirmation defaults to on when the preference was never set. These bookings
             // are never waitlisted.
-            bookClasses(classIds, false, mSharedPrefs.getBoolean(prefKeyEmailConfirmation, true));
+            bookClasses(classIds, false, sharedPrefs.getBoolean(prefKeyEmailConfirmation, true));
         } else {
             ErrorMessage error = new ErrorMessage(Application.getInstance().getString(R.string.dialog_no_classes_detected));
             setLoading(false);
@@ -657,10 +656,10 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
         if (response.isSuccess()) {
 
             // A successful response is expected to hold at least one visit; the first is shown.
-            com.weldaza.fma.model.Visit lastVisit = response.getVisits().get(0);
+            com.weldaza.fma.model.Visit firstVisit = response.getVisits().get(0);
 
             if (getListener() != null) {
-                Visit newVisit = DomainConverter.convertVisit(lastVisit);
+                Visit newVisit = DomainConverter.convertVisit(firstVisit);
                 getListener().showVisit(newVisit);
             }
         } else if (getListener() != null) {
@@ -676,7 +675,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
      */
     private void checkPaymentStatus(final ClassTypeObject[] resultClasses) {
         paymentStatusRequest = ApiRequestManager.getInstance()
-                .getClientApi()
+                .getClassRequests()
                 .getClassPaymentStatus(resultClasses[0],
                         (paymentStatus -> this.onPaymentStatus(resultClasses, paymentStatus)),
                         (error) -> this.onPaymentError(error));

@@ -16,6 +16,7 @@ import com.galrelor.domain.Token;
 import com.galrelor.domain.User;
 import com.galrelor.domain.WorldRegionCountry;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -82,7 +83,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		// With a null token no lookup is sent and no listener callback fires, so the caller gets
 		// neither onEmailValid nor onError.
 		if (token != null)
-			ApiRequestManager.getInstance().getStaffApi().lookupEmail(email, token,
+			ApiRequestManager.getInstance().getUserApiService().lookupEmail(email, token,
 					this::onEmailCheckPassed, this::onEmailCheckError);
 	}
 
@@ -100,7 +101,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		// Only a 404 with a network response counts as not found; other status codes, errors
 		// without a response and a null error all go to onError.
 		if (error != null && error.networkResponse != null
-				&& error.networkResponse.statusCode == 404) {
+				&& error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 			
 			/*
 			 * A 404 response is reported as the email not being found.
@@ -169,7 +170,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 	}
 
 	public void loadCountries() {
-		ApiRequestManager.getInstance().getStaffApi()
+		ApiRequestManager.getInstance().getUserApiService()
 				.getCountries(this::onCountriesLoaded, this::onCountriesRequestError);
 	}
 
@@ -231,13 +232,11 @@ public class CreateAccountPresenter extends BaseViewDomain {
 	private void createAccountWithToken(final String siteId, final User user,
 			final String email, final String password, final Token token) {
 
-		boolean tokenValid = token != null;
-
 		// A null token stops the chain without telling the listener.
-		if (tokenValid)
+		if (token != null)
 			ApiRequestManager
 					.getInstance()
-					.getStaffApi()
+					.getUserApiService()
 					.submitUser(siteId, user, token,
 							clientId -> logIn(email, password, clientId),
 							error -> onAccountCreateError(error));
@@ -262,7 +261,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		SessionManager.setToken(token);
 		
 		// The token is stored first so the session holds it before the current user is requested.
-		ApiRequestManager.getInstance().getStaffApi().fetchUser(
+		ApiRequestManager.getInstance().getUserApiService().fetchUser(
 				this::onUserReceived, error -> onUserError(error));
 
 	}
@@ -275,7 +274,7 @@ public class CreateAccountPresenter extends BaseViewDomain {
 		// follow-up call whose result is ignored
 		ApiRequestManager
 				.getInstance()
-				.getStaffApi()
+				.getUserApiService()
 				.activateUser(v -> ignoreResult(v),
 						error -> ignoreError(error));
 		

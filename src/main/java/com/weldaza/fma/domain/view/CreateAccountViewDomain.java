@@ -697,8 +697,8 @@ public class CreateAccountViewDomain extends BaseViewDomain {
         return locations;
     }
 
-    public void setWorldRegionListener(WorldRegionListener l) {
-        regionListener = l;
+    public void setWorldRegionListener(WorldRegionListener regionListener) {
+        this.regionListener = regionListener;
     }
 
     public void loadCountries() {
@@ -863,7 +863,7 @@ public class CreateAccountViewDomain extends BaseViewDomain {
 
         }
 
-        accountRequest = ApiRequestManager.getInstance().getStaffApi().updateProfile(user,
+        accountRequest = ApiRequestManager.getInstance().getUserApiService().updateProfile(user,
                 result -> onAccountCreated(user, result),
                 error -> onCreateAccountError(error));
     }

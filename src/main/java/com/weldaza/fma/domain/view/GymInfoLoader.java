@@ -109,7 +109,7 @@ public class GymInfoLoader extends BaseViewDomain {
             } else {
 
                 // else, we have to get them from the MBO API
-            	ApiRequestManager.getInstance().getAccountApi().getLocations(siteId,
+            	ApiRequestManager.getInstance().getSiteRequests().getLocations(siteId,
 						locations -> onLocationsLoaded(siteId, locationId,
 								locations), error -> onLocationsError(siteId,
 								error));
@@ -184,8 +184,8 @@ public class GymInfoLoader extends BaseViewDomain {
 	    latch.countDown();
 	}
 
-	public void loadGym(String gymInfo) {
-		AppLog.log("Requesting Info for: %s", gymInfo);
+	public void loadGym(String gymId) {
+		AppLog.log("Requesting Info for: %s", gymId);
 		// error is cleared only here; loadAll keeps any error already set, so a failure from an
 		// earlier run is still reported.
 		error = null;
@@ -193,7 +193,7 @@ public class GymInfoLoader extends BaseViewDomain {
 			siteInfoRequest.cancel();
 		}
 		
-		siteInfoRequest = new GetGymInfoRequest(gymInfo, site, info -> 
+		siteInfoRequest = new GetGymInfoRequest(gymId, site, info -> 
 				onGymInfoLoaded(info),
 				error -> onGymInfoError(error));
 		
@@ -338,11 +338,11 @@ public class GymInfoLoader extends BaseViewDomain {
 	/******* Response *********/
 	
 	private void onAlertsReceived(final GetStudioBillingInfoRequiredResponse response) {
-		ArrayList<ClientAlert> lstAlerts = new ArrayList<ClientAlert>();
+		ArrayList<ClientAlert> alerts = new ArrayList<ClientAlert>();
 		if (response.getClientAlerts() != null) {
-			lstAlerts.addAll(response.getClientAlerts());
+			alerts.addAll(response.getClientAlerts());
 		}
-		site.setClientAlerts(lstAlerts);
+		site.setClientAlerts(alerts);
 		latch.countDown();
 	}
 	

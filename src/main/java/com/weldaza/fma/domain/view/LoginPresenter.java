@@ -112,7 +112,7 @@ public class LoginPresenter extends BaseViewDomain {
         /**
          * Called when a login with credentials starts.
          */
-        void onCancelled();
+        void onLoginStarted();
 
         /**
          * Called when the login flow is skipped because there is no user to log in.
@@ -122,7 +122,7 @@ public class LoginPresenter extends BaseViewDomain {
         /**
          * Called when a Facebook login starts.
          */
-        void onRetry();
+        void onFacebookLoginStarted();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class LoginPresenter extends BaseViewDomain {
     public void loginWithCredentials(String username, String password) {
         // This fires before the token request, whether or not credentials were given.
         if (listener != null) {
-            listener.onCancelled();
+            listener.onLoginStarted();
         }
 
         ApiRequestManager.getInstance().getTokenApi()
@@ -176,9 +176,9 @@ public class LoginPresenter extends BaseViewDomain {
         if (StringUtils.isEmpty(username) || StringUtils.isEmpty(password)) {
             //there is no user to login
             clientStore.setClient(null);
-            notifyCancelled();
+            notifySkipped();
         } else {
-            ApiRequestManager.getInstance().getStaffApi()
+            ApiRequestManager.getInstance().getUserApiService()
                 .syncUser(username, response, (aVoid) -> onCredentialSyncComplete(username, password, aVoid), error -> handleCredentialLoginError(username, password, error));
         }
     }
@@ -220,16 +220,16 @@ public class LoginPresenter extends BaseViewDomain {
      * @param hasConverted
      */
     private void loginUser(String usernameOrEmail, String password, boolean hasConverted) {
-        SessionManager.login(usernameOrEmail, password, (user) -> onUserFetched(usernameOrEmail, password, hasConverted, user), error -> handleLoginError(usernameOrEmail, password, hasConverted, error));
+        SessionManager.login(usernameOrEmail, password, (token) -> onLoggedIn(usernameOrEmail, password, hasConverted, token), error -> handleLoginError(usernameOrEmail, password, hasConverted, error));
     }
 
     /**
      * The site list request and the analytics event run independently. The event records success
      * even if the site list later fails.
      */
-    private void onUserFetched(String username, String password, boolean hasConverted, Token response) {
+    private void onLoggedIn(String username, String password, boolean hasConverted, Token token) {
         // load the user's site list
-        ClientDataService.getInstance().getUserSites(response1 -> onSitesLoaded(username, password, response1), error -> onSyncFailed(error));
+        ClientDataService.getInstance().getUserSites(sites -> onSitesLoaded(username, password, sites), error -> onSyncFailed(error));
 
         AnalyticsTracker.getInstance().trackEvent("(Login) | Logged in with username and email",
             "User exists", true,
@@ -244,14 +244,14 @@ public class LoginPresenter extends BaseViewDomain {
     private void onSitesLoaded(String username, String password, List<UserSite> response) {
         String currentSite = clientStore.getGym().getSiteid();
         if (!containsSite(response, currentSite)) {
-            SessionManager.loginToSite(username, password, currentSite, response1 -> syncUserInfo(currentSite, response1), error -> onLoginFailed(error));
+            SessionManager.loginToSite(username, password, currentSite, token -> syncUserInfo(currentSite, token), error -> onLoginFailed(error));
         } else {
             fetchCurrentUser();
         }
     }
 
     private void syncUserInfo(String currentSite, Token response) {
-        ApiRequestManager.getInstance().getStaffApi()
+        ApiRequestManager.getInstance().getUserApiService()
             .addSite(currentSite, response, result -> onSyncComplete(result), error -> onFetchFailed(error));
     }
 
@@ -295,7 +295,7 @@ public class LoginPresenter extends BaseViewDomain {
      */
     private void runFallbackSync() {
         AppLog.log("Fallback, sync and fetch user info");
-        ApiRequestManager.getInstance().getStaffApi()
+        ApiRequestManager.getInstance().getUserApiService()
             .sync(null, null);
 
         fetchCurrentUser();
@@ -315,7 +315,7 @@ public class LoginPresenter extends BaseViewDomain {
                 }
 
                 public void handleToken(Token response) {
-                    ApiRequestManager.getInstance().getStaffApi()
+                    ApiRequestManager.getInstance().getUserApiService()
                         .registerEngageUser(currentSite, response, engageUser, user -> handleConvertedUser(username, password, user), error -> handleConvertError(username, password, engageUser, error));
                 }
 
@@ -441,7 +441,7 @@ public class LoginPresenter extends BaseViewDomain {
         return activity != null ? activity : fragment != null ? fragment.getActivity() : Application.getInstance();
     }
 
-    private void notifyCancelled() {
+    private void notifySkipped() {
         if (listener != null) {
             listener.onSkipped();
         }
@@ -453,11 +453,11 @@ public class LoginPresenter extends BaseViewDomain {
         }
     }
 
-    private void notifyClientError(final Client user, final Exception error) {
+    private void notifyClientError(final Client client, final Exception error) {
         //display failure message
         Exception message = error instanceof VolleyError ? new ConversionException((VolleyError) error) : new ErrorMessage(getContext().getString(R.string.dialog_invalid_login_message), error);
         if (listener != null) {
-            listener.onClientResult(user, message);
+            listener.onClientResult(client, message);
         }
     }
 
@@ -508,10 +508,10 @@ public class LoginPresenter extends BaseViewDomain {
      * @param token
      */
     private void completeFacebookLogin(String token) {
-        // onRetry fires before the server call, for a saved token, a newly granted token and a
+        // onFacebookLoginStarted fires before the server call, for a saved token, a newly granted token and a
         // finished Facebook sign-up alike.
         if (listener != null) {
-            listener.onRetry();
+            listener.onFacebookLoginStarted();
         }
 
         SessionManager.loginWithFacebook(token, (response) -> onFacebookSignedIn(response), (error) -> onFacebookLoginError(token, error));
@@ -547,10 +547,10 @@ public class LoginPresenter extends BaseViewDomain {
 
     public void fetchCurrentUser() {
         if (SessionManager.isUserLoggedIn()) {
-            ApiRequestManager.getInstance().getStaffApi()
+            ApiRequestManager.getInstance().getUserApiService()
                 .fetchUser(user -> onCurrentUser(user), error -> onCurrentUserError(error));
         } else {
-            notifyCancelled();
+            notifySkipped();
         }
     }
 
@@ -644,7 +644,7 @@ public class LoginPresenter extends BaseViewDomain {
                 refresh, checkForEngagUserConvert);
             loginRequest.execute();
         } else {
-            notifyCancelled();
+            notifySkipped();
         }
     }
 
@@ -780,7 +780,7 @@ public class LoginPresenter extends BaseViewDomain {
 
     private void startFacebookRegistration(ApiRequestManager manager, final String token, Token response) {
         String currentSite = clientStore.getGym().getSiteid();
-        manager.getStaffApi()
+        manager.getUserApiService()
             .signUpWithThirdParty(currentSite,
                 response,
                 ThirdPartyProviderSignUpModel.TypeEnum.FACEBOOK,
@@ -830,8 +830,8 @@ public class LoginPresenter extends BaseViewDomain {
     public void fetchUsername(final MessageCallback callback) {
         String siteId = clientStore.getGym().getSiteid();
         if (SessionManager.getUser() != null) {
-            ApiRequestManager.getInstance().getStaffApi()
-                    .updateSite(siteId, user -> onUsernameFetched(callback, user), error -> onUsernameError(callback, error));
+            ApiRequestManager.getInstance().getUserApiService()
+                    .updateSite(siteId, result -> onUsernameFetched(callback, result), error -> onUsernameError(callback, error));
         }
     }
 
@@ -886,7 +886,7 @@ public class LoginPresenter extends BaseViewDomain {
         if (SessionManager.getUser() != null) {
             resetPassword(usernameOrEmail);
         } else {
-            ApiRequestManager.getInstance().getStaffApi()
+            ApiRequestManager.getInstance().getUserApiService()
                 .syncUser(usernameOrEmail,
                     SessionManager.getToken(),
                     (response) -> onRegistrationDone(usernameOrEmail, response),
@@ -894,7 +894,7 @@ public class LoginPresenter extends BaseViewDomain {
         }
     }
 
-    private void onRegistrationDone(String usernameOrEmail, Void client) {
+    private void onRegistrationDone(String usernameOrEmail, Void result) {
         resetPassword(usernameOrEmail);
     }
 
@@ -945,7 +945,7 @@ public class LoginPresenter extends BaseViewDomain {
 
     private void resetPassword(String usernameOrEmail) {
         String site = clientStore.getGym().getSiteid();
-        ApiRequestManager.getInstance().getStaffApi()
+        ApiRequestManager.getInstance().getUserApiService()
                 .sendPasswordReset(site, usernameOrEmail, SessionManager.getToken(),
                         (response) -> onResetSuccess(response),
                         (error) -> onResetError(error));

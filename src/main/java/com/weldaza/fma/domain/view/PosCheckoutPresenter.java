@@ -68,7 +68,7 @@ import java.util.Map;
  *
  * ****** There are two main APIs at play here ****
  *
- * 1. Staff API -- Used to load billing settings as well as manage the client any payment functions
+ * 1. User API -- Used to load billing settings as well as manage the client any payment functions
  * 2. Sales API -- Catalog feeds, shopping carts, payments, etc.
  */
 
@@ -184,15 +184,15 @@ public class PosCheckoutPresenter extends BaseViewDomain
     {
         super.detach();
         setCategoryListener(null);
-        setCartCheckoutListener((CartCheckoutListener) null);
-        setPosErrorListener((PosErrorListener) null);
-        setCountryListener((CountryListener) null);
-        setCheckoutErrorListener((CheckoutFailureListener) null);
-        setPaymentMethodListener((PaymentMethodListener) null);
-        setBillingItemListener((BillingItemListener) null);
-        setPaymentConfigListener((PaymentConfigListener) null);
-        setBalanceListener((BalanceListener) null);
-        setCartListener((CartListener) null);
+        setCartCheckoutListener(null);
+        setPosErrorListener(null);
+        setCountryListener(null);
+        setCheckoutErrorListener(null);
+        setPaymentMethodListener(null);
+        setBillingItemListener(null);
+        setPaymentConfigListener(null);
+        setBalanceListener(null);
+        setCartListener(null);
     }
 
     public void setPaymentMethodListener(PaymentMethodListener paymentMethodListener)
@@ -340,7 +340,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
             // Notify listeners about category fetching errors.
             Response.ErrorListener errorListener = (VolleyError error) -> PosCheckoutPresenter.this.notifyCategoryError(error);
 
-            keep(ApiRequestManager.getInstance().getClientApi().getServiceCategories(studioId, (ServiceCategory[] src) ->
+            keep(ApiRequestManager.getInstance().getClassRequests().getServiceCategories(studioId, (ServiceCategory[] src) ->
                     loadCategoryFeeds(studioId, errorListener, src), errorListener));
         }
         else
@@ -366,12 +366,12 @@ public class PosCheckoutPresenter extends BaseViewDomain
      * Assign the local categories and load autopay categories from sales API
      * @param siteId site ID
      * @param errorListener volley error listener
-     * @param filtered the categories to filter
+     * @param unfiltered the categories to filter
      */
-    private void loadCategoryFeeds(final String siteId, Response.ErrorListener errorListener, final ServiceCategory[] filtered)
+    private void loadCategoryFeeds(final String siteId, Response.ErrorListener errorListener, final ServiceCategory[] unfiltered)
     {
         // Filter and sort the categories
-        final ArrayList<ServiceCategory> list = new ArrayList<>(Arrays.asList(filterCategories(filtered)));
+        final ArrayList<ServiceCategory> list = new ArrayList<>(Arrays.asList(filterCategories(unfiltered)));
 
         // request catalog feed to check number of contract packages.
         buildContractFilters(siteId, (CatalogFeedResponse response) ->
@@ -830,7 +830,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
 
         Response.ErrorListener errorListener = (VolleyError error) -> notifyConfigError(error);
 
-        // Configuration comes from the Sales API, then billing info items from the Staff API. The
+        // Configuration comes from the Sales API, then billing info items from the User API. The
         // listener gets the configuration only after billing item ids are assigned to it.
         PaymentHelper.loadPaymentConfiguration(siteId, (PaymentConfiguration config) -> fetchBillingInfo(config)
         , errorListener);
@@ -839,7 +839,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
 
     private void fetchBillingInfo(PaymentConfiguration config)
     {
-        ApiRequestManager.getInstance().getStaffApi().getBillingInfo(
+        ApiRequestManager.getInstance().getUserApiService().getBillingInfo(
                 (BillingInfoItem[] items) -> assignBillingInfo(config, items),
                 (VolleyError error) -> notifyBillingError(error));
     }
@@ -905,12 +905,12 @@ public class PosCheckoutPresenter extends BaseViewDomain
 
         // abandon current cart and then add another item in the cart.
         keep(SalesApi.abandonCart(siteId, new CartAbandonReason(),
-                (HttpResponseMessage) -> addItemsFromMessage(listener, item, siteId, scheduleId, pkg, HttpResponseMessage),
+                (message) -> addItemsFromMessage(listener, item, siteId, scheduleId, pkg, message),
                 (VolleyError error) -> notifyAddToCartError(error)));
 
     }
 
-    private void addItemsFromMessage(CartItemBatch.BatchListener listener, CatalogItem item, int siteId, Long scheduleId, CatalogPackage pkg, HttpResponseMessage HttpResponseMessage) {
+    private void addItemsFromMessage(CartItemBatch.BatchListener listener, CatalogItem item, int siteId, Long scheduleId, CatalogPackage pkg, HttpResponseMessage message) {
         CartItemBatch itemsBatch = new CartItemBatch(listener);
 
         // Each non-null argument adds one request to the same batch, which reports to the given
@@ -995,7 +995,7 @@ public class PosCheckoutPresenter extends BaseViewDomain
         {
             final int siteId = Integer.valueOf(Application.getInstance().getSession().getCredentials().getSiteid());
 
-            keep(SalesApi.removeDiscount(siteId, item.getId(), (Void0) -> notifyDiscountRemoved(Void0)
+            keep(SalesApi.removeDiscount(siteId, item.getId(), (result) -> notifyDiscountRemoved(result)
                     , (VolleyError error) -> notifyRemoveDiscountError(error)));
         }
         else
@@ -1129,8 +1129,8 @@ public class PosCheckoutPresenter extends BaseViewDomain
                 null : new ConsumerCheckoutRequest(clientId);
 
         // Success here only starts polling. The final outcome comes from the cart state.
-        keep(SalesApi.consumerCheckout(siteId, request, (HttpResponseMessage) ->
-                onConsumerCheckoutDone(HttpResponseMessage), (VolleyError error) ->
+        keep(SalesApi.consumerCheckout(siteId, request, (message) ->
+                onConsumerCheckoutDone(message), (VolleyError error) ->
                 notifyConsumerCheckoutError(error)));
 
     }
@@ -1337,18 +1337,18 @@ public class PosCheckoutPresenter extends BaseViewDomain
         }
     }
 
-    public void loadBillingInfoItem(PaymentMethod method)
+    public void removeBillingInfoItem(PaymentMethod method)
     {
         final long id = method.getBillingInfoItemId();
         // After the update succeeds, the listener gets back the same id read from the payment
         // method.
-        ApiRequestManager.getInstance().getStaffApi().removeBillingInfo(id, (Void iVoid) -> onBillingItemSaved(id, iVoid)
+        ApiRequestManager.getInstance().getUserApiService().removeBillingInfo(id, (Void aVoid) -> onBillingItemRemoved(id, aVoid)
         , (VolleyError error) -> notifyBillingItemError(error));
     }
 
 
 
-    private void onBillingItemSaved(long id, Void aVoid)
+    private void onBillingItemRemoved(long id, Void aVoid)
     {
         if (billingItemListener != null)
         {

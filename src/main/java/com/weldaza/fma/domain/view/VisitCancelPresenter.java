@@ -15,7 +15,7 @@ public class VisitCancelPresenter extends BaseViewDomain {
 	 * 
 	 */
 	public interface VisitCancelListener {		
-		public void onCancelled(VisitCancelModel visit);
+		public void onCancelled(VisitCancelModel visitCancelModel);
 		public void onCancelError(Exception exception);
 	}
 	
@@ -68,7 +68,7 @@ public class VisitCancelPresenter extends BaseViewDomain {
 			String siteIdString = String.valueOf(siteId);
 			visitCancelRequest = ApiRequestManager
 	               .getInstance()
-	               .getUserApi()
+	               .getVisitCancelRequests()
 	               .cancelVisit(siteIdString, visitId,
 	            		   cancelModel -> onCancelSucceeded(cancelModel), 
 	            		   error -> onCancelFailed(error));
