@@ -69,7 +69,7 @@ public class UpdateProfileActivity extends FMAActionBarActivity {
     public void finishActivity(int requestCode) {
         // Only this request code marks the form completed and returns RESULT_OK. Every other code
         // gets the default behaviour.
-        if (requestCode == 45232) {
+        if (requestCode == ProfileFormFragment.FORM_COMPLETED) {
             completed = true;
             setResult(RESULT_OK);
             finish();
