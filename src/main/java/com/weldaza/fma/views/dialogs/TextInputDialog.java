@@ -51,7 +51,7 @@ public final class TextInputDialog extends MaterialDialogFragment<TextInputDialo
             input.setInputType(inputType);
         }
         // Focus the field and show the keyboard right away
-        if (dialogMode == 0) {
+        if (dialogMode == MODE_DIALOG) {
             input.requestFocus();
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
