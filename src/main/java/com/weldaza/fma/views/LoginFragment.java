@@ -533,7 +533,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
         // Reacts only to the Facebook sign-up dialog opened in onMessage, and only for button
         // value 3. The dialog's result is the Facebook token onMessage handed it.
         if ("DIALOG_TAG_FACEBOOK_SIGN_UP".equals(tag)) {
-            if (which == 3) {
+            if (which == AlertDialogFragment.BUTTON_POSITIVE) {
                 getDialogHelper().showProgress();
                 final String username = fragment.getResult();
                 presenter.createAccountWithFacebook(username);
