@@ -535,8 +535,8 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
         if ("DIALOG_TAG_FACEBOOK_SIGN_UP".equals(tag)) {
             if (which == AlertDialogFragment.BUTTON_POSITIVE) {
                 getDialogHelper().showProgress();
-                final String username = fragment.getResult();
-                presenter.createAccountWithFacebook(username);
+                final String facebookToken = fragment.getResult();
+                presenter.createAccountWithFacebook(facebookToken);
             }
         }
     }
