@@ -462,7 +462,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     private void onTokenLoaded(Token token) {
         // The user is cleared before the new token is stored, so no previous user stays attached
         // to the new session.
-        SessionManager.setUser((User) null);
+        SessionManager.setUser(null);
         // Resets the session and store the new token
         SessionManager.setToken(token);
         getDialogHelper().hideProgress();
