@@ -142,7 +142,7 @@ public class SplashActivity extends FMAActivity implements
         SessionManager.setLogoutCallback(new TaskCallback<String>() {
             @Override
             public void onTaskComplete(String result) {
-                gymManager.setClient((Client) null);
+                gymManager.setClient(null);
             }
         });
         // The startup chain begins here on each resume. onPause cancels the running tasks, so
@@ -244,7 +244,7 @@ public class SplashActivity extends FMAActivity implements
             // finishes the activity.
             InitResponse response = new InitResponse();
             response.setStatus(InitResponse.Status.API_USER_DISABLED);
-            gymManager.setGymInfo((GymInfo) null);
+            gymManager.setGymInfo(null);
             applyInitResponse(response);
 
         } else if (checkUser.isVersionDeprecated()) {
@@ -263,8 +263,8 @@ public class SplashActivity extends FMAActivity implements
      * Any request error ends in the error dialog, which finishes the activity.
      */
     private void onCheckUserError(VolleyError error) {
-        gymManager.setGymInfo((GymInfo) null);
-        showErrorDialog((Exception) error);
+        gymManager.setGymInfo(null);
+        showErrorDialog(error);
     }
 
     private void showUpdateDialog() {
@@ -334,13 +334,13 @@ public class SplashActivity extends FMAActivity implements
 
     private void onInitSuccess(InitResponse response) {
         // Gym info is cleared before the fresh response is applied.
-        gymManager.setGymInfo((GymInfo) null);
+        gymManager.setGymInfo(null);
         applyInitResponse(response);
     }
 
     private void onInitError(VolleyError error) {
-        gymManager.setGymInfo((GymInfo) null);
-        showErrorDialog((Exception) error);
+        gymManager.setGymInfo(null);
+        showErrorDialog(error);
     }
 
     @Override
@@ -562,14 +562,14 @@ public class SplashActivity extends FMAActivity implements
     private void onTokenRefreshed(Token tokenResult) {
         // The user is cleared before the new token is stored, so later requests no longer carry
         // the old user.
-        SessionManager.setUser((User) null);
+        SessionManager.setUser(null);
         SessionManager.storeAccessToken(tokenResult);
 
         gymNavigator.loadAll();
     }
 
     private void onTokenRefreshError(VolleyError error) {
-        showErrorDialog((Exception) error);
+        showErrorDialog(error);
     }
 
     @Override
@@ -582,14 +582,14 @@ public class SplashActivity extends FMAActivity implements
     }
 
     private void onTokenReceived(Token result) {
-        SessionManager.setUser((User) null);
+        SessionManager.setUser(null);
         SessionManager.storeAccessToken(result);
 
         gymNavigator.loadAll();
     }
 
     private void onTokenError(VolleyError error) {
-        showErrorDialog((Exception) error);
+        showErrorDialog(error);
     }
 
     /**
@@ -668,7 +668,7 @@ public class SplashActivity extends FMAActivity implements
         // Missing gym info, missing settings or Android being disabled all clear the gym id, so
         // routing goes to gym selection.
         if (gymInfo == null || gymInfo.getSettings() == null || !gymInfo.getSettings().isAndroidEnabled()) {
-            gymManager.setGymId((String) null);
+            gymManager.setGymId(null);
             navigateToNextScreen();
         } else {
             startupDialogs.startLogin();
