@@ -69,7 +69,7 @@ public class SplashActivity extends FMAActivity implements
     private static final String PREF_FIRST_TIME_NOTIFICATION_PERMISSION = "SplashActivity.FIRST_TIME_NOTIFICATION_PERMISSION";
 
     private AppSession gymManager;
-    private LoginPresenter startupDialogs;
+    private LoginPresenter loginPresenter;
     private DialogHelper dialogHelper;
     private UserCheckTask userCheckTask;
 
@@ -120,8 +120,8 @@ public class SplashActivity extends FMAActivity implements
         }
 
         // Both helpers report back to this activity through the listener methods below.
-        startupDialogs = new LoginPresenter(gymManager, this, this);
-        startupDialogs.onCreate(savedInstanceState);
+        loginPresenter = new LoginPresenter(gymManager, this, this);
+        loginPresenter.onCreate(savedInstanceState);
 
         gymNavigator = new GymInfoLoader(gymManager, this);
         gymNavigator.onCreate(savedInstanceState);
@@ -357,7 +357,7 @@ public class SplashActivity extends FMAActivity implements
             initTask.cancel();
         }
 
-        startupDialogs.clearListener();
+        loginPresenter.clearListener();
         gymNavigator.cancelRequests();
         SessionManager.setLogoutCallback(null);
     }
@@ -504,7 +504,7 @@ public class SplashActivity extends FMAActivity implements
     }
 
     private void onAccountCreatedDialog(final User user, final String password, DialogInterface dialog, int which) {
-        startupDialogs.loginWithCredentials(user.getUsername(), password);
+        loginPresenter.loginWithCredentials(user.getUsername(), password);
     }
 
     @Override
@@ -555,7 +555,7 @@ public class SplashActivity extends FMAActivity implements
                     (errorResult) -> onTokenRefreshError(errorResult)
             );
         } else {
-            startupDialogs.refreshClients();
+            loginPresenter.refreshClients();
         }
     }
 
@@ -671,7 +671,7 @@ public class SplashActivity extends FMAActivity implements
             gymManager.setGymId(null);
             navigateToNextScreen();
         } else {
-            startupDialogs.startLogin();
+            loginPresenter.startLogin();
         }
     }
 
@@ -705,7 +705,7 @@ public class SplashActivity extends FMAActivity implements
                     (dialog1, which1) -> onUpgradeDeclineClick(username, password, user, dialog1, which1)
             );
         } else {
-            startupDialogs.convertAccount(username, password, user);
+            loginPresenter.convertAccount(username, password, user);
         }
     }
 
@@ -715,7 +715,7 @@ public class SplashActivity extends FMAActivity implements
         if (which != DialogInterface.BUTTON_POSITIVE) {
             onSkipped();
         } else {
-            startupDialogs.convertAccount(username, password, user);
+            loginPresenter.convertAccount(username, password, user);
         }
     }
 
@@ -741,7 +741,7 @@ public class SplashActivity extends FMAActivity implements
                 // The entered password is set on the user before conversion.
                 password = ((PasswordDialogFragment) dialog1).getPassword().toString();
                 user.setPassword(password);
-                startupDialogs.convertAccount(username, password, user);
+                loginPresenter.convertAccount(username, password, user);
                 dialog1.dismiss();
                 break;
 
