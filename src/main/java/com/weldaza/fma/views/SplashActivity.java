@@ -73,7 +73,7 @@ public class SplashActivity extends FMAActivity implements
     private DialogHelper dialogHelper;
     private UserCheckTask userCheckTask;
 
-    private GymInfoLoader gymNavigator;
+    private GymInfoLoader gymInfoLoader;
     private InitTask initTask;
 
     private View splashView;
@@ -123,8 +123,8 @@ public class SplashActivity extends FMAActivity implements
         loginPresenter = new LoginPresenter(gymManager, this, this);
         loginPresenter.onCreate(savedInstanceState);
 
-        gymNavigator = new GymInfoLoader(gymManager, this);
-        gymNavigator.onCreate(savedInstanceState);
+        gymInfoLoader = new GymInfoLoader(gymManager, this);
+        gymInfoLoader.onCreate(savedInstanceState);
 
         AnalyticsTracker.getInstance().trackEvent(CATEGORY + "Launched application",
                 ACTION, "4.2.7");
@@ -358,7 +358,7 @@ public class SplashActivity extends FMAActivity implements
         }
 
         loginPresenter.clearListener();
-        gymNavigator.cancelRequests();
+        gymInfoLoader.cancelRequests();
         SessionManager.setLogoutCallback(null);
     }
 
@@ -395,7 +395,7 @@ public class SplashActivity extends FMAActivity implements
         if (gymId == null) {
             navigateToNextScreen();
         } else {
-            gymNavigator.loadGym(gymId);
+            gymInfoLoader.loadGym(gymId);
         }
     }
 
@@ -470,7 +470,7 @@ public class SplashActivity extends FMAActivity implements
     @Override
     public void onClientResult(Client client, Exception error) {
         // Both a client result and an error lead to loading all gym info.
-        gymNavigator.loadAll();
+        gymInfoLoader.loadAll();
     }
 
     @Override
@@ -565,7 +565,7 @@ public class SplashActivity extends FMAActivity implements
         SessionManager.setUser(null);
         SessionManager.storeAccessToken(tokenResult);
 
-        gymNavigator.loadAll();
+        gymInfoLoader.loadAll();
     }
 
     private void onTokenRefreshError(VolleyError error) {
@@ -585,7 +585,7 @@ public class SplashActivity extends FMAActivity implements
         SessionManager.setUser(null);
         SessionManager.storeAccessToken(result);
 
-        gymNavigator.loadAll();
+        gymInfoLoader.loadAll();
     }
 
     private void onTokenError(VolleyError error) {
