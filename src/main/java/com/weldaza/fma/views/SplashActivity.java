@@ -510,12 +510,12 @@ public class SplashActivity extends FMAActivity implements
     @Override
     public void onCredentials(String username, String password) {
         // Tell the user that the username/password combination doesn't exist
-        final SparseArray<CharSequence> flags = DialogHelper.buttonLabels(getString(R.string.button_continue), null, null);
+        final SparseArray<CharSequence> labels = DialogHelper.buttonLabels(getString(R.string.button_continue), null, null);
 
         dialogHelper.showAlertDialog(
                 getString(R.string.username_email_address_donotexist_title),
                 getString(R.string.username_email_address_donotexist),
-                flags, (dialog, which) -> onAccountNotFoundClick(dialog, which));
+                labels, (dialog, which) -> onAccountNotFoundClick(dialog, which));
     }
 
     private void onAccountNotFoundClick(DialogInterface dialog, int which) {
@@ -697,11 +697,11 @@ public class SplashActivity extends FMAActivity implements
         // The upgrade dialog closes first. A decline asks once more before skipping login.
         dialog.dismiss();
         if (which != DialogInterface.BUTTON_POSITIVE) {
-            final SparseArray<CharSequence> flags = DialogHelper.buttonLabels(getString(R.string.account_upgrade_decline_title), getString(R.string.account_upgrade_accept_title), null);
+            final SparseArray<CharSequence> labels = DialogHelper.buttonLabels(getString(R.string.account_upgrade_decline_title), getString(R.string.account_upgrade_accept_title), null);
             dialogHelper.showConfirmDialog(
                     getString(R.string.dialog_are_you_sure_title),
                     getString(R.string.account_upgrade_prompt_second_time),
-                    flags,
+                    labels,
                     (dialog1, which1) -> onUpgradeDeclineClick(username, password, user, dialog1, which1)
             );
         } else {
