@@ -728,25 +728,25 @@ public class SplashActivity extends FMAActivity implements
         dialog.show(getSupportFragmentManager(), "PasswordDialogFragment");
     }
 
-    private void onPasswordDialogResult(final EngageUser user, String username, DialogFragment dialog1, int which) {
+    private void onPasswordDialogResult(final EngageUser user, String username, DialogFragment dialog, int which) {
         String password;
         // Any button other than positive dismisses the dialog and continues without login.
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
-                dialog1.dismiss();
+                dialog.dismiss();
                 onSkipped();
                 break;
 
             case DialogInterface.BUTTON_POSITIVE:
                 // The entered password is set on the user before conversion.
-                password = ((PasswordDialogFragment) dialog1).getPassword().toString();
+                password = ((PasswordDialogFragment) dialog).getPassword().toString();
                 user.setPassword(password);
                 loginPresenter.convertAccount(username, password, user);
-                dialog1.dismiss();
+                dialog.dismiss();
                 break;
 
             default:
-                dialog1.dismiss();
+                dialog.dismiss();
                 onSkipped();
                 break;
         }
