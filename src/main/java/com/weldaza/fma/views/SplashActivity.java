@@ -408,7 +408,7 @@ public class SplashActivity extends FMAActivity implements
         }
 
         // Passing false slides the watermark out, and routing runs only when that animation ends.
-        animateOut(false, new Runnable() {
+        animateWatermark(false, new Runnable() {
             @Override
             public void run() {
                 // Route priority is gym selection, then notification, then visit check-in, then
@@ -595,7 +595,7 @@ public class SplashActivity extends FMAActivity implements
     /**
      * true slides the view in and false slides it out. Both run onEnd once the animation ends.
      */
-    private void animateOut(boolean animate, final Runnable onEnd) {
+    private void animateWatermark(boolean in, final Runnable onEnd) {
         Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
             @Override
@@ -618,7 +618,7 @@ public class SplashActivity extends FMAActivity implements
                 }
             }
         };
-        if (animate)
+        if (in)
             slideIn(watermarkView, false, animationListener);
         else
             slideOut(watermarkView, false, animationListener);
