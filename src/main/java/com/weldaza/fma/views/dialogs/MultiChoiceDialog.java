@@ -83,10 +83,10 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
 
         Bundle args = getArguments();
         if (args != null) {
-            List<T> tls = (List<T>) args.getSerializable("key_items");
+            List<T> allItems = (List<T>) args.getSerializable("key_items");
             items = new ArrayList<>();
-            if (tls != null) {
-                items.addAll(tls);
+            if (allItems != null) {
+                items.addAll(allItems);
             }
             List<T> selected = (List<T>) args.getSerializable("key_selected_items");
             if (selected != null) {
