@@ -44,7 +44,7 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
     private ListView listView;
     private CheckBox allCheckbox;
     private ArrayAdapter<T> adapter;
-    private boolean titleEnabled = false;
+    private boolean dismissible = false;
     private int choiceMode;
 
     /**
@@ -102,9 +102,9 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
         }
 
         builder.setTitle(args.getString("key_title"));
-        // Cancelable only if setTitleEnabled(true) was called before the dialog is built. Set on
+        // Cancelable only if setDismissible(true) was called before the dialog is built. Set on
         // the fragment, which applies its own flag to the dialog it shows.
-        setCancelable(titleEnabled);
+        setCancelable(dismissible);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> onOkClicked(dialog, which));
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which));
 
@@ -293,8 +293,8 @@ public class MultiChoiceDialog<T extends MultiChoiceDialog.NamedItem> extends Di
     /**
      * Only takes effect if called before onCreateDialog.
      */
-    public void setTitleEnabled(boolean titleEnabled) {
-        this.titleEnabled = titleEnabled;
+    public void setDismissible(boolean dismissible) {
+        this.dismissible = dismissible;
     }
 
     public interface SelectionListener<T> {

@@ -213,7 +213,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
     private void onFilterClick(View v) {
         staffDialog = MultiChoiceDialog.newInstance(getString(R.string.select_staff), staffList,
                 selectedStaff, 2, staffSelectedListener);
-        staffDialog.setTitleEnabled(true);
+        staffDialog.setDismissible(true);
 
         staffDialog.show(getFragmentManager(), null);
     }

@@ -164,7 +164,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
                             MultiChoiceDialog staffDialog = MultiChoiceDialog.newInstance(
                                     getString(R.string.select_staff), allStaff, selectedStaff,
                                     2, staffSelectedListener);
-                            staffDialog.setTitleEnabled(true);
+                            staffDialog.setDismissible(true);
 
                             staffDialog.show(getFragmentManager(), null);
 
