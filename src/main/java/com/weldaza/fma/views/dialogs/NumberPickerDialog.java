@@ -39,12 +39,12 @@ public class NumberPickerDialog extends DialogFragment implements TraceFieldInte
 
         // A label that is not in the list (indexOf gives -1) falls back to index 0. For example,
         // with ["1","2","3"], "3" gives 2 and "5" gives 0.
-        String[] tls = itemsList.toArray(new String[itemsList.size()]);
+        String[] itemArray = itemsList.toArray(new String[itemsList.size()]);
         int selectedItemPosition = 0;
         if(selectedItem!= null) {
             selectedItemPosition = Math.max(0, itemsList.indexOf(selectedItem));
         }
-        bundle.putSerializable("items", tls);
+        bundle.putSerializable("items", itemArray);
         bundle.putInt("selectedItemPosition", selectedItemPosition);
         dialog.setArguments(bundle);
 
