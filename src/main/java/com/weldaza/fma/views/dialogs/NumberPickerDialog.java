@@ -55,8 +55,7 @@ public class NumberPickerDialog extends DialogFragment implements TraceFieldInte
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         if (args != null) {
-            String[] tls = (String[]) args.getSerializable("items");
-            items = tls;
+            items = (String[]) args.getSerializable("items");
         }
 
         final AlertDialog.Builder builder = DialogHelper.createBuilder(getActivity());
@@ -70,8 +69,7 @@ public class NumberPickerDialog extends DialogFragment implements TraceFieldInte
         picker.setMaxValue(items.length - 1);
         picker.setDisplayedValues(items);
 
-        int selectedItem = args.getInt("selectedItemPosition");
-        picker.setValue(selectedItem);
+        picker.setValue(args.getInt("selectedItemPosition"));
 
         builder.setTitle(args.getInt("title"));
 
