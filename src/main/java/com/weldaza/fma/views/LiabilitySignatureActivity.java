@@ -72,8 +72,7 @@ public class LiabilitySignatureActivity extends SignatureEntryActivity {
             getSubmitItem().setVisible(false);
             dialogHelper.showProgress();
             // Rendering, the file write and starting the upload run off the UI thread.
-            Thread thread = new Thread(this::uploadSignature);
-            thread.start();
+            new Thread(this::uploadSignature).start();
         }
     }
 
