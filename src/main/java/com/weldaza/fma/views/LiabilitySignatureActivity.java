@@ -81,18 +81,18 @@ public class LiabilitySignatureActivity extends SignatureEntryActivity {
 
         // The text size passed below is the width divided by 30 with integer division. For
         // example, a width of 800 gives 26.
-        Bitmap retBitmap = BitmapUtils.viewToBitmap(getParentLayout(), 800, getSignatureView().getBitmapConfig());
+        Bitmap signatureBitmap = BitmapUtils.viewToBitmap(getParentLayout(), 800, getSignatureView().getBitmapConfig());
 
         Bitmap textBitmap = BitmapUtils.textToBitmap(liabilityText,
                                                              ContextCompat.getColor(this, R.color.white),
-                                                             ContextCompat.getColor(this, R.color.black_2), retBitmap.getWidth(), retBitmap.getWidth()/30,
+                                                             ContextCompat.getColor(this, R.color.black_2), signatureBitmap.getWidth(), signatureBitmap.getWidth()/30,
                                                              getSignatureView().getBitmapConfig());
-        Bitmap resultBmp = BitmapUtils.mergeBitmaps(textBitmap, retBitmap, getSignatureView().getBitmapConfig());
+        Bitmap resultBmp = BitmapUtils.mergeBitmaps(textBitmap, signatureBitmap, getSignatureView().getBitmapConfig());
 
         // Once merged, the two source bitmaps are no longer needed. resultBmp lives on until
         // whichever upload callback runs recycles it.
         textBitmap.recycle();
-        retBitmap.recycle();
+        signatureBitmap.recycle();
 
         // The timestamp keeps file names distinct. The image is written at quality 80 and deleted
         // by both callbacks.
