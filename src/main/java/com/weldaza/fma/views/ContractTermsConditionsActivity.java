@@ -49,25 +49,25 @@ public class ContractTermsConditionsActivity extends FMAActionBarActivity {
         contractWebView = (WebView) findViewById(R.id.activity_contract_terms_contract_text);
         findViewById(R.id.activity_contract_terms_button_next).setOnClickListener(this::onNextClicked);
 
-        CartPackage package_ = null;
+        CartPackage cartPackage = null;
         // Saved state is read before the intent, so a recreated activity shows the package it last
         // held and not the one it was first started with.
         if (savedInstanceState != null) {
-            package_ = AuthUtils.deserialize(StringEncoder.decode(savedInstanceState.getString(BUNDLE_KEY_CART_CONTRACT)),
+            cartPackage = AuthUtils.deserialize(StringEncoder.decode(savedInstanceState.getString(BUNDLE_KEY_CART_CONTRACT)),
                 CartPackage.class);
         } else if (getIntent().hasExtra(BUNDLE_KEY_CART_CONTRACT)) {
-            package_ = AuthUtils.deserialize(StringEncoder.decode(getIntent().getStringExtra(BUNDLE_KEY_CART_CONTRACT)),
+            cartPackage = AuthUtils.deserialize(StringEncoder.decode(getIntent().getStringExtra(BUNDLE_KEY_CART_CONTRACT)),
                 CartPackage.class);
         }
 
         // The screen needs both the catalog package and its contract template. Anything less is
         // rejected here, so showPackage can dereference both without checks.
-        if (package_ == null || package_.getCatalogPackage() == null
-            || package_.getCatalogPackage().getContractTemplate() == null) {
+        if (cartPackage == null || cartPackage.getCatalogPackage() == null
+            || cartPackage.getCatalogPackage().getContractTemplate() == null) {
             throw new IllegalArgumentException("You must pass a valid cart package to the intent");
         }
 
-        showPackage(package_);
+        showPackage(cartPackage);
     }
 
     private void onNextClicked(View view) {
