@@ -19,7 +19,7 @@ public class TutorialActivity extends FMAActivity  {
         view.setBackgroundColor(ColorUtils.withAlpha(ContextCompat.getColor(this, R.color.tutorialBackground), 0.8f));
 
         // A tap anywhere on the view marks the tutorial seen and closes it.
-        view.setOnClickListener(view1 -> onContinueClicked(view1));
+        view.setOnClickListener(v -> onContinueClicked(v));
     }
 
     private void onContinueClicked(View v) {
