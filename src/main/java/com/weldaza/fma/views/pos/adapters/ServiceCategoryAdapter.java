@@ -21,7 +21,7 @@ public class ServiceCategoryAdapter extends SectionAdapter<ServiceCategory> {
                 R.layout.pos_header_row,
                 android.R.id.text1,
                 items,
-                client -> headerTitle(context, client)
+                category -> headerTitle(context, category)
 		);
 	}
 
