@@ -1,7 +1,6 @@
 package com.weldaza.fma.views.pos.adapters;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.v4.content.ContextCompat;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
@@ -72,7 +71,6 @@ public class NotificationListAdapter extends ArrayAdapter<GCMMessage> {
 
         GCMMessage message = getItem(position);
 
-        Resources r = context.getResources();
         NotificationViewHolder viewHolder = (NotificationViewHolder) rowView.getTag();
 
         // Age of the message in milliseconds. A creation date in the future gives a negative
