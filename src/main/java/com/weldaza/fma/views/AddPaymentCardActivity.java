@@ -1045,11 +1045,10 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
             }
 
             if (lastFour != null) {
-                String month02d = "%02d";
                 for (PaymentMethod method : cards) {
                     // Pads the server month the same way toClientCreditCard does, so 7 compares as
                     // "07".
-                    String expMonth = String.format(Locale.US, month02d, method.getExpirationMonth());
+                    String expMonth = String.format(Locale.US, "%02d", method.getExpirationMonth());
                     if ("CreditCard".equals(method.getType())
                             && lastFour.equals(method.getCardLastFour())
                             && card.getExpMonth().equals(expMonth)
