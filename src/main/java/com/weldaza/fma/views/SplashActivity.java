@@ -455,7 +455,7 @@ public class SplashActivity extends FMAActivity implements
         int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // A non-zero result shows one of two notification dialogs and returns false. Startup then
         // continues when that dialog is dismissed.
-        if (resultCode != 0) {
+        if (resultCode != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 showNotificationDialog(R.string.gcm_disabled_notifications);
             } else {
