@@ -35,13 +35,13 @@ public class CatalogItemAdapter extends SectionAdapter<CatalogItemOrPackageConta
 				R.layout.pos_header_row,
 				android.R.id.text1,
 				items,
-                cont -> headerTitle(context, cont)
+                itemOrPackage -> headerTitle(context, itemOrPackage)
 		);
 		LocationMBOSettings settings = appSession.getLocationSettings();
 		priceFormat = CurrencyFormats.getNumberFormat(settings.getStudioLocale(), settings.getUseRegionCurrency());
 	}
 
-    private static String headerTitle(Context context, CatalogItemOrPackageContainer cont) {
+    private static String headerTitle(Context context, CatalogItemOrPackageContainer itemOrPackage) {
         return context.getString(
 				R.string.pos_select_pass).toUpperCase();
     }
