@@ -816,19 +816,19 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements PosC
      * from the list while still showing in the closed spinner.
      */
     private TextView createEmptyDropDownView() {
-        TextView t = new TextView(this);
-        t.setHeight(0);
-        t.setVisibility(View.GONE);
+        TextView textView = new TextView(this);
+        textView.setHeight(0);
+        textView.setVisibility(View.GONE);
 
-        return t;
+        return textView;
     }
 
     private TextView createDropDownView(String dropDownString) {
         LayoutInflater inflater = LayoutInflater.from(this);
-        TextView t = (TextView) inflater.inflate(R.layout.simple_spinner_dropdown_light_black_thin, null);
-        t.setText(dropDownString);
+        TextView textView = (TextView) inflater.inflate(R.layout.simple_spinner_dropdown_light_black_thin, null);
+        textView.setText(dropDownString);
 
-        return t;
+        return textView;
     }
 
     private void validateThenShowBilling() {
