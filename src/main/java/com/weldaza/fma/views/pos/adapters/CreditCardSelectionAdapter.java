@@ -47,7 +47,7 @@ public class CreditCardSelectionAdapter extends RecyclerView.Adapter<CreditCardS
 
 	public CreditCardSelectionAdapter(PaymentState paymentState, BigDecimal totalAmount, SelectionListener listener) {
 		this.amount = totalAmount;
-		selectedPosition = -1;
+		selectedPosition = RecyclerView.NO_POSITION;
 		setState(paymentState);
 		selectionListener = (paymentMethod, position, isChecked) -> applySelection(listener, paymentMethod, position, isChecked);
 	}
@@ -76,7 +76,7 @@ public class CreditCardSelectionAdapter extends RecyclerView.Adapter<CreditCardS
 			selectedMethod = null;
 			selectionHelper.deselectMethod(paymentMethod);
 			notifyItemChanged(position);
-			selectedPosition = -1;
+			selectedPosition = RecyclerView.NO_POSITION;
 		}
 
 		listener.onCheckedChanged(isChecked, paymentMethod);
