@@ -157,12 +157,12 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
 
         usernameField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 
             }
 
@@ -462,7 +462,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
     private void onTokenLoaded(Token token) {
         // The user is cleared before the new token is stored, so no previous user stays attached
         // to the new session.
-        SessionManager.setUser((User) null);
+        SessionManager.setUser(null);
         // Resets the session and store the new token
         SessionManager.setToken(token);
         getDialogHelper().hideProgress();
@@ -533,10 +533,10 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginL
         // Reacts only to the Facebook sign-up dialog opened in onMessage, and only for button
         // value 3. The dialog's result is the Facebook token onMessage handed it.
         if ("DIALOG_TAG_FACEBOOK_SIGN_UP".equals(tag)) {
-            if (which == 3) {
+            if (which == AlertDialogFragment.BUTTON_POSITIVE) {
                 getDialogHelper().showProgress();
-                final String username = fragment.getResult();
-                presenter.createAccountWithFacebook(username);
+                final String facebookToken = fragment.getResult();
+                presenter.createAccountWithFacebook(facebookToken);
             }
         }
     }

@@ -69,11 +69,11 @@ public class SplashActivity extends FMAActivity implements
     private static final String PREF_FIRST_TIME_NOTIFICATION_PERMISSION = "SplashActivity.FIRST_TIME_NOTIFICATION_PERMISSION";
 
     private AppSession gymManager;
-    private LoginPresenter startupDialogs;
+    private LoginPresenter loginPresenter;
     private DialogHelper dialogHelper;
     private UserCheckTask userCheckTask;
 
-    private GymInfoLoader gymNavigator;
+    private GymInfoLoader gymInfoLoader;
     private InitTask initTask;
 
     private View splashView;
@@ -120,11 +120,11 @@ public class SplashActivity extends FMAActivity implements
         }
 
         // Both helpers report back to this activity through the listener methods below.
-        startupDialogs = new LoginPresenter(gymManager, this, this);
-        startupDialogs.onCreate(savedInstanceState);
+        loginPresenter = new LoginPresenter(gymManager, this, this);
+        loginPresenter.onCreate(savedInstanceState);
 
-        gymNavigator = new GymInfoLoader(gymManager, this);
-        gymNavigator.onCreate(savedInstanceState);
+        gymInfoLoader = new GymInfoLoader(gymManager, this);
+        gymInfoLoader.onCreate(savedInstanceState);
 
         AnalyticsTracker.getInstance().trackEvent(CATEGORY + "Launched application",
                 ACTION, "4.2.7");
@@ -142,7 +142,7 @@ public class SplashActivity extends FMAActivity implements
         SessionManager.setLogoutCallback(new TaskCallback<String>() {
             @Override
             public void onTaskComplete(String result) {
-                gymManager.setClient((Client) null);
+                gymManager.setClient(null);
             }
         });
         // The startup chain begins here on each resume. onPause cancels the running tasks, so
@@ -244,7 +244,7 @@ public class SplashActivity extends FMAActivity implements
             // finishes the activity.
             InitResponse response = new InitResponse();
             response.setStatus(InitResponse.Status.API_USER_DISABLED);
-            gymManager.setGymInfo((GymInfo) null);
+            gymManager.setGymInfo(null);
             applyInitResponse(response);
 
         } else if (checkUser.isVersionDeprecated()) {
@@ -263,8 +263,8 @@ public class SplashActivity extends FMAActivity implements
      * Any request error ends in the error dialog, which finishes the activity.
      */
     private void onCheckUserError(VolleyError error) {
-        gymManager.setGymInfo((GymInfo) null);
-        showErrorDialog((Exception) error);
+        gymManager.setGymInfo(null);
+        showErrorDialog(error);
     }
 
     private void showUpdateDialog() {
@@ -334,13 +334,13 @@ public class SplashActivity extends FMAActivity implements
 
     private void onInitSuccess(InitResponse response) {
         // Gym info is cleared before the fresh response is applied.
-        gymManager.setGymInfo((GymInfo) null);
+        gymManager.setGymInfo(null);
         applyInitResponse(response);
     }
 
     private void onInitError(VolleyError error) {
-        gymManager.setGymInfo((GymInfo) null);
-        showErrorDialog((Exception) error);
+        gymManager.setGymInfo(null);
+        showErrorDialog(error);
     }
 
     @Override
@@ -357,8 +357,8 @@ public class SplashActivity extends FMAActivity implements
             initTask.cancel();
         }
 
-        startupDialogs.clearListener();
-        gymNavigator.cancelRequests();
+        loginPresenter.clearListener();
+        gymInfoLoader.cancelRequests();
         SessionManager.setLogoutCallback(null);
     }
 
@@ -395,7 +395,7 @@ public class SplashActivity extends FMAActivity implements
         if (gymId == null) {
             navigateToNextScreen();
         } else {
-            gymNavigator.loadGym(gymId);
+            gymInfoLoader.loadGym(gymId);
         }
     }
 
@@ -408,7 +408,7 @@ public class SplashActivity extends FMAActivity implements
         }
 
         // Passing false slides the watermark out, and routing runs only when that animation ends.
-        animateOut(false, new Runnable() {
+        animateWatermark(false, new Runnable() {
             @Override
             public void run() {
                 // Route priority is gym selection, then notification, then visit check-in, then
@@ -455,7 +455,7 @@ public class SplashActivity extends FMAActivity implements
         int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // A non-zero result shows one of two notification dialogs and returns false. Startup then
         // continues when that dialog is dismissed.
-        if (resultCode != 0) {
+        if (resultCode != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 showNotificationDialog(R.string.gcm_disabled_notifications);
             } else {
@@ -470,7 +470,7 @@ public class SplashActivity extends FMAActivity implements
     @Override
     public void onClientResult(Client client, Exception error) {
         // Both a client result and an error lead to loading all gym info.
-        gymNavigator.loadAll();
+        gymInfoLoader.loadAll();
     }
 
     @Override
@@ -504,18 +504,18 @@ public class SplashActivity extends FMAActivity implements
     }
 
     private void onAccountCreatedDialog(final User user, final String password, DialogInterface dialog, int which) {
-        startupDialogs.loginWithCredentials(user.getUsername(), password);
+        loginPresenter.loginWithCredentials(user.getUsername(), password);
     }
 
     @Override
     public void onCredentials(String username, String password) {
         // Tell the user that the username/password combination doesn't exist
-        final SparseArray<CharSequence> flags = DialogHelper.buttonLabels(getString(R.string.button_continue), null, null);
+        final SparseArray<CharSequence> labels = DialogHelper.buttonLabels(getString(R.string.button_continue), null, null);
 
         dialogHelper.showAlertDialog(
                 getString(R.string.username_email_address_donotexist_title),
                 getString(R.string.username_email_address_donotexist),
-                flags, (dialog, which) -> onAccountNotFoundClick(dialog, which));
+                labels, (dialog, which) -> onAccountNotFoundClick(dialog, which));
     }
 
     private void onAccountNotFoundClick(DialogInterface dialog, int which) {
@@ -555,21 +555,21 @@ public class SplashActivity extends FMAActivity implements
                     (errorResult) -> onTokenRefreshError(errorResult)
             );
         } else {
-            startupDialogs.refreshClients();
+            loginPresenter.refreshClients();
         }
     }
 
     private void onTokenRefreshed(Token tokenResult) {
         // The user is cleared before the new token is stored, so later requests no longer carry
         // the old user.
-        SessionManager.setUser((User) null);
+        SessionManager.setUser(null);
         SessionManager.storeAccessToken(tokenResult);
 
-        gymNavigator.loadAll();
+        gymInfoLoader.loadAll();
     }
 
     private void onTokenRefreshError(VolleyError error) {
-        showErrorDialog((Exception) error);
+        showErrorDialog(error);
     }
 
     @Override
@@ -582,20 +582,20 @@ public class SplashActivity extends FMAActivity implements
     }
 
     private void onTokenReceived(Token result) {
-        SessionManager.setUser((User) null);
+        SessionManager.setUser(null);
         SessionManager.storeAccessToken(result);
 
-        gymNavigator.loadAll();
+        gymInfoLoader.loadAll();
     }
 
     private void onTokenError(VolleyError error) {
-        showErrorDialog((Exception) error);
+        showErrorDialog(error);
     }
 
     /**
      * true slides the view in and false slides it out. Both run onEnd once the animation ends.
      */
-    private void animateOut(boolean animate, final Runnable onEnd) {
+    private void animateWatermark(boolean in, final Runnable onEnd) {
         Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
             @Override
@@ -618,7 +618,7 @@ public class SplashActivity extends FMAActivity implements
                 }
             }
         };
-        if (animate)
+        if (in)
             slideIn(watermarkView, false, animationListener);
         else
             slideOut(watermarkView, false, animationListener);
@@ -668,10 +668,10 @@ public class SplashActivity extends FMAActivity implements
         // Missing gym info, missing settings or Android being disabled all clear the gym id, so
         // routing goes to gym selection.
         if (gymInfo == null || gymInfo.getSettings() == null || !gymInfo.getSettings().isAndroidEnabled()) {
-            gymManager.setGymId((String) null);
+            gymManager.setGymId(null);
             navigateToNextScreen();
         } else {
-            startupDialogs.startLogin();
+            loginPresenter.startLogin();
         }
     }
 
@@ -697,15 +697,15 @@ public class SplashActivity extends FMAActivity implements
         // The upgrade dialog closes first. A decline asks once more before skipping login.
         dialog.dismiss();
         if (which != DialogInterface.BUTTON_POSITIVE) {
-            final SparseArray<CharSequence> flags = DialogHelper.buttonLabels(getString(R.string.account_upgrade_decline_title), getString(R.string.account_upgrade_accept_title), null);
+            final SparseArray<CharSequence> labels = DialogHelper.buttonLabels(getString(R.string.account_upgrade_decline_title), getString(R.string.account_upgrade_accept_title), null);
             dialogHelper.showConfirmDialog(
                     getString(R.string.dialog_are_you_sure_title),
                     getString(R.string.account_upgrade_prompt_second_time),
-                    flags,
+                    labels,
                     (dialog1, which1) -> onUpgradeDeclineClick(username, password, user, dialog1, which1)
             );
         } else {
-            startupDialogs.convertAccount(username, password, user);
+            loginPresenter.convertAccount(username, password, user);
         }
     }
 
@@ -715,7 +715,7 @@ public class SplashActivity extends FMAActivity implements
         if (which != DialogInterface.BUTTON_POSITIVE) {
             onSkipped();
         } else {
-            startupDialogs.convertAccount(username, password, user);
+            loginPresenter.convertAccount(username, password, user);
         }
     }
 
@@ -728,25 +728,25 @@ public class SplashActivity extends FMAActivity implements
         dialog.show(getSupportFragmentManager(), "PasswordDialogFragment");
     }
 
-    private void onPasswordDialogResult(final EngageUser user, String username, DialogFragment dialog1, int which) {
+    private void onPasswordDialogResult(final EngageUser user, String username, DialogFragment dialog, int which) {
         String password;
         // Any button other than positive dismisses the dialog and continues without login.
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
-                dialog1.dismiss();
+                dialog.dismiss();
                 onSkipped();
                 break;
 
             case DialogInterface.BUTTON_POSITIVE:
                 // The entered password is set on the user before conversion.
-                password = ((PasswordDialogFragment) dialog1).getPassword().toString();
+                password = ((PasswordDialogFragment) dialog).getPassword().toString();
                 user.setPassword(password);
-                startupDialogs.convertAccount(username, password, user);
-                dialog1.dismiss();
+                loginPresenter.convertAccount(username, password, user);
+                dialog.dismiss();
                 break;
 
             default:
-                dialog1.dismiss();
+                dialog.dismiss();
                 onSkipped();
                 break;
         }

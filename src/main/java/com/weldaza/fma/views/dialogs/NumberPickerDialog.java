@@ -39,12 +39,12 @@ public class NumberPickerDialog extends DialogFragment implements TraceFieldInte
 
         // A label that is not in the list (indexOf gives -1) falls back to index 0. For example,
         // with ["1","2","3"], "3" gives 2 and "5" gives 0.
-        String[] tls = itemsList.toArray(new String[itemsList.size()]);
+        String[] itemArray = itemsList.toArray(new String[itemsList.size()]);
         int selectedItemPosition = 0;
         if(selectedItem!= null) {
             selectedItemPosition = Math.max(0, itemsList.indexOf(selectedItem));
         }
-        bundle.putSerializable("items", tls);
+        bundle.putSerializable("items", itemArray);
         bundle.putInt("selectedItemPosition", selectedItemPosition);
         dialog.setArguments(bundle);
 
@@ -55,8 +55,7 @@ public class NumberPickerDialog extends DialogFragment implements TraceFieldInte
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         if (args != null) {
-            String[] tls = (String[]) args.getSerializable("items");
-            items = tls;
+            items = (String[]) args.getSerializable("items");
         }
 
         final AlertDialog.Builder builder = DialogHelper.createBuilder(getActivity());
@@ -70,8 +69,7 @@ public class NumberPickerDialog extends DialogFragment implements TraceFieldInte
         picker.setMaxValue(items.length - 1);
         picker.setDisplayedValues(items);
 
-        int selectedItem = args.getInt("selectedItemPosition");
-        picker.setValue(selectedItem);
+        picker.setValue(args.getInt("selectedItemPosition"));
 
         builder.setTitle(args.getInt("title"));
 
