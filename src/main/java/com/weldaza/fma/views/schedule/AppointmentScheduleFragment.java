@@ -32,7 +32,7 @@ public class AppointmentScheduleFragment extends VisitListFragment {
     }
 
     @Override
-    protected void isUserVerified() {
+    protected void refreshVisits() {
         // Unlike the base version, this requests visits even while a class-details lookup is still
         // pending.
         requestVisits();

@@ -103,7 +103,7 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
 
     @Override
     protected void showContent() {
-        isUserVerified();
+        refreshVisits();
     }
 
     @Override
@@ -128,10 +128,10 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
 
     @Override
     public void onRefresh() {
-        isUserVerified();
+        refreshVisits();
     }
 
-    protected void isUserVerified() {
+    protected void refreshVisits() {
         // While a class-details lookup is in flight, refreshes do not start a new visits request.
         if (favoriteClassRequest == null) {
             requestVisits();
