@@ -92,10 +92,10 @@ public class MyClassesFragment extends VerifiedGatedFragment {
 
     @Override
     public void onRefresh() {
-        isUserVerified();
+        reloadVisitsAndRatings();
     }
 
-    protected void isUserVerified() {
+    protected void reloadVisitsAndRatings() {
         pendingLoads.set(2);
         requestVisits();
         // A pull-to-refresh forces a ratings reload. The first showContent pass reuses cached
