@@ -234,7 +234,7 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         calendarButton.setOnClickListener(view -> AbstractScheduleFragment.this.onCalendarClick(view));
 
         filterButton = (IconTextView) mainNavigationLayout.findViewById(R.id.schedule_filter);
-        hideFilterButton(clearFilterData);
+        setupFilterButton(clearFilterData);
 
     }
 
@@ -289,7 +289,7 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         setSelectedDate(date);
     }
 
-    protected void hideFilterButton(boolean clearFilterData) {
+    protected void setupFilterButton(boolean clearFilterData) {
 
         // Filter button is unimplemented in this base class
         // so the button is always gone. Subclasses should

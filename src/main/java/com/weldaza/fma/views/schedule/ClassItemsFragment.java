@@ -129,7 +129,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
     }
 
     @Override
-    protected void hideFilterButton(boolean shouldForceReload) {
+    protected void setupFilterButton(boolean shouldForceReload) {
         // When the location changed since the last call, the old class list is cleared; the first
         // call, with no stored location, never clears.
         if(selectedLocation != null

@@ -152,7 +152,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
      * the previous call clears the adapter's staff filter.
      */
     @Override
-    protected void hideFilterButton(boolean clearFilterData) {
+    protected void setupFilterButton(boolean clearFilterData) {
 
         // We need to know if our filter key changed
         if (lastFilterKey != null && !lastFilterKey.equals(getDataManager().getFilterKey())) {
