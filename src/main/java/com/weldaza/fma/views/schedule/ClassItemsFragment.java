@@ -150,7 +150,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
 
         // Staff are loaded only when the filter is shown; the early return above leaves allStaff
         // as it was.
-        setupCustomNavigation(shouldForceReload);
+        loadStaff(shouldForceReload);
         filterButton .setVisibility(View.VISIBLE);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
         });
     }
 
-    private void setupCustomNavigation(boolean shouldForceReload) {
+    private void loadStaff(boolean shouldForceReload) {
         // Any pending staff request is cancelled, even when no new one follows.
         if (staffRequest != null) {
             staffRequest.cancel();
@@ -224,7 +224,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
                     }
 
                     // An unsuccessful response leaves allStaff empty, so the next
-                    // setupCustomNavigation call retries.
+                    // loadStaff call retries.
                     if (response.isSuccess()) {
                         for (com.weldaza.fma.model.Staff staff : response.getStaffMembers()) {
                             // API model staff are converted to the domain type held by allStaff
