@@ -22,8 +22,8 @@ public class AppointmentSegmentsFragment extends AbstractScheduleFragment<Appoin
     }
 
     @Override
-    public void onItemsLoaded(SchedulePresenter<?> itemsAdapter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> presenter) {
-        super.onItemsLoaded(itemsAdapter, presenter);
+    public void onItemsLoaded(SchedulePresenter<?> presenter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> adapter) {
+        super.onItemsLoaded(presenter, adapter);
         GymSettings gymSettings = getDataManager() != null && getDataManager().getGym() != null ? getDataManager()
                 .getGym().getSettings() : null;
 

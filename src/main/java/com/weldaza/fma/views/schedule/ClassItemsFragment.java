@@ -70,14 +70,14 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
     }
 
     @Override
-    public void onItemsLoaded(SchedulePresenter<?> itemsAdapter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> presenter) {
-        super.onItemsLoaded(itemsAdapter, presenter);
+    public void onItemsLoaded(SchedulePresenter<?> presenter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> adapter) {
+        super.onItemsLoaded(presenter, adapter);
         // Scrolls to the selected position once per presenter; createPresenter clears the flag.
         // The staff selection the screen holds filters the new presenter's list first.
         if (!scrolledToSelection) {
             scrolledToSelection = true;
-            ((ClassItemsAdapter) presenter).setSelectedStaff(selectedStaff);
-            final int scrollPosition = ((ClassItemsAdapter) presenter).getInitialPosition();
+            ((ClassItemsAdapter) adapter).setSelectedStaff(selectedStaff);
+            final int scrollPosition = ((ClassItemsAdapter) adapter).getInitialPosition();
             if (getView() != null) {
                 // Posted so the scroll runs after the view has laid out the new items, and only if
                 // the recycler and its layout manager still exist then.
