@@ -49,7 +49,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
      * Reset in createPresenter so each new presenter scrolls to its initial position only on its
      * first load.
      */
-    private boolean staffLoaded = false;
+    private boolean scrolledToSelection = false;
 
     // Used to track the last filter key that we loaded (i.e. so we know if we need to reload the schedule)
     private String lastFilterKey;
@@ -102,8 +102,8 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
         super.onItemsLoaded(presenter, adapter);
 
-        if (!staffLoaded) {
-            staffLoaded = true;
+        if (!scrolledToSelection) {
+            scrolledToSelection = true;
             // We only want to jump to section the first time our data is loaded, after the staff
             // selection the screen holds has filtered the new list
             ScheduleAdapter scheduleAdapter = (ScheduleAdapter)adapter;
@@ -129,7 +129,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
     @Override
     protected void createPresenter() {
 
-        staffLoaded = false;
+        scrolledToSelection = false;
         setCalendarButtonVisible(true);
 
         ScheduleClassesPresenter presenter = new ScheduleClassesPresenter(getActivity(), getDataManager(), mboTab);
