@@ -112,14 +112,14 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
             // Reposition the list
             if (getView() != null) {
-                // Posted so the scroll runs after layout; scrollToPosition2 checks the list and
+                // Posted so the scroll runs after layout; scrollToPosition checks the list and
                 // its layout manager again because either may be gone by then.
-                getView().post( () -> scrollToPosition2(position));
+                getView().post( () -> scrollToPosition(position));
             }
         }
     }
 
-    private void scrollToPosition2(int position) {
+    private void scrollToPosition(int position) {
 
         if (getRecyclerView() != null && getRecyclerView().getLayoutManager() != null) {
             getRecyclerView().getLayoutManager().scrollToPosition(position);
