@@ -60,10 +60,10 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
     private MultiChoiceDialog.SelectionListener<Staff> staffFilterListener = new MultiChoiceDialog.SelectionListener<Staff>() {
         @Override
-        public void onSelected(List<Staff> response) {
+        public void onSelected(List<Staff> selectedItems) {
 
             // Copied so that later changes to the dialog's list leave the active filter unchanged.
-            selectedStaff = new ArrayList<>(response);
+            selectedStaff = new ArrayList<>(selectedItems);
 
             // Need to notify the adapter that the filter changed
             ScheduleAdapter adapter = (ScheduleAdapter)getAdapter();
@@ -192,7 +192,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
         // matches on that id.
         popupMenu.getMenu().add(0, R.string.filter_staff_title, 1, R.string.filter_staff_title);
 
-        popupMenu.setOnMenuItemClickListener(item1 -> onFilterMenuItemClick(item1));
+        popupMenu.setOnMenuItemClickListener(item -> onFilterMenuItemClick(item));
 
         // showing popup menu
         popupMenu.show();
