@@ -8,6 +8,7 @@ import android.support.v4.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.android.volley.VolleyError;
 import com.weldaza.fma.session.AppSession;
@@ -212,7 +213,7 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
 
     private void onFilterClick(View v) {
         staffDialog = MultiChoiceDialog.newInstance(getString(R.string.select_staff), staffList,
-                selectedStaff, 2, staffSelectedListener);
+                selectedStaff, AbsListView.CHOICE_MODE_MULTIPLE, staffSelectedListener);
         staffDialog.setTitleEnabled(true);
 
         staffDialog.show(getFragmentManager(), null);

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -163,7 +164,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
                         if (menuItem.getItemId() == R.string.filter_staff_title) {
                             MultiChoiceDialog staffDialog = MultiChoiceDialog.newInstance(
                                     getString(R.string.select_staff), allStaff, selectedStaff,
-                                    2, staffSelectedListener);
+                                    AbsListView.CHOICE_MODE_MULTIPLE, staffSelectedListener);
                             staffDialog.setTitleEnabled(true);
 
                             staffDialog.show(getFragmentManager(), null);

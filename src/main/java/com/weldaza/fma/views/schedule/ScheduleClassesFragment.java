@@ -6,9 +6,11 @@ import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.android.volley.VolleyError;
 import com.weldaza.fma.model.GetStaffResponse;
@@ -190,7 +192,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
         // The string resource id is used as both the item id and its title; onFilterMenuItemClick
         // matches on that id.
-        popupMenu.getMenu().add(0, R.string.filter_staff_title, 1, R.string.filter_staff_title);
+        popupMenu.getMenu().add(Menu.NONE, R.string.filter_staff_title, 1, R.string.filter_staff_title);
 
         popupMenu.setOnMenuItemClickListener(item -> onFilterMenuItemClick(item));
 
@@ -202,7 +204,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
         if (item.getItemId() == R.string.filter_staff_title) {
             // Show the staff filter dialog
-            MultiChoiceDialog.newInstance(getString(R.string.select_staff), allStaff, selectedStaff, 2, staffFilterListener)
+            MultiChoiceDialog.newInstance(getString(R.string.select_staff), allStaff, selectedStaff, AbsListView.CHOICE_MODE_MULTIPLE, staffFilterListener)
                     .show(getFragmentManager(), null);
         }
         // Returning false leaves the click unconsumed.
