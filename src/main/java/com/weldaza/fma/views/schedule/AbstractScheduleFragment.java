@@ -1,7 +1,6 @@
 package com.weldaza.fma.views.schedule;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -190,10 +189,10 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         getDialogHelper().hideProgress();
 
         // Unsubscribe from updating the View
-        getPresenter().setView((ScheduleView)null);
+        getPresenter().setView(null);
         // The view and context are cleared so a paused presenter holds no reference to the
         // activity; onResume sets both again.
-        getPresenter().setContext((Context)null);
+        getPresenter().setContext(null);
     }
 
     /** When item is tapped, forward the request to the presenter. If the presenter
