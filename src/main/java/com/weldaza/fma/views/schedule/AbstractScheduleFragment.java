@@ -239,8 +239,7 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
 
     private void onCalendarClick(View view) {
 
-        Dialog dialog = getDatePickerDialog();
-        dialog.show();
+        getDatePickerDialog().show();
     }
 
     private void onDateSet(CalendarView view, int year, int monthOfYear, int dayOfMonth) {
