@@ -271,7 +271,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             if (awaitingCheckout) {
                 this.submitAppointment();
             } else if (availableTimes == null || availableTimes.size() == 0) {
-                this.requestBooking();
+                this.loadAvailableTimes();
             } else {
                 this.refreshDisplay();
             }
@@ -579,7 +579,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         }
     }
 
-    private void requestBooking() {
+    private void loadAvailableTimes() {
         // A booked visit needs no lookup: its start becomes the only available time.
         if (visit == null) {
             getDialogHelper().showProgress();
