@@ -56,7 +56,6 @@ import com.weldaza.fma.views.dialogs.NumberPickerDialog;
 import com.weldaza.fma.views.schedule.viewholders.AppointmentDetailViewHolder;
 import com.weldaza.hardcorepilates.R;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
-import com.joanzapata.iconify.widget.IconTextView;
 import com.galrelor.domain.VisitCancelStatus;
 import com.galrelor.domain.apiModels.VisitCancelModel;
 
@@ -218,7 +217,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         MainNavigationActivity activity = (MainNavigationActivity) getActivity();
         // Replaces the activity's navigation bar; onPause restores it.
         activity.setCustomNavigation(R.layout.schedule_detail_custom_navigation);
-        View actionNav = (IconTextView) activity.getCustomNavigationView().findViewById(R.id.schedule_share);
+        View actionNav = activity.getCustomNavigationView().findViewById(R.id.schedule_share);
         actionNav.setOnClickListener(AppointmentDetailFragment.this::onShareButtonClicked);
 
         return view;
