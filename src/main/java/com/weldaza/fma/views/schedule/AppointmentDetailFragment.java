@@ -865,19 +865,19 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     public void onDialogButton(AlertDialogFragment dialogFragment, String tag, int buttonType) {
         if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag)) {
             // Only button type 3 opens the required-fields screen; other buttons are only logged.
-            if (buttonType != 3) {
+            if (buttonType != AlertDialogFragment.BUTTON_POSITIVE) {
                 AppLog.log("Dialog tapped on button %d", buttonType);
             } else if (getActivity() instanceof MainNavigationActivity) {
                 ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.requiredFieldsScreen());
             }
         } else if (DIALOG_TAG_BILLING_INFO.equals(tag)) {
             // Only button type 3 opens the billing screen; other buttons are only logged.
-            if (buttonType != 3) {
+            if (buttonType != AlertDialogFragment.BUTTON_POSITIVE) {
                 AppLog.log("Dialog tapped on button %d", buttonType);
             } else if (getActivity() instanceof MainNavigationActivity) {
                 ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.billingInfoScreen());
             }
-        } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag) && buttonType == 4) {
+        } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag) && buttonType == AlertDialogFragment.BUTTON_NEUTRAL) {
             // Reached only for button type 4 on the activation dialog. Progress stays up until one
             // of the callbacks below hides it.
             getDialogHelper().showProgress();
