@@ -316,15 +316,14 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
     private void fillFromAppointment(Appointment appt) {
         scheduleItem = new ScheduleItem();
-        ScheduleItem schedItem = scheduleItem;
-        schedItem.setSessionType(appt.getSessionType());
-        schedItem.setStaff(appt.getStaff());
-        schedItem.setStartDateTime(appt.getStartDateTime());
-        schedItem.setLocation(appt.getLocation());
+        scheduleItem.setSessionType(appt.getSessionType());
+        scheduleItem.setStaff(appt.getStaff());
+        scheduleItem.setStartDateTime(appt.getStartDateTime());
+        scheduleItem.setLocation(appt.getLocation());
         // Without a default time length the appointment's own end is kept.
         Date endDate = appt.getEndDateTime();
-        if (schedItem.getSessionType().getDefaultTimeLength() != null)
-            endDate = new Date(appt.getStartDateTime().getTime() + (schedItem.getSessionType().getDefaultTimeLength().intValue() * 60000));
+        if (scheduleItem.getSessionType().getDefaultTimeLength() != null)
+            endDate = new Date(appt.getStartDateTime().getTime() + (scheduleItem.getSessionType().getDefaultTimeLength().intValue() * 60000));
         scheduleItem.setEndDateTime(endDate);
 
         notes = appt.getNotes();
