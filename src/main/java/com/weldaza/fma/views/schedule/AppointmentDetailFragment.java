@@ -684,10 +684,10 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     }
 
     private void showCancelSuccessDialog(DialogInterface dialogInterface, int i) {
-        getDialogHelper().showMessage(getString(R.string.dialog_success_title), getString(R.string.dialog_appointment_has_been_canceled_message), (dialogInterface1, which) -> AppointmentDetailFragment.this.onCancelSuccessDismissed(dialogInterface1, which));
+        getDialogHelper().showMessage(getString(R.string.dialog_success_title), getString(R.string.dialog_appointment_has_been_canceled_message), (dialog, which) -> AppointmentDetailFragment.this.onCancelSuccessDismissed(dialog, which));
     }
 
-    private void onCancelSuccessDismissed(DialogInterface dialogInterface1, int which) {
+    private void onCancelSuccessDismissed(DialogInterface dialog, int which) {
         ((MainNavigationActivity) getActivity()).goBack();
     }
 
@@ -759,10 +759,10 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public void showMessageResource(@StringRes int param) {
+    public void showMessageResource(@StringRes int messageResId) {
         getDialogHelper().hideProgress();
         String title = Application.getInstance().getString(R.string.dialog_attention_title);
-        String message = getString(param, scheduleItem.getSessionType().getName());
+        String message = getString(messageResId, scheduleItem.getSessionType().getName());
 
         getDialogHelper().showConfirmation(title, message, (dialog, which) -> onLateCancelConfirmed(dialog, which));
     }
