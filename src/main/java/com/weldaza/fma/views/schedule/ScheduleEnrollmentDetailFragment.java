@@ -80,7 +80,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     private Button enrollButton;
     private ClassSchedule classSchedule;
     private EnrollmentPresenter enrollmentPresenter;
-    private AppointmentDetailViewHolder detailPresenter;
+    private AppointmentDetailViewHolder detailViewHolder;
     private boolean autoSignUp = false;
     private static final int RC_LOGIN_AS_CLIENT = 47806;
     private AppSession userSession;
@@ -115,7 +115,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_schedule_enrollment_detail, container, false);
-        detailPresenter = new AppointmentDetailViewHolder(this, rootView);
+        detailViewHolder = new AppointmentDetailViewHolder(this, rootView);
         detailText = rootView.findViewById(R.id.class_detail);
         enrollButton = rootView.findViewById(R.id.class_button);
 
@@ -274,7 +274,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
      */
     private void updateDetails() {
         GymSettings gymSettings = AppSession.getInstance(getActivity()).getGym().getSettings();
-        detailPresenter.bind(classSchedule, gymSettings);
+        detailViewHolder.bind(classSchedule, gymSettings);
 
         ClassDescription classDescription = classSchedule.getClassDescription();
 
@@ -325,7 +325,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     }
 
     private void setActionsEnabled(boolean isEnrollEnabled) {
-        detailPresenter.setEnabled(isEnrollEnabled);
+        detailViewHolder.setEnabled(isEnrollEnabled);
         detailText.setEnabled(isEnrollEnabled);
         enrollButton.setEnabled(isEnrollEnabled);
     }
