@@ -47,6 +47,7 @@ import com.weldaza.fma.util.ReminderHelper;
 import com.weldaza.fma.util.ShareUtils;
 import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.POSCheckoutActivity;
 import com.weldaza.fma.views.dialogs.AlertDialogFragment;
 import com.weldaza.fma.views.dialogs.CheckoutSuccessDialog;
 import com.weldaza.fma.views.schedule.viewholders.AppointmentDetailViewHolder;
@@ -196,10 +197,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             // Pending result codes 4095 and 555 are consumed: they are reset to 0 so they are
             // handled once, and they turn on auto-booking. For 555 the checkout success dialog is
             // shown and checkSignUp is left to that dialog's dismiss callback.
-            if (resultCode == 4095 || resultCode == 555) {
-                activity.setResultCode(0);
+            if (resultCode == 4095 || resultCode == POSCheckoutActivity.RESULT_CHECKOUT_SUCCESS) {
+                activity.setResultCode(Activity.RESULT_CANCELED);
                 mAutoBook = true;
-                if (resultCode == 555) {
+                if (resultCode == POSCheckoutActivity.RESULT_CHECKOUT_SUCCESS) {
                     checkoutSuccessDialog.show(getChildFragmentManager(), CHECKOUT_SUCCESS_TAG);
                     return;
                 }

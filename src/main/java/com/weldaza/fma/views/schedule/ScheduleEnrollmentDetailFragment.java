@@ -44,6 +44,7 @@ import com.weldaza.fma.util.GeofenceChecker.CalendarPermissions;
 import com.weldaza.fma.util.ShareUtils;
 import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.POSCheckoutActivity;
 import com.weldaza.fma.views.schedule.AppointmentCallbacks.AppointmentListener;
 import com.weldaza.fma.views.dialogs.AlertDialogFragment;
 import com.weldaza.fma.views.dialogs.CheckoutSuccessDialog;
@@ -173,12 +174,12 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             int resultCode = activity.getResultCode();
             switch (resultCode) {
                 case 4095:
-                case 555:
-                    activity.setResultCode(0);
+                case POSCheckoutActivity.RESULT_CHECKOUT_SUCCESS:
+                    activity.setResultCode(Activity.RESULT_CANCELED);
                     autoSignUp = true;
                     // 555 shows the checkout dialog and returns. 4095 falls through with
                     // autoSignUp already true, so it enrolls at once.
-                    if (resultCode == 555) {
+                    if (resultCode == POSCheckoutActivity.RESULT_CHECKOUT_SUCCESS) {
                         checkoutDialog.show(getChildFragmentManager(),
                                 DIALOG_TAG_CHECKOUT_SUCCESS);
                         return;
