@@ -699,7 +699,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     public void onDialogButton(AlertDialogFragment dialog, String tag, int buttonAction) {
         if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag)) {
             switch (buttonAction) {
-                case 3:
+                case AlertDialogFragment.BUTTON_POSITIVE:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity)getActivity()).navigateTo(ActivityNavigator.requiredFieldsScreen());
                     }
@@ -710,7 +710,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             }
         } else if (DIALOG_TAG_BILLING_INFO.equals(tag)) {
             switch (buttonAction) {
-                case 3:
+                case AlertDialogFragment.BUTTON_POSITIVE:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity)getActivity()).navigateTo(ActivityNavigator.billingInfoScreen());
                     }
@@ -718,7 +718,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             }
         } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag)) {
             switch (buttonAction) {
-                case 4:
+                case AlertDialogFragment.BUTTON_NEUTRAL:
                     getDialogHelper().showProgress();
                     mClassBookingPresenter.onVerificationRequested(new LoginPresenter.MessageCallback() {
                         @Override

@@ -646,7 +646,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
         // activate-account dialog.
         if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag)) {
             switch (clickType) {
-                case 3:
+                case AlertDialogFragment.BUTTON_POSITIVE:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).navigateTo(
                                 ActivityNavigator.requiredFieldsScreen());
@@ -658,7 +658,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             }
         } else if (DIALOG_TAG_BILLING_INFO.equals(tag)) {
             switch (clickType) {
-                case 3:
+                case AlertDialogFragment.BUTTON_POSITIVE:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).navigateTo(
                                 ActivityNavigator.billingInfoScreen());
@@ -670,7 +670,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             }
         } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag)) {
             switch (clickType) {
-                case 4:
+                case AlertDialogFragment.BUTTON_NEUTRAL:
                     // Hidden again by either method of the message callback below.
                     getDialogHelper().showProgress();
                     enrollmentPresenter.onVerificationRequested(
