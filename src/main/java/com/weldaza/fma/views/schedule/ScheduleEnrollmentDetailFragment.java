@@ -685,9 +685,9 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
                                 }
 
                                 @Override
-                                public void onError(Exception errorMessage) {
+                                public void onError(Exception error) {
                                     getDialogHelper().hideProgress();
-                                    getDialogHelper().showError(errorMessage);
+                                    getDialogHelper().showError(error);
                                 }
 
                             });
