@@ -238,7 +238,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
 
         switch (requestCode) {
             // These are the login request codes used by book (47802), onBookClick (47803) and
-            // openLocation (47804), and all three are handled the same way. On success,
+            // openRecurringBooking (47804), and all three are handled the same way. On success,
             // auto-booking is armed so the next showPaidClasses clicks the primary button; the
             // pending flag lets the sign-up check on resume load even when mobile sign-up is off.
             case 47802:
@@ -393,7 +393,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                         ButtonStyler.applyColor(mP2Button, ContextCompat.getColor(getContext(), R.color.neutralAction));
                         mP2Button.setText(R.string.class_signup_book_recurring_classes);
                         mP2Button.setVisibility(mBookable instanceof Enrollment ? View.GONE : View.VISIBLE);
-                        mP2Button.setOnClickListener(this::onLocationClick);
+                        mP2Button.setOnClickListener(this::onRecurringBookingClick);
                     }
 
                     mP1Button.setEnabled(true);
@@ -502,8 +502,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         }
     }
 
-    private void onLocationClick(View b) {
-        openLocation();
+    private void onRecurringBookingClick(View b) {
+        openRecurringBooking();
     }
 
     private void onBookClassClick(ClassTypeObject mBookable, View b) {
@@ -605,7 +605,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         addClassesToCalendar(classList, true);
     }
 
-    protected void openLocation() {
+    protected void openRecurringBooking() {
         if (!SessionManager.isUserLoggedIn()) {
             mResumePending = true;
             ActivityNavigator.startLogin(this, 47804);
