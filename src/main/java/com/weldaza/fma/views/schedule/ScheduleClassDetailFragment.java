@@ -473,10 +473,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                         mP2Button.setText(R.string.class_check_me_in_button);
                         ButtonStyler.applyColor(mP2Button, ContextCompat.getColor(getContext(), R.color.successAction));
                         mP2Button.setVisibility(View.VISIBLE);
-                        // The handler calls cancelBooking, which sends selfSignIn for the class's
+                        // The handler calls selfCheckIn, which sends selfSignIn for the class's
                         // visits. showVisit then replaces the visits with the returned one and
                         // rebuilds the buttons.
-                        mP2Button.setOnClickListener(b -> onCancelBookingClick(b));
+                        mP2Button.setOnClickListener(b -> onCheckInClick(b));
                     }
                 }
                 break;
@@ -545,8 +545,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         }
     }
 
-    private void onCancelBookingClick(View b) {
-        cancelBooking();
+    private void onCheckInClick(View b) {
+        selfCheckIn();
     }
 
     private void onWaitlistRemoveClick(View b) {
@@ -1072,7 +1072,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         showActivateAccountDialog();
     }
 
-    private void cancelBooking() {
+    private void selfCheckIn() {
         getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
         mClassBookingPresenter.selfSignIn(mClass.getVisits());
     }
