@@ -435,7 +435,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                     mP1Button.setOnClickListener(this::onAddToCalendarClick);
                 } else {
                     mP1Button.setText(R.string.class_signup_button);
-                    mP1Button.setOnClickListener(b -> onSignUpClickAlt(mBookable, b));
+                    mP1Button.setOnClickListener(b -> onSignUpClick(mBookable, b));
                     mP1Button.setEnabled(true);
                 }
                 break;
@@ -514,7 +514,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         book(mBookable);
     }
 
-    private void onSignUpClickAlt(ClassTypeObject mBookable, View b) {
+    private void onSignUpClick(ClassTypeObject mBookable, View b) {
         book(mBookable);
     }
 
