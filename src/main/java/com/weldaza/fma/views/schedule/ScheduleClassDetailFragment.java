@@ -462,14 +462,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                     boolean inCheckInWindow = (settings != null && settings.getSelfCheckinAlarmMin() != null);
                     int minutesWindow = inCheckInWindow ? settings.getSelfCheckinAlarmMin() : 10;
                     inCheckInWindow = (mClass.getStartDate().getTime() - System.currentTimeMillis() < minutesWindow * 60 * 1000);
-                    Visit lastVisit = mClass.getVisits()[0];
+                    Visit firstVisit = mClass.getVisits()[0];
                     // The check-in button appears only when self check-in is on, the class is
                     // inside the window, the type is not 16, and the first visit is not signed in
                     // yet.
                     if (mAppSession.isSelfCheckInEnabled()
                             && inCheckInWindow
                             && type != 16
-                            && !lastVisit.isSignedIn()) {
+                            && !firstVisit.isSignedIn()) {
                         mP2Button.setText(R.string.class_check_me_in_button);
                         ButtonStyler.applyColor(mP2Button, ContextCompat.getColor(getContext(), R.color.successAction));
                         mP2Button.setVisibility(View.VISIBLE);
