@@ -598,10 +598,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     /**
      * Open add class to calendar action
      */
-    protected void addToCalendar(ClassTypeObject classs) {
+    protected void addToCalendar(ClassTypeObject classObject) {
         ArrayList<ClassTypeObject> classList = new ArrayList<>();
         // true makes onCalendarDialogResult navigate back once the calendar dialog reports.
-        classList.add(classs);
+        classList.add(classObject);
         addClassesToCalendar(classList, true);
     }
 
@@ -911,14 +911,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         analyticstags.put("classID", String.valueOf(mClass.getId()));
         analyticstags.put("lateCancel", String.valueOf(lateCanceled));
 
-        ArrayList<ClassTypeObject> classs = new ArrayList<>();
-        classs.add(mClass);
+        ArrayList<ClassTypeObject> classes = new ArrayList<>();
+        classes.add(mClass);
         AnalyticsTracker.getInstance().trackEvent("RemoveClientsFromClasses", analyticstags);
         DialogInterface.OnClickListener clickListener = (dialog, which) -> showCancelledDialog(dialog, which);
         FragmentActivity activity = getActivity();
 
         if (activity != null && GeofenceChecker.CalendarPermissions.isGranted(activity)) {
-            CalendarHelper.removeFromCalendar(activity, classs, clickListener);
+            CalendarHelper.removeFromCalendar(activity, classes, clickListener);
         } else {
             // Without calendar permission, the cancelled message is shown directly by invoking the
             // listener with no dialog. With permission, it follows the calendar removal.
@@ -957,13 +957,13 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         // The value recorded under "classID" is the visit id passed in.
         analyticstags.put("classID", String.valueOf(visitId));
 
-        ArrayList<ClassTypeObject> classs = new ArrayList<>();
-        classs.add(mClass);
+        ArrayList<ClassTypeObject> classes = new ArrayList<>();
+        classes.add(mClass);
 
         CharSequence addReminderString = getString(R.string.booking_add_reminder);
         CharSequence closeString = getString(R.string.close);
         SparseArray<CharSequence> buttonTitles = DialogHelper.buttonLabels(closeString, addReminderString, (CharSequence) null);
-        DialogInterface.OnClickListener clickListener = (dialog, which) -> onLocationDialogResult(classs,dialog, which);
+        DialogInterface.OnClickListener clickListener = (dialog, which) -> onLocationDialogResult(classes,dialog, which);
 
         String message = getString(R.string.dialog_now_you_registered_message, mClass.getName());
 
@@ -983,7 +983,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         AnalyticsTracker.getInstance().trackEvent("CrossRegionalAddClientsToClasses", analyticstags);
     }
 
-    private void onLocationDialogResult(ArrayList classs, DialogInterface dialog, int which) {
+    private void onLocationDialogResult(ArrayList classes, DialogInterface dialog, int which) {
         switch (which) {
             // -3 and -1 are DialogInterface.BUTTON_NEUTRAL and BUTTON_POSITIVE. The neutral path
             // registers the geofence, asking for location permission first when it is missing. A
@@ -1005,7 +1005,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 }
                 break;
             case -1:
-                addClassesToCalendar(classs,false);
+                addClassesToCalendar(classes,false);
                 break;
         }
     }
@@ -1139,7 +1139,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
      * With calendar permission, or without an activity, the classes are added at once. Otherwise
      * permission is requested, with a rationale first when the system asks for one.
      */
-    private void addClassesToCalendar(ArrayList<ClassTypeObject> classs, boolean lateCanceled) {
+    private void addClassesToCalendar(ArrayList<ClassTypeObject> classes, boolean lateCanceled) {
         FragmentActivity activity = getActivity();
 
         if (activity != null && !GeofenceChecker.CalendarPermissions.isGranted(activity)) {
@@ -1154,7 +1154,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 setArguments(bundle);
             }
 
-            bundle.putParcelableArrayList("CalendarHelper.SAVED_PERMISSION_OBJECT",classs);
+            bundle.putParcelableArrayList("CalendarHelper.SAVED_PERMISSION_OBJECT",classes);
 
 
             if (shouldShowRequestPermissionRationale(GeofenceChecker.CalendarPermissions.getCalendarPermission())) {
@@ -1166,7 +1166,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                         RC_ADD_REMINDER);
             }
         } else {
-            CalendarHelper.addToCalendar(getActivity(), classs, (dialog, which) -> onCalendarDialogResult(lateCanceled, dialog, which));
+            CalendarHelper.addToCalendar(getActivity(), classes, (dialog, which) -> onCalendarDialogResult(lateCanceled, dialog, which));
         }
     }
 
