@@ -988,7 +988,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             // -3 and -1 are DialogInterface.BUTTON_NEUTRAL and BUTTON_POSITIVE. The neutral path
             // registers the geofence, asking for location permission first when it is missing. A
             // granted request registers it from onRequestPermissionsResult.
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 FragmentActivity activity = getActivity();
                 if (activity != null && !GeofenceChecker.CalendarPermissions.hasLocationPermission(activity)) {
 
@@ -1004,7 +1004,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                     registerGeofence();
                 }
                 break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 addClassesToCalendar(classes,false);
                 break;
         }
