@@ -962,7 +962,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
 
         CharSequence addReminderString = getString(R.string.booking_add_reminder);
         CharSequence closeString = getString(R.string.close);
-        SparseArray<CharSequence> buttonTitles = DialogHelper.buttonLabels(closeString, addReminderString, (CharSequence) null);
+        SparseArray<CharSequence> buttonTitles = DialogHelper.buttonLabels(closeString, addReminderString, null);
         DialogInterface.OnClickListener clickListener = (dialog, which) -> onLocationDialogResult(classes,dialog, which);
 
         String message = getString(R.string.dialog_now_you_registered_message, mClass.getName());
@@ -1026,7 +1026,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         checkSignUp(mClass);
 
         String msg = getString(R.string.dialog_client_added_to_wait_list_message, mClass.getName());
-        getDialogHelper().showMessage((CharSequence) msg, (DialogInterface.OnClickListener) null);
+        getDialogHelper().showMessage(msg, null);
 
         // Analytics
         AnalyticsTracker.getInstance().trackEvent("CrossRegionalWaitlistClientsToClasses", analyticstags);
