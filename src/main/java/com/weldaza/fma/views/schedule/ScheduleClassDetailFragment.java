@@ -1109,14 +1109,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             case 15:
             case 18:
             case 20:
-                GymInfo mGym = AppSession.getInstance(getActivity()).getGym();
-                GymLiveEdit liveEdit = mGym.getLiveEdit();
+                GymInfo gym = AppSession.getInstance(getActivity()).getGym();
+                GymLiveEdit liveEdit = gym.getLiveEdit();
                 boolean hasScheduleDirectUrl = liveEdit != null && !StringUtils.isEmpty(liveEdit.getScheduleDirectURL());
                 boolean badSignupReason = hasScheduleDirectUrl && mClass.isWaitlistable();
                 // Live-edit checkout is used unless the gym has a schedule direct URL and the
                 // class is waitlistable. In that case, or when live edit is off, account creation
                 // starts and the progress stays up.
-                if (mGym.getSettings().getEnableLiveEdit() && !badSignupReason) {
+                if (gym.getSettings().getEnableLiveEdit() && !badSignupReason) {
                     openCheckoutScreen();
                 } else {
                     mClassBookingPresenter.startAccountCreation();
