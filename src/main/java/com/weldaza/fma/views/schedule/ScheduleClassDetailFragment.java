@@ -103,8 +103,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
      * UI
      */
     private TextView mDetailsTextView;
-    private Button mP1Button;
-    private Button mP2Button;
+    private Button mPrimaryButton;
+    private Button mSecondaryButton;
 
     private AppSession mAppSession;
 
@@ -155,12 +155,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             mClass = savedInstanceState.getParcelable(SAVED_INSTANCE_CLASS_OBJECT);
         }
 
-        mP1Button = root.findViewById(R.id.class_button);
-        mP2Button = root.findViewById(R.id.book_multiple);
+        mPrimaryButton = root.findViewById(R.id.class_button);
+        mSecondaryButton = root.findViewById(R.id.book_multiple);
         mDetailsTextView = root.findViewById(R.id.class_detail);
         mAppointmentDetailViewHolder = new AppointmentDetailViewHolder(this, root);
-        ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getActivity(), R.color.successAction));
-        ButtonStyler.applyColor(mP2Button, ContextCompat.getColor(getActivity(), R.color.neutralAction));
+        ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getActivity(), R.color.successAction));
+        ButtonStyler.applyColor(mSecondaryButton, ContextCompat.getColor(getActivity(), R.color.neutralAction));
         // 0.8f keeps 80% of the background color's opacity.
         root.findViewById(R.id.classDetailBackground).setBackgroundDrawable(new ColorDrawable(ColorUtils.withAlpha(ContextCompat.getColor(getActivity(), R.color.classDetailTextBackground), 0.8f)));
 
@@ -347,15 +347,15 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     private void setButtonsEnabled(boolean enabled) {
         mAppointmentDetailViewHolder.setEnabled(enabled);
         mDetailsTextView.setEnabled(enabled);
-        mP1Button.setEnabled(enabled);
-        mP2Button.setEnabled(enabled);
+        mPrimaryButton.setEnabled(enabled);
+        mSecondaryButton.setEnabled(enabled);
     }
 
     private void updateActionButton(final ClassTypeObject mBookable) {
         // Both buttons are reset on every call so a secondary button from an earlier state does
         // not linger.
-        mP1Button.setVisibility(View.VISIBLE);
-        mP2Button.setVisibility(View.GONE);
+        mPrimaryButton.setVisibility(View.VISIBLE);
+        mSecondaryButton.setVisibility(View.GONE);
 
         if (mBookable == null) {
             return;
@@ -376,49 +376,49 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             case 15:
             case 18:
             case 20:
-                mP1Button.setText(R.string.class_signup_button);
-                ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getContext(), R.color.successAction));
+                mPrimaryButton.setText(R.string.class_signup_button);
+                ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.successAction));
 
                 // With live edit on, the configured button name replaces the sign-up label and the
                 // click goes to checkout through onBookClick instead of book.
                 if (enableLiveEdit) {
                     GymLiveEdit liveEdit = mAppSession.getGym().getLiveEdit();
-                    mP1Button.setText(liveEdit.getButtonName());
-                    mP1Button.setOnClickListener(this::onBookClick);
+                    mPrimaryButton.setText(liveEdit.getButtonName());
+                    mPrimaryButton.setOnClickListener(this::onBookClick);
                 } else {
 
                     // The recurring-booking button needs the setting, is never offered for type
                     // 18, and stays hidden for Enrollment items.
                     if (settings != null && settings.isRecurringReservations() && type != 18) {
-                        ButtonStyler.applyColor(mP2Button, ContextCompat.getColor(getContext(), R.color.neutralAction));
-                        mP2Button.setText(R.string.class_signup_book_recurring_classes);
-                        mP2Button.setVisibility(mBookable instanceof Enrollment ? View.GONE : View.VISIBLE);
-                        mP2Button.setOnClickListener(this::onRecurringBookingClick);
+                        ButtonStyler.applyColor(mSecondaryButton, ContextCompat.getColor(getContext(), R.color.neutralAction));
+                        mSecondaryButton.setText(R.string.class_signup_book_recurring_classes);
+                        mSecondaryButton.setVisibility(mBookable instanceof Enrollment ? View.GONE : View.VISIBLE);
+                        mSecondaryButton.setOnClickListener(this::onRecurringBookingClick);
                     }
 
-                    mP1Button.setEnabled(true);
-                    mP1Button.setOnClickListener(b -> onBookClassClick(mBookable, b));
+                    mPrimaryButton.setEnabled(true);
+                    mPrimaryButton.setOnClickListener(b -> onBookClassClick(mBookable, b));
                 }
                 break;
             case 6:
             case 17:
-                mP1Button.setText(R.string.class_waitlist_button);
-                mP1Button.setEnabled(true);
+                mPrimaryButton.setText(R.string.class_waitlist_button);
+                mPrimaryButton.setEnabled(true);
 
-                ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getContext(), R.color.successAction));
-                mP1Button.setOnClickListener(b -> onWaitlistClick(mBookable, b));
+                ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                mPrimaryButton.setOnClickListener(b -> onWaitlistClick(mBookable, b));
                 break;
             case 5:
             case 19:
-                mP1Button.setText(R.string.class_signup_button_full);
-                mP1Button.setEnabled(false);
+                mPrimaryButton.setText(R.string.class_signup_button_full);
+                mPrimaryButton.setEnabled(false);
                 break;
             case 13:
-                mP1Button.setText(R.string.class_cancel_waitlist_button);
-                mP1Button.setEnabled(true);
+                mPrimaryButton.setText(R.string.class_cancel_waitlist_button);
+                mPrimaryButton.setEnabled(true);
 
-                ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getContext(), R.color.cancelAction));
-                mP1Button.setOnClickListener(b -> onWaitlistRemoveClick(b));
+                ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
+                mPrimaryButton.setOnClickListener(b -> onWaitlistRemoveClick(b));
                 break;
             case 9:
             case 11:
@@ -427,16 +427,16 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 boolean disableAddToCalendar = (settings != null && settings.getDisableAddToCalendar() != null
                         && settings.getDisableAddToCalendar());
                 if (!disableAddToCalendar) {
-                    mP1Button.setText(R.string.class_add_to_calendar);
-                    mP1Button.setVisibility(View.VISIBLE);
+                    mPrimaryButton.setText(R.string.class_add_to_calendar);
+                    mPrimaryButton.setVisibility(View.VISIBLE);
 
-                    ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getContext(), R.color.successAction));
-                    mP1Button.setEnabled(true);
-                    mP1Button.setOnClickListener(this::onAddToCalendarClick);
+                    ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                    mPrimaryButton.setEnabled(true);
+                    mPrimaryButton.setOnClickListener(this::onAddToCalendarClick);
                 } else {
-                    mP1Button.setText(R.string.class_signup_button);
-                    mP1Button.setOnClickListener(b -> onSignUpClick(mBookable, b));
-                    mP1Button.setEnabled(true);
+                    mPrimaryButton.setText(R.string.class_signup_button);
+                    mPrimaryButton.setOnClickListener(b -> onSignUpClick(mBookable, b));
+                    mPrimaryButton.setEnabled(true);
                 }
                 break;
             case 2:
@@ -448,11 +448,11 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                     getDialogHelper().showProgress();
                     mClassBookingPresenter.requestWaitlist(mClass.getVisits()[0].getSiteVisitId(), mClass.getLocation().getSiteId(), this);
                 }
-                mP1Button.setText(R.string.class_cancel_button);
-                mP1Button.setEnabled(true);
+                mPrimaryButton.setText(R.string.class_cancel_button);
+                mPrimaryButton.setEnabled(true);
 
-                ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getContext(), R.color.cancelAction));
-                mP1Button.setOnClickListener(b -> onCancelClick(mBookable, type, b));
+                ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
+                mPrimaryButton.setOnClickListener(b -> onCancelClick(mBookable, type, b));
 
                 if (!mBookable.isClassTimeTBD()) {
                     // The window is the configured self check-in minutes, or 10 when unset. For
@@ -470,20 +470,20 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                             && inCheckInWindow
                             && type != 16
                             && !firstVisit.isSignedIn()) {
-                        mP2Button.setText(R.string.class_check_me_in_button);
-                        ButtonStyler.applyColor(mP2Button, ContextCompat.getColor(getContext(), R.color.successAction));
-                        mP2Button.setVisibility(View.VISIBLE);
+                        mSecondaryButton.setText(R.string.class_check_me_in_button);
+                        ButtonStyler.applyColor(mSecondaryButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                        mSecondaryButton.setVisibility(View.VISIBLE);
                         // The handler calls selfCheckIn, which sends selfSignIn for the class's
                         // visits. showVisit then replaces the visits with the returned one and
                         // rebuilds the buttons.
-                        mP2Button.setOnClickListener(b -> onCheckInClick(b));
+                        mSecondaryButton.setOnClickListener(b -> onCheckInClick(b));
                     }
                 }
                 break;
             default:
-                mP1Button.setText(R.string.class_signup_button);
-                mP1Button.setOnClickListener(b -> onDefaultClick(mBookable, b));
-                mP1Button.setEnabled(true);
+                mPrimaryButton.setText(R.string.class_signup_button);
+                mPrimaryButton.setOnClickListener(b -> onDefaultClick(mBookable, b));
+                mPrimaryButton.setEnabled(true);
 
                 break;
         }
@@ -1059,7 +1059,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             if (mAutoBook) {
                 mResumePending = true;
                 mAutoBook = false;
-                mP1Button.performClick();
+                mPrimaryButton.performClick();
             }
         } else {
             ErrorMessage error = new ErrorMessage(getString(R.string.server_data_error));
