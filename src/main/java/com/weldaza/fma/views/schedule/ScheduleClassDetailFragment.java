@@ -963,7 +963,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         CharSequence addReminderString = getString(R.string.booking_add_reminder);
         CharSequence closeString = getString(R.string.close);
         SparseArray<CharSequence> buttonTitles = DialogHelper.buttonLabels(closeString, addReminderString, null);
-        DialogInterface.OnClickListener clickListener = (dialog, which) -> onLocationDialogResult(classes,dialog, which);
+        DialogInterface.OnClickListener clickListener = (dialog, which) -> onBookedDialogClick(classes,dialog, which);
 
         String message = getString(R.string.dialog_now_you_registered_message, mClass.getName());
 
@@ -983,7 +983,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         AnalyticsTracker.getInstance().trackEvent("CrossRegionalAddClientsToClasses", analyticstags);
     }
 
-    private void onLocationDialogResult(ArrayList classes, DialogInterface dialog, int which) {
+    private void onBookedDialogClick(ArrayList classes, DialogInterface dialog, int which) {
         switch (which) {
             // -3 and -1 are DialogInterface.BUTTON_NEUTRAL and BUTTON_POSITIVE. The neutral path
             // registers the geofence, asking for location permission first when it is missing. A
