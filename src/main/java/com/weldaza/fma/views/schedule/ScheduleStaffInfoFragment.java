@@ -131,8 +131,8 @@ public class ScheduleStaffInfoFragment extends BaseFragment {
 
     }
 
-    private void onPhotoClicked(View instructorPhoto) {
-        animateExpand(instructorPhoto, this.instructorPhoto.getDrawable());
+    private void onPhotoClicked(View view) {
+        animateExpand(view, this.instructorPhoto.getDrawable());
     }
 
     /**
