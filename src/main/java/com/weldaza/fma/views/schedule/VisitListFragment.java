@@ -372,7 +372,7 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
     }
 
     @Override
-    public boolean onSectionClick(String t) {
+    public boolean onSectionClick(String title) {
         // Section headers are not handled here; returning false leaves the click unconsumed.
         return false;
     }
