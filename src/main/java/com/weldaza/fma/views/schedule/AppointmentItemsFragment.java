@@ -294,13 +294,13 @@ public class AppointmentItemsFragment extends BaseContentFragment implements
         // The window starts daysOffset days after date and spans daysOpen days inclusive: offset 7
         // with 7 days open gives days 7 through 13.
         cal.add(Calendar.DAY_OF_YEAR, daysOffset);
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTime(cal.getTime());
-        cal2.add(Calendar.DAY_OF_YEAR, daysOpen - 1);
+        Calendar endCal = Calendar.getInstance();
+        endCal.setTime(cal.getTime());
+        endCal.add(Calendar.DAY_OF_YEAR, daysOpen - 1);
 
         // cal is handed to the response handler and later advanced in place while building section
         // titles, so it must not be reused for anything after this request.
-        bookableItemsRequest = new BookableItemsRequest(sessionType.getId(), selectedStaff, cal.getTime(), cal2
+        bookableItemsRequest = new BookableItemsRequest(sessionType.getId(), selectedStaff, cal.getTime(), endCal
                 .getTime(), error -> onBookableItemsError(error), response -> processBookableItemsAsync(
                 cal, response));
         bookableItemsRequest.execute();
