@@ -351,19 +351,19 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         mSecondaryButton.setEnabled(enabled);
     }
 
-    private void updateActionButton(final ClassTypeObject mBookable) {
+    private void updateActionButton(final ClassTypeObject bookable) {
         // Both buttons are reset on every call so a secondary button from an earlier state does
         // not linger.
         mPrimaryButton.setVisibility(View.VISIBLE);
         mSecondaryButton.setVisibility(View.GONE);
 
-        if (mBookable == null) {
+        if (bookable == null) {
             return;
         }
 
         GymSettings settings = AppSession.getInstance(getActivity()).getGym().getSettings();
         boolean enableLiveEdit = (settings != null && settings.getEnableLiveEdit());
-        final int type = getActionType(mBookable, settings);
+        final int type = getActionType(bookable, settings);
 
         // Update the action button
         switch (type) {
@@ -392,12 +392,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                     if (settings != null && settings.isRecurringReservations() && type != 18) {
                         ButtonStyler.applyColor(mSecondaryButton, ContextCompat.getColor(getContext(), R.color.neutralAction));
                         mSecondaryButton.setText(R.string.class_signup_book_recurring_classes);
-                        mSecondaryButton.setVisibility(mBookable instanceof Enrollment ? View.GONE : View.VISIBLE);
+                        mSecondaryButton.setVisibility(bookable instanceof Enrollment ? View.GONE : View.VISIBLE);
                         mSecondaryButton.setOnClickListener(this::onRecurringBookingClick);
                     }
 
                     mPrimaryButton.setEnabled(true);
-                    mPrimaryButton.setOnClickListener(b -> onBookClassClick(mBookable, b));
+                    mPrimaryButton.setOnClickListener(b -> onBookClassClick(bookable, b));
                 }
                 break;
             case 6:
@@ -406,7 +406,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 mPrimaryButton.setEnabled(true);
 
                 ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.successAction));
-                mPrimaryButton.setOnClickListener(b -> onWaitlistClick(mBookable, b));
+                mPrimaryButton.setOnClickListener(b -> onWaitlistClick(bookable, b));
                 break;
             case 5:
             case 19:
@@ -435,7 +435,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                     mPrimaryButton.setOnClickListener(this::onAddToCalendarClick);
                 } else {
                     mPrimaryButton.setText(R.string.class_signup_button);
-                    mPrimaryButton.setOnClickListener(b -> onSignUpClick(mBookable, b));
+                    mPrimaryButton.setOnClickListener(b -> onSignUpClick(bookable, b));
                     mPrimaryButton.setEnabled(true);
                 }
                 break;
@@ -452,9 +452,9 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 mPrimaryButton.setEnabled(true);
 
                 ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
-                mPrimaryButton.setOnClickListener(b -> onCancelClick(mBookable, type, b));
+                mPrimaryButton.setOnClickListener(b -> onCancelClick(bookable, type, b));
 
-                if (!mBookable.isClassTimeTBD()) {
+                if (!bookable.isClassTimeTBD()) {
                     // The window is the configured self check-in minutes, or 10 when unset. For
                     // example, 15 minutes gives 900000 ms, and the check passes when the start is
                     // less than that away. A class that already started gives a negative
@@ -482,7 +482,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 break;
             default:
                 mPrimaryButton.setText(R.string.class_signup_button);
-                mPrimaryButton.setOnClickListener(b -> onDefaultClick(mBookable, b));
+                mPrimaryButton.setOnClickListener(b -> onDefaultClick(bookable, b));
                 mPrimaryButton.setEnabled(true);
 
                 break;
@@ -506,27 +506,27 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         openRecurringBooking();
     }
 
-    private void onBookClassClick(ClassTypeObject mBookable, View b) {
-        book(mBookable);
+    private void onBookClassClick(ClassTypeObject bookable, View b) {
+        book(bookable);
     }
 
-    private void onWaitlistClick(ClassTypeObject mBookable, View b) {
-        book(mBookable);
+    private void onWaitlistClick(ClassTypeObject bookable, View b) {
+        book(bookable);
     }
 
-    private void onSignUpClick(ClassTypeObject mBookable, View b) {
-        book(mBookable);
+    private void onSignUpClick(ClassTypeObject bookable, View b) {
+        book(bookable);
     }
 
-    private void onDefaultClick(ClassTypeObject mBookable, View b) {
-        book(mBookable);
+    private void onDefaultClick(ClassTypeObject bookable, View b) {
+        book(bookable);
     }
 
-    private void onCancelClick(ClassTypeObject mBookable, int type, View b) {
+    private void onCancelClick(ClassTypeObject bookable, int type, View b) {
         // Nothing happens when there is no visit to cancel. Status 12 only shows an error, with a
         // call-us line prepended when the gym has a non-empty phone number.
-        if (mBookable.getVisits().length > 0) {
-            if (mBookable.getStatus().getId() == 12) {
+        if (bookable.getVisits().length > 0) {
+            if (bookable.getStatus().getId() == 12) {
                 String phoneNumber = mAppSession.getGym().getContact().getPhone();
                 String message = phoneNumber != null && !phoneNumber.isEmpty()
                         ? getString(R.string.class_cancel_not_allowed_call_us, phoneNumber) + "\n" : "";
@@ -537,10 +537,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 // The type decides by default, with 14 meaning a late cancel. For status 16 the
                 // fetched cancel status overrides this once it has arrived.
                 boolean isLateCancel = type == 14;
-                if (mBookable.getStatus().getId() == 16 && mCancelStatus != null) {
+                if (bookable.getStatus().getId() == 16 && mCancelStatus != null) {
                     isLateCancel = mCancelStatus == VisitCancelStatus.CANCELLABLE_LATE;
                 }
-                confirmCancel(mBookable.getVisits()[0].getSiteVisitId(), isLateCancel);
+                confirmCancel(bookable.getVisits()[0].getSiteVisitId(), isLateCancel);
             }
         }
     }
@@ -622,7 +622,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         } else {
             GymSettings settings = AppSession.getInstance(getActivity()).getGym().getSettings();
             // The switch reads mClass's status while the id comes from classObject. The callers
-            // pass the mBookable that updateActionButton received, which is mClass.
+            // pass the bookable that updateActionButton received, which is mClass.
             switch (mClass.getStatus().getId()) {
                 case 1:
                 case 15:
@@ -741,12 +741,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     /**
      * A null item opens the screen with empty arguments.
      */
-    private void openPosServices(ClassTypeObject mBookable) {
+    private void openPosServices(ClassTypeObject bookable) {
         Intent intent;
 
         Bundle args = new Bundle();
-        if (mBookable != null)
-            args.putParcelable("POSServicesFragment.ARG_CLASS", mBookable);
+        if (bookable != null)
+            args.putParcelable("POSServicesFragment.ARG_CLASS", bookable);
 
         intent = ActivityNavigator.createPosServicesIntent(getContext(), args);
         startActivity(intent);
