@@ -84,9 +84,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
         }
 
         // Show the schedule data
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -134,8 +132,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
         scrolledToSelection = false;
         setCalendarButtonVisible(true);
 
-        ScheduleClassesPresenter presenter = new ScheduleClassesPresenter(getActivity(), getDataManager(), mboTab);
-        setPresenter(presenter);
+        setPresenter(new ScheduleClassesPresenter(getActivity(), getDataManager(), mboTab));
     }
 
     @Override
@@ -274,8 +271,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
         if (response.isSuccess()) {
 
             for (com.weldaza.fma.model.Staff staff : response.getStaffMembers()) {
-                Staff domainStaff = DomainConverter.convertStaff(staff);
-                allStaff.add(domainStaff);
+                allStaff.add(DomainConverter.convertStaff(staff));
             }
 
         }
