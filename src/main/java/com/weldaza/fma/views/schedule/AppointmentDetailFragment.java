@@ -493,8 +493,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
         cellInfos.get(1).setText(startTime);
 
-        String timeString = timeFormat.format(endTime);
-        cellInfos.get(2).setText(timeString);
+        cellInfos.get(2).setText(timeFormat.format(endTime));
         // The notes row is dropped for a visit without notes, leaving three rows. Index 3 exists
         // only when there are four.
         if (cellInfos.size() == 4) {
