@@ -258,8 +258,7 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
         if (favoriteClasses.length > 0) {
             ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.createClassDetails(favoriteClasses[0]));
         } else {
-            ErrorMessage errorMsg = new ErrorMessage(getString(R.string.server_data_error));
-            getDialogHelper().showError(errorMsg);
+            getDialogHelper().showError(new ErrorMessage(getString(R.string.server_data_error)));
         }
     }
 
