@@ -943,7 +943,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     }
 
     @Override
-    public void onBooked(long visitId) {
+    public void onBooked(long classId) {
         // The callback can arrive after the fragment left its activity, and getString and the
         // dialog controller need it attached.
         if (isDetached() || !isAdded()) {
@@ -954,8 +954,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         getDialogHelper().hideProgress();
 
         Map<String, String> analyticstags = new HashMap<>();
-        // The value recorded under "classID" is the visit id passed in.
-        analyticstags.put("classID", String.valueOf(visitId));
+        // The value recorded under "classID" is the class id passed in.
+        analyticstags.put("classID", String.valueOf(classId));
 
         ArrayList<ClassTypeObject> classes = new ArrayList<>();
         classes.add(mClass);
@@ -1017,11 +1017,11 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     }
 
     @Override
-    public void onWaitlisted(long response) {
+    public void onWaitlisted(long classId) {
         getDialogHelper().hideProgress();
 
         Map<String, String> analyticstags = new HashMap<>();
-        analyticstags.put("classID", String.valueOf(response));
+        analyticstags.put("classID", String.valueOf(classId));
 
         checkSignUp(mClass);
 
