@@ -436,10 +436,10 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
         if (enrollmentsResponse.isSuccess()) {
             // Only the first returned enrollment is used, so a successful response must contain at
             // least one.
-            ClassSchedule internalClass = enrollmentsResponse.getEnrollments().get(0);
+            ClassSchedule enrolledClass = enrollmentsResponse.getEnrollments().get(0);
 
             String message = getString(R.string.enrollment_booked_success,
-                    internalClass.getClassDescription().getName());
+                    enrolledClass.getClassDescription().getName());
             String addToCalendarText = getString(R.string.booking_add_reminder);
 
             // Close and add-reminder buttons; the third slot is null.
@@ -451,7 +451,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             // Button clicks go to onEnrollDialogClick: neutral registers a geofence and positive
             // adds to the calendar.
             DialogInterface.OnClickListener addToCalendarListener =
-                    (dialog, which) -> onEnrollDialogClick(internalClass, dialog, which);
+                    (dialog, which) -> onEnrollDialogClick(enrolledClass, dialog, which);
             // Dismissing the success dialog starts the share intent.
             DialogInterface.OnDismissListener dismissListener =
                     this::onShareClicked;
