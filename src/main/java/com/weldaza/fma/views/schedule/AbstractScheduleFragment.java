@@ -1,7 +1,6 @@
 package com.weldaza.fma.views.schedule;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -190,10 +189,10 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         getDialogHelper().hideProgress();
 
         // Unsubscribe from updating the View
-        getPresenter().setView((ScheduleView)null);
+        getPresenter().setView(null);
         // The view and context are cleared so a paused presenter holds no reference to the
         // activity; onResume sets both again.
-        getPresenter().setContext((Context)null);
+        getPresenter().setContext(null);
     }
 
     /** When item is tapped, forward the request to the presenter. If the presenter
@@ -234,14 +233,13 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         calendarButton.setOnClickListener(view -> AbstractScheduleFragment.this.onCalendarClick(view));
 
         filterButton = (IconTextView) mainNavigationLayout.findViewById(R.id.schedule_filter);
-        hideFilterButton(clearFilterData);
+        setupFilterButton(clearFilterData);
 
     }
 
     private void onCalendarClick(View view) {
 
-        Dialog dialog = getDatePickerDialog();
-        dialog.show();
+        getDatePickerDialog().show();
     }
 
     private void onDateSet(CalendarView view, int year, int monthOfYear, int dayOfMonth) {
@@ -289,7 +287,7 @@ public abstract class AbstractScheduleFragment<T extends SchedulePresenter<?>> e
         setSelectedDate(date);
     }
 
-    protected void hideFilterButton(boolean clearFilterData) {
+    protected void setupFilterButton(boolean clearFilterData) {
 
         // Filter button is unimplemented in this base class
         // so the button is always gone. Subclasses should

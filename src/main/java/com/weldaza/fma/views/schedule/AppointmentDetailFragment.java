@@ -56,7 +56,6 @@ import com.weldaza.fma.views.dialogs.NumberPickerDialog;
 import com.weldaza.fma.views.schedule.viewholders.AppointmentDetailViewHolder;
 import com.weldaza.hardcorepilates.R;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
-import com.joanzapata.iconify.widget.IconTextView;
 import com.galrelor.domain.VisitCancelStatus;
 import com.galrelor.domain.apiModels.VisitCancelModel;
 
@@ -218,7 +217,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         MainNavigationActivity activity = (MainNavigationActivity) getActivity();
         // Replaces the activity's navigation bar; onPause restores it.
         activity.setCustomNavigation(R.layout.schedule_detail_custom_navigation);
-        View actionNav = (IconTextView) activity.getCustomNavigationView().findViewById(R.id.schedule_share);
+        View actionNav = activity.getCustomNavigationView().findViewById(R.id.schedule_share);
         actionNav.setOnClickListener(AppointmentDetailFragment.this::onShareButtonClicked);
 
         return view;
@@ -271,7 +270,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             if (awaitingCheckout) {
                 this.submitAppointment();
             } else if (availableTimes == null || availableTimes.size() == 0) {
-                this.requestBooking();
+                this.loadAvailableTimes();
             } else {
                 this.refreshDisplay();
             }
@@ -317,15 +316,14 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
     private void fillFromAppointment(Appointment appt) {
         scheduleItem = new ScheduleItem();
-        ScheduleItem schedItem = scheduleItem;
-        schedItem.setSessionType(appt.getSessionType());
-        schedItem.setStaff(appt.getStaff());
-        schedItem.setStartDateTime(appt.getStartDateTime());
-        schedItem.setLocation(appt.getLocation());
+        scheduleItem.setSessionType(appt.getSessionType());
+        scheduleItem.setStaff(appt.getStaff());
+        scheduleItem.setStartDateTime(appt.getStartDateTime());
+        scheduleItem.setLocation(appt.getLocation());
         // Without a default time length the appointment's own end is kept.
         Date endDate = appt.getEndDateTime();
-        if (schedItem.getSessionType().getDefaultTimeLength() != null)
-            endDate = new Date(appt.getStartDateTime().getTime() + (schedItem.getSessionType().getDefaultTimeLength().intValue() * 60000));
+        if (scheduleItem.getSessionType().getDefaultTimeLength() != null)
+            endDate = new Date(appt.getStartDateTime().getTime() + (scheduleItem.getSessionType().getDefaultTimeLength().intValue() * 60000));
         scheduleItem.setEndDateTime(endDate);
 
         notes = appt.getNotes();
@@ -495,8 +493,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
         cellInfos.get(1).setText(startTime);
 
-        String timeString = timeFormat.format(endTime);
-        cellInfos.get(2).setText(timeString);
+        cellInfos.get(2).setText(timeFormat.format(endTime));
         // The notes row is dropped for a visit without notes, leaving three rows. Index 3 exists
         // only when there are four.
         if (cellInfos.size() == 4) {
@@ -579,7 +576,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         }
     }
 
-    private void requestBooking() {
+    private void loadAvailableTimes() {
         // A booked visit needs no lookup: its start becomes the only available time.
         if (visit == null) {
             getDialogHelper().showProgress();
@@ -686,10 +683,10 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     }
 
     private void showCancelSuccessDialog(DialogInterface dialogInterface, int i) {
-        getDialogHelper().showMessage(getString(R.string.dialog_success_title), getString(R.string.dialog_appointment_has_been_canceled_message), (dialogInterface1, which) -> AppointmentDetailFragment.this.onCancelSuccessDismissed(dialogInterface1, which));
+        getDialogHelper().showMessage(getString(R.string.dialog_success_title), getString(R.string.dialog_appointment_has_been_canceled_message), (dialog, which) -> AppointmentDetailFragment.this.onCancelSuccessDismissed(dialog, which));
     }
 
-    private void onCancelSuccessDismissed(DialogInterface dialogInterface1, int which) {
+    private void onCancelSuccessDismissed(DialogInterface dialog, int which) {
         ((MainNavigationActivity) getActivity()).goBack();
     }
 
@@ -761,10 +758,10 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public void showMessageResource(@StringRes int param) {
+    public void showMessageResource(@StringRes int messageResId) {
         getDialogHelper().hideProgress();
         String title = Application.getInstance().getString(R.string.dialog_attention_title);
-        String message = getString(param, scheduleItem.getSessionType().getName());
+        String message = getString(messageResId, scheduleItem.getSessionType().getName());
 
         getDialogHelper().showConfirmation(title, message, (dialog, which) -> onLateCancelConfirmed(dialog, which));
     }
@@ -866,19 +863,19 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
     public void onDialogButton(AlertDialogFragment dialogFragment, String tag, int buttonType) {
         if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag)) {
             // Only button type 3 opens the required-fields screen; other buttons are only logged.
-            if (buttonType != 3) {
+            if (buttonType != AlertDialogFragment.BUTTON_POSITIVE) {
                 AppLog.log("Dialog tapped on button %d", buttonType);
             } else if (getActivity() instanceof MainNavigationActivity) {
                 ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.requiredFieldsScreen());
             }
         } else if (DIALOG_TAG_BILLING_INFO.equals(tag)) {
             // Only button type 3 opens the billing screen; other buttons are only logged.
-            if (buttonType != 3) {
+            if (buttonType != AlertDialogFragment.BUTTON_POSITIVE) {
                 AppLog.log("Dialog tapped on button %d", buttonType);
             } else if (getActivity() instanceof MainNavigationActivity) {
                 ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.billingInfoScreen());
             }
-        } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag) && buttonType == 4) {
+        } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag) && buttonType == AlertDialogFragment.BUTTON_NEUTRAL) {
             // Reached only for button type 4 on the activation dialog. Progress stays up until one
             // of the callbacks below hides it.
             getDialogHelper().showProgress();

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -70,14 +71,14 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
     }
 
     @Override
-    public void onItemsLoaded(SchedulePresenter<?> itemsAdapter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> presenter) {
-        super.onItemsLoaded(itemsAdapter, presenter);
+    public void onItemsLoaded(SchedulePresenter<?> presenter, RecyclerView.Adapter<? extends RecyclerView.ViewHolder> adapter) {
+        super.onItemsLoaded(presenter, adapter);
         // Scrolls to the selected position once per presenter; createPresenter clears the flag.
         // The staff selection the screen holds filters the new presenter's list first.
         if (!scrolledToSelection) {
             scrolledToSelection = true;
-            ((ClassItemsAdapter) presenter).setSelectedStaff(selectedStaff);
-            final int scrollPosition = ((ClassItemsAdapter) presenter).getInitialPosition();
+            ((ClassItemsAdapter) adapter).setSelectedStaff(selectedStaff);
+            final int scrollPosition = ((ClassItemsAdapter) adapter).getInitialPosition();
             if (getView() != null) {
                 // Posted so the scroll runs after the view has laid out the new items, and only if
                 // the recycler and its layout manager still exist then.
@@ -129,7 +130,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
     }
 
     @Override
-    protected void hideFilterButton(boolean shouldForceReload) {
+    protected void setupFilterButton(boolean shouldForceReload) {
         // When the location changed since the last call, the old class list is cleared; the first
         // call, with no stored location, never clears.
         if(selectedLocation != null
@@ -150,7 +151,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
 
         // Staff are loaded only when the filter is shown; the early return above leaves allStaff
         // as it was.
-        setupCustomNavigation(shouldForceReload);
+        loadStaff(shouldForceReload);
         filterButton .setVisibility(View.VISIBLE);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,7 +164,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
                         if (menuItem.getItemId() == R.string.filter_staff_title) {
                             MultiChoiceDialog staffDialog = MultiChoiceDialog.newInstance(
                                     getString(R.string.select_staff), allStaff, selectedStaff,
-                                    2, staffSelectedListener);
+                                    AbsListView.CHOICE_MODE_MULTIPLE, staffSelectedListener);
                             staffDialog.setDismissible(true);
 
                             staffDialog.show(getFragmentManager(), null);
@@ -178,7 +179,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
         });
     }
 
-    private void setupCustomNavigation(boolean shouldForceReload) {
+    private void loadStaff(boolean shouldForceReload) {
         // Any pending staff request is cancelled, even when no new one follows.
         if (staffRequest != null) {
             staffRequest.cancel();
@@ -224,7 +225,7 @@ public class ClassItemsFragment extends AbstractScheduleFragment<ClassSegmentsAd
                     }
 
                     // An unsuccessful response leaves allStaff empty, so the next
-                    // setupCustomNavigation call retries.
+                    // loadStaff call retries.
                     if (response.isSuccess()) {
                         for (com.weldaza.fma.model.Staff staff : response.getStaffMembers()) {
                             // API model staff are converted to the domain type held by allStaff

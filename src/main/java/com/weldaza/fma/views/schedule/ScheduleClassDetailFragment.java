@@ -47,6 +47,7 @@ import com.weldaza.fma.util.ReminderHelper;
 import com.weldaza.fma.util.ShareUtils;
 import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.POSCheckoutActivity;
 import com.weldaza.fma.views.dialogs.AlertDialogFragment;
 import com.weldaza.fma.views.dialogs.CheckoutSuccessDialog;
 import com.weldaza.fma.views.schedule.viewholders.AppointmentDetailViewHolder;
@@ -102,8 +103,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
      * UI
      */
     private TextView mDetailsTextView;
-    private Button mP1Button;
-    private Button mP2Button;
+    private Button mPrimaryButton;
+    private Button mSecondaryButton;
 
     private AppSession mAppSession;
 
@@ -154,12 +155,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             mClass = savedInstanceState.getParcelable(SAVED_INSTANCE_CLASS_OBJECT);
         }
 
-        mP1Button = root.findViewById(R.id.class_button);
-        mP2Button = root.findViewById(R.id.book_multiple);
+        mPrimaryButton = root.findViewById(R.id.class_button);
+        mSecondaryButton = root.findViewById(R.id.book_multiple);
         mDetailsTextView = root.findViewById(R.id.class_detail);
         mAppointmentDetailViewHolder = new AppointmentDetailViewHolder(this, root);
-        ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getActivity(), R.color.successAction));
-        ButtonStyler.applyColor(mP2Button, ContextCompat.getColor(getActivity(), R.color.neutralAction));
+        ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getActivity(), R.color.successAction));
+        ButtonStyler.applyColor(mSecondaryButton, ContextCompat.getColor(getActivity(), R.color.neutralAction));
         // 0.8f keeps 80% of the background color's opacity.
         root.findViewById(R.id.classDetailBackground).setBackgroundDrawable(new ColorDrawable(ColorUtils.withAlpha(ContextCompat.getColor(getActivity(), R.color.classDetailTextBackground), 0.8f)));
 
@@ -196,10 +197,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             // Pending result codes 4095 and 555 are consumed: they are reset to 0 so they are
             // handled once, and they turn on auto-booking. For 555 the checkout success dialog is
             // shown and checkSignUp is left to that dialog's dismiss callback.
-            if (resultCode == 4095 || resultCode == 555) {
-                activity.setResultCode(0);
+            if (resultCode == 4095 || resultCode == POSCheckoutActivity.RESULT_CHECKOUT_SUCCESS) {
+                activity.setResultCode(Activity.RESULT_CANCELED);
                 mAutoBook = true;
-                if (resultCode == 555) {
+                if (resultCode == POSCheckoutActivity.RESULT_CHECKOUT_SUCCESS) {
                     checkoutSuccessDialog.show(getChildFragmentManager(), CHECKOUT_SUCCESS_TAG);
                     return;
                 }
@@ -237,7 +238,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
 
         switch (requestCode) {
             // These are the login request codes used by book (47802), onBookClick (47803) and
-            // openLocation (47804), and all three are handled the same way. On success,
+            // openRecurringBooking (47804), and all three are handled the same way. On success,
             // auto-booking is armed so the next showPaidClasses clicks the primary button; the
             // pending flag lets the sign-up check on resume load even when mobile sign-up is off.
             case 47802:
@@ -346,23 +347,23 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     private void setButtonsEnabled(boolean enabled) {
         mAppointmentDetailViewHolder.setEnabled(enabled);
         mDetailsTextView.setEnabled(enabled);
-        mP1Button.setEnabled(enabled);
-        mP2Button.setEnabled(enabled);
+        mPrimaryButton.setEnabled(enabled);
+        mSecondaryButton.setEnabled(enabled);
     }
 
-    private void updateActionButton(final ClassTypeObject mBookable) {
+    private void updateActionButton(final ClassTypeObject bookable) {
         // Both buttons are reset on every call so a secondary button from an earlier state does
         // not linger.
-        mP1Button.setVisibility(View.VISIBLE);
-        mP2Button.setVisibility(View.GONE);
+        mPrimaryButton.setVisibility(View.VISIBLE);
+        mSecondaryButton.setVisibility(View.GONE);
 
-        if (mBookable == null) {
+        if (bookable == null) {
             return;
         }
 
         GymSettings settings = AppSession.getInstance(getActivity()).getGym().getSettings();
         boolean enableLiveEdit = (settings != null && settings.getEnableLiveEdit());
-        final int type = getActionType(mBookable, settings);
+        final int type = getActionType(bookable, settings);
 
         // Update the action button
         switch (type) {
@@ -375,49 +376,49 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             case 15:
             case 18:
             case 20:
-                mP1Button.setText(R.string.class_signup_button);
-                ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getContext(), R.color.successAction));
+                mPrimaryButton.setText(R.string.class_signup_button);
+                ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.successAction));
 
                 // With live edit on, the configured button name replaces the sign-up label and the
                 // click goes to checkout through onBookClick instead of book.
                 if (enableLiveEdit) {
                     GymLiveEdit liveEdit = mAppSession.getGym().getLiveEdit();
-                    mP1Button.setText(liveEdit.getButtonName());
-                    mP1Button.setOnClickListener(this::onBookClick);
+                    mPrimaryButton.setText(liveEdit.getButtonName());
+                    mPrimaryButton.setOnClickListener(this::onBookClick);
                 } else {
 
                     // The recurring-booking button needs the setting, is never offered for type
                     // 18, and stays hidden for Enrollment items.
                     if (settings != null && settings.isRecurringReservations() && type != 18) {
-                        ButtonStyler.applyColor(mP2Button, ContextCompat.getColor(getContext(), R.color.neutralAction));
-                        mP2Button.setText(R.string.class_signup_book_recurring_classes);
-                        mP2Button.setVisibility(mBookable instanceof Enrollment ? View.GONE : View.VISIBLE);
-                        mP2Button.setOnClickListener(this::onLocationClick);
+                        ButtonStyler.applyColor(mSecondaryButton, ContextCompat.getColor(getContext(), R.color.neutralAction));
+                        mSecondaryButton.setText(R.string.class_signup_book_recurring_classes);
+                        mSecondaryButton.setVisibility(bookable instanceof Enrollment ? View.GONE : View.VISIBLE);
+                        mSecondaryButton.setOnClickListener(this::onRecurringBookingClick);
                     }
 
-                    mP1Button.setEnabled(true);
-                    mP1Button.setOnClickListener(b -> onBookClassClick(mBookable, b));
+                    mPrimaryButton.setEnabled(true);
+                    mPrimaryButton.setOnClickListener(b -> onBookClassClick(bookable, b));
                 }
                 break;
             case 6:
             case 17:
-                mP1Button.setText(R.string.class_waitlist_button);
-                mP1Button.setEnabled(true);
+                mPrimaryButton.setText(R.string.class_waitlist_button);
+                mPrimaryButton.setEnabled(true);
 
-                ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getContext(), R.color.successAction));
-                mP1Button.setOnClickListener(b -> onWaitlistClick(mBookable, b));
+                ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                mPrimaryButton.setOnClickListener(b -> onWaitlistClick(bookable, b));
                 break;
             case 5:
             case 19:
-                mP1Button.setText(R.string.class_signup_button_full);
-                mP1Button.setEnabled(false);
+                mPrimaryButton.setText(R.string.class_signup_button_full);
+                mPrimaryButton.setEnabled(false);
                 break;
             case 13:
-                mP1Button.setText(R.string.class_cancel_waitlist_button);
-                mP1Button.setEnabled(true);
+                mPrimaryButton.setText(R.string.class_cancel_waitlist_button);
+                mPrimaryButton.setEnabled(true);
 
-                ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getContext(), R.color.cancelAction));
-                mP1Button.setOnClickListener(b -> onWaitlistRemoveClick(b));
+                ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
+                mPrimaryButton.setOnClickListener(b -> onWaitlistRemoveClick(b));
                 break;
             case 9:
             case 11:
@@ -426,16 +427,16 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 boolean disableAddToCalendar = (settings != null && settings.getDisableAddToCalendar() != null
                         && settings.getDisableAddToCalendar());
                 if (!disableAddToCalendar) {
-                    mP1Button.setText(R.string.class_add_to_calendar);
-                    mP1Button.setVisibility(View.VISIBLE);
+                    mPrimaryButton.setText(R.string.class_add_to_calendar);
+                    mPrimaryButton.setVisibility(View.VISIBLE);
 
-                    ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getContext(), R.color.successAction));
-                    mP1Button.setEnabled(true);
-                    mP1Button.setOnClickListener(this::onAddToCalendarClick);
+                    ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                    mPrimaryButton.setEnabled(true);
+                    mPrimaryButton.setOnClickListener(this::onAddToCalendarClick);
                 } else {
-                    mP1Button.setText(R.string.class_signup_button);
-                    mP1Button.setOnClickListener(b -> onSignUpClickAlt(mBookable, b));
-                    mP1Button.setEnabled(true);
+                    mPrimaryButton.setText(R.string.class_signup_button);
+                    mPrimaryButton.setOnClickListener(b -> onSignUpClick(bookable, b));
+                    mPrimaryButton.setEnabled(true);
                 }
                 break;
             case 2:
@@ -447,13 +448,13 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                     getDialogHelper().showProgress();
                     mClassBookingPresenter.requestWaitlist(mClass.getVisits()[0].getSiteVisitId(), mClass.getLocation().getSiteId(), this);
                 }
-                mP1Button.setText(R.string.class_cancel_button);
-                mP1Button.setEnabled(true);
+                mPrimaryButton.setText(R.string.class_cancel_button);
+                mPrimaryButton.setEnabled(true);
 
-                ButtonStyler.applyColor(mP1Button, ContextCompat.getColor(getContext(), R.color.cancelAction));
-                mP1Button.setOnClickListener(b -> onCancelClick(mBookable, type, b));
+                ButtonStyler.applyColor(mPrimaryButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
+                mPrimaryButton.setOnClickListener(b -> onCancelClick(bookable, type, b));
 
-                if (!mBookable.isClassTimeTBD()) {
+                if (!bookable.isClassTimeTBD()) {
                     // The window is the configured self check-in minutes, or 10 when unset. For
                     // example, 15 minutes gives 900000 ms, and the check passes when the start is
                     // less than that away. A class that already started gives a negative
@@ -461,28 +462,28 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                     boolean inCheckInWindow = (settings != null && settings.getSelfCheckinAlarmMin() != null);
                     int minutesWindow = inCheckInWindow ? settings.getSelfCheckinAlarmMin() : 10;
                     inCheckInWindow = (mClass.getStartDate().getTime() - System.currentTimeMillis() < minutesWindow * 60 * 1000);
-                    Visit lastVisit = mClass.getVisits()[0];
+                    Visit firstVisit = mClass.getVisits()[0];
                     // The check-in button appears only when self check-in is on, the class is
                     // inside the window, the type is not 16, and the first visit is not signed in
                     // yet.
                     if (mAppSession.isSelfCheckInEnabled()
                             && inCheckInWindow
                             && type != 16
-                            && !lastVisit.isSignedIn()) {
-                        mP2Button.setText(R.string.class_check_me_in_button);
-                        ButtonStyler.applyColor(mP2Button, ContextCompat.getColor(getContext(), R.color.successAction));
-                        mP2Button.setVisibility(View.VISIBLE);
-                        // The handler calls cancelBooking, which sends selfSignIn for the class's
+                            && !firstVisit.isSignedIn()) {
+                        mSecondaryButton.setText(R.string.class_check_me_in_button);
+                        ButtonStyler.applyColor(mSecondaryButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                        mSecondaryButton.setVisibility(View.VISIBLE);
+                        // The handler calls selfCheckIn, which sends selfSignIn for the class's
                         // visits. showVisit then replaces the visits with the returned one and
                         // rebuilds the buttons.
-                        mP2Button.setOnClickListener(b -> onCancelBookingClick(b));
+                        mSecondaryButton.setOnClickListener(b -> onCheckInClick(b));
                     }
                 }
                 break;
             default:
-                mP1Button.setText(R.string.class_signup_button);
-                mP1Button.setOnClickListener(b -> onDefaultClick(mBookable, b));
-                mP1Button.setEnabled(true);
+                mPrimaryButton.setText(R.string.class_signup_button);
+                mPrimaryButton.setOnClickListener(b -> onDefaultClick(bookable, b));
+                mPrimaryButton.setEnabled(true);
 
                 break;
         }
@@ -501,31 +502,31 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         }
     }
 
-    private void onLocationClick(View b) {
-        openLocation();
+    private void onRecurringBookingClick(View b) {
+        openRecurringBooking();
     }
 
-    private void onBookClassClick(ClassTypeObject mBookable, View b) {
-        book(mBookable);
+    private void onBookClassClick(ClassTypeObject bookable, View b) {
+        book(bookable);
     }
 
-    private void onWaitlistClick(ClassTypeObject mBookable, View b) {
-        book(mBookable);
+    private void onWaitlistClick(ClassTypeObject bookable, View b) {
+        book(bookable);
     }
 
-    private void onSignUpClickAlt(ClassTypeObject mBookable, View b) {
-        book(mBookable);
+    private void onSignUpClick(ClassTypeObject bookable, View b) {
+        book(bookable);
     }
 
-    private void onDefaultClick(ClassTypeObject mBookable, View b) {
-        book(mBookable);
+    private void onDefaultClick(ClassTypeObject bookable, View b) {
+        book(bookable);
     }
 
-    private void onCancelClick(ClassTypeObject mBookable, int type, View b) {
+    private void onCancelClick(ClassTypeObject bookable, int type, View b) {
         // Nothing happens when there is no visit to cancel. Status 12 only shows an error, with a
         // call-us line prepended when the gym has a non-empty phone number.
-        if (mBookable.getVisits().length > 0) {
-            if (mBookable.getStatus().getId() == 12) {
+        if (bookable.getVisits().length > 0) {
+            if (bookable.getStatus().getId() == 12) {
                 String phoneNumber = mAppSession.getGym().getContact().getPhone();
                 String message = phoneNumber != null && !phoneNumber.isEmpty()
                         ? getString(R.string.class_cancel_not_allowed_call_us, phoneNumber) + "\n" : "";
@@ -536,16 +537,16 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 // The type decides by default, with 14 meaning a late cancel. For status 16 the
                 // fetched cancel status overrides this once it has arrived.
                 boolean isLateCancel = type == 14;
-                if (mBookable.getStatus().getId() == 16 && mCancelStatus != null) {
+                if (bookable.getStatus().getId() == 16 && mCancelStatus != null) {
                     isLateCancel = mCancelStatus == VisitCancelStatus.CANCELLABLE_LATE;
                 }
-                confirmCancel(mBookable.getVisits()[0].getSiteVisitId(), isLateCancel);
+                confirmCancel(bookable.getVisits()[0].getSiteVisitId(), isLateCancel);
             }
         }
     }
 
-    private void onCancelBookingClick(View b) {
-        cancelBooking();
+    private void onCheckInClick(View b) {
+        selfCheckIn();
     }
 
     private void onWaitlistRemoveClick(View b) {
@@ -597,14 +598,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     /**
      * Open add class to calendar action
      */
-    protected void addToCalendar(ClassTypeObject classs) {
+    protected void addToCalendar(ClassTypeObject classObject) {
         ArrayList<ClassTypeObject> classList = new ArrayList<>();
         // true makes onCalendarDialogResult navigate back once the calendar dialog reports.
-        classList.add(classs);
+        classList.add(classObject);
         addClassesToCalendar(classList, true);
     }
 
-    protected void openLocation() {
+    protected void openRecurringBooking() {
         if (!SessionManager.isUserLoggedIn()) {
             mResumePending = true;
             ActivityNavigator.startLogin(this, 47804);
@@ -621,7 +622,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         } else {
             GymSettings settings = AppSession.getInstance(getActivity()).getGym().getSettings();
             // The switch reads mClass's status while the id comes from classObject. The callers
-            // pass the mBookable that updateActionButton received, which is mClass.
+            // pass the bookable that updateActionButton received, which is mClass.
             switch (mClass.getStatus().getId()) {
                 case 1:
                 case 15:
@@ -698,7 +699,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     public void onDialogButton(AlertDialogFragment dialog, String tag, int buttonAction) {
         if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag)) {
             switch (buttonAction) {
-                case 3:
+                case AlertDialogFragment.BUTTON_POSITIVE:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity)getActivity()).navigateTo(ActivityNavigator.requiredFieldsScreen());
                     }
@@ -709,7 +710,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             }
         } else if (DIALOG_TAG_BILLING_INFO.equals(tag)) {
             switch (buttonAction) {
-                case 3:
+                case AlertDialogFragment.BUTTON_POSITIVE:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity)getActivity()).navigateTo(ActivityNavigator.billingInfoScreen());
                     }
@@ -717,7 +718,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             }
         } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag)) {
             switch (buttonAction) {
-                case 4:
+                case AlertDialogFragment.BUTTON_NEUTRAL:
                     getDialogHelper().showProgress();
                     mClassBookingPresenter.onVerificationRequested(new LoginPresenter.MessageCallback() {
                         @Override
@@ -740,12 +741,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     /**
      * A null item opens the screen with empty arguments.
      */
-    private void openPosServices(ClassTypeObject mBookable) {
+    private void openPosServices(ClassTypeObject bookable) {
         Intent intent;
 
         Bundle args = new Bundle();
-        if (mBookable != null)
-            args.putParcelable("POSServicesFragment.ARG_CLASS", mBookable);
+        if (bookable != null)
+            args.putParcelable("POSServicesFragment.ARG_CLASS", bookable);
 
         intent = ActivityNavigator.createPosServicesIntent(getContext(), args);
         startActivity(intent);
@@ -910,14 +911,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         analyticstags.put("classID", String.valueOf(mClass.getId()));
         analyticstags.put("lateCancel", String.valueOf(lateCanceled));
 
-        ArrayList<ClassTypeObject> classs = new ArrayList<>();
-        classs.add(mClass);
+        ArrayList<ClassTypeObject> classes = new ArrayList<>();
+        classes.add(mClass);
         AnalyticsTracker.getInstance().trackEvent("RemoveClientsFromClasses", analyticstags);
         DialogInterface.OnClickListener clickListener = (dialog, which) -> showCancelledDialog(dialog, which);
         FragmentActivity activity = getActivity();
 
         if (activity != null && GeofenceChecker.CalendarPermissions.isGranted(activity)) {
-            CalendarHelper.removeFromCalendar(activity, classs, clickListener);
+            CalendarHelper.removeFromCalendar(activity, classes, clickListener);
         } else {
             // Without calendar permission, the cancelled message is shown directly by invoking the
             // listener with no dialog. With permission, it follows the calendar removal.
@@ -942,7 +943,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     }
 
     @Override
-    public void onBooked(long visitId) {
+    public void onBooked(long classId) {
         // The callback can arrive after the fragment left its activity, and getString and the
         // dialog controller need it attached.
         if (isDetached() || !isAdded()) {
@@ -953,16 +954,16 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         getDialogHelper().hideProgress();
 
         Map<String, String> analyticstags = new HashMap<>();
-        // The value recorded under "classID" is the visit id passed in.
-        analyticstags.put("classID", String.valueOf(visitId));
+        // The value recorded under "classID" is the class id passed in.
+        analyticstags.put("classID", String.valueOf(classId));
 
-        ArrayList<ClassTypeObject> classs = new ArrayList<>();
-        classs.add(mClass);
+        ArrayList<ClassTypeObject> classes = new ArrayList<>();
+        classes.add(mClass);
 
         CharSequence addReminderString = getString(R.string.booking_add_reminder);
         CharSequence closeString = getString(R.string.close);
-        SparseArray<CharSequence> buttonTitles = DialogHelper.buttonLabels(closeString, addReminderString, (CharSequence) null);
-        DialogInterface.OnClickListener clickListener = (dialog, which) -> onLocationDialogResult(classs,dialog, which);
+        SparseArray<CharSequence> buttonTitles = DialogHelper.buttonLabels(closeString, addReminderString, null);
+        DialogInterface.OnClickListener clickListener = (dialog, which) -> onBookedDialogClick(classes,dialog, which);
 
         String message = getString(R.string.dialog_now_you_registered_message, mClass.getName());
 
@@ -982,12 +983,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         AnalyticsTracker.getInstance().trackEvent("CrossRegionalAddClientsToClasses", analyticstags);
     }
 
-    private void onLocationDialogResult(ArrayList classs, DialogInterface dialog, int which) {
+    private void onBookedDialogClick(ArrayList classes, DialogInterface dialog, int which) {
         switch (which) {
             // -3 and -1 are DialogInterface.BUTTON_NEUTRAL and BUTTON_POSITIVE. The neutral path
             // registers the geofence, asking for location permission first when it is missing. A
             // granted request registers it from onRequestPermissionsResult.
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 FragmentActivity activity = getActivity();
                 if (activity != null && !GeofenceChecker.CalendarPermissions.hasLocationPermission(activity)) {
 
@@ -1003,8 +1004,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                     registerGeofence();
                 }
                 break;
-            case -1:
-                addClassesToCalendar(classs,false);
+            case DialogInterface.BUTTON_POSITIVE:
+                addClassesToCalendar(classes,false);
                 break;
         }
     }
@@ -1016,16 +1017,16 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     }
 
     @Override
-    public void onWaitlisted(long response) {
+    public void onWaitlisted(long classId) {
         getDialogHelper().hideProgress();
 
         Map<String, String> analyticstags = new HashMap<>();
-        analyticstags.put("classID", String.valueOf(response));
+        analyticstags.put("classID", String.valueOf(classId));
 
         checkSignUp(mClass);
 
         String msg = getString(R.string.dialog_client_added_to_wait_list_message, mClass.getName());
-        getDialogHelper().showMessage((CharSequence) msg, (DialogInterface.OnClickListener) null);
+        getDialogHelper().showMessage(msg, null);
 
         // Analytics
         AnalyticsTracker.getInstance().trackEvent("CrossRegionalWaitlistClientsToClasses", analyticstags);
@@ -1058,7 +1059,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             if (mAutoBook) {
                 mResumePending = true;
                 mAutoBook = false;
-                mP1Button.performClick();
+                mPrimaryButton.performClick();
             }
         } else {
             ErrorMessage error = new ErrorMessage(getString(R.string.server_data_error));
@@ -1071,7 +1072,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
         showActivateAccountDialog();
     }
 
-    private void cancelBooking() {
+    private void selfCheckIn() {
         getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
         mClassBookingPresenter.selfSignIn(mClass.getVisits());
     }
@@ -1108,14 +1109,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
             case 15:
             case 18:
             case 20:
-                GymInfo mGym = AppSession.getInstance(getActivity()).getGym();
-                GymLiveEdit liveEdit = mGym.getLiveEdit();
+                GymInfo gym = AppSession.getInstance(getActivity()).getGym();
+                GymLiveEdit liveEdit = gym.getLiveEdit();
                 boolean hasScheduleDirectUrl = liveEdit != null && !StringUtils.isEmpty(liveEdit.getScheduleDirectURL());
                 boolean badSignupReason = hasScheduleDirectUrl && mClass.isWaitlistable();
                 // Live-edit checkout is used unless the gym has a schedule direct URL and the
                 // class is waitlistable. In that case, or when live edit is off, account creation
                 // starts and the progress stays up.
-                if (mGym.getSettings().getEnableLiveEdit() && !badSignupReason) {
+                if (gym.getSettings().getEnableLiveEdit() && !badSignupReason) {
                     openCheckoutScreen();
                 } else {
                     mClassBookingPresenter.startBooking();
@@ -1138,7 +1139,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
      * With calendar permission, or without an activity, the classes are added at once. Otherwise
      * permission is requested, with a rationale first when the system asks for one.
      */
-    private void addClassesToCalendar(ArrayList<ClassTypeObject> classs, boolean lateCanceled) {
+    private void addClassesToCalendar(ArrayList<ClassTypeObject> classes, boolean lateCanceled) {
         FragmentActivity activity = getActivity();
 
         if (activity != null && !GeofenceChecker.CalendarPermissions.isGranted(activity)) {
@@ -1153,7 +1154,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 setArguments(bundle);
             }
 
-            bundle.putParcelableArrayList("CalendarHelper.SAVED_PERMISSION_OBJECT",classs);
+            bundle.putParcelableArrayList("CalendarHelper.SAVED_PERMISSION_OBJECT",classes);
 
 
             if (shouldShowRequestPermissionRationale(GeofenceChecker.CalendarPermissions.getCalendarPermission())) {
@@ -1165,7 +1166,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                         RC_ADD_REMINDER);
             }
         } else {
-            CalendarHelper.addToCalendar(getActivity(), classs, (dialog, which) -> onCalendarDialogResult(lateCanceled, dialog, which));
+            CalendarHelper.addToCalendar(getActivity(), classes, (dialog, which) -> onCalendarDialogResult(lateCanceled, dialog, which));
         }
     }
 

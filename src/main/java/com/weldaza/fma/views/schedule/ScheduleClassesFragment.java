@@ -6,9 +6,11 @@ import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.android.volley.VolleyError;
 import com.weldaza.fma.model.GetStaffResponse;
@@ -49,7 +51,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
      * Reset in createPresenter so each new presenter scrolls to its initial position only on its
      * first load.
      */
-    private boolean staffLoaded = false;
+    private boolean scrolledToSelection = false;
 
     // Used to track the last filter key that we loaded (i.e. so we know if we need to reload the schedule)
     private String lastFilterKey;
@@ -60,10 +62,10 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
     private MultiChoiceDialog.SelectionListener<Staff> staffFilterListener = new MultiChoiceDialog.SelectionListener<Staff>() {
         @Override
-        public void onSelected(List<Staff> response) {
+        public void onSelected(List<Staff> selectedItems) {
 
             // Copied so that later changes to the dialog's list leave the active filter unchanged.
-            selectedStaff = new ArrayList<>(response);
+            selectedStaff = new ArrayList<>(selectedItems);
 
             // Need to notify the adapter that the filter changed
             ScheduleAdapter adapter = (ScheduleAdapter)getAdapter();
@@ -82,9 +84,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
         }
 
         // Show the schedule data
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -102,8 +102,8 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
         super.onItemsLoaded(presenter, adapter);
 
-        if (!staffLoaded) {
-            staffLoaded = true;
+        if (!scrolledToSelection) {
+            scrolledToSelection = true;
             // We only want to jump to section the first time our data is loaded, after the staff
             // selection the screen holds has filtered the new list
             ScheduleAdapter scheduleAdapter = (ScheduleAdapter)adapter;
@@ -112,14 +112,14 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
             // Reposition the list
             if (getView() != null) {
-                // Posted so the scroll runs after layout; scrollToPosition2 checks the list and
+                // Posted so the scroll runs after layout; scrollToPosition checks the list and
                 // its layout manager again because either may be gone by then.
-                getView().post( () -> scrollToPosition2(position));
+                getView().post( () -> scrollToPosition(position));
             }
         }
     }
 
-    private void scrollToPosition2(int position) {
+    private void scrollToPosition(int position) {
 
         if (getRecyclerView() != null && getRecyclerView().getLayoutManager() != null) {
             getRecyclerView().getLayoutManager().scrollToPosition(position);
@@ -129,11 +129,10 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
     @Override
     protected void createPresenter() {
 
-        staffLoaded = false;
+        scrolledToSelection = false;
         setCalendarButtonVisible(true);
 
-        ScheduleClassesPresenter presenter = new ScheduleClassesPresenter(getActivity(), getDataManager(), mboTab);
-        setPresenter(presenter);
+        setPresenter(new ScheduleClassesPresenter(getActivity(), getDataManager(), mboTab));
     }
 
     @Override
@@ -152,7 +151,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
      * the previous call clears the adapter's staff filter.
      */
     @Override
-    protected void hideFilterButton(boolean clearFilterData) {
+    protected void setupFilterButton(boolean clearFilterData) {
 
         // We need to know if our filter key changed
         if (lastFilterKey != null && !lastFilterKey.equals(getDataManager().getFilterKey())) {
@@ -190,9 +189,9 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
         // The string resource id is used as both the item id and its title; onFilterMenuItemClick
         // matches on that id.
-        popupMenu.getMenu().add(0, R.string.filter_staff_title, 1, R.string.filter_staff_title);
+        popupMenu.getMenu().add(Menu.NONE, R.string.filter_staff_title, 1, R.string.filter_staff_title);
 
-        popupMenu.setOnMenuItemClickListener(item1 -> onFilterMenuItemClick(item1));
+        popupMenu.setOnMenuItemClickListener(item -> onFilterMenuItemClick(item));
 
         // showing popup menu
         popupMenu.show();
@@ -202,7 +201,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
 
         if (item.getItemId() == R.string.filter_staff_title) {
             // Show the staff filter dialog
-            MultiChoiceDialog.newInstance(getString(R.string.select_staff), allStaff, selectedStaff, 2, staffFilterListener)
+            MultiChoiceDialog.newInstance(getString(R.string.select_staff), allStaff, selectedStaff, AbsListView.CHOICE_MODE_MULTIPLE, staffFilterListener)
                     .show(getFragmentManager(), null);
         }
         // Returning false leaves the click unconsumed.
@@ -272,8 +271,7 @@ public class ScheduleClassesFragment extends AbstractScheduleFragment<ScheduleCl
         if (response.isSuccess()) {
 
             for (com.weldaza.fma.model.Staff staff : response.getStaffMembers()) {
-                Staff domainStaff = DomainConverter.convertStaff(staff);
-                allStaff.add(domainStaff);
+                allStaff.add(DomainConverter.convertStaff(staff));
             }
 
         }

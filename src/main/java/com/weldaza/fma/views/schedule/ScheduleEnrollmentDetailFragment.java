@@ -44,6 +44,7 @@ import com.weldaza.fma.util.GeofenceChecker.CalendarPermissions;
 import com.weldaza.fma.util.ShareUtils;
 import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.POSCheckoutActivity;
 import com.weldaza.fma.views.schedule.AppointmentCallbacks.AppointmentListener;
 import com.weldaza.fma.views.dialogs.AlertDialogFragment;
 import com.weldaza.fma.views.dialogs.CheckoutSuccessDialog;
@@ -80,7 +81,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     private Button enrollButton;
     private ClassSchedule classSchedule;
     private EnrollmentPresenter enrollmentPresenter;
-    private AppointmentDetailViewHolder detailPresenter;
+    private AppointmentDetailViewHolder detailViewHolder;
     private boolean autoSignUp = false;
     private static final int RC_LOGIN_AS_CLIENT = 47806;
     private AppSession userSession;
@@ -115,7 +116,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_schedule_enrollment_detail, container, false);
-        detailPresenter = new AppointmentDetailViewHolder(this, rootView);
+        detailViewHolder = new AppointmentDetailViewHolder(this, rootView);
         detailText = rootView.findViewById(R.id.class_detail);
         enrollButton = rootView.findViewById(R.id.class_button);
 
@@ -173,12 +174,12 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             int resultCode = activity.getResultCode();
             switch (resultCode) {
                 case 4095:
-                case 555:
-                    activity.setResultCode(0);
+                case POSCheckoutActivity.RESULT_CHECKOUT_SUCCESS:
+                    activity.setResultCode(Activity.RESULT_CANCELED);
                     autoSignUp = true;
                     // 555 shows the checkout dialog and returns. 4095 falls through with
                     // autoSignUp already true, so it enrolls at once.
-                    if (resultCode == 555) {
+                    if (resultCode == POSCheckoutActivity.RESULT_CHECKOUT_SUCCESS) {
                         checkoutDialog.show(getChildFragmentManager(),
                                 DIALOG_TAG_CHECKOUT_SUCCESS);
                         return;
@@ -274,7 +275,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
      */
     private void updateDetails() {
         GymSettings gymSettings = AppSession.getInstance(getActivity()).getGym().getSettings();
-        detailPresenter.bind(classSchedule, gymSettings);
+        detailViewHolder.bind(classSchedule, gymSettings);
 
         ClassDescription classDescription = classSchedule.getClassDescription();
 
@@ -325,7 +326,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
     }
 
     private void setActionsEnabled(boolean isEnrollEnabled) {
-        detailPresenter.setEnabled(isEnrollEnabled);
+        detailViewHolder.setEnabled(isEnrollEnabled);
         detailText.setEnabled(isEnrollEnabled);
         enrollButton.setEnabled(isEnrollEnabled);
     }
@@ -435,10 +436,10 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
         if (enrollmentsResponse.isSuccess()) {
             // Only the first returned enrollment is used, so a successful response must contain at
             // least one.
-            ClassSchedule internalClass = enrollmentsResponse.getEnrollments().get(0);
+            ClassSchedule enrolledClass = enrollmentsResponse.getEnrollments().get(0);
 
             String message = getString(R.string.enrollment_booked_success,
-                    internalClass.getClassDescription().getName());
+                    enrolledClass.getClassDescription().getName());
             String addToCalendarText = getString(R.string.booking_add_reminder);
 
             // Close and add-reminder buttons; the third slot is null.
@@ -450,7 +451,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             // Button clicks go to onEnrollDialogClick: neutral registers a geofence and positive
             // adds to the calendar.
             DialogInterface.OnClickListener addToCalendarListener =
-                    (dialog, which) -> onEnrollDialogClick(internalClass, dialog, which);
+                    (dialog, which) -> onEnrollDialogClick(enrolledClass, dialog, which);
             // Dismissing the success dialog starts the share intent.
             DialogInterface.OnDismissListener dismissListener =
                     this::onShareClicked;
@@ -645,7 +646,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
         // activate-account dialog.
         if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag)) {
             switch (clickType) {
-                case 3:
+                case AlertDialogFragment.BUTTON_POSITIVE:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).navigateTo(
                                 ActivityNavigator.requiredFieldsScreen());
@@ -657,7 +658,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             }
         } else if (DIALOG_TAG_BILLING_INFO.equals(tag)) {
             switch (clickType) {
-                case 3:
+                case AlertDialogFragment.BUTTON_POSITIVE:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).navigateTo(
                                 ActivityNavigator.billingInfoScreen());
@@ -669,7 +670,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
             }
         } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag)) {
             switch (clickType) {
-                case 4:
+                case AlertDialogFragment.BUTTON_NEUTRAL:
                     // Hidden again by either method of the message callback below.
                     getDialogHelper().showProgress();
                     enrollmentPresenter.onVerificationRequested(
@@ -684,9 +685,9 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
                                 }
 
                                 @Override
-                                public void onError(Exception errorMessage) {
+                                public void onError(Exception error) {
                                     getDialogHelper().hideProgress();
-                                    getDialogHelper().showError(errorMessage);
+                                    getDialogHelper().showError(error);
                                 }
 
                             });

@@ -103,7 +103,7 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
 
     @Override
     protected void showContent() {
-        isUserVerified();
+        refreshVisits();
     }
 
     @Override
@@ -128,10 +128,10 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
 
     @Override
     public void onRefresh() {
-        isUserVerified();
+        refreshVisits();
     }
 
-    protected void isUserVerified() {
+    protected void refreshVisits() {
         // While a class-details lookup is in flight, refreshes do not start a new visits request.
         if (favoriteClassRequest == null) {
             requestVisits();
@@ -258,8 +258,7 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
         if (favoriteClasses.length > 0) {
             ((MainNavigationActivity) getActivity()).navigateTo(ActivityNavigator.createClassDetails(favoriteClasses[0]));
         } else {
-            ErrorMessage errorMsg = new ErrorMessage(getString(R.string.server_data_error));
-            getDialogHelper().showError(errorMsg);
+            getDialogHelper().showError(new ErrorMessage(getString(R.string.server_data_error)));
         }
     }
 
@@ -372,7 +371,7 @@ public class VisitListFragment extends VerifiedGatedFragment implements SectionA
     }
 
     @Override
-    public boolean onSectionClick(String t) {
+    public boolean onSectionClick(String title) {
         // Section headers are not handled here; returning false leaves the click unconsumed.
         return false;
     }
