@@ -44,12 +44,12 @@ public class MyPurchasesFragment extends VerifiedGatedFragment {
 		
 	@Override
 	public void showContent() {
-        isUserVerified();
+        loadPurchases();
 	}
 
     @Override
     public void onRefresh() {
-        isUserVerified();
+        loadPurchases();
     }
 
 	@Override
@@ -62,7 +62,7 @@ public class MyPurchasesFragment extends VerifiedGatedFragment {
 		getDialogHelper().hideProgress();
 	}
 	
-	private void isUserVerified() {
+	private void loadPurchases() {
         // The previous request is cancelled first, so only the latest response fills the list.
         if (purchasesRequest != null) {
             purchasesRequest.cancel();
