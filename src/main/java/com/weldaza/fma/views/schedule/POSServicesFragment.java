@@ -42,7 +42,7 @@ public class POSServicesFragment extends BaseContentFragment implements
 
     private BookAndBuyHeader headerInfo;
 
-    private ClassTypeObject clientTypeObject;
+    private ClassTypeObject classTypeObject;
     private ClassSchedule classSchedule;
     private Appointment appointment;
     private ServiceCategory serviceCategory;
@@ -58,14 +58,14 @@ public class POSServicesFragment extends BaseContentFragment implements
 
         // Target fields are reset so a re-created view does not keep targets from earlier
         // arguments. serviceCategory is not reset.
-        clientTypeObject = null;
+        classTypeObject = null;
         classSchedule = null;
         appointment = null;
 
         if (args == null || args.isEmpty()) {
             return view;
         }
-        clientTypeObject = args.getParcelable(ARG_CLASS);
+        classTypeObject = args.getParcelable(ARG_CLASS);
         appointment = args.getParcelable(ARG_APPOINTMENT);
         classSchedule = args.getParcelable(ARG_ENROLLMENT);
         serviceCategory = args.getParcelable(ARG_CATEGORY);
@@ -139,8 +139,8 @@ public class POSServicesFragment extends BaseContentFragment implements
         // Presenter requests go in priority order: class type first, then appointment, then
         // enrollment.
         getAdapter().setEmptyMessageEnabled(false);
-        if (clientTypeObject != null) {
-            presenter.requestClassPackages(clientTypeObject);
+        if (classTypeObject != null) {
+            presenter.requestClassPackages(classTypeObject);
         } else if (appointment != null) {
             presenter.requestAppointmentItems(appointment);
         } else if (classSchedule != null) {
@@ -189,12 +189,12 @@ public class POSServicesFragment extends BaseContentFragment implements
         // A plain item takes precedence over a package. Contract packages open the contract
         // details screen instead of checkout.
         if (catalogItem != null) {
-            startActivity(POSCheckoutActivity.createIntent(getContext(), catalogItem, clientTypeObject, appointment, classSchedule));
+            startActivity(POSCheckoutActivity.createIntent(getContext(), catalogItem, classTypeObject, appointment, classSchedule));
         } else if (catalogPackage != null) {
             if (catalogPackage.isContract()) {
                 startActivity(ContractDetailsActivity.createIntent(getContext(), item.getPackage()));
             } else {
-                startActivity(POSCheckoutActivity.createIntent(getContext(), catalogPackage, clientTypeObject, appointment, classSchedule));
+                startActivity(POSCheckoutActivity.createIntent(getContext(), catalogPackage, classTypeObject, appointment, classSchedule));
             }
         }
     }
@@ -226,12 +226,12 @@ public class POSServicesFragment extends BaseContentFragment implements
     }
 
     private boolean hasTarget(){
-        return clientTypeObject != null || appointment != null || classSchedule != null;
+        return classTypeObject != null || appointment != null || classSchedule != null;
     }
 
     private void bindHeaderInfo() {
-        if (clientTypeObject != null){
-            headerInfo.initWithClass(clientTypeObject);
+        if (classTypeObject != null){
+            headerInfo.initWithClass(classTypeObject);
         } else if (appointment != null){
             headerInfo.initWithAppointment(appointment);
         } else if (classSchedule != null){
