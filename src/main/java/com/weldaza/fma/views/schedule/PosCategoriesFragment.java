@@ -59,11 +59,11 @@ public class PosCategoriesFragment extends BaseContentFragment
         checkoutDialog = DialogUtil.createCheckoutSuccessDialog(getChildFragmentManager(), "CHECKOUT_SUCCESS_TAG",
                 dialog -> onCheckoutDismissed(dialog));
 
-        final int requestCode = ((MainNavigationActivity) getActivity()).getResultCode();
+        final int resultCode = ((MainNavigationActivity) getActivity()).getResultCode();
         // Result code 555 from the host shows the success dialog instead of loading, and
         // categories load when it is dismissed. The code is reset to 0 so the dialog appears only
         // once.
-        if (requestCode == 555) {
+        if (resultCode == 555) {
             checkoutDialog.show(getChildFragmentManager(), "CHECKOUT_SUCCESS_TAG");
             ((MainNavigationActivity)getActivity()).setResultCode(0);
         } else {

@@ -85,10 +85,10 @@ public class PosCcProfileFragment extends BaseContentFragment
         // instance.
         registerListeners();
 
-        final int requestCode = ((MainNavigationActivity) getActivity()).getResultCode();
+        final int resultCode = ((MainNavigationActivity) getActivity()).getResultCode();
         // Result code 4095 from the host clears the cached state, so updatePaymentMethods loads
         // fresh data. The code is reset to 0 so it acts only once.
-        if (requestCode == 4095) {
+        if (resultCode == 4095) {
             paymentState.clear();
             ((MainNavigationActivity) getActivity()).setResultCode(0);
         }
