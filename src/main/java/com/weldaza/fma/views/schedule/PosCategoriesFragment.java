@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.weldaza.fma.domain.view.PosCheckoutPresenter;
 import com.weldaza.fma.util.DialogUtil;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.POSCheckoutActivity;
 import com.weldaza.fma.views.POSServicesActivity;
 import com.weldaza.fma.views.dialogs.CheckoutSuccessDialog;
 import com.weldaza.fma.views.pos.adapters.SectionAdapter;
@@ -63,7 +64,7 @@ public class PosCategoriesFragment extends BaseContentFragment
         // Result code 555 from the host shows the success dialog instead of loading, and
         // categories load when it is dismissed. The code is reset to 0 so the dialog appears only
         // once.
-        if (resultCode == 555) {
+        if (resultCode == POSCheckoutActivity.RESULT_CHECKOUT_SUCCESS) {
             checkoutDialog.show(getChildFragmentManager(), "CHECKOUT_SUCCESS_TAG");
             ((MainNavigationActivity)getActivity()).setResultCode(0);
         } else {
