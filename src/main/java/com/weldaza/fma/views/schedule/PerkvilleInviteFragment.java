@@ -127,17 +127,17 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
 
         // The business name fills both message variants, so the gym info must already be
         // available here, in onCreateView.
-        String buyerName = getApp().getSession().getGym().getContact().getTitle();
+        String businessName = getApp().getSession().getGym().getContact().getTitle();
 
         // A matched referral perk shows its point value. Without one, a generic line without
         // points is used.
         if (referralPerk != null) {
             pointsToEarn.setText(getString(R.string.pkv_invite_you_earn,
                 String.valueOf(referralPerk.getPoints()),
-                buyerName));
+                businessName));
         } else {
             pointsToEarn.setText(getString(R.string.pkv_invite_you_earn_default,
-                buyerName));
+                businessName));
         }
 
         return rootView;
