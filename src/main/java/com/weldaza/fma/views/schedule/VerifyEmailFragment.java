@@ -39,9 +39,9 @@ public class VerifyEmailFragment extends BaseFragment  {
 
 		View view = inflater.inflate(R.layout.fragment_activate_your_account, container, false);
 
-		Button okButton = (Button) view.findViewById(R.id.resend_activation);
-		ButtonStyler.applyColor(okButton, ContextCompat.getColor(getContext(), R.color.successAction));
-		okButton.setOnClickListener(this::onResendClicked);
+		Button resendButton = (Button) view.findViewById(R.id.resend_activation);
+		ButtonStyler.applyColor(resendButton, ContextCompat.getColor(getContext(), R.color.successAction));
+		resendButton.setOnClickListener(this::onResendClicked);
 
 		// Built here because it needs the activity; the resend error callback uses it, so it only
 		// exists once the view has been created.
