@@ -94,7 +94,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         View view = inflater.inflate(R.layout.fragment_profile_update_cc, container, false);
 
         storedCardInfo = (TextView) view.findViewById(R.id.stored_cc_info);
-        Button changeProfile = (Button) view.findViewById(R.id.update);
+        Button updateButton = (Button) view.findViewById(R.id.update);
 
         cardNumber = (EditText) view.findViewById(R.id.card_number);
         cardHolderName = (EditText) view.findViewById(R.id.cardholder_name);
@@ -116,10 +116,10 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         // text and expMonth/expYear in step.
         expirationDate.setFocusable(false);
 
-        changeProfile.setOnClickListener(this::onUpdateClicked);
+        updateButton.setOnClickListener(this::onUpdateClicked);
         expirationDate.setOnClickListener(this::onExpirationClicked);
 
-        ButtonStyler.applyColor(changeProfile, ContextCompat.getColor(getContext(), R.color.successAction));
+        ButtonStyler.applyColor(updateButton, ContextCompat.getColor(getContext(), R.color.successAction));
 
         // Re-attach the date listener to a dialog fragment that was recreated
         DialogFragment dialogFragment = getDialogHelper().getActiveDialog();
