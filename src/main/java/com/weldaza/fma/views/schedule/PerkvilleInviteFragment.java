@@ -211,7 +211,7 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
      * Runs only after the user dismisses the success message. The cast assumes the host is a
      * MainNavigationActivity.
      */
-    private void onInviteSuccessConfirmed(DialogInterface dialogInterface, int i) {
+    private void onInviteSuccessConfirmed(DialogInterface dialogInterface, int which) {
         MainNavigationActivity activity = (MainNavigationActivity) getActivity();
         if (activity != null) {
             activity.goBack();

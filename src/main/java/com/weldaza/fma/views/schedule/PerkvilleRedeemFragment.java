@@ -213,13 +213,13 @@ public class PerkvilleRedeemFragment extends BaseContentFragment implements
             R.string.pkv_redeem_points,
             entity,
             perk,
-            (dialog1, which) -> onRedeemConfirmed(perk, dialog1, which));
+            (dialogInterface, which) -> onRedeemConfirmed(perk, dialogInterface, which));
         DialogHelper.show(getActivity(), dialog);
     }
 
-    private void onRedeemConfirmed(Perk perk, DialogInterface dialogInterface, int i) {
+    private void onRedeemConfirmed(Perk perk, DialogInterface dialogInterface, int which) {
         // Only the positive button redeems. Any other button just closes the dialog.
-        switch (i) {
+        switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 redeemPerk(perk);
                 break;

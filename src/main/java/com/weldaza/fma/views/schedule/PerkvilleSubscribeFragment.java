@@ -112,7 +112,7 @@ public class PerkvilleSubscribeFragment extends ClientEmailFragment
             {
                 final String message = getString(R.string.pkv_subscription_success);
                 // Navigation waits until the user dismisses the success message.
-                getDialogHelper().showMessageDialog(null, message, (d, w) -> onSuccessConfirmed(d,w));
+                getDialogHelper().showMessageDialog(null, message, (dialog, which) -> onSuccessConfirmed(dialog,which));
             }else if(response.isFailure() && response.getErrors() != null && response.getErrors().size() > 0)
             {
                 final PKVErrorCode errorCode = response.getErrors().get(0);
@@ -127,7 +127,7 @@ public class PerkvilleSubscribeFragment extends ClientEmailFragment
         }
     }
 
-    private void onSuccessConfirmed(final DialogInterface d, final int w)
+    private void onSuccessConfirmed(final DialogInterface dialog, final int which)
     {
         MainNavigationActivity navigationActivity = (MainNavigationActivity)getActivity();
         // getActivity() is null once the fragment is detached, so the callback is skipped.
