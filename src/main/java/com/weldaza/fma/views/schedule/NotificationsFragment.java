@@ -193,11 +193,11 @@ public class NotificationsFragment extends BaseListFragment {
 	}
 
 	private void onDeviceTokenReceived(InstanceIdResult instanceIdResult) {
-		String mAndroidDeviceToken = instanceIdResult.getToken();
+		String deviceToken = instanceIdResult.getToken();
 
-		AppLog.debug("Device Token Id %1$s", mAndroidDeviceToken);
+		AppLog.debug("Device Token Id %1$s", deviceToken);
 
-		requestMessages(mAndroidDeviceToken);
+		requestMessages(deviceToken);
 	}
 
 	private void requestMessages(String deviceToken) {
