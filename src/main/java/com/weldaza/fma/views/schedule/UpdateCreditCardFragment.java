@@ -62,7 +62,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
     private ClientsRequest fetchClientRequest;
     private UpdateClientRequest updateClientRequest;
 
-    private DatePickerDialog.OnDateSetListener dateSetListener = (view1, year, month, day) -> onDateSelected(view1, year, month, day);
+    private DatePickerDialog.OnDateSetListener dateSetListener = (view, year, month, day) -> onDateSelected(view, year, month, day);
 
     private void onDateSelected(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         setExpirationDate(dayOfMonth, monthOfYear, year);
