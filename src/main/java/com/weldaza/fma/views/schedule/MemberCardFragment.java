@@ -3,6 +3,7 @@ package com.weldaza.fma.views.schedule;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Display;
@@ -264,9 +265,8 @@ public class MemberCardFragment extends SessionGatedFragment {
             // lowercase letters.
             BitMatrix matrix = writer.encode(barcodeValue.toUpperCase(Locale.US), format, displayWidth, displayHeight);
             bitmap = Bitmap.createBitmap(displayWidth, displayHeight, Bitmap.Config.ARGB_8888);
-            int blackBitColor = 0xFF000000;
-            // -1 is 0xFFFFFFFF, opaque white.
-            int whiteBitColor = -1;
+            int blackBitColor = Color.BLACK;
+            int whiteBitColor = Color.WHITE;
 
             for (int x = 0; x < displayWidth; x++) {
                 for (int y = 0; y < displayHeight; y++) {
