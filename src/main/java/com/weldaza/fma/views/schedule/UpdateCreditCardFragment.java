@@ -104,7 +104,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         postalCode = (EditText) view.findViewById(R.id.postal_code);
 
         // setTextDirection needs API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             storedCardInfo.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         }
 
