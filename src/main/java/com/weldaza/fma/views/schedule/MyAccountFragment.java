@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,7 +208,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
         presenter.detach();
         if (getAdapter() != null) {
             // Dropping the adapter makes the next showContent show the progress dialog.
-            setAdapter((RecyclerView.Adapter) null);
+            setAdapter(null);
         }
 
         if (programsRequest != null) {
