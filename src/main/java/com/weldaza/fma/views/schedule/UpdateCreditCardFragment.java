@@ -289,7 +289,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
     }
 
     private void onClientError(VolleyError error) {
-        showStoredCard((ClientCreditCard) null);
+        showStoredCard(null);
         fetchClientRequest = null;
         getDialogHelper().hideProgress();
         getDialogHelper().showError(error);
