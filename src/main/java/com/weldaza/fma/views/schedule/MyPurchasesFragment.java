@@ -37,9 +37,7 @@ public class MyPurchasesFragment extends VerifiedGatedFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root =  inflater.inflate(R.layout.fragment_profile_mypurchases, container, false);
-		
-		return root;
+		return inflater.inflate(R.layout.fragment_profile_mypurchases, container, false);
 	}
 		
 	@Override
