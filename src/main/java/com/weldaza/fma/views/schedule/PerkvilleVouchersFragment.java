@@ -34,9 +34,7 @@ public class PerkvilleVouchersFragment extends BaseContentFragment
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        final View view = inflater.inflate(R.layout.fragment_perkville_vouchers, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_perkville_vouchers, container, false);
     }
 
     @Override
