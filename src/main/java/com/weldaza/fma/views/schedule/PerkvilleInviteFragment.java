@@ -94,11 +94,9 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
 
         @ColorInt int greenDrawableColor = ContextCompat.getColor(rootView.getContext(), R.color.successAction);
 
-        View.OnClickListener listener = this::onSendClicked;
-
         sendButton = (Button) rootView.findViewById(R.id.send_email);
         ButtonStyler.applyColor(sendButton, greenDrawableColor);
-        sendButton.setOnClickListener(listener);
+        sendButton.setOnClickListener(this::onSendClicked);
         // Starts disabled. Only the text watcher below enables it, once input is typed.
         sendButton.setEnabled(false);
 
