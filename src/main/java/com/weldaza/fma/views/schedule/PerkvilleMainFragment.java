@@ -287,9 +287,8 @@ public class PerkvilleMainFragment extends ClientEmailFragment {
      * interpolatedTime 0.5, the bar shows 40. The success icon appears only when the target is
      * exactly 100.
      */
-    private void animateProgress(int progress) {
+    private void animateProgress(int progressValue) {
 
-        final int progressValue = progress;
         Animation progressAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime,
