@@ -190,9 +190,7 @@ public class MemberCardFragment extends SessionGatedFragment {
         generateBarcode(barcodeValue, barcodeView, barcodeType);
         idView.setText(barcodeValue);
 
-        String profileUrl = user.getProfileImageUrl();
-
-        loadProfilePhoto(profileUrl);
+        loadProfilePhoto(user.getProfileImageUrl());
 
     }
 
