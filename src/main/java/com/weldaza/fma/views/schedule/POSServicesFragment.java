@@ -221,8 +221,7 @@ public class POSServicesFragment extends BaseContentFragment implements
     @Override
     public void restoreState(@NonNull Map<String, Object> inState) {
         // The presenter is read under the same key saveState writes; it is null if absent.
-        PosCheckoutPresenter presenter = (PosCheckoutPresenter) inState.get(PosCheckoutPresenter.class.getSimpleName());
-        this.presenter = presenter;
+        presenter = (PosCheckoutPresenter) inState.get(PosCheckoutPresenter.class.getSimpleName());
     }
 
     private boolean hasTarget(){
