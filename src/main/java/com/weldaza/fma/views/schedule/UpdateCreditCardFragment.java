@@ -237,8 +237,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         if (expiration.before(lastDayOfMonth(today.get(Calendar.MONTH), today.get(Calendar.YEAR)))) {
             getDialogHelper().showAlert(android.R.string.dialog_alert_title, R.string.dialog_expiration_date_invalid);
         } else {
-            String viewTxt = this.expirationFormat.format(expiration.getTime());
-            this.expirationDate.setText(viewTxt);
+            this.expirationDate.setText(this.expirationFormat.format(expiration.getTime()));
             // Converts to the one-based, two-digit month sent with the card, so 2 becomes "03".
             // Locale.US keeps ASCII digits whatever the device locale.
             this.expMonth = String.format(Locale.US, "%02d", monthOfYear + 1);
@@ -270,8 +269,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         }
 
         if (errors.length() > 0) {
-            ErrorMessage dialog = new ErrorMessage(errors.toString());
-            getDialogHelper().showError(dialog);
+            getDialogHelper().showError(new ErrorMessage(errors.toString()));
             return;
         }
 
@@ -341,8 +339,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
     }
 
     private ClientCreditCard buildCardFromForm() {
-        ClientCreditCard card;
-        card = new ClientCreditCard();
+        ClientCreditCard card = new ClientCreditCard();
         card.setExpMonth(expMonth);
         card.setExpYear(expYear);
         card.setLastFour(cardNumber.getText().toString().replace(" ", ""));
