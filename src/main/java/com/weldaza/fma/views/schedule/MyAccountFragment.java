@@ -353,8 +353,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
         Date startDate = startCal.getTime();
 
         //Get end date, which is current date
-        Calendar endCal = Calendar.getInstance();
-        Date endDate = endCal.getTime();
+        Date endDate = Calendar.getInstance().getTime();
 
         // The ids come from the programs just loaded in onProgramsLoaded. An empty programs list
         // sends an empty array.
@@ -683,8 +682,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
             AnalyticsTracker.getInstance().trackEvent("(My Info) | Connected Facebook to existing account", "Error", false);
 
         } else {
-            ErrorMessage message = new ErrorMessage(getString(R.string.profile_link_facebook_error));
-            getDialogHelper().showError(message);
+            getDialogHelper().showError(new ErrorMessage(getString(R.string.profile_link_facebook_error)));
         }
     }
 
@@ -703,8 +701,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
 
         @Override
         public void onCancel() {
-            ErrorMessage message = new ErrorMessage(getString(R.string.dialog_facebook_user_cancel));
-            getDialogHelper().showError(message);
+            getDialogHelper().showError(new ErrorMessage(getString(R.string.dialog_facebook_user_cancel)));
         }
 
         @Override
@@ -719,8 +716,7 @@ public class MyAccountFragment extends VerifiedGatedFragment implements
         savedState.setPaymentConfiguration(paymentConfiguration);
         // The cast requires getPaymentMethods to return an ArrayList; any other List type throws
         // ClassCastException.
-        ArrayList<PaymentMethod> paymentMethodList = (ArrayList<PaymentMethod>) paymentConfiguration.getPaymentMethods();
-        savedState.setPaymentMethods(paymentMethodList);
+        savedState.setPaymentMethods((ArrayList<PaymentMethod>) paymentConfiguration.getPaymentMethods());
 
         // Balances are requested only after the payment configuration arrives. The chain goes
         // config, then balances, then visits.
