@@ -154,7 +154,7 @@ public class PosCcProfileFragment extends BaseContentFragment
                 "DeletePaymentCardDialog",
                 CartItemUtil.isSubscriberCard(paymentMethod),
                 getResources(),
-                (dialog, btnType) -> deleteCard(paymentMethod, dialog, btnType)
+                (dialog, button) -> deleteCard(paymentMethod, dialog, button)
         ).showOnce(getChildFragmentManager());
     }
 
@@ -162,7 +162,7 @@ public class PosCcProfileFragment extends BaseContentFragment
      * The card is not removed here. It leaves the list only when onBillingItemId finds a matching
      * method.
      */
-    private void deleteCard(PaymentMethod paymentMethod, AlertDialogFragment dialog, View btnType) {
+    private void deleteCard(PaymentMethod paymentMethod, AlertDialogFragment dialog, View button) {
         dialog.dismiss();
         getDialogHelper().showProgress();
         presenter.removeBillingInfoItem(paymentMethod);
