@@ -33,11 +33,11 @@ public abstract class VerifiedGatedFragment extends BaseContentFragment {
     @Override
     protected void setupEmptyView(View emptyView) {
         super.setupEmptyView(emptyView);
-        View itemView = getEmptyView();
+        View view = getEmptyView();
         // Only a TextView empty view receives the message; any other view keeps its layout
         // content.
-        if (itemView != null && itemView instanceof TextView) {
-            ((TextView) itemView).setText(getEmptyMessageResId());
+        if (view != null && view instanceof TextView) {
+            ((TextView) view).setText(getEmptyMessageResId());
         }
     }
 
