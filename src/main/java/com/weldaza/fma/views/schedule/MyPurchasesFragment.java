@@ -37,19 +37,17 @@ public class MyPurchasesFragment extends VerifiedGatedFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root =  inflater.inflate(R.layout.fragment_profile_mypurchases, container, false);
-		
-		return root;
+		return inflater.inflate(R.layout.fragment_profile_mypurchases, container, false);
 	}
 		
 	@Override
 	public void showContent() {
-        isUserVerified();
+        loadPurchases();
 	}
 
     @Override
     public void onRefresh() {
-        isUserVerified();
+        loadPurchases();
     }
 
 	@Override
@@ -62,7 +60,7 @@ public class MyPurchasesFragment extends VerifiedGatedFragment {
 		getDialogHelper().hideProgress();
 	}
 	
-	private void isUserVerified() {
+	private void loadPurchases() {
         // The previous request is cancelled first, so only the latest response fills the list.
         if (purchasesRequest != null) {
             purchasesRequest.cancel();

@@ -94,11 +94,9 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
 
         @ColorInt int greenDrawableColor = ContextCompat.getColor(rootView.getContext(), R.color.successAction);
 
-        View.OnClickListener listener = this::onSendClicked;
-
         sendButton = (Button) rootView.findViewById(R.id.send_email);
         ButtonStyler.applyColor(sendButton, greenDrawableColor);
-        sendButton.setOnClickListener(listener);
+        sendButton.setOnClickListener(this::onSendClicked);
         // Starts disabled. Only the text watcher below enables it, once input is typed.
         sendButton.setEnabled(false);
 
@@ -127,17 +125,17 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
 
         // The business name fills both message variants, so the gym info must already be
         // available here, in onCreateView.
-        String buyerName = getApp().getSession().getGym().getContact().getTitle();
+        String businessName = getApp().getSession().getGym().getContact().getTitle();
 
         // A matched referral perk shows its point value. Without one, a generic line without
         // points is used.
         if (referralPerk != null) {
             pointsToEarn.setText(getString(R.string.pkv_invite_you_earn,
                 String.valueOf(referralPerk.getPoints()),
-                buyerName));
+                businessName));
         } else {
             pointsToEarn.setText(getString(R.string.pkv_invite_you_earn_default,
-                buyerName));
+                businessName));
         }
 
         return rootView;
@@ -211,7 +209,7 @@ public class PerkvilleInviteFragment extends ClientEmailFragment {
      * Runs only after the user dismisses the success message. The cast assumes the host is a
      * MainNavigationActivity.
      */
-    private void onInviteSuccessConfirmed(DialogInterface dialogInterface, int i) {
+    private void onInviteSuccessConfirmed(DialogInterface dialogInterface, int which) {
         MainNavigationActivity activity = (MainNavigationActivity) getActivity();
         if (activity != null) {
             activity.goBack();

@@ -85,10 +85,10 @@ public class PosCcProfileFragment extends BaseContentFragment
         // instance.
         registerListeners();
 
-        final int requestCode = ((MainNavigationActivity) getActivity()).getResultCode();
+        final int resultCode = ((MainNavigationActivity) getActivity()).getResultCode();
         // Result code 4095 from the host clears the cached state, so updatePaymentMethods loads
         // fresh data. The code is reset to 0 so it acts only once.
-        if (requestCode == 4095) {
+        if (resultCode == 4095) {
             paymentState.clear();
             ((MainNavigationActivity) getActivity()).setResultCode(0);
         }
@@ -154,7 +154,7 @@ public class PosCcProfileFragment extends BaseContentFragment
                 "DeletePaymentCardDialog",
                 CartItemUtil.isSubscriberCard(paymentMethod),
                 getResources(),
-                (dialog, btnType) -> deleteCard(paymentMethod, dialog, btnType)
+                (dialog, button) -> deleteCard(paymentMethod, dialog, button)
         ).showOnce(getChildFragmentManager());
     }
 
@@ -162,7 +162,7 @@ public class PosCcProfileFragment extends BaseContentFragment
      * The card is not removed here. It leaves the list only when onBillingItemId finds a matching
      * method.
      */
-    private void deleteCard(PaymentMethod paymentMethod, AlertDialogFragment dialog, View btnType) {
+    private void deleteCard(PaymentMethod paymentMethod, AlertDialogFragment dialog, View button) {
         dialog.dismiss();
         getDialogHelper().showProgress();
         presenter.removeBillingInfoItem(paymentMethod);

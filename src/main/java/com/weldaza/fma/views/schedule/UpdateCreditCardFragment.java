@@ -62,7 +62,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
     private ClientsRequest fetchClientRequest;
     private UpdateClientRequest updateClientRequest;
 
-    private DatePickerDialog.OnDateSetListener dateSetListener = (view1, year, month, day) -> onDateSelected(view1, year, month, day);
+    private DatePickerDialog.OnDateSetListener dateSetListener = (view, year, month, day) -> onDateSelected(view, year, month, day);
 
     private void onDateSelected(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         setExpirationDate(dayOfMonth, monthOfYear, year);
@@ -94,7 +94,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         View view = inflater.inflate(R.layout.fragment_profile_update_cc, container, false);
 
         storedCardInfo = (TextView) view.findViewById(R.id.stored_cc_info);
-        Button changeProfile = (Button) view.findViewById(R.id.update);
+        Button updateButton = (Button) view.findViewById(R.id.update);
 
         cardNumber = (EditText) view.findViewById(R.id.card_number);
         cardHolderName = (EditText) view.findViewById(R.id.cardholder_name);
@@ -104,7 +104,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         postalCode = (EditText) view.findViewById(R.id.postal_code);
 
         // setTextDirection needs API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             storedCardInfo.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         }
 
@@ -116,10 +116,10 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         // text and expMonth/expYear in step.
         expirationDate.setFocusable(false);
 
-        changeProfile.setOnClickListener(this::onUpdateClicked);
+        updateButton.setOnClickListener(this::onUpdateClicked);
         expirationDate.setOnClickListener(this::onExpirationClicked);
 
-        ButtonStyler.applyColor(changeProfile, ContextCompat.getColor(getContext(), R.color.successAction));
+        ButtonStyler.applyColor(updateButton, ContextCompat.getColor(getContext(), R.color.successAction));
 
         // Re-attach the date listener to a dialog fragment that was recreated
         DialogFragment dialogFragment = getDialogHelper().getActiveDialog();
@@ -237,8 +237,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         if (expiration.before(lastDayOfMonth(today.get(Calendar.MONTH), today.get(Calendar.YEAR)))) {
             getDialogHelper().showAlert(android.R.string.dialog_alert_title, R.string.dialog_expiration_date_invalid);
         } else {
-            String viewTxt = this.expirationFormat.format(expiration.getTime());
-            this.expirationDate.setText(viewTxt);
+            this.expirationDate.setText(this.expirationFormat.format(expiration.getTime()));
             // Converts to the one-based, two-digit month sent with the card, so 2 becomes "03".
             // Locale.US keeps ASCII digits whatever the device locale.
             this.expMonth = String.format(Locale.US, "%02d", monthOfYear + 1);
@@ -270,8 +269,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
         }
 
         if (errors.length() > 0) {
-            ErrorMessage dialog = new ErrorMessage(errors.toString());
-            getDialogHelper().showError(dialog);
+            getDialogHelper().showError(new ErrorMessage(errors.toString()));
             return;
         }
 
@@ -289,7 +287,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
     }
 
     private void onClientError(VolleyError error) {
-        showStoredCard((ClientCreditCard) null);
+        showStoredCard(null);
         fetchClientRequest = null;
         getDialogHelper().hideProgress();
         getDialogHelper().showError(error);
@@ -341,8 +339,7 @@ public class UpdateCreditCardFragment extends SessionGatedFragment {
     }
 
     private ClientCreditCard buildCardFromForm() {
-        ClientCreditCard card;
-        card = new ClientCreditCard();
+        ClientCreditCard card = new ClientCreditCard();
         card.setExpMonth(expMonth);
         card.setExpYear(expYear);
         card.setLastFour(cardNumber.getText().toString().replace(" ", ""));
