@@ -837,12 +837,12 @@ public class LoginPresenter extends BaseViewDomain {
 
     /**
      * The username is read from the session user after updateSite succeeds and delivered through
-     * onErrorMessage.
+     * onMessage.
      */
     private static void onUsernameFetched(final MessageCallback callback, Void aVoid) {
         String username = SessionManager.getUser().getUsername();
         if (callback != null) {
-            callback.onErrorMessage(username);
+            callback.onMessage(username);
         }
     }
 
@@ -856,7 +856,7 @@ public class LoginPresenter extends BaseViewDomain {
     public interface MessageCallback {
         void onError(Exception e);
 
-        void onErrorMessage(String usernameOrEmail);
+        void onMessage(String usernameOrEmail);
     }
 
     public void setRetryOnUnauthorized(boolean retryOnUnauthorized) {

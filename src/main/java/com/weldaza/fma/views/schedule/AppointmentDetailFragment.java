@@ -881,7 +881,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             getDialogHelper().showProgress();
             presenter.onVerificationRequested(new LoginPresenter.MessageCallback() {
                 @Override
-                public void onErrorMessage(String message) {
+                public void onMessage(String message) {
                     getDialogHelper().hideProgress();
                     DialogHelper.showMessageDialog(getFragmentManager(), getContext(), message, getTag());
                 }

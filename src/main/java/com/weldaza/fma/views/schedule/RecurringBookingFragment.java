@@ -217,7 +217,7 @@ public class RecurringBookingFragment extends BaseFragment implements ClassBooki
             getDialogHelper().showProgress();
             presenter.onVerificationRequested(new LoginPresenter.MessageCallback() {
                 @Override
-                public void onErrorMessage(String message) {
+                public void onMessage(String message) {
                     getDialogHelper().hideProgress();
                     DialogHelper.showMessageDialog(getFragmentManager(), getContext(), message, getTag());
                 }

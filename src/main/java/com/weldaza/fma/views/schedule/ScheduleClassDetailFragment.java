@@ -722,7 +722,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                     getDialogHelper().showProgress();
                     mClassBookingPresenter.onVerificationRequested(new LoginPresenter.MessageCallback() {
                         @Override
-                        public void onErrorMessage(String message) {
+                        public void onMessage(String message) {
                             getDialogHelper().hideProgress();
                             DialogHelper.showMessageDialog(getFragmentManager(), getContext(), message, getTag());
                         }

@@ -676,7 +676,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment
                     enrollmentPresenter.onVerificationRequested(
                             new LoginPresenter.MessageCallback() {
                                 @Override
-                                public void onErrorMessage(String errorMessage) {
+                                public void onMessage(String errorMessage) {
                                     getDialogHelper().hideProgress();
                                     DialogHelper.showMessageDialog(getFragmentManager(),
                                             getContext(),

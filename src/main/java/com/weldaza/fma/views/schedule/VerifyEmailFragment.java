@@ -63,7 +63,7 @@ public class VerifyEmailFragment extends BaseFragment  {
 		// the shared error helper.
 		verificationPresenter.fetchUsername(new LoginPresenter.MessageCallback() {
 			@Override
-			public void onErrorMessage(String message) {
+			public void onMessage(String message) {
 				DialogHelper.showMessageDialog(getFragmentManager(), getContext(), message, getTag());
 			}
 
