@@ -205,7 +205,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     protected void performBooking() {
         setLoading(false);
         if (getListener() != null) {
-            getListener().showRetry();
+            getListener().onReadyToBook();
         }
     }
 
@@ -728,6 +728,6 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
 
         void showVisit(Visit newVisit);
 
-        void showRetry();
+        void onReadyToBook();
     }
 }

@@ -158,7 +158,7 @@ public class RecurringBookingFragment extends BaseFragment implements ClassBooki
      * The account checks passed: the classes found are booked.
      */
     @Override
-    public void showRetry() {
+    public void onReadyToBook() {
         presenter.startBooking();
     }
 

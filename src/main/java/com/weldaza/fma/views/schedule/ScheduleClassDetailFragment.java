@@ -1101,7 +1101,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     }
 
     @Override
-    public void showRetry() {
+    public void onReadyToBook() {
         // The statuses that can sign up either go to checkout or start account creation.
         switch (mClass.getStatus().getId()) {
             case 1:

@@ -115,7 +115,7 @@ public class ScheduleRulesTest {
         presenter[0] = new ClassBookingPresenter(null, session, (ClassBookingPresenter.ClassBookingListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{ClassBookingPresenter.ClassBookingListener.class}, (proxy, method, args) -> {
                     heard.add(method.getName());
-                    if ("showRetry".equals(method.getName())) {
+                    if ("onReadyToBook".equals(method.getName())) {
                         presenter[0].startBooking();
                     }
                     return null;
@@ -202,7 +202,7 @@ public class ScheduleRulesTest {
         bookingPresenter(heard).loadClasses(session, List.of(classStart.getTime()), day(0).getTime(), day(7).getTime(), 33, 103);
         waitFor("the booking", () -> heard.contains("onClassesBooked") || heard.contains("showLoadError"));
 
-        assertEquals(List.of("showRetry", "onClassesBooked"), heard);
+        assertEquals(List.of("onReadyToBook", "onClassesBooked"), heard);
         assertTrue(server.getVisits("100015").stream().anyMatch(visit -> visit.classId == 307));
     }
 
