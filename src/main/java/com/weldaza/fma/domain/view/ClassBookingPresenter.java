@@ -355,22 +355,21 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     }
 
     /**
-     * isLoading is not the presenter's own state. On success it is passed unchanged to the
-     * listener's setLoading.
+     * On success lateCancel is passed unchanged to the listener's onEnrollmentCancelled.
      */
-    public void cancelEnrollment(long visitId, final boolean isLoading) {
+    public void cancelEnrollment(long visitId, final boolean lateCancel) {
         String siteId = Application.getInstance().getSession().getGym().getSiteid();
         setLoading(true);
         cancelEnrollmentRequest = ApiRequestManager.getInstance()
                 .getClassRequests()
-                .removeClientFromClass((int) visitId, siteId, (aVoid) -> this.onCancelEnrollmentSuccess(isLoading, visitId, aVoid), (error) -> this.onCancelEnrollmentError(visitId, error));
+                .removeClientFromClass((int) visitId, siteId, (aVoid) -> this.onCancelEnrollmentSuccess(lateCancel, visitId, aVoid), (error) -> this.onCancelEnrollmentError(visitId, error));
     }
 
-    private void onCancelEnrollmentSuccess(boolean isLoading, long visitId, Void value) {
+    private void onCancelEnrollmentSuccess(boolean lateCancel, long visitId, Void value) {
         cancelEnrollmentRequest = null;
         setLoading(false);
         if (getListener() != null) {
-            getListener().setLoading(isLoading);
+            getListener().onEnrollmentCancelled(lateCancel);
         }
         AnalyticsTracker.getInstance().trackEvent("(Booking) | Cancelled",
                 "Booking Type", "Class",
@@ -704,7 +703,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
      * a listener is attached.
      */
     public interface ClassBookingListener extends CreateAccountFlowDomain.CreateAccountFlowListener {
-        void setLoading(boolean isLoading);
+        void onEnrollmentCancelled(boolean lateCancel);
 
         void showCancelError(Exception error);
 

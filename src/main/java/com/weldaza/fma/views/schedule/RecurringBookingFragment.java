@@ -234,7 +234,7 @@ public class RecurringBookingFragment extends BaseFragment implements ClassBooki
     // Callbacks of the single-class actions, which this screen does not start.
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void onEnrollmentCancelled(boolean lateCancel) {
     }
 
     @Override

@@ -904,7 +904,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     }
 
     @Override
-    public void setLoading(boolean lateCanceled) {
+    public void onEnrollmentCancelled(boolean lateCanceled) {
         getDialogHelper().hideProgress();
 
         Map<String, String> analyticstags = new HashMap<>();
