@@ -18,7 +18,7 @@ public class VisitCancelRequests {
         this.api = api;
     }
 
-    public ApiJsonRequest<VisitCancelModel> cancelVisit(String siteId, long visitId, Response.Listener<VisitCancelModel> listener,
+    public ApiJsonRequest<VisitCancelModel> getCancelStatus(String siteId, long visitId, Response.Listener<VisitCancelModel> listener,
                                       Response.ErrorListener errorListener) {
         // Requires a current user, because getUser returns null when none is cached or stored.
         int userId = SessionManager.getUser().getId();

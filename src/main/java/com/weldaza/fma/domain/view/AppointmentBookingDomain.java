@@ -145,7 +145,7 @@ public class AppointmentBookingDomain extends CreateAccountFlowDomain<AddOrUpdat
             visitCancelPresenter = new VisitCancelPresenter();
         }
         visitCancelPresenter.setListener(listener);
-        visitCancelPresenter.cancelVisit(visit.getId(), visit.getLocation().getSiteId());
+        visitCancelPresenter.loadCancelStatus(visit.getId(), visit.getLocation().getSiteId());
     }
 
     /**

@@ -57,7 +57,7 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     private Integer classInstanceId;
     private boolean waitlisted;
 
-    private VisitCancelPresenter waitlistPresenter;
+    private VisitCancelPresenter cancelStatusPresenter;
 
     public ClassBookingPresenter(Fragment fragment, AppSession appSession, ClassBookingListener listener) {
         super(fragment, appSession, listener);
@@ -177,28 +177,28 @@ public class ClassBookingPresenter extends CreateAccountFlowDomain<AddClientsToC
     public void detach() {
         super.detach();
 
-        // Drops the waitlist presenter so the next requestWaitlist builds a new one.
-        if (waitlistPresenter != null) {
-            waitlistPresenter.reset();
-            waitlistPresenter = null;
+        // Drops the cancel status presenter so the next loadCancelStatus builds a new one.
+        if (cancelStatusPresenter != null) {
+            cancelStatusPresenter.reset();
+            cancelStatusPresenter = null;
         }
     }
 
     @Override
     public boolean isLoading() {
-        return super.isLoading() || (waitlistPresenter != null && waitlistPresenter.isInProgress());
+        return super.isLoading() || (cancelStatusPresenter != null && cancelStatusPresenter.isInProgress());
     }
 
     /**
      * Reuses one VisitCancelPresenter and replaces its listener on every call, so only the latest
      * listener gets the result.
      */
-    public void requestWaitlist(long visitId, int siteId, VisitCancelPresenter.VisitCancelListener listener) {
-        if (waitlistPresenter == null) {
-            waitlistPresenter = new VisitCancelPresenter();
+    public void loadCancelStatus(long visitId, int siteId, VisitCancelPresenter.VisitCancelListener listener) {
+        if (cancelStatusPresenter == null) {
+            cancelStatusPresenter = new VisitCancelPresenter();
         }
-        waitlistPresenter.setListener(listener);
-        waitlistPresenter.cancelVisit(visitId, siteId);
+        cancelStatusPresenter.setListener(listener);
+        cancelStatusPresenter.loadCancelStatus(visitId, siteId);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class VisitCancelPresenter extends BaseViewDomain {
 	 * 
 	 */
 	public interface VisitCancelListener {		
-		public void onCancelled(VisitCancelModel visitCancelModel);
+		public void onCancelStatusLoaded(VisitCancelModel visitCancelModel);
 		public void onCancelError(Exception exception);
 	}
 	
@@ -41,9 +41,9 @@ public class VisitCancelPresenter extends BaseViewDomain {
 	}
 
 	/**
-	 * Method to request a cancellation of a visit given its id and its site id.
+	 * Method to request the cancel status of a visit given its id and its site id.
 	 */
-	public void cancelVisit(final long visitId, final int siteId) {
+	public void loadCancelStatus(final long visitId, final int siteId) {
 		// Only one cancel request is kept; a new call cancels the pending one first.
 		if (visitCancelRequest != null) visitCancelRequest.cancel();
 
@@ -57,11 +57,11 @@ public class VisitCancelPresenter extends BaseViewDomain {
 				// flag spoofed to true
 				VisitCancelModel visitCancelModel = new VisitCancelModel();
 				visitCancelModel.isCancellable = VisitCancelStatus.CANCELLABLE.ordinal();
-				getListener().onCancelled(visitCancelModel);
+				getListener().onCancelStatusLoaded(visitCancelModel);
 			}
 			
 		} else {
-			// visit needs to be canceled through the API
+			// the status comes from the API
 			setInProgress(true);
 
 			// The API takes the site id as a string.
@@ -69,7 +69,7 @@ public class VisitCancelPresenter extends BaseViewDomain {
 			visitCancelRequest = ApiRequestManager
 	               .getInstance()
 	               .getVisitCancelRequests()
-	               .cancelVisit(siteIdString, visitId,
+	               .getCancelStatus(siteIdString, visitId,
 	            		   cancelModel -> onCancelSucceeded(cancelModel), 
 	            		   error -> onCancelFailed(error));
 		}
@@ -81,7 +81,7 @@ public class VisitCancelPresenter extends BaseViewDomain {
 		setInProgress(false);
 		
 		if (getListener() != null) {
-			getListener().onCancelled(visitCancelModel);
+			getListener().onCancelStatusLoaded(visitCancelModel);
 		}
 	}
 	

@@ -737,7 +737,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
     // Updates the display to reflect whether the visit is cancellable or not.
     @Override
-    public void onCancelled(VisitCancelModel result) {
+    public void onCancelStatusLoaded(VisitCancelModel result) {
         // The number in isCancellable is used directly as an index into VisitCancelStatus. The
         // enum's declaration order must match those numbers, and a value outside the range throws.
         cancelStatus = VisitCancelStatus.values()[result.isCancellable];

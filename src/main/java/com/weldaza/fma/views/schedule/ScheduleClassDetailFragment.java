@@ -109,8 +109,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     private AppSession mAppSession;
 
     /**
-     * This stays null until onCancelled stores the server's answer, and is reused on every later
-     * refresh.
+     * This stays null until onCancelStatusLoaded stores the server's answer, and is reused on every
+     * later refresh.
      */
     private VisitCancelStatus mCancelStatus;
 
@@ -446,7 +446,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
                 // Fetch cancellable flag
                 if (mCancelStatus == null) {
                     getDialogHelper().showProgress();
-                    mClassBookingPresenter.requestWaitlist(mClass.getVisits()[0].getSiteVisitId(), mClass.getLocation().getSiteId(), this);
+                    mClassBookingPresenter.loadCancelStatus(mClass.getVisits()[0].getSiteVisitId(), mClass.getLocation().getSiteId(), this);
                 }
                 mPrimaryButton.setText(R.string.class_cancel_button);
                 mPrimaryButton.setEnabled(true);
@@ -1197,7 +1197,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements DialogI
     }
 
     @Override
-    public void onCancelled(VisitCancelModel visitCancelModel) {
+    public void onCancelStatusLoaded(VisitCancelModel visitCancelModel) {
         // The server's isCancellable value is used as an index into VisitCancelStatus.values(), so
         // it has to follow the enum's declaration order. A value outside 0..values().length-1
         // throws ArrayIndexOutOfBoundsException. refreshDetails then re-enters updateActionButton

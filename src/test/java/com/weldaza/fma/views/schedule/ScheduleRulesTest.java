@@ -183,7 +183,7 @@ public class ScheduleRulesTest {
         List<String> heard = new ArrayList<>();
         ClassBookingPresenter presenter = bookingPresenter(heard);
         // The booked class's cancel check (tomorrow's visit), then the class's load.
-        presenter.requestWaitlist(7003, 5731, null);
+        presenter.loadCancelStatus(7003, 5731, null);
         assertTrue(presenter.isLoading());
         waitFor("the cancel check", () -> !presenter.isLoading());
         presenter.loadFavoriteClasses(303);
