@@ -219,7 +219,19 @@ public class ScheduleTest {
 
     /** Picks "Filter by instructor" in the schedule's filter menu and chooses only the instructor. */
     private void filterBy(AbstractScheduleFragment<?> list, String instructor) {
-        AlertDialog choice = openInstructorChoice(list);
+        // A choice opened before the instructors have come lists none: the client closes it and
+        // opens it again.
+        AlertDialog[] opened = {openInstructorChoice(list)};
+        waitFor("the instructors in the choice", () -> {
+            if (((ListView) opened[0].findViewById(R.id.staffListView)).getCount() > 0) {
+                return true;
+            }
+            opened[0].getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor("the empty choice closed", () -> staffDialog(list) == null);
+            opened[0] = openInstructorChoice(list);
+            return false;
+        });
+        AlertDialog choice = opened[0];
         choice.findViewById(R.id.allStaffLabel).performClick();
         ListView staff = (ListView) choice.findViewById(R.id.staffListView);
         shadowOf(staff).populateItems();
